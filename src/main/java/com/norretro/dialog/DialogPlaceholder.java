@@ -1,0 +1,6 @@
+package com.norretro.dialog;
+
+/**
+ * This class has no members.
+ */
+class DialogPlaceholder {}

@@ -1,0 +1,25 @@
+package com.qihoo.flexcloud.core.manager;
+
+import com.qihoo.flexcloud.module.app.AppCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Runnable that hands the stored app list to onApps, so the call can be posted to a thread.
+ */
+class AppListSubmitTask implements Runnable {
+    final AppManager owner;
+    final AppCallback callback;
+    final ArrayList items;
+
+    AppListSubmitTask(AppManager owner, AppCallback callback, ArrayList items) {
+        this.owner = owner;
+        this.callback = callback;
+        this.items = items;
+    }
+
+    @Override
+    public void run() {
+        callback.onApps(items);
+    }
+}

@@ -1,0 +1,55 @@
+package com.qihoo.flexcloud.core.manager;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.qihoo.flexcloud.core.util.MiscUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Reloads unfinished jobs from the database, then resets in-memory transfer state and announces
+ * the reload.
+ */
+class LoadRecordsRunnable implements Runnable {
+	final DownloadManager2 owner;
+
+	LoadRecordsRunnable(DownloadManager2 downloadManager) {
+		owner = downloadManager;
+	}
+
+	@Override
+	public void run() {
+		Cursor cursor = null;
+		ArrayList nodes = new ArrayList();
+		ArrayList tasks = new ArrayList();
+		SQLiteDatabase database = owner.core.dbHelper.getWritableDb();
+		try {
+			// Each row's column 14 is gathered for removeNodes, and column 0 goes to handleString
+			// before the task is read.
+			cursor = owner.jobDao.queryUnfinished(database);
+			while (cursor.moveToNext()) {
+				nodes.add(cursor.getString(14));
+				String s = cursor.getString(0);
+				owner.handleString(s);
+				tasks.add(owner.jobDao.readTask(cursor));
+			}
+		} finally {
+			// The cursor is closed even if reading a row throws, and the in-memory reset below is
+			// then skipped.
+			MiscUtils.closeQuietly(cursor);
+		}
+		owner.removeNodes(nodes);
+		owner.jobDao.countPending(database);
+
+		// Cached blocks, seen ids and tag indexes are cleared only after the database pass, so the
+		// posted messages report a fresh state.
+		owner.state.blocks.clear();
+		owner.state.seen.clear();
+		owner.state.tagIndexes.clear();
+		owner.sendMessage(131072001, new Object[0]);
+		owner.notifyChanged();
+		owner.sendMessage(131072018, new Object[] { tasks });
+
+	}
+}

@@ -1,0 +1,28 @@
+package com.qihoo.flexcloud.core.manager;
+
+import com.qihoo.flexcloud.core.util.ManagedRuntimeException;
+import com.qihoo.flexcloud.module.ErrorUtils;
+import com.qihoo.flexcloud.module.photo.StringMapListener;
+
+/**
+ * Runnable that reports a ManagedRuntimeException to a StringMapListener. Code and message come
+ * from ErrorUtils.
+ */
+class PhotoErrorNotifierF implements Runnable {
+    final MediaSyncManager owner;
+    final StringMapListener callback;
+    final ManagedRuntimeException error;
+
+    PhotoErrorNotifierF(MediaSyncManager manager, StringMapListener cb, ManagedRuntimeException e) {
+        owner = manager;
+        callback = cb;
+        error = e;
+    }
+
+    @Override
+    public void run() {
+        // The callback is invoked without a null check, so posting with a null listener throws.
+        callback.onError(ErrorUtils.getErrorCode(error), ErrorUtils.getErrorMessage(error));
+    }
+
+}

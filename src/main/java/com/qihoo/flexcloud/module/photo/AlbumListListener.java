@@ -1,0 +1,16 @@
+package com.qihoo.flexcloud.module.photo;
+
+import com.qihoo.flexcloud.module.ErrorCallback;
+
+import java.util.ArrayList;
+
+public interface AlbumListListener extends ErrorCallback {
+    /**
+     * 相册列表回调
+     *
+     * @param results 数据
+     * @param cursor  分页指针
+     * @param hasMore 是否有下一页
+     */
+    void onAlbumsLoaded(ArrayList<AlbumNode> results, String cursor, boolean hasMore);
+}

@@ -1,0 +1,24 @@
+package com.qihoo.gallery.data.bucket;
+
+import com.qihoo.gallery.yunpan.CloudSyncManager;
+import com.qihoo.utils.AppContext;
+
+class CloudSyncTask implements Runnable {
+  final BackupDataManager manager;
+  final boolean loadFromServer;
+
+  CloudSyncTask(BackupDataManager backupDataManager, boolean loadFromServer) {
+    manager = backupDataManager;
+    this.loadFromServer = loadFromServer;
+  }
+
+  @Override
+  public void run() {
+    if (loadFromServer) {
+      CloudSyncManager.getInstance().startCloudSync(
+          AppContext.getContext(), manager.serverDataReady);
+    } else {
+      CloudSyncManager.getInstance().stopCloudSync();
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.qihoo.gallery.data.db;
+
+import com.qihoo.gallery.data.Model.BackupImageMode;
+import com.qihoo.gallery.data.Model.ServerImageMode;
+
+import nl.qbusict.cupboard.b_2;
+import nl.qbusict.cupboard.convert.EntityConverter;
+
+final class CupboardConverterFactory implements nl.qbusict.cupboard.convert.a {
+  @Override
+  public <T> EntityConverter<T> a(final b_2 cupboard, final Class<T> cls) {
+	  if (cls == ServerImageMode.class) {
+      return (EntityConverter<T>) new ServerImageModeConverter(CupboardConverterFactory.this,
+          cupboard, ServerImageMode.class);
+    } else if (cls == BackupImageMode.class) {
+      return (EntityConverter<T>) new BackupImageModeConverter(CupboardConverterFactory.this,
+          cupboard, BackupImageMode.class);
+    }
+    return null;
+  }
+}

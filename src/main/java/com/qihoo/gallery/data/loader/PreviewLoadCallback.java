@@ -1,0 +1,27 @@
+package com.qihoo.gallery.data.loader;
+
+import com.qihoo.flexcloud.module.photo.StringMapListener;
+import com.qihoo.utils.Logger;
+
+import java.util.Map;
+
+class PreviewLoadCallback implements StringMapListener {
+    final PreviewBatchTask task;
+
+    PreviewLoadCallback(PreviewBatchTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onMapLoaded(Map<String, String> strings) {
+        // Hands the map to the worker thread, so batch state changes only there.
+        task.manager.postPreviews(strings);
+    }
+
+    @Override
+    public void onFailure(int i, String s) {
+        Logger.log("BackupDataManager", "loadPreView onFailure");
+        // A failed batch ends the whole load, and no later batch is requested.
+        task.manager.notifyFailed();
+    }
+}

@@ -1,0 +1,40 @@
+package com.qihoo.gallery.personalcenter;
+
+import android.content.Context;
+
+import com.qihoo360.accounts.api.CoreConstant;
+import com.qihoo360.accounts.api.auth.AccountApiClient;
+import com.qihoo360.accounts.api.auth.model.response.RpcResponse;
+import com.qihoo360.accounts.login.UserInfoLoader;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
+
+class UserInfoFetcher extends UserInfoLoader {
+   final UserinfoEditActivity activity;
+
+   UserInfoFetcher(final UserinfoEditActivity activitycontext, Context context) {
+      super(context);
+      this.activity = activitycontext;
+   }
+
+   /**
+    * Takes the nickname from the response; a missing key yields an empty string, shown as "not
+    * set".
+    */
+   public void onInfoLoaded(RpcResponse obj) {
+      JSONObject root = obj.getJsonObject();
+      if(root != null) {
+         this.activity.nickname = root.optString("nickname");
+         this.activity.nameValue.setText(this.activity.valueOrDefault(this.activity.nickname));
+      }
+
+   }
+
+   public void loadInfo(AccountApiClient authMobile, ArrayList<NameValuePair> params, Map<String, String> header) {
+      authMobile.request("CommonAccount.getUserInfo", params, header, CoreConstant.ResponseDataType.RESPONSE_JSONOBJECT);
+   }
+}

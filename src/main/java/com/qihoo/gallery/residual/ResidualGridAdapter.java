@@ -1,0 +1,17 @@
+package com.qihoo.gallery.residual;
+
+import com.qihoo.gallery.data.Model.BaseMode;
+import com.qihoo.gallery.photo.PhotoListAdapter;
+
+public class ResidualGridAdapter extends PhotoListAdapter<BaseMode> {
+
+    public ResidualGridAdapter(int itemMaxSize, int gravity) {
+        super(itemMaxSize, gravity);
+    }
+
+    @Override
+    public int b(int position) {
+        // Every position reports view type 8.
+        return 8;
+    }
+}

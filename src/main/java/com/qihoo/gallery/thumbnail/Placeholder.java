@@ -1,0 +1,7 @@
+package com.qihoo.gallery.thumbnail;
+
+/**
+ * Declares no members.
+ */
+class Placeholder {
+}

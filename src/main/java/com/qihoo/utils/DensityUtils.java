@@ -1,0 +1,34 @@
+package com.qihoo.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public class DensityUtils {
+
+    public static int dipToPixels(Context context, float dip) {
+        Resources resources = context.getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
+    }
+
+    /**
+     * 把dp值换成px
+     *
+     * @param dpValue dp值
+     * @return int 返回px值
+     */
+    public static int dpToPixels(float dpValue) {
+        final float scale = getDisplayMetrics2().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+
+    public static DisplayMetrics displayMetrics = null;
+
+    public static DisplayMetrics getDisplayMetrics2() {
+        if (displayMetrics == null)
+            displayMetrics = AppContext.getAppContext().getResources().getDisplayMetrics();
+        return displayMetrics;
+    }
+}

@@ -1,0 +1,7 @@
+package com.qihoo.utils.crash;
+
+/**
+ * Empty class with no members.
+ */
+class CrashReportBase {
+}

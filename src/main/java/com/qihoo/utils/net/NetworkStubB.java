@@ -1,0 +1,7 @@
+package com.qihoo.utils.net;
+
+/**
+ * Declares no members.
+ */
+class NetworkStubB {
+}

@@ -1,0 +1,27 @@
+package com.qihoo360.accounts.ui.view;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
+
+class EmailKeyListener implements View.OnKeyListener {
+	final RegisterEmailView view;
+
+	EmailKeyListener(RegisterEmailView view) {
+		this.view = view;
+	}
+
+	@Override
+	public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+		if (arg1 == KeyEvent.KEYCODE_ENTER) {
+			AccountUiUtils.requestFocus(view.passwordEdit);
+			AccountUiUtils.showSoftInput(view.context, view.passwordEdit);
+			view.passwordEdit.setSelection(view.passwordEdit.getText()
+					.toString().length());
+			return true;
+		}
+		return false;
+	}
+
+}

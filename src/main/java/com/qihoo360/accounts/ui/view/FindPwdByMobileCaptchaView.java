@@ -1,0 +1,220 @@
+package com.qihoo360.accounts.ui.view;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.qihoo360.accounts.R;
+import com.qihoo360.accounts.api.auth.CommonRequest;
+import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
+import com.qihoo360.accounts.api.auth.result.data.UserDetailResult;
+import com.qihoo360.accounts.base.utils.DeviceUtils;
+import com.qihoo360.accounts.ui.util.AccountUiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Second page of the mobile password-recovery flow: it takes the SMS code sent to the phone from
+ * FindPwdByMobileView and can ask for a new code to be sent.
+ */
+public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnClickListener {
+    EditText captchaEdit;
+    Button deleteButton;
+    Button sendButton;
+    private static String smsCodeAction = "CommonAccount.sendSmsCode";
+    Context context;
+    private ViewContainer container;
+    boolean sending;
+    private LoadingDialog progress;
+    /**
+     * A cancelled loading dialog clears the in-flight flag, so the user can tap resend again even
+     * if the request never answers.
+     */
+    private final LoadingDialog.ProgressListener progressListener = new LoadingDialog.ProgressListener() {
+        public void onCancel() {
+            sending = false;
+        }
+    };
+
+
+    public FindPwdByMobileCaptchaView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public final void setContainer(ViewContainer paramViewContainer) {
+        container = paramViewContainer;
+    }
+
+    public String getCaptcha() {
+        return this.captchaEdit.getText().toString();
+    }
+
+    /**
+     * The child views exist only after inflation, so lookups and listeners are wired here rather
+     * than in the constructor.
+     */
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        initViews();
+        addTextWatcher();
+    }
+
+    public void onClick(View paramView) {
+        int i = paramView.getId();
+
+        if (i == R.id.findpwd_by_mobile_captcha_delete) {
+            // Clearing the text fires the watcher, which hides this delete button again.
+            this.captchaEdit.setText(null);
+            AccountUiUtils.focusView(this.captchaEdit);
+            AccountUiUtils.showSoftInput(this.context, this.captchaEdit);
+        } else if (i == R.id.findpwd_by_mobile_captcha_commit) {
+            commit();
+        } else if (i == R.id.findpwd_by_mobile_captcha_send_click) {
+            sendSmsCode();
+        }
+    }
+
+    /**
+     * Every findViewById here must match an id in the inflated layout, or the following
+     * setOnClickListener call throws a NullPointerException.
+     */
+    private final void initViews() {
+        this.context = getContext();
+
+        this.captchaEdit = ((EditText) findViewById(R.id.findpwd_by_mobile_captcha_text));
+        this.captchaEdit.setOnKeyListener(keyListener);
+
+        this.deleteButton = ((Button) findViewById(R.id.findpwd_by_mobile_captcha_delete));
+        this.sendButton = ((Button) findViewById(R.id.findpwd_by_mobile_captcha_send_click));
+
+        this.deleteButton.setOnClickListener(this);
+        findViewById(R.id.findpwd_by_mobile_captcha_commit).setOnClickListener(this);
+        findViewById(R.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
+
+        ((RelativeLayout) findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout)).setOnTouchListener(new OnTouchListener() {
+            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+                // Action 1 is MotionEvent.ACTION_UP, so the keyboard hides once per tap rather
+                // than on every move event.
+                if (paramMotionEvent.getAction() == 1) {
+                    AccountUiUtils.hideSoftInput(FindPwdByMobileCaptchaView.this.context, FindPwdByMobileCaptchaView.this.captchaEdit);
+                }
+
+                // Returning true consumes the touch, so children of this layout that rely on the
+                // touch listener get no further events.
+                return true;
+            }
+        });
+    }
+
+    private void addTextWatcher() {
+        this.captchaEdit.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable paramEditable) {
+            }
+
+            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            }
+
+            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+                FindPwdByMobileCaptchaView.this.deleteButton.setVisibility(paramCharSequence.length() > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    private final View.OnKeyListener keyListener = new View.OnKeyListener() {
+        public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+            // Key code 66 is KEYCODE_ENTER and action 0 is ACTION_DOWN, so Enter submits once per
+            // press, not again on key up.
+            if ((paramInt == 66) && (paramKeyEvent.getAction() == 0)) {
+                commit();
+                return true;
+            }
+
+            return false;
+        }
+    };
+
+    /**
+     * Only a local format check runs here; the code itself is not sent to the server before
+     * switching to page 8.
+     */
+    final void commit() {
+        AccountUiUtils.hideSoftInput(this.context, this.captchaEdit);
+
+        String str1 = this.captchaEdit.getText().toString();
+        if (AccountUiUtils.checkSmsCode(this.context, str1)) {
+
+            container.showView(8);
+        }
+    }
+
+    private void sendSmsCode() {
+        AccountUiUtils.hideSoftInput(this.context, this.captchaEdit);
+
+        // The flag blocks a second request while one is pending; it is cleared on success, on
+        // error or on cancel.
+        if (!this.sending) {
+            this.sending = true;
+            this.progress = AccountUiUtils.showLoadingDialog(this.context, 4);
+
+            this.progress.setProgressListener(this.progressListener);
+
+            // The phone number is read from the first page, so that view must be registered in the
+            // container and still hold the number.
+            String str = ((FindPwdByMobileView) this.container.getFindPwdByMobileView()).getPhone();
+
+            CommonRequest authMobile = new CommonRequest(this.context.getApplicationContext(),
+                    this.container.getClientAuthKey(), this.container.getLooper(),
+                    this.requestCallback);
+
+            List localArrayList = new ArrayList();
+            localArrayList.add(new BasicNameValuePair("account", str.toString()));
+            localArrayList.add(new BasicNameValuePair("condition", "1"));
+            localArrayList.add(new BasicNameValuePair("mid", DeviceUtils.getMid(this.context)));
+
+            authMobile.request(smsCodeAction, localArrayList, null, null);
+        }
+    }
+
+    private final AuthMobileCallback requestCallback = new AuthMobileCallback() {
+        public void onSuccess(UserDetailResult userResult) {
+            sending = false;
+
+            dismissProgress();
+            // The countdown restarts on the resend button only after the server has accepted the
+            // request.
+            AccountUiUtils.startCountdown(context, sendButton);
+        }
+
+        public void onError(int errorType, int errno, String errmsg) {
+            sending = false;
+
+            AccountUiUtils.dismissLoading(progress);
+            showError(errorType, errno, errmsg);
+        }
+    };
+
+    final void showError(int errorType, int errno, String errmsg) {
+        AccountUiUtils.showErrorToast(this.context, 4, errorType, errno, errmsg);
+    }
+
+    public final void dismissProgress() {
+        AccountUiUtils.dismissLoading(this.progress);
+    }
+
+    final void showProgress() {
+        AccountUiUtils.showLoading(this.context, this.progress);
+    }
+}

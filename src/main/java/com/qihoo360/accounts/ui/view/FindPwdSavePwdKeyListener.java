@@ -1,0 +1,28 @@
+package com.qihoo360.accounts.ui.view;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
+
+class FindPwdSavePwdKeyListener implements View.OnKeyListener {
+	final FindPwdByMobileSavePwdView view;
+
+	FindPwdSavePwdKeyListener(FindPwdByMobileSavePwdView view) {
+		this.view = view;
+	}
+
+	@Override
+	public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+		if (arg1 == KeyEvent.KEYCODE_ENTER) {
+			AccountUiUtils.hideSoftInput((Context) view.context, (View) view.passwordEdit);
+			view.passwordEdit.setSelection(view.passwordEdit.getText()
+					.toString().length());
+			view.savePassword();
+			return true;
+		}
+		return false;
+	}
+
+}

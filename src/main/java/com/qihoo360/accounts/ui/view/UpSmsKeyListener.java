@@ -1,0 +1,28 @@
+package com.qihoo360.accounts.ui.view;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
+
+class UpSmsKeyListener implements View.OnKeyListener {
+	final RegisterUpSmsView view;
+
+	UpSmsKeyListener(RegisterUpSmsView view) {
+		this.view = view;
+	}
+
+	@Override
+	public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+		if (arg1 == KeyEvent.KEYCODE_ENTER) {
+			AccountUiUtils.hideSoftInput((Context) view.context, (View) view.codeEdit);
+			view.codeEdit.setSelection(view.codeEdit.getText().toString()
+					.length());
+			view.register();
+			return true;
+		}
+		return false;
+	}
+
+}
