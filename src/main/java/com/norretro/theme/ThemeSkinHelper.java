@@ -44,7 +44,7 @@ public class ThemeSkinHelper {
 		// A cached skinId takes priority; otherwise it is read from preferences, falling back to
 		// the default skin id.
 		return !TextUtils.isEmpty(skinId) ? skinId
-				: (String) PreferenceUtils.getValueFromFile("dynamic_skin_file",
+				: (String) PreferenceUtils.getValue("dynamic_skin_file",
 						context, "selected_skin_id",
 						"skin_select_data_default_ver_0");
 	}
@@ -77,7 +77,7 @@ public class ThemeSkinHelper {
 	}
 
 	public static String readSkinData(Context appContext, String skinId) {
-		return (String) PreferenceUtils.getValueFromFile("dynamic_skin_file",
+		return (String) PreferenceUtils.getValue("dynamic_skin_file",
 				appContext, skinId, "");
 	}
 

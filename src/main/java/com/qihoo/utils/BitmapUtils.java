@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class BitmapUtils {
-    public static Bitmap decodeSampledFile(File imageFile, int reqWidth, int reqHeight) {
+    public static Bitmap decodeFile(File imageFile, int reqWidth, int reqHeight) {
         if (imageFile == null || !imageFile.exists()) return null;
 
         BitmapFactory.Options options = null;
@@ -45,7 +45,7 @@ public class BitmapUtils {
      *
      * @param recycle true 是否在转成byte后回收
      */
-    public static byte[] toJpegBytes(Bitmap bitmap, boolean recycle) {
+    public static byte[] toByteArray(Bitmap bitmap, boolean recycle) {
         byte[] data = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -99,7 +99,15 @@ public class BitmapUtils {
         }
     }
 
-    public static boolean saveBitmapToFile(Bitmap bmp, File toFile, int quality, Bitmap.CompressFormat format) {
+    public static byte[] toBytes(Bitmap bitmap, boolean recycle) {
+        return toByteArray(bitmap, recycle);
+    }
+
+    public static boolean saveBitmap(Bitmap bmp, File toFile, int quality, Bitmap.CompressFormat format) {
+        return saveToFile(bmp, toFile, quality, format);
+    }
+
+    public static boolean saveToFile(Bitmap bmp, File toFile, int quality, Bitmap.CompressFormat format) {
         if (bmp == null || toFile == null) {
             return false;
         }

@@ -13,13 +13,25 @@ public class DensityUtils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
     }
 
+    public static int dpToPx(Context context, float dip) {
+        return dipToPixels(context, dip);
+    }
+
+    public static int dp2px(Context context, float dip) {
+        return dipToPixels(context, dip);
+    }
+
+    public static int dp2px(float dpValue) {
+        return dpToPx(dpValue);
+    }
+
     /**
      * 把dp值换成px
      *
      * @param dpValue dp值
      * @return int 返回px值
      */
-    public static int dpToPixels(float dpValue) {
+    public static int dpToPx(float dpValue) {
         final float scale = getDisplayMetrics2().density;
         return (int) (dpValue * scale + 0.5f);
     }

@@ -127,6 +127,31 @@ public class ScreenUtils {
         return sImei2;
     }
 
+    /** The device id sent as "m2"; the same value as {@link #getImei}. */
+    public static String getM2(Context context) {
+        return getImei(context);
+    }
+
+    public static String getSecondaryMachineId(Context context) {
+        return getImei(context);
+    }
+
+    public static String getDeviceName(Context context) {
+        return getImei(context);
+    }
+
+    public static String getMachineId(Context context) {
+        return getImeiMd5(context);
+    }
+
+    public static String getCpuName(Context context) {
+        return getHardwareName(context);
+    }
+
+    public static String getDeviceId(Context context) {
+        return getDeviceImei(context);
+    }
+
     public static String getDeviceImei(Context context) {
         try {
             sImei = (String) PreferenceUtils.getValue(context, "app_store_imei0_new", "");

@@ -108,7 +108,7 @@ public class ReflectUtils {
      * superclasses. setAccessible is not called, so private methods found here still fail when
      * invoked.
      */
-    public static Method findMethodSafe(String className, String methodName, Class<?>... parameterTypes) {
+    public static Method getMethod(String className, String methodName, Class<?>... parameterTypes) {
         try {
             Class<?> cls = Class.forName(className);
             return cls.getDeclaredMethod(methodName, parameterTypes);
@@ -123,7 +123,7 @@ public class ReflectUtils {
     /**
      * Returns null on failure, which callers cannot tell apart from a method that returned null.
      */
-    public static Object invokeMethodSafe(Object receiver, Method m, Object... args) {
+    public static Object invoke(Object receiver, Method m, Object... args) {
         try {
             return m.invoke(receiver, args);
         } catch (IllegalArgumentException | IllegalAccessException
@@ -162,7 +162,7 @@ public class ReflectUtils {
      *
      * @return 当前的Application，获取失败时为 null
      */
-    public static Context getCurrentApplication() {
+    public static Context getApplicationContext() {
         // Stays null if the lookup or the call fails.
         Context context = null;
         try {

@@ -4,13 +4,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class DesCipher {
+public class CryptUtils {
 
     /*
      *  key的值长度为8   zshTtp^1
      */
     public static byte[] encrypt(final byte[] data) throws Exception {
-        return DesCipher.encryptWithKey(data, "zshTtp^1");
+        return CryptUtils.encryptWithKey(data, "zshTtp^1");
     }
 
     public static byte[] encryptWithKey(final byte[] data, final String key) throws Exception {
@@ -28,7 +28,7 @@ public class DesCipher {
     }
 
     public static byte[] decrypt(final byte[] data) throws Exception {
-        return DesCipher.decryptWithKey(data, "zshTtp^1");
+        return CryptUtils.decryptWithKey(data, "zshTtp^1");
     }
 
     public static byte[] decryptWithKey(final byte[] data, final String key) throws Exception {
