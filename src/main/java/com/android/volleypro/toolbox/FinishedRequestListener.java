@@ -20,7 +20,7 @@ class FinishedRequestListener implements RequestQueue.RequestFinishedListener {
      * Runs once per finished request, success or failure.
      */
     @Override
-    public void a(Request request) {
+    public void onRequestFinished(Request request) {
         // Always release all resources of this request
         VolleyUtils.releaseRequest(request);
 
@@ -32,7 +32,7 @@ class FinishedRequestListener implements RequestQueue.RequestFinishedListener {
                 Logger.log("VolleyHttpClient", e.getMessage(), e);
             }
             Logger.debug("VolleyHttpClient", "requestFinishedEvent "
-                    + "onRequestFinished url = " + request.d());
+                    + "onRequestFinished url = " + request.getUrl());
         }
 
     }

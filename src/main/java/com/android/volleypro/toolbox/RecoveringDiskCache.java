@@ -37,16 +37,16 @@ public class RecoveringDiskCache extends DiskBasedCache {
 	 * reported and deleted.
 	 */
 	@Override
-	public synchronized void a() {
+	public synchronized void initialize() {
 		try {
 			// A full scan can run out of memory on a corrupted or oversized file; the catch below
 			// retries file by file so one bad file does not abort initialization.
-			super.a();
+			super.initialize();
 		} catch (OutOfMemoryError exception) {
 			// Load the files one at a time
 			if (!cacheDir.exists()) {
 				if (!cacheDir.mkdirs()) {
-					VolleyLog.c("Unable to create cache dir %s",
+					VolleyLog.e("Unable to create cache dir %s",
 					        cacheDir.getAbsolutePath());
 				}
 			} else {
@@ -101,14 +101,14 @@ public class RecoveringDiskCache extends DiskBasedCache {
 	 * file is reported, the entry is removed and null is returned.
 	 */
 	@Override
-	public synchronized Cache.Entry a(String key) {
+	public synchronized Cache.Entry get(String key) {
 		Cache.Entry entry = null;
 		try {
-			entry = super.a(key);
+			entry = super.get(key);
 		} catch (NegativeArraySizeException e) {
 			// The reported file is the one backing this key, looked up again after the read
 			// failed.
-			File file = c(key);
+			File file = getFileForKey(key);
 			byte[] fileBase64 = FileUtils.readBytes(file);
 			if (fileBase64 == null) {
 				fileBase64 = "NULL VALUE".getBytes();
@@ -116,10 +116,10 @@ public class RecoveringDiskCache extends DiskBasedCache {
 			CrashHandler.getInstance().onError(e, "get.fileBase64 = " + Base64.encodeToString(fileBase64, Base64.NO_WRAP)
 					+ ", fileLength = " + file.length() + ", fileExists = " + file.exists());
 
-			VolleyLog.b("%s: %s", c(key), e.toString());
+			VolleyLog.d("%s: %s", getFileForKey(key), e.toString());
 			// Removes the entry so later lookups miss instead of throwing again; null is then
 			// returned.
-			b(key);
+			remove(key);
 		}
 		return entry;
 	}

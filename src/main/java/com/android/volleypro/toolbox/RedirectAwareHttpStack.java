@@ -4,6 +4,7 @@ import com.android.volley.toolbox.HurlStack;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +29,30 @@ public class RedirectAwareHttpStack extends HurlStack {
 	}
 
 	@Override
-	protected HttpURLConnection a(URL url) throws IOException {
-		HttpURLConnection conn = super.a(url);
+	protected HttpURLConnection createConnection(URL url) throws IOException {
+		HttpURLConnection conn = super.createConnection(url);
 		// Only plain-http URLs matching a listed host have redirects turned off; https connections
 		// keep following them.
 		if (!url.getProtocol().equals("https") && shouldDisableRedirects(url)) {
 			conn.setInstanceFollowRedirects(false);
 		}
 		return conn;
+	}
+
+	/** Redirects of plain-http urls containing this host (lowercase) are no longer followed. */
+	public void addRedirectHost(String host) {
+		synchronized (redirectHosts) {
+			redirectHosts.add(host.toLowerCase());
+		}
+	}
+
+	public boolean isRedirectDisabled(String url) {
+		try {
+			URL u = new URL(url);
+			return !u.getProtocol().equals("https") && shouldDisableRedirects(u);
+		} catch (MalformedURLException e) {
+			return false;
+		}
 	}
 
 	private boolean shouldDisableRedirects(URL url) {

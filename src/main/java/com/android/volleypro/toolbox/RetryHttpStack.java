@@ -19,7 +19,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.ByteArrayPool;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.PoolingByteArrayOutputStream;
-import com.android.volleypro.interceptor.InterceptorManager;
+import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
 import com.qihoo.utils.Logger;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class RetryHttpStack extends BasicNetwork {
 	/**
 	 * Follows Volley's debug flag; when set, every response is logged, not just slow ones.
 	 */
-	protected static final boolean DEBUG = VolleyLog.b;
+	protected static final boolean DEBUG = VolleyLog.DEBUG;
 
 	private static int SLOW_REQUEST_THRESHOLD_MS = 3000;
 
@@ -75,7 +75,7 @@ public class RetryHttpStack extends BasicNetwork {
 	 * Performs the request, retrying according to the request's retry policy.
 	 */
 	@Override
-	public NetworkResponse a(Request<?> request) throws VolleyError {
+	public NetworkResponse performRequest(Request<?> request) throws VolleyError {
 		long requestStart = SystemClock.elapsedRealtime();
 		// Each pass is one attempt; only a return or a thrown error leaves the loop, and retry
 		// handlers end with continue.
@@ -88,16 +88,16 @@ public class RetryHttpStack extends BasicNetwork {
 			try {
 				// Gather headers.
 				Map<String, String> headers = new HashMap<String, String>();
-				addCacheHeaders(headers, request.f());
+				addCacheHeaders(headers, request.getCacheEntry());
 				System.setProperty("sun.net.http.allowRestrictedHeaders",
 				        "true");
-				InterceptorManager.getInstance().addHeaders(request, headers);
+				AddCommonHeaderProcessorHolder.getInstance().addHeaders(request, headers);
 				// Requests gzip unless an interceptor already chose an encoding; entityToBytes
 				// unzips only when the response says gzip.
 				if (!headers.containsKey("Accept-Encoding")) {
 					headers.put("Accept-Encoding", "gzip,deflate");
 				}
-				httpResponse = b.a(request, headers);
+				httpResponse = mHttpStack.performRequest(request, headers);
 				StatusLine statusLine = httpResponse.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
 
@@ -108,14 +108,14 @@ public class RetryHttpStack extends BasicNetwork {
 				if (NoNeedResponseRequest.class.isAssignableFrom(request.getClass())) {
 					Logger.log("VolleyUtils_Log", String.format(
 					        "NoNeedResponseRequest response code %d for %s",
-					        statusCode, request.d()));
+					        statusCode, request.getUrl()));
 					return new NetworkResponse(HttpStatus.SC_NOT_MODIFIED, null,
 					        responseHeaders, true,
 					        SystemClock.elapsedRealtime() - requestStart);
 				}
 
 				if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
-					Cache.Entry entry = request.f();
+					Cache.Entry entry = request.getCacheEntry();
 					// A 304 with no cache entry returns null data, since there is nothing to
 					// reuse.
 					if (entry == null) {
@@ -130,9 +130,9 @@ public class RetryHttpStack extends BasicNetwork {
 					// A HTTP 304 response does not have all header fields. We
 					// have to use the header fields from the cache entry plus
 					// the new ones from the response.
-					entry.g.putAll(responseHeaders);
+					entry.responseHeaders.putAll(responseHeaders);
 					return new NetworkResponse(HttpStatus.SC_NOT_MODIFIED,
-					        entry.a, entry.g, true,
+					        entry.data, entry.responseHeaders, true,
 					        SystemClock.elapsedRealtime() - requestStart);
 				}
 
@@ -168,16 +168,16 @@ public class RetryHttpStack extends BasicNetwork {
 				// response first.
 				if (statusCode < HttpStatus.SC_OK
 				        || statusCode >= HttpStatus.SC_BAD_REQUEST
-				        || (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES && statusCode < HttpStatus.SC_BAD_REQUEST && InterceptorManager
-				                .getInstance().shouldRejectRedirect(request.d()))) {
+				        || (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES && statusCode < HttpStatus.SC_BAD_REQUEST && AddCommonHeaderProcessorHolder
+				                .getInstance().shouldRejectRedirect(request.getUrl()))) {
 
-					InterceptorManager.getInstance().onResponse(request, httpResponse,
+					AddCommonHeaderProcessorHolder.getInstance().onResponse(request, httpResponse,
 					        responseHeaders, responseContents, null);
 
 					throw new IOException();
 				}
 
-				InterceptorManager.getInstance().onResponse(request, httpResponse,
+				AddCommonHeaderProcessorHolder.getInstance().onResponse(request, httpResponse,
 				        responseHeaders, responseContents, null);
 
 				return new NetworkResponse(statusCode,
@@ -197,7 +197,7 @@ public class RetryHttpStack extends BasicNetwork {
 				retryOrGiveUp("connection", request, new TimeoutError());
 				continue;
 			} catch (MalformedURLException e) {
-				throw new RuntimeException("Bad URL " + request.d(), e);
+				throw new RuntimeException("Bad URL " + request.getUrl(), e);
 			} catch (IOException e) {
 				// No response means the connection failed before any status; this is thrown
 				// without retrying.
@@ -205,7 +205,7 @@ public class RetryHttpStack extends BasicNetwork {
 					throw new NoConnectionError(e);
 				} else {
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
-					Logger.e("VolleyUtils_Log", String.format("Unexpected response code %d for %s", statusCode, request.d()));
+					Logger.e("VolleyUtils_Log", String.format("Unexpected response code %d for %s", statusCode, request.getUrl()));
 					if (responseContents != null) {
 						NetworkResponse networkResponse = new NetworkResponse(statusCode, responseContents, responseHeaders, false, SystemClock.elapsedRealtime() - requestStart);
 						// 401 and 403 are retried as auth failures; every other status as a server
@@ -239,7 +239,7 @@ public class RetryHttpStack extends BasicNetwork {
 			                        + "[rc=%d], [retryCount=%s]",
 			                request, requestLifetime,
 			                responseContents != null ? responseContents.length : "null",
-			                        statusLine.getStatusCode(), request.u().b()));
+			                        statusLine.getStatusCode(), request.getRetryPolicy().getCurrentRetryCount()));
 		}
 	}
 
@@ -249,7 +249,7 @@ public class RetryHttpStack extends BasicNetwork {
 	private static void attemptHttpsRetry(HttpsRetryException e,
 	        Request<?> request) {
 		String httpsUrl = null;
-		String orgUrl = request.d();
+		String orgUrl = request.getUrl();
 
 		if (!(TextUtils.isEmpty(orgUrl))) {
 			if (orgUrl.contains("http://")) {
@@ -277,16 +277,16 @@ public class RetryHttpStack extends BasicNetwork {
 	{
 		// The timeout is read before the policy changes it, so the log shows the timeout of the
 		// attempt that failed.
-		RetryPolicy retryPolicy = request.u();
-		int oldTimeout = request.t();
+		RetryPolicy retryPolicy = request.getRetryPolicy();
+		int oldTimeout = request.getTimeoutMs();
 		try {
 			// The policy throws when no attempts are left, which ends the loop in the caller.
-			retryPolicy.a(exception);
+			retryPolicy.retry(exception);
 		} catch (VolleyError e) {
-			request.a(String.format("%s-timeout-giveup [timeout=%s]", logPrefix, oldTimeout));
+			request.addMarker(String.format("%s-timeout-giveup [timeout=%s]", logPrefix, oldTimeout));
 			throw e;
 		}
-		request.a(String.format("%s-retry [timeout=%s]", logPrefix, oldTimeout));
+		request.addMarker(String.format("%s-retry [timeout=%s]", logPrefix, oldTimeout));
 	}
 
 	private void addCacheHeaders(Map<String, String> headers, Cache.Entry entry) {
@@ -295,14 +295,14 @@ public class RetryHttpStack extends BasicNetwork {
 			return;
 		}
 
-		if (entry.b != null) {
-			headers.put("If-None-Match", entry.b);
+		if (entry.etag != null) {
+			headers.put("If-None-Match", entry.etag);
 		}
 
-		// A zero or negative server date means none was stored, so If-Modified-Since is left out.
-		if (entry.d > 0) {
+		// A zero or negative last-modified date means none was stored, so If-Modified-Since is left out.
+		if (entry.lastModified > 0) {
 			headers.put("If-Modified-Since",
-			        DateUtils.formatDate(new Date(entry.d)));
+			        DateUtils.formatDate(new Date(entry.lastModified)));
 		}
 	}
 
@@ -311,7 +311,7 @@ public class RetryHttpStack extends BasicNetwork {
 	 */
 	private byte[] entityToBytes(HttpEntity entity, boolean isGZipped)
 	        throws IOException, ServerError {
-		PoolingByteArrayOutputStream bytes = new PoolingByteArrayOutputStream(c,
+		PoolingByteArrayOutputStream bytes = new PoolingByteArrayOutputStream(mPool,
 		        (int) entity.getContentLength());
 		byte[] buffer = null;
 		try {
@@ -321,7 +321,7 @@ public class RetryHttpStack extends BasicNetwork {
 			}
 			// The buffer comes from the shared pool and is returned in finally whether the read
 			// succeeds or fails.
-			buffer = c.a(1024);
+			buffer = mPool.getBuf(1024);
 			int count;
 			if (isGZipped) {
 				in = new GZIPInputStream(in);
@@ -354,7 +354,7 @@ public class RetryHttpStack extends BasicNetwork {
 				// entity in an inconsistent state. Just log it.
 				Logger.log("VolleyUtils_Log", String.format("Error occured when calling consumingContent"));
 			}
-			c.a(buffer);
+			mPool.returnBuf(buffer);
 
 			bytes.close();
 		}

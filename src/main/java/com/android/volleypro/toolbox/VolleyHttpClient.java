@@ -64,15 +64,15 @@ public final class VolleyHttpClient {
 
 	public void addToQueue(Request request) {
 		applyRetryPolicy(request);
-		if (request.b() != null) {
-			// The request's tag is set to the hash of request.b() when that is non-null.
-			request.a(Integer.valueOf(request.b().hashCode()));
+		if (request.getTag() != null) {
+			// The request's tag is replaced by its hash when it is non-null.
+			request.setTag(Integer.valueOf(request.getTag().hashCode()));
 		}
 		VolleyUtils.checkListener(request);
 
-		getRequestQueue().a(request);
+		getRequestQueue().add(request);
 		if (request != null) {
-			Logger.debug("VolleyHttpClient", "addToQueue url = " + request.d());
+			Logger.debug("VolleyHttpClient", "addToQueue url = " + request.getUrl());
 		}
 	}
 
@@ -84,16 +84,16 @@ public final class VolleyHttpClient {
 	}
 
 	private void applyRetryPolicy(Request request) {
-		if (shouldApplyRetryPolicy(request.u())) {
+		if (shouldApplyRetryPolicy(request.getRetryPolicy())) {
 			// Replaces a missing policy or the one reporting 2500 with a 15 s timeout, 2 retries
 			// and no backoff growth.
-			request.a(new DefaultRetryPolicy(15000, 2, 0.0F));
+			request.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 0.0F));
 		}
 	}
 
 	private boolean shouldApplyRetryPolicy(RetryPolicy retryPolicy) {
 		return retryPolicy == null
-		        || retryPolicy.a() == 2500;
+		        || retryPolicy.getCurrentTimeout() == 2500;
 	}
 
 	public RequestQueue createRequestQueue() {
@@ -109,8 +109,8 @@ public final class VolleyHttpClient {
 		        4, new
 					ExecutorDelivery(new Handler(Looper.getMainLooper())));
 		// The listener is registered before start so every request that finishes reaches it.
-		queue.a(new FinishedRequestListener(this, queue));
-		queue.a();
+		queue.addRequestFinishedListener(new FinishedRequestListener(this, queue));
+		queue.start();
 		return queue;
 	}
 
@@ -119,14 +119,14 @@ public final class VolleyHttpClient {
 		runInitializer();
 		applyRetryPolicy(request);
 		try {
-			request.g();
+			request.cancel();
 			RetryHttpStack client = new RetryHttpStack(
 			        RedirectAwareHttpStack.getInstance());
-			final NetworkResponse response = client.a(request);
-			return new ResponseResult(response.a, response.b,
-			        response.c, response.d);
+			final NetworkResponse response = client.performRequest(request);
+			return new ResponseResult(response.statusCode, response.data,
+			        response.headers, response.notModified);
 		} catch (Exception e) {
-			if (VolleyLog.b) {
+			if (VolleyLog.DEBUG) {
 				e.printStackTrace();
 			}
 			if (e instanceof NoConnectionError) {

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
-import com.android.volley.l;
-import com.android.volley.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.DiskBasedCache;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -73,7 +74,7 @@ public class VolleyUtils
             }
             return result;
         } catch (Exception e) {
-            o.c("VolleyUtils", "Encoding response into string failed", e);
+            VolleyLog.e("VolleyUtils", "Encoding response into string failed", e);
         }
         return null;
     }
@@ -100,7 +101,7 @@ public class VolleyUtils
         setFieldValue(request, "mUrl", url);
     }
 
-    public static void putCacheEntry(com.android.volley.toolbox.d cache, InputStream is, long cacheSize) {
+    public static void putCacheEntry(DiskBasedCache cache, InputStream is, long cacheSize) {
         // Builds the name of the nested CacheHeader class from the cache's superclass, so this
         // depends on that class hierarchy staying as it is.
         String className = cache.getClass().getSuperclass().getName() + "$CacheHeader";
@@ -138,20 +139,20 @@ public class VolleyUtils
             return false;
         }
 
-        l.b listener = null;
+        Response.Listener listener = null;
         boolean requestClassExtendsF = Request.class.isAssignableFrom(request.getClass());
         if (requestClassExtendsF) {
-            listener = (l.b) getFieldValue(request, "mListener");
+            listener = (Response.Listener) getFieldValue(request, "mListener");
         }
 
         return listener != null;
     }
 
     /**
-     * Only enforced while o.b is set; otherwise every request passes.
+     * Only enforced while VolleyLog.DEBUG is set; otherwise every request passes.
      */
     static void checkListener(Request request) {
-        if (o.b) {
+        if (VolleyLog.DEBUG) {
             if (!(request instanceof NoListenerRequest) && !hasListener(request)) {
                 throw new IllegalArgumentException(request.getClass() + "'s mListener is NULL, Please use " +
                         NoListenerRequest.class + " or set nothing implement");

@@ -1,0 +1,11 @@
+package com.android.volleypro.toolbox;
+
+import java.io.IOException;
+
+/** Thrown while a request runs to have it sent again over https. */
+public class HttpsRetryException extends IOException {
+
+    public HttpsRetryException(String message) {
+        super(message);
+    }
+}
