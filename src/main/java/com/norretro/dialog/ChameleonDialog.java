@@ -196,7 +196,7 @@ public class ChameleonDialog extends Dialog {
      */
     public void refreshCheckbox() {
         if (checked) {
-            checkboxImage.setImageResource(ThemeSkinHelper.isDayMode() ? R.drawable.cb_yes_day : R.drawable.cb_yes_night);
+            checkboxImage.setImageResource(ThemeSkinHelper.isDayNightMode() ? R.drawable.cb_yes_day : R.drawable.cb_yes_night);
             checkboxBg.setVisibility(View.VISIBLE);
         } else {
             checkboxImage.setImageResource(R.drawable.cb_no);

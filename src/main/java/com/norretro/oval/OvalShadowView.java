@@ -52,7 +52,7 @@ public class OvalShadowView extends View {
      */
     private void initBackground() {
         int shadowColor = getContext().getResources().getColor(R.color.partial_transparent_black);
-        int fillColor = ThemeSkinHelper.getThemeColor(getContext(), R.attr.themeBackgroundColorValue, "#ffffff");
+        int fillColor = ThemeSkinHelper.getColor(getContext(), R.attr.themeBackgroundColorValue, "#ffffff");
         OvalShadowDrawable bgDrawable = new OvalShadowDrawable();
         bgDrawable.setFillColor(fillColor);
         bgDrawable.setShadowColor(shadowColor);

@@ -51,6 +51,6 @@ public abstract class ThemeActivity extends FragmentActivity {
 	/**
 	 * @return R.style.XXX 主题ID
 	 */
-	protected abstract int getThemeResId();
+	public abstract int getThemeResId();
 
 }
