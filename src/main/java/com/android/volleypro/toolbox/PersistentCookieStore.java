@@ -24,10 +24,14 @@ public class PersistentCookieStore implements CookieStore {
     private static final String PREFS_NAME = "volleypro_cookies";
     private static final String KEY_COOKIES = "cookies";
 
-    private final SharedPreferences prefs;
+    private final Context context;
 
     public PersistentCookieStore(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** A stored cookie. */
@@ -100,7 +104,7 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public void clear() {
         synchronized (PersistentCookieStore.class) {
-            prefs.edit().remove(KEY_COOKIES).commit();
+            prefs().edit().remove(KEY_COOKIES).commit();
         }
     }
 
@@ -118,7 +122,7 @@ public class PersistentCookieStore implements CookieStore {
 
     private List<Cookie> load() {
         List<Cookie> cookies = new ArrayList<Cookie>();
-        String json = prefs.getString(KEY_COOKIES, null);
+        String json = prefs().getString(KEY_COOKIES, null);
         if (json == null) {
             return cookies;
         }
@@ -157,6 +161,6 @@ public class PersistentCookieStore implements CookieStore {
         } catch (JSONException e) {
             return;
         }
-        prefs.edit().putString(KEY_COOKIES, array.toString()).commit();
+        prefs().edit().putString(KEY_COOKIES, array.toString()).commit();
     }
 }
