@@ -28,16 +28,16 @@ class LoginByTokenListener implements AuthMobileCallback {
 	}
 
 	@Override
-	public void onRpcSuccess(UserDetailResult result) {
+	public void onSuccess(UserDetailResult result) {
 		try {
 			// A missing body counts as failure, and the caller receives onFail.
-			if ((result == null) || (result.getJson() == null)) {
+			if ((result == null) || (result.getJsonObject() == null)) {
 				owner.stopCheck2(true);
 			} else {
 				if (Logger.isDebug()) {
-					Logger.debug(TAG, "loginByTempToken onRpcSuccess, result = " + result.getJson());
+					Logger.debug(TAG, "loginByTempToken onRpcSuccess, result = " + result.getJsonObject());
 				}
-				JSONObject resultJson = result.getJson();
+				JSONObject resultJson = result.getJsonObject();
 				String qid = resultJson.optString("qid");
 				json.put("qid", qid);
 				json.put("username", resultJson.optString("username"));
@@ -67,7 +67,7 @@ class LoginByTokenListener implements AuthMobileCallback {
 	}
 
 	@Override
-	public void onRpcError(int errorType, int errorCode, String errorMessage,
+	public void onError(int errorType, int errorCode, String errorMessage,
 			UserDetailResult errorInfo) {
 		if (Logger.isDebug()) {
 			Logger.debug(TAG, "loginByTempToken onRpcError, errorType = " + errorType + ", errorCode = " + errorCode

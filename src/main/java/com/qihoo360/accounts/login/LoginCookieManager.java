@@ -2,12 +2,12 @@ package com.qihoo360.accounts.login;
 
 import android.content.Context;
 
-import com.android.volleypro.toolbox.c;
+import com.android.volleypro.toolbox.PersistentCookieStore;
 
 /**
  * Adds per-host helpers for the login cookies on top of the base cookie store.
  */
-public class LoginCookieManager extends c {
+public class LoginCookieManager extends PersistentCookieStore {
 
     public LoginCookieManager(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class LoginCookieManager extends c {
      * name in it.
      */
     public void addEncodedCookie(String cookieName, String cookieValue) {
-        a(cookieName, CookieEntry.domainKey(cookieValue));
+        removeCookie(cookieName, CookieEntry.domainKey(cookieValue));
     }
 
     public void addCookieForDomains(String cookieName, String cookieValue, String hosts[]) {

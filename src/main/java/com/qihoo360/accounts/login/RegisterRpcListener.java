@@ -20,13 +20,13 @@ class RegisterRpcListener implements AuthMobileCallback {
 	}
 
 	@Override
-	public void onRpcSuccess(UserDetailResult result) {
+	public void onSuccess(UserDetailResult result) {
 		Logger.debug(TAG, "mRpcListener onRpcSuccess, thread: " + Thread.currentThread());
 		// After a timeout the failure has already been reported, so a late reply is dropped.
 		if (owner.timedOut) {
 			return;
 		}
-		if ((result == null) || (result.getJson() == null)) {
+		if ((result == null) || (result.getJsonObject() == null)) {
 			owner.stopCheck2(true);
 		} else {
 			if (Logger.isDebug()) {
@@ -35,14 +35,14 @@ class RegisterRpcListener implements AuthMobileCallback {
 			// Set before handling so a pending timeout message sees the reply as arrived and does
 			// nothing.
 			owner.registerSuccess = true;
-			JSONObject resultJo = result.getJson();
+			JSONObject resultJo = result.getJsonObject();
 			// 处理RPC返回的结果。
 			owner.handleResult(resultJo);
 		}
 	}
 
 	@Override
-	public void onRpcError(int errorType, int errorCode, String errorMessage,
+	public void onError(int errorType, int errorCode, String errorMessage,
 			UserDetailResult errorInfo) {
 		Logger.debug(TAG, "mRpcListener onRpcError, thread: " + Thread.currentThread());
 		// The timeout path already called onFail, so a late error is not reported twice.

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.qihoo.utils.Logger;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.result.model.UserDetailResult;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 
 /**
  * Holds the login fields captured before the mobile lookup and completes the login whether the

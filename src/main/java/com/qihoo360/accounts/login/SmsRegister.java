@@ -11,7 +11,6 @@ import com.qihoo.utils.Md5Utils;
 import com.qihoo.utils.ScreenUtils;
 import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.api.auth.AuthClient;
-import com.qihoo360.accounts.api.auth.RpcClient;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
 import com.qihoo360.accounts.session.AccountSessionManager;
 
@@ -193,12 +192,12 @@ public class SmsRegister {
         // RPC请求注册结果。
         AccountSessionManager mgr = UserLoginManager.getInstance().getAccountManager();
         if (mgr != null) {
-            RpcClient authClient = mgr.createAuthClient(context,
+            AuthClient authClient = mgr.createAuthClient(context,
                     new RegisterRpcListener(this));
             if (authClient != null) {
                 List<NameValuePair> args = new ArrayList<NameValuePair>(2);
                 args.add(new BasicNameValuePair("randCode", randCode));
-                String deviceId = ScreenUtils.getDeviceId(context);
+                String deviceId = ScreenUtils.getDeviceImei(context);
                 // The server receives only the MD5 of the device id, never the raw id.
                 String mid = Md5Utils.md5(deviceId);
                 args.add(new BasicNameValuePair("mid", mid));
@@ -316,7 +315,7 @@ public class SmsRegister {
         }
         AuthMobileCallback callback = new LoginByTokenListener(this, json, mobile);
         AccountSessionManager mgr = UserLoginManager.getInstance().getAccountManager();
-        RpcClient authClient = mgr.createAuthClient(context, callback);
+        AuthClient authClient = mgr.createAuthClient(context, callback);
         List<NameValuePair> args = new ArrayList<NameValuePair>(2);
         args.add(new BasicNameValuePair("account", mobile));
         args.add(new BasicNameValuePair("token", tmpToken));

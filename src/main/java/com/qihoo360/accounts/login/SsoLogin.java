@@ -14,7 +14,7 @@ import com.norretro.dialog.ChameleonDialog;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.api.auth.AuthClient;
-import com.qihoo360.accounts.api.auth.data.AuthConfig;
+import com.qihoo360.accounts.api.auth.config.AuthConfig;
 import com.qihoo360.accounts.session.AccountSessionManager;
 
 /**
@@ -82,7 +82,7 @@ public class SsoLogin {
                         new VerifyCallback(this, account));
                 // Q and T are both required above; a missing one gives a toast, not a network
                 // call.
-                authClient.refreshToken(username, account.q, account.t, null, "q");
+                authClient.refresh(username, account.q, account.t, null, "q");
             }
         }
     }

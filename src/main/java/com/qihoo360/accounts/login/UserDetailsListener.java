@@ -35,9 +35,9 @@ class UserDetailsListener implements AuthCallback {
 			} else {
 				json.put("username", authResult.username);
 				json.put("loginemail", authResult.loginEmail);
-				json.put("nickname", authResult.nickname);
-				json.put("head_pic", authResult.headPic);
-				json.put("isDefaultAvatar", authResult.defaultAvatar);
+				json.put("nickname", authResult.nickName);
+				json.put("head_pic", authResult.avatarUrl);
+				json.put("isDefaultAvatar", authResult.isDefaultAvatar);
 				owner.onRegisterDone(json);
 			}
 		} catch (Exception e) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.qihoo.utils.net.NetUtils;
 import com.qihoo360.accounts.QihooAccount;
-import com.qihoo360.accounts.api.auth.AuthBase;
-import com.qihoo360.accounts.api.auth.data.result.UserDetailResult;
+import com.qihoo360.accounts.api.auth.AuthClient;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +54,6 @@ public abstract class UserInfoLoader {
 
     public abstract void onInfoLoaded(UserDetailResult result);
 
-    public abstract void loadInfo(AuthBase authClient, ArrayList<NameValuePair> userinfoParams, Map<String, String> cookies);
+    public abstract void loadInfo(AuthClient authClient, ArrayList<NameValuePair> userinfoParams, Map<String, String> cookies);
 
 }

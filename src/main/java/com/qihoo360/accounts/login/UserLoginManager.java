@@ -271,13 +271,13 @@ public class UserLoginManager {
                         Looper.getMainLooper(), new AutoLoginCallback(this));
                 // The callback runs on the main looper; success continues into loginWithUserInfo
                 // without an activity.
-                client.refreshUserToken(account, q, t, null, "q");
+                client.refresh(account, q, t, null, "q");
             }
         }
     }
 
     public void showLoginUi(Context context) {
-        launcher.start(context);
+        launcher.start3(context);
     }
 
     public void onUserTokenReceived(AuthResult info) {
@@ -314,7 +314,7 @@ public class UserLoginManager {
         userTokenInfo.qid = userTokenM.qid;
         userTokenInfo.qt = accountManager.makeToken(userTokenM.q, userTokenM.t);
         userTokenInfo.username = userTokenM.username;
-        userTokenInfo.email = userTokenM.loginEmail;
+        userTokenInfo.loginEmail = userTokenM.loginEmail;
         userTokenInfo.nickName = userTokenM.nickName;
         userTokenInfo.avatar = userTokenM.avatarUrl;
         userTokenInfo.model = Build.MODEL;
@@ -332,7 +332,7 @@ public class UserLoginManager {
         final String qid = userInfo.qid;
         final String qt = userInfo.qt;
         final String username = userInfo.username;
-        final String loginEmail = userInfo.email;
+        final String loginEmail = userInfo.loginEmail;
         final String realname = userInfo.nickName;
         final String avator = userInfo.avatar;
         final String model = userInfo.model;
@@ -367,7 +367,7 @@ public class UserLoginManager {
                                  String realname, String avator, String mobile, int accountType, boolean isDefaultAvatar,
                                  String model) {
 
-        com.umeng.a.b.a(AppContext.getContext(), "login_succ");
+        com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_succ");
 
         if (Logger.isDebug()) {
             Logger.info("userLoginManager", "getSecurityInfo, account = " + account + ", = qid " + qid + ", username = "

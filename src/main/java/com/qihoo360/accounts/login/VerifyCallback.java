@@ -6,14 +6,14 @@ import android.widget.Toast;
 import com.qihoo.utils.Logger;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.R;
-import com.qihoo360.accounts.api.auth.listener.RefreshListener;
+import com.qihoo360.accounts.api.auth.callback.AuthCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 
 /**
  * Handles the refresh result for one chosen account; the progress dialog is always dismissed
  * first.
  */
-class VerifyCallback implements RefreshListener {
+class VerifyCallback implements AuthCallback {
     final SsoLogin login;
 
     final QihooAccount account;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.base.utils.AppUtils;
 import com.qihoo360.accounts.base.utils.CipherUtils;
-import com.qihoo360.accounts.base.utils.ThreadPool;
+import com.qihoo.utils.Md5Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class LocalAccountStorage implements AccountStorage {
         }
 
         String identity = AppUtils.getIdentity(context) + context.getApplicationInfo().uid;
-        identity = ThreadPool.hash(identity);
+        identity = Md5Utils.md5(identity);
         // Uses the first eight characters of the hash; a shorter hash falls back to a fixed key.
         if (identity.length() >= 8) {
             cachePrefix = identity.substring(0, 8);

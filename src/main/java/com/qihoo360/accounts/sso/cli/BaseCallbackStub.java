@@ -13,6 +13,6 @@ public class BaseCallbackStub extends ResponseCallback.ResponseStub {
     }
 
     @Override
-    public void onResult(Bundle data) throws RemoteException {
+    public void onSuccess(Bundle data) throws RemoteException {
     }
 }

@@ -20,7 +20,7 @@ class ConnectionListener implements SsoProgressCallback {
             try {
                 if (phase == 1) {
                     QihooAccount acc = findAccountByHash(account);
-                    AccountServiceHolder.accountCache.addAccount(client.appContext, acc);
+                    AccountServiceHolder.accountCache.saveAccount(client.appContext, acc);
                 } else if (phase == 2) {
                     QihooAccount acc = findAccountByHash(account);
                     if (acc == null) {
@@ -30,7 +30,7 @@ class ConnectionListener implements SsoProgressCallback {
                     }
                 } else if (phase == 3) {
                     QihooAccount acc = findAccountByHash(account);
-                    AccountServiceHolder.accountCache.addAccount(client.appContext, acc);
+                    AccountServiceHolder.accountCache.saveAccount(client.appContext, acc);
                 }
             } catch (Exception e) {
             }
@@ -58,7 +58,7 @@ class ConnectionListener implements SsoProgressCallback {
 
     private void syncAccountsWithService() {
         if (AccountServiceHolder.accountCache != null) {
-            QihooAccount[] temp = AccountServiceHolder.accountCache.getAccounts(client.appContext);
+            QihooAccount[] temp = AccountServiceHolder.accountCache.loadAccounts(client.appContext);
             if (temp != null && temp.length > 0) {
                 for (int i = 0; i < temp.length; i++) {
                     AccountServiceHolder.accountCache.removeAccount(client.appContext, temp[i]);
@@ -67,7 +67,7 @@ class ConnectionListener implements SsoProgressCallback {
             QihooAccount[] local = client.queryAccounts(false);
             if (local != null && local.length > 0) {
                 for (int i = 0; i < local.length; i++) {
-                    AccountServiceHolder.accountCache.addAccount(client.appContext, local[i]);
+                    AccountServiceHolder.accountCache.saveAccount(client.appContext, local[i]);
                 }
             }
         }

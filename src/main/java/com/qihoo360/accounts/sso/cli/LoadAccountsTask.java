@@ -4,7 +4,7 @@ import com.qihoo360.accounts.api.auth.AuthManager;
 
 import java.util.List;
 
-class LoadAccountsTask extends SafeAsyncTask<Void, Void, Void> {
+class LoadAccountsTask extends android.os.AsyncTask<Void, Void, Void> {
 
     final SsoClient client;
     final List accounts;
@@ -27,7 +27,7 @@ class LoadAccountsTask extends SafeAsyncTask<Void, Void, Void> {
             AuthManager sdkClient =
                 new AuthManager(client.appContext, client.credentials, client.authCallback);
             String data = client.serializeAccounts(client.accountsByHash);
-            sdkClient.checkClients(data);
+            sdkClient.request(data);
         }
         client.clientHandler.obtainMessage(SsoClient.ClientHandler.CLIENT_BIND).sendToTarget();
     }

@@ -19,7 +19,7 @@ class ServiceCallbackStub extends BaseCallbackStub {
 	}
 
 	@Override
-	public void onResult(Bundle data) throws RemoteException {
+	public void onSuccess(Bundle data) throws RemoteException {
 		client.clientHandler.obtainMessage(SsoClient.ClientHandler.CLIENT_LOAD_FINISHED).sendToTarget();
 	}
 }

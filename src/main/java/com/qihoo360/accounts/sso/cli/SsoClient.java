@@ -21,7 +21,7 @@ import com.qihoo360.accounts.api.auth.config.AuthConfig;
 import com.qihoo360.accounts.api.auth.config.client.AuthClientRecord;
 import com.qihoo360.accounts.api.auth.config.client.AuthClientResult;
 import com.qihoo360.accounts.base.utils.PackageSignatureUtils;
-import com.qihoo360.accounts.base.utils.StringUtils;
+import com.qihoo.utils.StringUtils;
 import com.qihoo360.accounts.sso.cli.store.AccountInfo;
 import com.qihoo360.accounts.sso.cli.store.AccountLoader;
 import com.qihoo360.accounts.sso.cli.store.AccountStore;
@@ -148,7 +148,7 @@ public class SsoClient {
             throw new IllegalArgumentException("account is null");
         }
         if (AccountServiceHolder.accountCache != null) {
-            AccountServiceHolder.accountCache.addAccount(appContext, account);
+            AccountServiceHolder.accountCache.saveAccount(appContext, account);
         }
         if (service == null) {
             return false;
@@ -496,7 +496,7 @@ public class SsoClient {
                 PackageSignatureUtils.getSignatures(appContext, sso.info.packageName);
             if (signatures != null && signatures.length > 0) {
                 client.signature = signatures[0];
-                client.packageHash = k;
+                client.id = k;
                 client.packageName = sso.info.packageName;
                 client.versionCode = Integer.toString(sso.info.versionCode);
                 list.add(client);
@@ -525,8 +525,8 @@ public class SsoClient {
         int hash = a.info.packageName.hashCode();
         for (int i = 0; i < results.size(); i++) {
             AuthClientResult authClientResult = results.get(i);
-            if (hash == authClientResult.packageHash) {
-                if (SsoTicket.fromName(authClientResult.ticketName)) {
+            if (hash == authClientResult.id) {
+                if (SsoTicket.testFlagOne(authClientResult.flags)) {
                     verified = true;
                 }
                 break;
@@ -541,8 +541,8 @@ public class SsoClient {
 						refresher =
 										new AuthClient(appContext, credentials, appContext.getMainLooper(),
 											new AccountCallback(accounts[i]));
-						refresher.refreshUserInfo(accounts[i].accountName, accounts[i].sessionCookie,
-							accounts[i].tokenCookie, null, null);
+						refresher.refresh(accounts[i].accountName, accounts[i].q,
+							accounts[i].t, null, null);
 			}
 		}
 	}
@@ -572,16 +572,16 @@ public class SsoClient {
             if (account.getLoginType() == 2
                 && !account.accountName.equals(result.phone)) {
                 if (!StringUtils.isEmpty(result.phone)) {
-                    result.accountName = result.phone;
+                    result.account = result.phone;
                 }
             } else if (account.getLoginType() == 1
                 && !account.accountName.equals(result.username)) {
                 if (!StringUtils.isEmpty(result.username)) {
-                    result.accountName = result.username;
+                    result.account = result.username;
                 }
             } else if (account.getLoginType() == 3
                 && !account.accountName.equals(result.email) && !StringUtils.isEmpty(result.email)){
-                    result.accountName = result.email;
+                    result.account = result.email;
             }
         }
 
@@ -590,16 +590,16 @@ public class SsoClient {
         }
 
         @Override
-        public void onSuccess(AuthResult result) {
+        public void onRefreshSuccess(AuthResult result) {
             handleResult(result);
         }
 
         @Override
-        public void onError(int httpCode, int error, String data) {
+        public void onRefreshError(int httpCode, int error, String data) {
         }
 
         @Override
-        public void onResponse(String uid) {
+        public void onInvalidQT(String uid) {
              try {
                 updateAccount(account);
             } catch (RuntimeException e) {

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import com.qihoo.utils.AppContext;
 import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.api.auth.config.AuthConfig;
-import com.qihoo360.accounts.api.auth.result.AuthResult;
+import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.base.exception.MultimSimSupportLibNotInstalledException;
 import com.qihoo360.accounts.base.storage.LocalAccountStorage;
 import com.qihoo360.accounts.base.utils.MultiSimUtil;
 import com.qihoo360.accounts.login.UserLoginManager;
-import com.qihoo360.accounts.ui.util.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 import com.qihoo360.accounts.ui.view.FindPwdByMobileCaptchaView;
 import com.qihoo360.accounts.ui.view.FindPwdByMobileSavePwdView;
 import com.qihoo360.accounts.ui.view.FindPwdByMobileView;
@@ -34,7 +34,8 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * 添加新帐号和登录的activity
  */
-public abstract class AddAccountActivity extends Activity implements View.OnClickListener, AuthListener, RegisterListener {
+public abstract class AddAccountActivity extends Activity implements View.OnClickListener, AuthListener, RegisterListener,
+        UserLoginManager.LoginStateListener {
 
     private PreLoginView preLoginView;
     private RegisterEmailView registerEmailView;

@@ -20,8 +20,8 @@ import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.api.auth.AuthClient;
 import com.qihoo360.accounts.api.auth.callback.AuthCallback;
 import com.qihoo360.accounts.api.auth.config.AuthConfig;
-import com.qihoo360.accounts.api.auth.result.AuthResult;
-import com.qihoo360.accounts.ui.util.AccountUiUtils;
+import com.qihoo360.accounts.api.auth.model.AuthResult;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 import com.qihoo360.accounts.ui.view.LoadingDialog;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public abstract class SelectAccountActivity extends Activity {
                 dv = (AccountViewHolder) v.getTag();
             }
 
-            dv.usernameView.setText(accounts.get(pos).getUserName());
+            dv.usernameView.setText(accounts.get(pos).getAccount());
             return v;
         }
 
@@ -279,7 +279,7 @@ public abstract class SelectAccountActivity extends Activity {
         if (account != null) {
             authClient = new AuthClient(context, authParams, getMainLooper(), new LoginCallback(account));
             authClient.setLoginType(loginType);
-            authClient.login(account.userName, account.authCookie, account.authToken, null, null);
+            authClient.refresh(account.accountName, account.q, account.t, null, null);
         }
     }
 
@@ -292,32 +292,32 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onLoginSuccess(AuthResult result) {
+        public void onRefreshSuccess(AuthResult result) {
             // Every callback acts only under SSO. In non-SSO mode the activity has already
             // finished, so results are ignored.
             if (result != null && ssoEnabled) {
                 loginInProgress = false;
                 dismissLoading();
-                onAccountPicked(result.getAccount());
+                onAccountPicked(result.toAccount());
                 Intent user = new Intent();
-                user.putExtra("selected_account", result.getAccount());
+                user.putExtra("selected_account", result.toAccount());
                 setResult(1, user);
                 finish();
             }
         }
 
         @Override
-        public void onLoginError(int errno, int subErrno, String errMsg) {
+        public void onRefreshError(int errno, int subErrno, String errMsg) {
             if (ssoEnabled) {
                 loginInProgress = false;
                 dismissLoading();
-                AccountUiUtils.showError(context, 1, errno,
+                AccountUiUtils.showErrorToast(context, 1, errno,
                         subErrno, errMsg);
             }
         }
 
         @Override
-        public void onLoginFailure(String info) {
+        public void onInvalidQT(String info) {
             if (ssoEnabled) {
                 loginInProgress = false;
                 dismissLoading();
@@ -347,7 +347,7 @@ public abstract class SelectAccountActivity extends Activity {
      */
     public final void dismissLoading() {
         // 取消
-        AccountUiUtils.closeDialog(context, loadingDialog);
+        AccountUiUtils.dismissDialog(loadingDialog);
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.qihoo360.accounts.ui.view;
 
-import com.qihoo360.accounts.api.auth.callback.LoginCallback;
+import com.qihoo360.accounts.api.auth.callback.DownSmsRegisterCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 
 /**
  * Each branch clears registering before reacting. A captcha request or captcha error both switch
  * to the captcha view.
  */
-class DownSmsAuthListener implements LoginCallback {
+class DownSmsAuthListener implements DownSmsRegisterCallback {
 	final RegisterDownSmsView view;
 
 	DownSmsAuthListener(RegisterDownSmsView view) {

@@ -1,6 +1,6 @@
 package com.qihoo360.accounts.ui.view;
 
-import com.qihoo360.accounts.api.auth.callback.LoginCallback;
+import com.qihoo360.accounts.api.auth.callback.DownSmsRegisterCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
@@ -8,7 +8,7 @@ import com.qihoo360.accounts.ui.utils.AccountUiUtils;
  * Every outcome clears dialogShowing; failures also dismiss the dialog. A captcha error hides the
  * keyboard from both the captcha and password fields.
  */
-class DownSmsCaptchaAuthCallback implements LoginCallback {
+class DownSmsCaptchaAuthCallback implements DownSmsRegisterCallback {
 	final RegisterDownSmsCaptchaView view;
 
 	DownSmsCaptchaAuthCallback(RegisterDownSmsCaptchaView view) {

@@ -1,13 +1,13 @@
 package com.qihoo360.accounts.ui.view;
 
-import com.qihoo360.accounts.api.auth.callback.LoginCallback;
+import com.qihoo360.accounts.api.auth.callback.DownSmsRegisterCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 
 /**
  * Every outcome clears requesting first so the user can retry; only errors show a message.
  * onCaptchaError leaves the flag set.
  */
-class DownSmsCaptchaAuthListener implements LoginCallback {
+class DownSmsCaptchaAuthListener implements DownSmsRegisterCallback {
 	final RegisterDownSmsCaptchaView view;
 
 	DownSmsCaptchaAuthListener(RegisterDownSmsCaptchaView view) {

@@ -18,7 +18,7 @@ class DownSmsCaptchaTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		AccountUiUtils.requestFocus(view.captchaEdit);
+		AccountUiUtils.focusView(view.captchaEdit);
 		AccountUiUtils.showSoftInput(view.context, view.captchaEdit);
 		return false;
 	}

@@ -17,7 +17,7 @@ class DownSmsTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		AccountUiUtils.requestFocus(view.passwordText);
+		AccountUiUtils.focusView(view.passwordText);
 		AccountUiUtils.showSoftInput(view.context, view.passwordText);
 		return false;
 	}

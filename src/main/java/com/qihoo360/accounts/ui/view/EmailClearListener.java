@@ -14,7 +14,7 @@ class EmailClearListener implements QAccountEditText.SelectListener {
 
 	@Override
 	public void onSelected() {
-		AccountUiUtils.requestFocus(view.passwordEdit);
+		AccountUiUtils.focusView(view.passwordEdit);
 	}
 
 }

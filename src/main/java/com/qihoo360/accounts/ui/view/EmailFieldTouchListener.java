@@ -17,7 +17,7 @@ class EmailFieldTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
-		AccountUiUtils.requestFocus(view.passwordEdit);
+		AccountUiUtils.focusView(view.passwordEdit);
 		AccountUiUtils.showSoftInput(view.context, view.passwordEdit);
 		return false;
 	}

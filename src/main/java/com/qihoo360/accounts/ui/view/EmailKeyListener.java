@@ -15,7 +15,7 @@ class EmailKeyListener implements View.OnKeyListener {
 	@Override
 	public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
 		if (arg1 == KeyEvent.KEYCODE_ENTER) {
-			AccountUiUtils.requestFocus(view.passwordEdit);
+			AccountUiUtils.focusView(view.passwordEdit);
 			AccountUiUtils.showSoftInput(view.context, view.passwordEdit);
 			view.passwordEdit.setSelection(view.passwordEdit.getText()
 					.toString().length());

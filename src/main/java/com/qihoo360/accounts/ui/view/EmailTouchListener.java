@@ -17,7 +17,7 @@ class EmailTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
-		AccountUiUtils.requestFocus(view.accountEdit.getTextView());
+		AccountUiUtils.focusView(view.accountEdit.getTextView());
 		AccountUiUtils.showSoftInput(view.context, view.accountEdit.getTextView());
 		return false;
 	}

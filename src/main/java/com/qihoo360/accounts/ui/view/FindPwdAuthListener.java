@@ -1,7 +1,7 @@
 package com.qihoo360.accounts.ui.view;
 
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.impl.model.UserDetailResult;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 /**

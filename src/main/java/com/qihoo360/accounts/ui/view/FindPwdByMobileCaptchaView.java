@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.qihoo360.accounts.R;
-import com.qihoo360.accounts.api.auth.CommonRequest;
+import com.qihoo360.accounts.api.auth.AuthClient;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.result.data.UserDetailResult;
-import com.qihoo360.accounts.base.utils.DeviceUtils;
-import com.qihoo360.accounts.ui.util.AccountUiUtils;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
+import com.qihoo.utils.ScreenUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,14 +175,14 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
             // container and still hold the number.
             String str = ((FindPwdByMobileView) this.container.getFindPwdByMobileView()).getPhone();
 
-            CommonRequest authMobile = new CommonRequest(this.context.getApplicationContext(),
+            AuthClient authMobile = new AuthClient(this.context.getApplicationContext(),
                     this.container.getClientAuthKey(), this.container.getLooper(),
                     this.requestCallback);
 
             List localArrayList = new ArrayList();
             localArrayList.add(new BasicNameValuePair("account", str.toString()));
             localArrayList.add(new BasicNameValuePair("condition", "1"));
-            localArrayList.add(new BasicNameValuePair("mid", DeviceUtils.getMid(this.context)));
+            localArrayList.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
 
             authMobile.request(smsCodeAction, localArrayList, null, null);
         }
@@ -195,13 +195,13 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
             dismissProgress();
             // The countdown restarts on the resend button only after the server has accepted the
             // request.
-            AccountUiUtils.startCountdown(context, sendButton);
+            AccountUiUtils.prepareCaptchaButton(context, sendButton);
         }
 
-        public void onError(int errorType, int errno, String errmsg) {
+        public void onError(int errorType, int errno, String errmsg, UserDetailResult result) {
             sending = false;
 
-            AccountUiUtils.dismissLoading(progress);
+            AccountUiUtils.dismissDialog(progress);
             showError(errorType, errno, errmsg);
         }
     };
@@ -211,7 +211,7 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
     }
 
     public final void dismissProgress() {
-        AccountUiUtils.dismissLoading(this.progress);
+        AccountUiUtils.dismissDialog(this.progress);
     }
 
     final void showProgress() {

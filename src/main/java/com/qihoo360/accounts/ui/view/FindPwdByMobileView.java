@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo360.accounts.R;
-import com.qihoo360.accounts.api.auth.CommonRequest;
+import com.qihoo360.accounts.api.auth.AuthClient;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.result.data.UserDetailResult;
-import com.qihoo360.accounts.base.utils.DeviceUtils;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
+import com.qihoo.utils.ScreenUtils;
 import com.qihoo360.accounts.base.utils.PhoneChecker;
-import com.qihoo360.accounts.ui.util.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,14 +158,14 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
 
                 // The application context is passed to the request so that it does not hold on to
                 // this view's context.
-                CommonRequest authMobile = new CommonRequest(this.context.getApplicationContext(), this.container.getClientAuthKey(), this.container.getLooper(), this.requestCallback);
+                AuthClient authMobile = new AuthClient(this.context.getApplicationContext(), this.container.getClientAuthKey(), this.container.getLooper(), this.requestCallback);
 
                 List localArrayList = new ArrayList();
                 localArrayList.add(new BasicNameValuePair("account", str.toString()));
                 // The request sends the same three parameters as the resend on the captcha page,
                 // so both pages ask for the same kind of SMS code.
                 localArrayList.add(new BasicNameValuePair("condition", "1"));
-                localArrayList.add(new BasicNameValuePair("mid", DeviceUtils.getMid(this.context)));
+                localArrayList.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
 
                 authMobile.request(smsCodeAction, localArrayList, null, null);
             }
@@ -183,8 +183,8 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         captchaPhoneText.setText(this.phoneEdit.getText());
         EditText captchaText = (EditText) currentPage.findViewById(R.id.findpwd_by_mobile_captcha_text);
         Button sendButton = (Button) currentPage.findViewById(R.id.findpwd_by_mobile_captcha_send_click);
-        AccountUiUtils.initCaptchaInput(this.context, captchaText);
-        AccountUiUtils.startCountdown(this.context, sendButton);
+        AccountUiUtils.prepareCaptchaInput(this.context, captchaText);
+        AccountUiUtils.prepareCaptchaButton(this.context, sendButton);
 
         this.container.showView(7);
     }
@@ -196,10 +196,10 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
             showCaptchaPage(userResult);
         }
 
-        public void onError(int errorType, int errno, String errmsg) {
+        public void onError(int errorType, int errno, String errmsg, UserDetailResult result) {
             sending = false;
 
-            AccountUiUtils.dismissLoading(progress);
+            AccountUiUtils.dismissDialog(progress);
             showError(errorType, errno, errmsg);
         }
     };
@@ -214,7 +214,7 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
     }
 
     public final void dismissProgress() {
-        AccountUiUtils.dismissLoading(this.progress);
+        AccountUiUtils.dismissDialog(this.progress);
     }
 
     public final void showProgress() {

@@ -28,7 +28,7 @@ import com.qihoo360.accounts.api.auth.callback.CaptchaCallback;
 import com.qihoo360.accounts.api.auth.callback.LoginCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.api.auth.model.CaptchaData;
-import com.qihoo360.accounts.ui.util.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 import org.json.JSONObject;
 
@@ -113,7 +113,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
     };
 
     private final CaptchaCallback captchaCallback = new CaptchaCallback() {
-        public void onLoad(CaptchaData paramCaptchaData) {
+        public void onSuccess(CaptchaData paramCaptchaData) {
             // Results that arrive when no load is pending are dropped, so a stale captcha never
             // replaces the one on screen.
             if (loadingCaptcha) {
@@ -148,7 +148,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         int i = paramView.getId();
 
         if (i == R.id.login_click) {
-            com.umeng.a.b.a(AppContext.getContext(), "login_loginnow");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_loginnow");
             login();
         } else if (i == R.id.login_delete_password) {
             this.passwordEdit.setText(null);
@@ -165,7 +165,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         } else if (i == R.id.login_captcha_imageView) {
             loadCaptcha();
         } else if (i == R.id.login_forget_password) {
-            com.umeng.a.b.a(AppContext.getContext(), "login_forgetpass");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_forgetpass");
             String str = container.getAccount();
             // When the account is empty or is a phone number, the mobile recovery page (6) opens.
             // Any other account goes to the external find-password flow.
@@ -289,10 +289,10 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
     final void showEmailActive() {
         RegisterEmailActiveView emailActive = (RegisterEmailActiveView) container.getEmailActiveView();
         emailActive.setLoginNeedEmailActive(true);
-        ((TextView) emailActive.findViewById(R.id.register_email_addr)).setText(AccountUiUtils.getEmailAddress(this.context));
+        ((TextView) emailActive.findViewById(R.id.register_email_addr)).setText(AccountUiUtils.getRegisterEmail(this.context));
         // The typed password is saved here so that it can be used again after email activation on
         // page 5.
-        AccountUiUtils.savePassword(this.context, this.passwordEdit.getText().toString());
+        AccountUiUtils.setRegisterPassword(this.context, this.passwordEdit.getText().toString());
 
         container.showView(5);
     }
@@ -339,12 +339,12 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
 
     private final void handleLoginError(AuthResult authResult) {
         AccountUiUtils.saveAuthResult(container, context, authResult);
-        container.getListener().handleAuthResult(authResult);
+        container.getListener().onAuthSuccess(authResult);
     }
 
     final void showLoginError(int errorType, int errno, String errmsg, JSONObject extra) {
         // The listener decides whether the default toast is shown; returning false suppresses it.
-        if (container.getListener().handleLoginError(errorType, errno, errmsg)) {
+        if (container.getListener().handleAuthError(errorType, errno, errmsg)) {
             // 5009: wrong password, the server reports the remaining attempts
             if (errno == 5009 && extra != null) {
                 int restTimes = -1;
@@ -407,7 +407,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
     }
 
     public final void dismissDialogs() {
-        AccountUiUtils.dismissLoading(this.progress);
+        AccountUiUtils.dismissDialog(this.progress);
         AccountUiUtils.dismissDialog(this.dialog);
     }
 

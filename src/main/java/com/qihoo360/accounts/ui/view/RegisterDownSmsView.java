@@ -19,7 +19,7 @@ import com.qihoo.utils.AppContext;
 import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.base.utils.AccountUtils;
-import com.qihoo360.accounts.ui.tools.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 /**
  * 手机号注册，设置密码。
@@ -67,7 +67,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
     boolean registering; // 开始注册
 
     // 注册回调
-    private final com.qihoo360.accounts.api.auth.callback.LoginCallback callback = new DownSmsAuthListener(this);
+    private final com.qihoo360.accounts.api.auth.callback.DownSmsRegisterCallback callback = new DownSmsAuthListener(this);
 
     private final LoadingDialog.ProgressListener dialogListener = new DownSmsDismissListener(this);
 
@@ -108,11 +108,11 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
         // Each branch matches a view id; the error dialog button ids are handled here too because
         // showErrorDialog is given this view as its click listener.
         if (vId == R.id.register_down_sms_reg) { // 注册
-            com.umeng.a.b.a(AppContext.getContext(), "login_registnow");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_registnow");
             register();
         } else if (vId == R.id.register_down_sms_delete_password) { // 删除密码
             passwordText.setText(null);
-            AccountUiUtils.focusEditText(passwordText);
+            AccountUiUtils.focusView(passwordText);
             AccountUiUtils.showSoftInput(context, passwordText);
         } else if (vId == R.id.register_down_sms_show_password) { // 显示密码
             passwordShown = !passwordShown;
@@ -214,7 +214,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
     final void register() {
         // 是否同意注册协议
         if (!licenseAccepted) {
-            AccountUiUtils.showError(context, 2, 10002, 201010, "");
+            AccountUiUtils.showErrorToast(context, 2, 10002, 201010, "");
             return;
         }
 
@@ -250,7 +250,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
     }
 
     final void handleRegisterError(AuthResult res) {
-        AccountUiUtils.handleLoginSuccess(container, context, res);
+        AccountUiUtils.saveAuthResult(container, context, res);
         container.getRegisterListener().onRegisterSuccess(res);
     }
 
@@ -267,7 +267,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
             desc = getPhone();
             errorDialog = AccountUiUtils.showErrorDialog(context, this, 2, type, code, desc);
         } else {
-            AccountUiUtils.showError(context, 2, type, code, desc);
+            AccountUiUtils.showErrorToast(context, 2, type, code, desc);
         }
         container.getRegisterListener().onRegisterError(type, code, desc);
     }
@@ -296,19 +296,19 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
     public final void dismissDialogs() {
         // closeDialog and dismissDialog are both used on these dialogs; either one may still be
         // null if no request or error has happened yet.
-        AccountUiUtils.closeDialog(progressDialog);
-        AccountUiUtils.closeDialog(errorDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
     }
 
     /**
      * 停止加载
      */
     public final void dismissProgressDialog() {
-        AccountUiUtils.dismissDialog(context, progressDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
     }
 
     private final void dismissErrorDialog() {
-        AccountUiUtils.dismissDialog(context, errorDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
     }
 
 }

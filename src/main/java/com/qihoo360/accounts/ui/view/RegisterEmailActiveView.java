@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.api.auth.QEmailActive;
 import com.qihoo360.accounts.api.auth.callback.EmailActiveCallback;
-import com.qihoo360.accounts.ui.tools.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 /**
  * 邮箱激活.
@@ -96,8 +96,8 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
      * between resending and logging in.
      */
     final void submit() {
-        email = AccountUiUtils.getEmail(context);
-        AccountUiUtils.saveEmail(context, email);
+        email = AccountUiUtils.getRegisterEmail(context);
+        AccountUiUtils.setRegisterEmail(context, email);
 
         errorDialog = AccountUiUtils.showErrorDialog(context, this, 6, 10002, 
                 20108, "");
@@ -123,16 +123,16 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
     }
 
     private final void dismissErrorDialog() {
-        AccountUiUtils.dismissDialog(context, errorDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
     }
 
     final void dismissProgressDialog() {
-        AccountUiUtils.dismissDialog(context, progressDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
     }
 
     public final void dismissDialogs() {
-        AccountUiUtils.closeDialog(errorDialog);
-        AccountUiUtils.closeDialog(progressDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
     }
 
 }

@@ -26,7 +26,7 @@ import com.qihoo360.accounts.api.auth.callback.CaptchaCallback;
 import com.qihoo360.accounts.api.auth.callback.RegisterCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.api.auth.model.CaptchaData;
-import com.qihoo360.accounts.ui.tools.AccountUiUtils;
+import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 /**
  * 邮箱注册，显示验证码。
@@ -78,7 +78,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
 
     private final CaptchaCallback captchaCallback = new EmailCallbackListener(this);
 
-    private final QAccountEditText.SelectedCallback accountEditListener = new EmailClearListener(this);
+    private final QAccountEditText.SelectListener accountEditListener = new EmailClearListener(this);
     private final LoadingDialog.ProgressListener dialogListener = new EmailDismissListener(this);
 
     /**
@@ -131,7 +131,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
         } else if (vId == R.id.register_email_delete_password) { // 删除密码
             passwordEdit.setText(null);
-            AccountUiUtils.focusEditText(passwordEdit);
+            AccountUiUtils.focusView(passwordEdit);
             AccountUiUtils.showSoftInput(context, passwordEdit);
         } else if (vId == R.id.register_email_delete_captcha_btn) { // 删除验证码
             captchaEdit.setText(null);
@@ -248,7 +248,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     final void register() {
         // 是否同意注册协议
         if (!licenseAccepted) {
-            AccountUiUtils.showError(context, 2, 10002, 201010, "");
+            AccountUiUtils.showErrorToast(context, 2, 10002, 201010, "");
             return;
         }
 
@@ -277,7 +277,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             captcha = captchaEdit.getText().toString();
         }
         if (captchaData != null && !TextUtils.isEmpty(captcha)) {
-            vCodeId = captchaData.captchaId;
+            vCodeId = captchaData.captchaKey;
         }
         // 最后验证验证码
         if (captchaData != null && !AccountUiUtils.checkCaptcha(context, captcha)) {
@@ -312,8 +312,8 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         container.showView(5);
     }
 
-    private final void handleRegisterError(AuthResult res) {
-        AccountUiUtils.handleLoginSuccess(container, context, res);
+    final void handleRegisterError(AuthResult res) {
+        AccountUiUtils.saveAuthResult(container, context, res);
         container.getRegisterListener().onRegisterSuccess(res);
     }
 
@@ -329,7 +329,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             desc = accountEdit.getText().toString();
             errorDialog = AccountUiUtils.showErrorDialog(context, this, 2, type, code, desc);
         } else {
-            AccountUiUtils.showError(context, 2, type, code, desc);
+            AccountUiUtils.showErrorToast(context, 2, type, code, desc);
         }
         container.getRegisterListener().onRegisterError(type, code, desc);
     }
@@ -348,7 +348,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     /**
      * 显示验证码
      */
-    private final void showCaptcha(CaptchaData cap) {
+    final void showCaptcha(CaptchaData cap) {
         captchaData = cap;
         captchaLayout.setVisibility(View.VISIBLE); // 允许显示验证码
 
@@ -374,8 +374,8 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         }
     }
 
-    private final void showAccountNotice(int accountNoticeType) {
-        AccountUiUtils.showError(context, 1, 10002, 201011, "");
+    final void showAccountNotice(int accountNoticeType) {
+        AccountUiUtils.showErrorToast(context, 1, 10002, 201011, "");
     }
 
     /**
@@ -384,8 +384,8 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     public final void dismissDialogs() {
         // Besides closing both dialogs, this clears the saved register email and password, so the
         // activation view's login path then finds empty values.
-        AccountUiUtils.closeDialog(progressDialog);
-        AccountUiUtils.closeDialog(errorDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
         // 删除注册信息的缓存
         AccountUiUtils.setRegisterEmail(context, "");
         AccountUiUtils.setRegisterPassword(context, "");
@@ -395,10 +395,10 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
      * 停止加载
      */
     public final void dismissProgressDialog() {
-        AccountUiUtils.dismissDialog(context, progressDialog);
+        AccountUiUtils.dismissDialog(progressDialog);
     }
 
     private final void dismissErrorDialog() {
-        AccountUiUtils.dismissDialog(context, errorDialog);
+        AccountUiUtils.dismissDialog(errorDialog);
     }
 }

@@ -17,7 +17,7 @@ class UpSmsTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View arg0, MotionEvent arg1) {
-		AccountUiUtils.requestFocus(view.codeEdit);
+		AccountUiUtils.focusView(view.codeEdit);
 		AccountUiUtils.showSoftInput(view.context, view.codeEdit);
 		return false;
 	}

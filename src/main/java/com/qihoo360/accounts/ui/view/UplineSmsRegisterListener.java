@@ -66,7 +66,7 @@ class UplineSmsRegisterListener implements SmsRegister.Callback {
 	}
 
 	@Override
-	public void onFailed() {
+	public void onFail() {
 		if (Logger.isDebug()) {
 			Logger.debug(UplineLoginActivity.class.getSimpleName(),
 					"doRegister onSucceed");

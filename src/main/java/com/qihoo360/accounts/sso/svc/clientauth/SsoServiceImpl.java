@@ -14,14 +14,14 @@ import com.qihoo360.accounts.AccountManagerRemote;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.ResponseCallback;
 import com.qihoo360.accounts.api.auth.AuthManager;
-import com.qihoo360.accounts.api.auth.model.AuthConfig;
-import com.qihoo360.accounts.api.auth.model.bean.AuthClientRecord;
-import com.qihoo360.accounts.api.auth.model.bean.AuthClientResult;
+import com.qihoo360.accounts.api.auth.config.AuthConfig;
+import com.qihoo360.accounts.api.auth.config.client.AuthClientRecord;
+import com.qihoo360.accounts.api.auth.config.client.AuthClientResult;
 import com.qihoo360.accounts.base.utils.IoUtils2;
 import com.qihoo360.accounts.base.utils.PackageInfoUtils;
 import com.qihoo360.accounts.base.utils.PackageSignatureUtils;
 import com.qihoo360.accounts.base.utils.PathUtils;
-import com.qihoo360.accounts.base.utils.StringUtils;
+import com.qihoo.utils.StringUtils;
 import com.qihoo360.accounts.sso.svc.AccountServiceHolder;
 import com.qihoo360.accounts.sso.svc.storage.AccountStore;
 import com.qihoo360.accounts.sso.verify.SignatureVerifier;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SsoServiceImpl extends AccountManagerRemote.Stub {
+public class SsoServiceImpl extends AccountManagerRemote.AccountManagerStub {
 
     private final Handler handler = new ClientHandler(this);
 
@@ -61,7 +61,7 @@ class SsoServiceImpl extends AccountManagerRemote.Stub {
      */
     private final File disableFile;
 
-    SsoServiceImpl(Context context, AccountStore accountStore) {
+    public SsoServiceImpl(Context context, AccountStore accountStore) {
         this.context = context;
         this.accountStore = accountStore;
         this.packageManager = context.getPackageManager();
@@ -545,7 +545,7 @@ class SsoServiceImpl extends AccountManagerRemote.Stub {
         }
 
         @Override
-        public void onResult(List<AuthClientResult> pkgList) {
+        public void onSuccess(List<AuthClientResult> pkgList) {
             if (null != pkgList && pkgList.size() > 0) {
                 AuthClientResult resultItem = pkgList.get(0);
                 // Only the first result is used. A mismatched id, an empty list or a null list all
