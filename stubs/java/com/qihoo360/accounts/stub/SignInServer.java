@@ -99,6 +99,12 @@ public class SignInServer {
         server.stop(0);
     }
 
+    /** Registers an account directly, as one made earlier on the server. */
+    public synchronized void addAccount(String name, String password, String mobile) {
+        Account a = create(name, password);
+        a.mobile = mobile == null ? "" : mobile;
+    }
+
     /** The text of the image captcha last issued. */
     public synchronized String lastCaptchaText() {
         String last = null;
@@ -205,7 +211,7 @@ public class SignInServer {
             return ok();
         }
         if ("CommonAccount.emailReg".equals(method)) {
-            if (p.get("sc") == null) return error(5007, "请输入验证码");
+            if (p.get("sc") == null || p.get("sc").isEmpty()) return error(5007, "请输入验证码");
             if (!captchaOk(p.get("sc"), p.get("uc"))) return error(5008, "验证码错误");
             if (find(acc) != null) return error(1037, "帐号已存在");
             Account a = create(acc, p.get("password"));

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.qihoo.storager.StorageHelper;
-import com.qihoo.utils.DesCipher;
+import com.qihoo.utils.CryptUtils;
 import com.qihoo.utils.Logger;
 import com.qihoo.utils.PreferenceUtils;
 
@@ -97,7 +97,7 @@ public class LoginPreferences {
     private static String encrypt(String value) throws Exception {
         // getBytes and new String both use the platform charset, so the encrypt and decrypt round
         // trip depends on that charset being the same.
-        byte[] data = DesCipher.encrypt(value.getBytes());
+        byte[] data = CryptUtils.encrypt(value.getBytes());
         // Base64.DEFAULT adds line breaks to the output; decrypt uses the same flag, so the stored
         // text reads back correctly.
         return new String(Base64.encode(data, Base64.DEFAULT));
@@ -105,7 +105,7 @@ public class LoginPreferences {
 
     private static String decrypt(String value) throws Exception {
         byte[] temp = Base64.decode(value, Base64.DEFAULT);
-        return new String(DesCipher.decrypt(temp));
+        return new String(CryptUtils.decrypt(temp));
     }
 
     public static boolean hasPreference(Context mContext, String key) {

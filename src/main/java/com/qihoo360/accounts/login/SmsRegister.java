@@ -197,7 +197,7 @@ public class SmsRegister {
             if (authClient != null) {
                 List<NameValuePair> args = new ArrayList<NameValuePair>(2);
                 args.add(new BasicNameValuePair("randCode", randCode));
-                String deviceId = ScreenUtils.getDeviceImei(context);
+                String deviceId = ScreenUtils.getDeviceId(context);
                 // The server receives only the MD5 of the device id, never the raw id.
                 String mid = Md5Utils.md5(deviceId);
                 args.add(new BasicNameValuePair("mid", mid));
