@@ -1,6 +1,6 @@
 package com.qihoo.flexcloud.core.contact;
 
-import com.qihoo.flexcloud.module.vcard.AddressBookDevice;
+import com.qihoo.flexcloud.module.contacts.model.AddressBookDevice;
 
 import java.util.Comparator;
 

@@ -56,7 +56,7 @@ public class AppManager extends ManagedInvoker {
 	private static String ACTION_UN_BACKUP_COUNT = "un_backup_count";
 	private static String ACTION_UN_BACKUP_LIST = "un_backup_list";
 
-	class ProgressListener implements AppDownloader.DownloadListener {
+	class ProgressListener implements AppDownloader.ProgressCallback {
 
 		@Override
 		public boolean onProgress(AppNode node, int progress) {
@@ -74,7 +74,7 @@ public class AppManager extends ManagedInvoker {
 			// of 3. This caps database writes at about 34 per node.
 			if (progress == 100 || node.mProgress == 0 || progress % 3 == 0) {
 				node.mProgress = progress;
-				dao.saveNodeProgress(node, manager.dbHelper.getWritableDb());
+				dao.updateNodeFinishProgress(node, manager.dbHelper.getWritableDb());
 				reportNodeProgress(node);
 			}
 			// status 4: paused, 0: reset
@@ -185,7 +185,7 @@ public class AppManager extends ManagedInvoker {
 			// backup begin
 			sendEvent(176947201);
 			// check net
-			if (!NetworkMonitor.isConnected(context)) {
+			if (!NetworkMonitor.isNetworkConnected(context)) {
 				// 1: no network
 				reportBackupError(1,
 						ErrorUtils.describeCode(1));
@@ -209,7 +209,7 @@ public class AppManager extends ManagedInvoker {
 			}
 			// Only installed packages that are missing from the backed-up set are sent to the
 			// server.
-			HashSet<String> appIdSet = this.dao.getBackedUpPackages(manager.dbHelper.getReadableDb());
+			HashSet<String> appIdSet = this.dao.queryUpPackages(manager.dbHelper.getReadableDb());
 			// check and get new installed app list
 			if (advanceBackupStep(10, 2)) {
 				return;
@@ -224,14 +224,14 @@ public class AppManager extends ManagedInvoker {
 			if (advanceBackupStep(10, 3)) {
 				return;
 			}
-			AppPackageStore store = CloudApi.AppApi.backupApps(idList, manager.user);
+			AppPackageStore store = CloudApi.AppApi.uploadApps(idList, manager.user);
 			
 			if (advanceBackupStep(20, 4)) {
 				return;
 			}
-			AppLog.logToFile("AppManger", "backup success size:"+store.getSuccessCount()+"fail:"+store.getFailCount());
+			AppLog.logToFile("AppManger", "backup success size:"+store.getMapCount()+"fail:"+store.getNameCount());
 			// insert new app list to db
-			this.dao.saveBackupResult(store, manager.dbHelper.getWritableDb());
+			this.dao.saveUpTasks(store, manager.dbHelper.getWritableDb());
 			// The return value is ignored at 100 percent, so a stop at this point still lets the
 			// finish event go out.
 			advanceBackupStep(100, 5);
@@ -255,7 +255,7 @@ public class AppManager extends ManagedInvoker {
 	}
 
 	public void restoreNodes(ArrayList<AppNode> downloadList, String dir) {
-		if(!NetworkMonitor.isConnected(context)){
+		if(!NetworkMonitor.isNetworkConnected(context)){
 			reportRestoreErrorCode(1);
 			return;
 		}
@@ -272,7 +272,7 @@ public class AppManager extends ManagedInvoker {
 		}
 		setCancelRequested(false);
 		AppLog.verbose("AppManger", "restore list");
-		HashSet<String> dbSet = this.dao.getRestorePackages(manager.dbHelper
+		HashSet<String> dbSet = this.dao.queryPausedPackages(manager.dbHelper
 				.getReadableDb());
 		ArrayList<String> needClear = new ArrayList<String>();
 		// Restore rows that no worker is running are dropped before the new list is merged. Rows
@@ -284,11 +284,11 @@ public class AppManager extends ManagedInvoker {
 			}
 		}
 		if (!DataUtils.isEmpty(needClear)) {
-			this.dao.deleteRestoreNodes(needClear, manager.dbHelper.getWritableDb());
+			this.dao.markPackagesStatus4(needClear, manager.dbHelper.getWritableDb());
 		}
 
 		HashMap<String, AppNode> dbMap = this.dao
-				.getRestoreNodeMap(manager.dbHelper.getReadableDb());
+				.queryNodesByPackage(manager.dbHelper.getReadableDb());
 		AppLog.verbose("AppManger", "db size"+dbMap.size());
 
 		ArrayList<AppNode> inserList = new ArrayList<AppNode>();
@@ -330,16 +330,16 @@ public class AppManager extends ManagedInvoker {
 			}
 
 			if (!inserList.isEmpty()) {
-				this.dao.insertRestoreNodes(inserList, manager.dbHelper.getWritableDb());
+				this.dao.insertDownloadNodes(inserList, manager.dbHelper.getWritableDb());
 			}
 			
 
 			if (!needChangeList.isEmpty()) {
 				AppLog.verbose("AppManger", "needChange"+needChangeList.size());
-				dao.resetRestoreNodes(needChangeList, manager.dbHelper.getWritableDb());
+				dao.updateDownloadNodes(needChangeList, manager.dbHelper.getWritableDb());
 			}
 			(AppManager.this).progressBase = 0; 
-			ArrayList<AppNode> nodes = dao.getRestoreNodes(manager.dbHelper.getReadableDb());
+			ArrayList<AppNode> nodes = dao.queryActiveNodes(manager.dbHelper.getReadableDb());
 			(AppManager.this).totalCount = nodes.size();
 			// restore ready
 			sendEvent(176947210, nodes);
@@ -353,7 +353,7 @@ public class AppManager extends ManagedInvoker {
 
 	private void restoreFromServer(String dir) {
 		try {
-			HashMap<String, AppNode> remoteMap = CloudApi.AppApi.listApps(
+			HashMap<String, AppNode> remoteMap = CloudApi.AppApi.getAppList(
 					manager.user);
 			ArrayList<AppNode> downloadList = new ArrayList<AppNode>();
 			downloadList.addAll(remoteMap.values());
@@ -390,7 +390,7 @@ public class AppManager extends ManagedInvoker {
 			node.mStatus = 6;
 			node.mFinishSize = node.mFileSize;
 			node.mProgress = 100;
-			this.dao.saveNodeResult(node, manager.dbHelper.getWritableDb());
+			this.dao.updateNodeProgress(node, manager.dbHelper.getWritableDb());
 			AppLog.verbose("AppManger", "finish one "+node.mAppName);
 			this.removeRunningNode(node.mPackageName);
 			notifyNodeStatus(node);
@@ -399,7 +399,7 @@ public class AppManager extends ManagedInvoker {
 					progressListener).result;
 			this.applyDownloadResult(node, state);
 			AppLog.verbose("AppManger", "finish one"+node.mAppName);
-			this.dao.saveNodeResult(node, manager.dbHelper.getWritableDb());
+			this.dao.updateNodeProgress(node, manager.dbHelper.getWritableDb());
 			this.removeRunningNode(node.mPackageName);
 		}
 		if (this.isCancelRequested()) {
@@ -417,7 +417,7 @@ public class AppManager extends ManagedInvoker {
 		// get-waiting-from-db action only one thread can do at same time
 		synchronized(dao){
 			node = dao
-					.takeWaitingNode(manager.dbHelper.getReadableDb());
+					.queryFirstPendingNode(manager.dbHelper.getReadableDb());
 			 if (node == null) {
 				 return null;
 			 }
@@ -426,7 +426,7 @@ public class AppManager extends ManagedInvoker {
 			 // The status is set to 2 before markRunning so the stored row reads running. That
 			 // keeps takeWaitingNode from handing this node out again.
 			 node.mStatus = 2;
-			this.dao.markRunning(node, manager.dbHelper.getWritableDb());
+			this.dao.updateNodeStatus(node, manager.dbHelper.getWritableDb());
 			AppLog.error("AppManger", "start down" + node.mAppName);
 		}
 		return node;
@@ -496,13 +496,13 @@ public class AppManager extends ManagedInvoker {
 
 	private void listRunningNodes(final AppCallback callback) {
 		ArrayList<AppNode> result = dao
-				.getRestoreNodes(manager.dbHelper.getReadableDb());
+				.queryActiveNodes(manager.dbHelper.getReadableDb());
 		post(new AppListDeliverTask(this, callback, result));
 	}
 	
 	private void countServerApps(final ProgressCallback callback) {
 		try {
-			int count = CloudApi.AppApi.countApps(manager.user);
+			int count = CloudApi.AppApi.getAppCount(manager.user);
 			manager.scheduler.setServerCount(count);
 			post(new IntNotifyCountTask(this, callback, count));
 		} catch (ManagedRuntimeException e) {
@@ -518,11 +518,11 @@ public class AppManager extends ManagedInvoker {
 		// combine local info 
 		ArrayList<String> pacakgeList = MiscUtils.getInstalledPackageNames(context);
 		try {
-			HashMap<String, AppNode> map = CloudApi.AppApi.listApps(
+			HashMap<String, AppNode> map = CloudApi.AppApi.getAppList(
 					manager.user);
 			// just compare md5 and id
 			HashMap<String, AppNode> localMap = this.dao
-					.getRestoreNodeMap(manager.dbHelper.getReadableDb());
+					.queryNodesByPackage(manager.dbHelper.getReadableDb());
 			for (AppNode node : map.values()) {
 				String mPacakgeName = node.mPackageName;
 				String md5 = node.md5;
@@ -588,7 +588,7 @@ public class AppManager extends ManagedInvoker {
 	}
 
 	private void pauseNodes(ArrayList<AppNode> list) {
-		this.dao.pauseNodes(list, manager.dbHelper
+		this.dao.markNodesStatus4(list, manager.dbHelper
 				.getWritableDb());
 		//set status 
 		for (AppNode node : list) {
@@ -600,13 +600,13 @@ public class AppManager extends ManagedInvoker {
 	}
 
 	private void resumeNodes(ArrayList<AppNode> list) {
-		this.dao.resumeNodes(list, manager.dbHelper
+		this.dao.markNodesStatus1(list, manager.dbHelper
 				.getWritableDb());
 		this.triggerWorkers();
 	}
 
 	private void deliverError(ErrorCallback callback, int code, String message) {
-		this.post(new ErrorNotifyTask(this, callback, code, message));
+		this.post(new StatusNotifyTask(this, callback, code, message));
 	}
 
 	public boolean isServerReady(){
@@ -707,14 +707,14 @@ public class AppManager extends ManagedInvoker {
 
 	private void countUnbacked(final StateCallback callback){
 		// When not logged in, every installed app counts as not backed up.
-		if(!VVLConfig.getInstance().isLoggedIn()){
+		if(!GlobalManager.getInstance().isLoggedIn()){
 			CallbackPoster.ProgressPoster.
 			postResult(this, callback, MiscUtils.getInstalledApps(context).size());
 			return;
 		}
 		HashMap<String,AppNode> local=MiscUtils.getInstalledApps(context);
 		CallbackPoster.ProgressPoster.postProgress(this, callback, 30);
-		HashSet<String> set=this.dao.getBackedUpPackages(manager.dbHelper.getReadableDb());
+		HashSet<String> set=this.dao.queryUpPackages(manager.dbHelper.getReadableDb());
 		CallbackPoster.ProgressPoster.postProgress(this, callback, 50);
 		int count=0;
 		for(String k:local.keySet()){
@@ -729,10 +729,10 @@ public class AppManager extends ManagedInvoker {
 	private void listUnbacked(final AppCallback callback){
 		HashMap<String,AppNode> local=MiscUtils.getInstalledApps(context);
 		ArrayList<AppNode> list=new ArrayList<AppNode>();
-		if(!VVLConfig.getInstance().isLoggedIn()){
+		if(!GlobalManager.getInstance().isLoggedIn()){
 			list.addAll(local.values());
 		}else{
-			HashSet<String> set=this.dao.getBackedUpPackages(manager.dbHelper.getReadableDb());
+			HashSet<String> set=this.dao.queryUpPackages(manager.dbHelper.getReadableDb());
 			for(String id:local.keySet()){
 				if(!set.contains(id)){
 					list.add(local.get(id));
@@ -773,7 +773,7 @@ public class AppManager extends ManagedInvoker {
 		} else {
 			// Any failure while offline is reported as code 1 (no network), whatever the original
 			// code.
-			if (!NetworkMonitor.isConnected(context)) {
+			if (!NetworkMonitor.isNetworkConnected(context)) {
 				code = 1;
 			}
 			AppLog.logToFile("AppManger", "backup error"+code);
@@ -837,7 +837,7 @@ public class AppManager extends ManagedInvoker {
 		if (this.isCancelRequested()) {
 			this.cancelRestore();
 		} else {
-			if (!NetworkMonitor.isConnected(context)) {
+			if (!NetworkMonitor.isNetworkConnected(context)) {
 				code = 1;
 			}
 			AppLog.logToFile("AppManger", "restore error"+code);
@@ -852,7 +852,7 @@ public class AppManager extends ManagedInvoker {
 		if (this.isCancelRequested()) {
 			this.cancelRestore();
 		} else {
-			if (!NetworkMonitor.isConnected(context)) {
+			if (!NetworkMonitor.isNetworkConnected(context)) {
 				code = 1;
 			}
 			AppLog.logToFile("AppManger", "restore error"+code);
@@ -892,7 +892,7 @@ public class AppManager extends ManagedInvoker {
 
 	private void cancelBackup(final ProgressCallback callback){
 		setCancelRequested(true);
-		int ret = this.dao.cancelAll(manager.dbHelper
+		int ret = this.dao.resetActiveNodes(manager.dbHelper
 				.getWritableDb());
 		// In-memory nodes are set to status 0 so that their download listeners return cancelled on
 		// the next callback.

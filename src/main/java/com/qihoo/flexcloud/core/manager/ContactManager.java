@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.text.TextUtils;
 
-import com.qihoo.flexcloud.core.contact.AddressBookComparator;
-import com.qihoo.flexcloud.core.contact.ContactSortComparator;
+import com.qihoo.flexcloud.core.contact.RankComparator;
+import com.qihoo.flexcloud.core.contact.ContactNameComparator;
 import com.qihoo.flexcloud.core.contact.accessor.ContactAccessor;
 import com.qihoo.flexcloud.core.db.DbLocalContact;
 import com.qihoo.flexcloud.core.common.AppLog;
@@ -28,9 +28,9 @@ import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.StateCallback;
 import com.qihoo.flexcloud.module.contacts.ContactCard;
 import com.qihoo.flexcloud.module.contacts.ContactGroup;
-import com.qihoo.flexcloud.module.contacts.ContactListCallback;
+import com.qihoo.flexcloud.module.contacts.ContactsCallback;
 import com.qihoo.flexcloud.module.contacts.ContactMerger;
-import com.qihoo.flexcloud.module.contacts.HistoryCallback;
+import com.qihoo.flexcloud.module.contacts.ContactsSyncCallback;
 import com.qihoo.flexcloud.module.contacts.PairListCallback;
 import com.qihoo.flexcloud.module.contacts.listener.ContactRestoreListener;
 import com.qihoo.flexcloud.module.contacts.listener.ContactSyncListener;
@@ -104,11 +104,11 @@ public class ContactManager extends ManagedInvoker {
 		if (key.equals("sync-contact")) {
 			syncContacts();
 		} else if (key.equals("contact-history")) {
-			loadContactHistory((String) args[0], (Integer) args[1], (HistoryCallback) args[2]);
+			loadContactHistory((String) args[0], (Integer) args[1], (ContactsSyncCallback) args[2]);
 		} else if (key.equals("contact-snapshot")) {
-			loadSnapshot((String) args[0], (ContactListCallback) args[1]);
+			loadSnapshot((String) args[0], (ContactsCallback) args[1]);
 		} else if (key.equals("contact-snapshot-last")) {
-			loadSnapshotLast((Boolean) args[0], (ContactListCallback) args[1]);
+			loadSnapshotLast((Boolean) args[0], (ContactsCallback) args[1]);
 		} else if (key.equals("contact-restore-version")) {
 			restoreByVersion((String) args[0], (Boolean) args[1]);
 		} else if (key.equals("remote-contact-count")) {
@@ -120,7 +120,7 @@ public class ContactManager extends ManagedInvoker {
 		} else if (key.equals("sync-contact-photo")) {
 			syncPhotos();
 		} else if (key.equals("local-contact-list")) {
-			loadLocalContactList((ContactListCallback) args[0]);
+			loadLocalContactList((ContactsCallback) args[0]);
 		} else if (key.equals("load-needmerger-list")) {
 			loadNeedMergerList((PairListCallback) args[0]);
 		} else if (key.equals("contact-delete-list")) {
@@ -130,7 +130,7 @@ public class ContactManager extends ManagedInvoker {
 		} else if (key.equals("local-unsync-count")) {
 			countLocalChanges((StateCallback) args[0]);
 		} else if (key.equals("local-unsync-list")) {
-			loadLocalChanges((ContactListCallback) args[0]);
+			loadLocalChanges((ContactsCallback) args[0]);
 		} else if (key.equals("local-do-merge")) {
 			loadDuplicateList((ArrayList<ContactMerger>) args[0], (PathListCallback) args[1]);
 		} else if (key.equals("local-remove-merge")) {
@@ -158,7 +158,7 @@ public class ContactManager extends ManagedInvoker {
 				setRestoring(true);
 				AppLog.debug("ContactManger", "doStartAsyncContact");
 				localTotal = remoteTotal = 0;
-				if (!NetworkMonitor.isConnected(app)) {
+				if (!NetworkMonitor.isNetworkConnected(app)) {
 					notifySyncError(1, ErrorUtils.describeCode(1));
 					return;
 				}
@@ -181,7 +181,7 @@ public class ContactManager extends ManagedInvoker {
 					// An empty stored version means there is no sync baseline, so the local mirror
 					// tables are cleared and every contact is treated as new on this pass.
 					if (TextUtils.isEmpty(version)) {
-						localContactDb.clearAllTables(session.dbHelper.writable());
+						localContactDb.clearAllTables(session.dbHelper.getWritableDb());
 					}
 					if (!contactHelper.checkReadPermission(resolver)) {
 						notifySyncError(338, ErrorUtils.describeCode(338));
@@ -218,7 +218,7 @@ public class ContactManager extends ManagedInvoker {
 						// Error 1006 counts as a completed sync: the sync time is recorded and
 						// success is reported with the stored version, and no reply data is
 						// applied.
-						if (e.errorResponse != null && e.errorResponse.code == 1006) {
+						if (e.errorResponse != null && e.errorResponse.errorCode == 1006) {
 							recordSyncTime();
 							notifySyncSuccess(session.scheduler.getVersion(), false);
 							break;
@@ -244,11 +244,11 @@ public class ContactManager extends ManagedInvoker {
 					int result = response.getResult();
 					if (result == 0) {
 						version = response.getVersion();
-						if (response.hasPhotoContacts()) {
-							localContactDb.replaceContacts(response.getPhotoContacts(), session.dbHelper.writable());
+						if (response.hasContactRids()) {
+							localContactDb.updateContactRids(response.getContactRids(), session.dbHelper.getWritableDb());
 						}
-						if (response.hasPlainContacts()) {
-							localContactDb.replaceContactsWithoutPhoto(response.getPlainContacts(), session.dbHelper.writable());
+						if (response.hasGroupRids()) {
+							localContactDb.updateGroupRids(response.getGroupRids(), session.dbHelper.getWritableDb());
 						}
 						notifySyncSuccess(version, true);
 						response.release();
@@ -279,11 +279,11 @@ public class ContactManager extends ManagedInvoker {
 						}
 						t++;
 						version = response.getVersion();
-						if (response.hasPhotoContacts()) {
-							localContactDb.replaceContacts(response.getPhotoContacts(), session.dbHelper.writable());
+						if (response.hasContactRids()) {
+							localContactDb.updateContactRids(response.getContactRids(), session.dbHelper.getWritableDb());
 						}
-						if (response.hasPlainContacts()) {
-							localContactDb.replaceContactsWithoutPhoto(response.getPlainContacts(), session.dbHelper.writable());
+						if (response.hasGroupRids()) {
+							localContactDb.updateGroupRids(response.getGroupRids(), session.dbHelper.getWritableDb());
 						}
 						remoteTotal += response.getRemoteCount();
 						if (!commitRestore(version, response.getSyncedChanges(), response.getSyncedGroups())) {
@@ -297,7 +297,7 @@ public class ContactManager extends ManagedInvoker {
 						// Result -1 wipes the version and the mirror tables, so the next sync
 						// starts from an empty baseline.
 						saveVersion("", true);
-						localContactDb.clearAllTables(session.dbHelper.writable());
+						localContactDb.clearAllTables(session.dbHelper.getWritableDb());
 						notifySyncError(332, ErrorUtils.describeCode(332));
 						break;
 					} else {
@@ -311,7 +311,7 @@ public class ContactManager extends ManagedInvoker {
 			} catch (ManagedRuntimeException e) {
 				// The 1006 rule here matches the one inside the loop, so it also covers the
 				// retried request and the calls made while applying changes.
-				if (e.errorResponse != null && e.errorResponse.code == 1006) {
+				if (e.errorResponse != null && e.errorResponse.errorCode == 1006) {
 					recordSyncTime();
 					notifySyncSuccess(session.scheduler.getVersion(), false);
 				} else {
@@ -401,7 +401,7 @@ public class ContactManager extends ManagedInvoker {
 			// The version is cleared before the mirror tables are wiped, so a failure during the
 			// local rewrite leaves no stale version pointing at an empty mirror.
 			saveVersion("", false);
-			localContactDb.clearAllTables(session.dbHelper.writable());
+			localContactDb.clearAllTables(session.dbHelper.getWritableDb());
 			updateRestoreProgress(false, 4, 2);
 			if (response == null) {
 				notifyRestoreError(30, ErrorUtils.describeCode(30));
@@ -437,9 +437,9 @@ public class ContactManager extends ManagedInvoker {
 				setPhotoSyncing(true);
 				AppLog.debug("ContactManger", "start up photo");
 				// 查找需要上传照片的联系人
-				localContactDb.applyPhotoRids(session.dbHelper.writable());
+				localContactDb.applyPhotoRids(session.dbHelper.getWritableDb());
 				// 逐个上传
-				HashMap<Long, String> photos = localContactDb.getPendingPhotoUploads(session.dbHelper.readable());
+				HashMap<Long, String> photos = localContactDb.getPendingPhotoUploads(session.dbHelper.getReadableDb());
 				// Each photo is uploaded on its own. A destroyed manager stops the loop, and
 				// contacts with no photo on the device are skipped.
 				for (Long id : photos.keySet()) {
@@ -449,7 +449,7 @@ public class ContactManager extends ManagedInvoker {
 							try {
 								String rid = CloudApi.ContactApi
 										.uploadContactPhoto(photos.get(id), session.scheduler.getVersion(), session.user, photo);
-								localContactDb.updatePhotoPath(id, rid, session.dbHelper.writable());
+								localContactDb.updatePhotoPath(id, rid, session.dbHelper.getWritableDb());
 								// A successful upload clears the retry marker, so a later 1507 may
 								// submit a contact sync again.
 								photoRetryPending = false;
@@ -459,8 +459,8 @@ public class ContactManager extends ManagedInvoker {
 									// On 1507 the pending photos are marked and a contact sync is
 									// submitted, but only if sync is enabled and no retry is
 									// already outstanding. The photo loop then stops.
-									if (e.errorResponse.code == 1507) {
-										if (localContactDb.markPendingPhotosOperate(session.dbHelper.writable())) {
+									if (e.errorResponse.errorCode == 1507) {
+										if (localContactDb.markPendingPhotosOperate(session.dbHelper.getWritableDb())) {
 											if (isSyncEnabled()) {
 												if (!photoRetryPending) {
 													submitSyncContact();
@@ -469,8 +469,8 @@ public class ContactManager extends ManagedInvoker {
 											}
 										}
 										break;
-									} else if (e.errorResponse.code == 1503) {
-										localContactDb.deletePhotoRow(session.dbHelper.writable(), id);
+									} else if (e.errorResponse.errorCode == 1503) {
+										localContactDb.deletePhotoRow(session.dbHelper.getWritableDb(), id);
 										continue;
 									}
 								}
@@ -497,7 +497,7 @@ public class ContactManager extends ManagedInvoker {
 
 	private void loadGroupCount(ProgressCallback callback) {
 		int groupCount = contactHelper.countVisibleGroups(resolver);
-		post(new ContactSyncListenerGroupCount(this, callback, groupCount));
+		post(new CallbackIntNotifier(this, callback, groupCount));
 	}
 
 	private void loadLocalContactCount(ProgressCallback callback) {
@@ -507,7 +507,7 @@ public class ContactManager extends ManagedInvoker {
 			getDefaultAccountType();
 		}
 		int local = contactHelper.countExistingContacts(resolver, defaultAccountType);
-		post(new LocalCountTask(this, callback, local));
+		post(new IntDispatchTask(this, callback, local));
 	}
 
 	private void loadRemoteContactCount(ProgressCallback callback) {
@@ -532,22 +532,22 @@ public class ContactManager extends ManagedInvoker {
 		if (remoteTotal == -1) {
 			postError(callback, 333, null);
 		} else {
-			post(new RemoteCountTask(this, remoteTotal, callback));
+			post(new IndexCallbackRunnable(this, remoteTotal, callback));
 		}
 	}
 
-	private void loadSnapshotLast(boolean fromLocal, ContactListCallback callback) {
+	private void loadSnapshotLast(boolean fromLocal, ContactsCallback callback) {
 		ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 		ArrayList<ContactCard> cards = new ArrayList<ContactCard>();
 		try {
-			String localVersion = localContactDb.getSyncValue(session.dbHelper.readable());
-			String localSnapshot = localContactDb.getSyncExtra(session.dbHelper.readable());
+			String localVersion = localContactDb.getSyncValue(session.dbHelper.getReadableDb());
+			String localSnapshot = localContactDb.getSyncExtra(session.dbHelper.getReadableDb());
 			JSONObject response = null;
 			// The cached snapshot is used directly unless fromLocal is set. Otherwise the newest
 			// history entry decides whether the cache is still current.
 			if (!TextUtils.isEmpty(localSnapshot) && !fromLocal) {
 				response = new JSONObject(localSnapshot);
-				JsonBeanParser.ContactSyncJson.parseSyncData(response, cards, groups);
+				JsonBeanParser.ContactParser.parseContacts(response, cards, groups);
 			} else {
 				ArrayList<AddressBookDevice> histories = null;
 				try {
@@ -561,8 +561,8 @@ public class ContactManager extends ManagedInvoker {
 					}
 				}
 				if (DataUtils.isEmpty(histories)) {
-					Collections.sort(cards, new ContactSortComparator());
-					post(new ListTask(this, callback, cards, groups));
+					Collections.sort(cards, new ContactNameComparator());
+					post(new ListDispatchRunnable(this, callback, cards, groups));
 					return;
 				}
 				String snapshot = histories.get(0).version;
@@ -572,17 +572,17 @@ public class ContactManager extends ManagedInvoker {
 					// version.
 					if (snapshot.equals(localVersion)) {
 						response = new JSONObject(localSnapshot);
-						JsonBeanParser.ContactSyncJson.parseSyncData(response, cards, groups);
+						JsonBeanParser.ContactParser.parseContacts(response, cards, groups);
 					} else {
 						response = CloudApi.ContactApi.getContactSnapshot("", session.user);
-						JsonBeanParser.ContactSyncJson.parseSyncData(response, cards, groups);
-						localContactDb.saveContactSyncState(response.toString(), snapshot, session.dbHelper.writable());
+						JsonBeanParser.ContactParser.parseContacts(response, cards, groups);
+						localContactDb.saveContactSyncState(response.toString(), snapshot, session.dbHelper.getWritableDb());
 					}
 				}
 			}
 			AppLog.debug("ContactManger", "GetSnapShotLast==size==" + cards.size());
-			Collections.sort(cards, new ContactSortComparator());
-			post(new SyncListTask(this, callback, cards, groups));
+			Collections.sort(cards, new ContactNameComparator());
+			post(new SyncListRunnable(this, callback, cards, groups));
 		} catch (JSONException e) {
 			postError(callback, 30, ErrorUtils.describeCode(30));
 		} catch (ManagedRuntimeException e) {
@@ -593,14 +593,14 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	// 获取指定版本的联系人快照
-	private void loadSnapshot(String version, ContactListCallback callback) {
+	private void loadSnapshot(String version, ContactsCallback callback) {
 		try {
 			ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 			ArrayList<ContactCard> cards = new ArrayList<ContactCard>();
 			JSONObject response = CloudApi.ContactApi.getContactSnapshot(version, session.user);
-			JsonBeanParser.ContactSyncJson.parseSyncData(response, cards, groups);
-			Collections.sort(cards, new ContactSortComparator());
-			post(new BatchListTask(this, callback, cards, groups));
+			JsonBeanParser.ContactParser.parseContacts(response, cards, groups);
+			Collections.sort(cards, new ContactNameComparator());
+			post(new BatchListRunnable(this, callback, cards, groups));
 		} catch (ManagedRuntimeException e) {
 			postError(callback, ErrorUtils.getErrorCode(e), ErrorUtils.getErrorMessage(e));
 		} catch (JSONException e) {
@@ -610,7 +610,7 @@ public class ContactManager extends ManagedInvoker {
 		}
 	}
 
-	private void loadContactHistory(String version, int index, HistoryCallback callback) {
+	private void loadContactHistory(String version, int index, ContactsSyncCallback callback) {
 		try {
 			ArrayList<AddressBookDevice> histories = null;
 			try {
@@ -629,7 +629,7 @@ public class ContactManager extends ManagedInvoker {
 				return;
 			}
 			if (!DataUtils.isEmpty(histories)) {
-				Collections.sort(histories, new AddressBookComparator());
+				Collections.sort(histories, new RankComparator());
 			}
 			String latest = "";
 			boolean current = false;
@@ -639,7 +639,7 @@ public class ContactManager extends ManagedInvoker {
 				latest = histories.remove(index).version;
 				current = true;
 			}
-			post(new FlaggedListTask(this, callback, histories, latest, current));
+			post(new FlaggedListRunnable(this, callback, histories, latest, current));
 		} catch (ManagedRuntimeException e) {
 			postError(callback, ErrorUtils.getErrorCode(e), ErrorUtils.getErrorMessage(e));
 		} catch (JSONException e) {
@@ -647,7 +647,7 @@ public class ContactManager extends ManagedInvoker {
 		}
 	}
 
-	private void loadLocalContactList(ContactListCallback callback) {
+	private void loadLocalContactList(ContactsCallback callback) {
 		HashMap<Long, Contact> contacts = contactHelper.loadLocalContacts(resolver, getDefaultAccountType(), false);
 		HashMap<Long, String> groupTitles = contactHelper.loadGroupNames(resolver);
 		ArrayList<ContactCard> contactCards = new ArrayList<ContactCard>();
@@ -665,7 +665,7 @@ public class ContactManager extends ManagedInvoker {
 			card.setContact(item);
 			contactCards.add(card);
 		}
-		post(new RecordListTask(this, callback, contactCards, groups));
+		post(new RecordListRunnable(this, callback, contactCards, groups));
 	}
 
 	private void deleteContactList(ProgressCallback callback, ArrayList<ContactCard> contacts) {
@@ -673,9 +673,9 @@ public class ContactManager extends ManagedInvoker {
 
 	private void clearRelate(FinishCallback callback) {
 		saveVersion("", false);
-		boolean result = localContactDb.clearAllTables(session.dbHelper.writable());
+		boolean result = localContactDb.clearAllTables(session.dbHelper.getWritableDb());
 		if (result) {
-			post(new FinishTask(this, callback));
+			post(new ServiceStopRunnable(this, callback));
 		} else {
 			postError(callback, 307, ErrorUtils.describeCode(307));
 		}
@@ -684,10 +684,10 @@ public class ContactManager extends ManagedInvoker {
 	private void loadNeedMergerList(PairListCallback callback) {
 		ArrayList<ContactMerger> handleContacts = new ArrayList<ContactMerger>();
 		ArrayList<ContactMerger> duplicates = new ArrayList<ContactMerger>();
-		ArrayList<ContactMerger> mergers = contactHelper.getMergeGroups(resolver, getDefaultAccountType(), loadAccountSet());
+		ArrayList<ContactMerger> mergers = contactHelper.groupContactsByKey(resolver, getDefaultAccountType(), loadAccountSet());
 		if (null != mergers) {
 			for (ContactMerger merger : mergers) {
-				if (merger.isDuplicate()) {
+				if (!merger.hasMultipleValues()) {
 					duplicates.add(merger);
 				} else {
 					handleContacts.add(merger);
@@ -700,7 +700,7 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	private ContactEntity loadAccount(String id) {
-		return localContactDb.getContactByRid(id, session.dbHelper.readable());
+		return localContactDb.getContactByRid(id, session.dbHelper.getReadableDb());
 	}
 
 	/**
@@ -727,9 +727,9 @@ public class ContactManager extends ManagedInvoker {
 		HashMap<Long, ContactEntity> updateLocal = new HashMap<Long, ContactEntity>();
 		ArrayList<ContactGroup> insertGroup = new ArrayList<ContactGroup>();
 		ArrayList<ContactGroup> updateGroup = new ArrayList<ContactGroup>();
-		HashMap<Long, ContactVersion> oldLocal = localContactDb.getContactVersions(session.dbHelper.readable());
+		HashMap<Long, ContactVersion> oldLocal = localContactDb.getContactVersions(session.dbHelper.getReadableDb());
 		HashMap<Long, ContactVersion> newLocal = contactHelper.loadContactVersions(resolver, getDefaultAccountType());
-		HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.writable());
+		HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.getWritableDb());
 		HashMap<Long, String> newGroups = contactHelper.loadGroupNames(resolver);
 		if (newLocal == null) {
 			return false;
@@ -759,15 +759,15 @@ public class ContactManager extends ManagedInvoker {
 			return false;
 		}
 		if (!deleteRelation.isEmpty()) {
-			localContactDb.markContactsDeletedWithTime(deleteRelation, session.dbHelper.writable());
+			localContactDb.markContactsDeletedWithTime(deleteRelation, session.dbHelper.getWritableDb());
 		}
 		if (!deleteLocal.isEmpty()) {
-			localContactDb.markContactsDeleted(deleteLocal, session.dbHelper.writable());
+			localContactDb.markContactsDeleted(deleteLocal, session.dbHelper.getWritableDb());
 		}
 		// The versions are read again after the deletion marks so that the loop below compares
 		// against the mirror as it now stands.
 		oldLocal.clear();
-		oldLocal = localContactDb.getContactVersions(session.dbHelper.readable());
+		oldLocal = localContactDb.getContactVersions(session.dbHelper.getReadableDb());
 		if (!updateSyncProgress(false, 1, 1)) {
 			return false;
 		}
@@ -813,13 +813,13 @@ public class ContactManager extends ManagedInvoker {
 		if (!insertLocal.isEmpty()) {
 			AppLog.error("ContactManger", "insert db " + insertLocal.size());
 			// An insert result of -1 makes the whole merge fail, so the sync reports error 301.
-			if (localContactDb.insertContacts(insertLocal, session.dbHelper.writable()) == -1) {
+			if (localContactDb.insertContacts(insertLocal, session.dbHelper.getWritableDb()) == -1) {
 				return false;
 			}
 		}
 		if (!mergeLocal.isEmpty()) {
 			AppLog.error("ContactManger", "update db " + mergeLocal.size());
-			localContactDb.updateContacts(mergeLocal, session.dbHelper.writable());
+			localContactDb.updateContacts(mergeLocal, session.dbHelper.getWritableDb());
 		}
 		if (!updateSyncProgress(false, 1, 1)) {
 			return false;
@@ -851,10 +851,10 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!updateGroup.isEmpty()) {
-			localContactDb.markGroupsDeleted(updateGroup, session.dbHelper.writable());
+			localContactDb.markGroupsDeleted(updateGroup, session.dbHelper.getWritableDb());
 		}
 		if (!insertGroup.isEmpty()) {
-			localContactDb.insertGroups(insertGroup, session.dbHelper.writable());
+			localContactDb.insertGroups(insertGroup, session.dbHelper.getWritableDb());
 		}
 		return true;
 	}
@@ -873,7 +873,7 @@ public class ContactManager extends ManagedInvoker {
 			if (!contactHelper.fillContactInfo(relationLocal, resolver)) {
 				return false;
 			}
-			if (localContactDb.insertContacts(insertRelations, session.dbHelper.writable()) == -1) {
+			if (localContactDb.insertContacts(insertRelations, session.dbHelper.getWritableDb()) == -1) {
 				return false;
 			}
 		}
@@ -937,7 +937,7 @@ public class ContactManager extends ManagedInvoker {
 			if (isPaused()) {
 				return false;
 			}
-			if (contactHelper.ensureGroupIds(resolver, mergeRelations)) {
+			if (contactHelper.updateGroupIds(resolver, mergeRelations)) {
 				insertGroups.addAll(mergeRelations);
 			}
 			updateRestoreProgress(true, (mergeRelations.size() * 100) / remoteCount, 3);
@@ -946,19 +946,19 @@ public class ContactManager extends ManagedInvoker {
 			if (isPaused()) {
 				return false;
 			}
-			localContactDb.replaceGroups(insertGroups, session.dbHelper.writable());
+			localContactDb.replaceGroups(insertGroups, session.dbHelper.getWritableDb());
 			updateRestoreProgress(true, (insertGroups.size() * 100) / remoteCount, 3);
 		}
 		if (isPaused()) {
 			return false;
 		}
-		HashMap<Long, RelatedContact> relateMap = contactHelper.loadRelatedContacts(getDefaultAccountType(), resolver, new RestoreRelateProgress(this));
+		HashMap<Long, RelatedContact> relateMap = contactHelper.loadRelatedContacts(getDefaultAccountType(), resolver, new NegatedBusyFilter(this));
 		if (relateMap == null) {
 			AppLog.error("ContactManger", "opS relateMap null");
 			relateMap = new HashMap<Long, RelatedContact>();
 		}
 		updateRestoreProgress(false, 1, 3);
-		HashMap<String, String> groupMap = localContactDb.getGroupNamesByRid(session.dbHelper.readable());
+		HashMap<String, String> groupMap = localContactDb.getGroupNamesByRid(session.dbHelper.getReadableDb());
 		for (ContactCard item : remoteContacts) {
 			if (item.op == 1 || item.op == 2) {
 				item.resolveGroups(groupMap);
@@ -980,7 +980,7 @@ public class ContactManager extends ManagedInvoker {
 		if (append && !DataUtils.isEmpty(freezeContacts)) {
 			freezeContacts.removeAll(insertRealIds);
 			AppLog.debug("ContactManger", "opS delete contacts " + freezeContacts.size());
-			contactHelper.deleteContacts(freezeContacts, resolver, new RestoreDeleteProgress(this));
+			contactHelper.deleteContacts(freezeContacts, resolver, new ForcedSyncFilterB(this));
 		}
 		updateRestoreProgress(false, 3, 3);
 		freezeContacts.clear();
@@ -990,7 +990,7 @@ public class ContactManager extends ManagedInvoker {
 			if (isPaused()) {
 				return false;
 			}
-			ArrayList<ContactEntity> insertResults = contactHelper.insertContacts(insertContacts, resolver, new RestoreInsertProgress(this, remoteCount));
+			ArrayList<ContactEntity> insertResults = contactHelper.insertContacts(insertContacts, resolver, new SyncModeFilterC(this, remoteCount));
 			if (isPaused()) {
 				return false;
 			}
@@ -1007,7 +1007,7 @@ public class ContactManager extends ManagedInvoker {
 				return false;
 			}
 			boolean result = contactHelper.mergeContacts(mergeContacts, relationLocal, 1, resolver, getDefaultAccountType(),
-					new RestoreMergeProgress(this, remoteCount));
+					new SyncModeFilterD(this, remoteCount));
 			if (!result)
 				return false;
 			AppLog.debug("ContactManger", "RSync:" + mergeContacts.size());
@@ -1018,7 +1018,7 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!insertRelations.isEmpty()) {
-			localContactDb.replaceContacts(insertRelations, session.dbHelper.writable());
+			localContactDb.replaceContacts(insertRelations, session.dbHelper.getWritableDb());
 		}
 		updateRestoreProgress(false, 3, 3);
 		return true;
@@ -1058,7 +1058,7 @@ public class ContactManager extends ManagedInvoker {
 		for (ContactGroup remoteGroup : remoteGroups) {
 			if (!remoteGroup.rid.equals("0")) {
 				if (remoteGroup.op == 3) {
-					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.readable());
+					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
 					if (localGroup != null) {
 						localGroup.op = 0;
 						localGroup.rid = "0";
@@ -1070,7 +1070,7 @@ public class ContactManager extends ManagedInvoker {
 						remoteCount--;
 					}
 				} else if (remoteGroup.op == 1) {
-					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.readable());
+					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
 					remoteGroup.op = 0;
 					if (localGroup != null) {
 						remoteGroup.id = localGroup.id;
@@ -1082,7 +1082,7 @@ public class ContactManager extends ManagedInvoker {
 						ensureGroups.add(remoteGroup);
 					}
 				} else if (remoteGroup.op == 2) {
-					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.readable());
+					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
 					remoteGroup.op = 0;
 					if (localGroup != null) {
 						remoteGroup.id = localGroup.id;
@@ -1113,7 +1113,7 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!ensureGroups.isEmpty()) {
-			if (contactHelper.ensureGroupIds(resolver, ensureGroups)) {
+			if (contactHelper.updateGroupIds(resolver, ensureGroups)) {
 				updateGroups.addAll(ensureGroups);
 			}
 			if (!updateSyncProgress(true, (ensureGroups.size() * 100) / remoteCount, 4)) {
@@ -1121,7 +1121,7 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!updateGroups.isEmpty()) {
-			localContactDb.replaceGroups(updateGroups, session.dbHelper.writable());
+			localContactDb.replaceGroups(updateGroups, session.dbHelper.getWritableDb());
 			if (!updateSyncProgress(true, (updateGroups.size() * 100) / remoteCount, 4)) {
 				return false;
 			}
@@ -1147,15 +1147,15 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!deleteRealIds.isEmpty()) {
-			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.writable());
+			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.getWritableDb());
 			AppLog.error("ContactManger", "opR db delete count" + deleteRealIds.size());
 			deleteRealIds.clear();
 		}
 		if (!freezeRawIds.isEmpty()) {
-			localContactDb.markContactsUnlinked(freezeRawIds, session.dbHelper.writable());
-			HashSet<Long> removedIds = contactHelper.deleteContacts(freezeRawIds, resolver, new SyncDeleteProgress(this, remoteCount));
+			localContactDb.markContactsUnlinked(freezeRawIds, session.dbHelper.getWritableDb());
+			HashSet<Long> removedIds = contactHelper.deleteContacts(freezeRawIds, resolver, new SyncModeFilterA(this, remoteCount));
 			if (!DataUtils.isEmpty(removedIds)) {
-				localContactDb.deleteContacts(removedIds, session.dbHelper.writable());
+				localContactDb.deleteContacts(removedIds, session.dbHelper.getWritableDb());
 			}
 			AppLog.debug("ContactManger", "opR delete count" + freezeRawIds.size());
 		}
@@ -1163,12 +1163,12 @@ public class ContactManager extends ManagedInvoker {
 		if (!updateSyncProgress(false, 1, 4)) {
 			return false;
 		}
-		HashSet<Long> safeIds = localContactDb.getLinkedContactIds(session.dbHelper.readable());
+		HashSet<Long> safeIds = localContactDb.getLinkedContactIds(session.dbHelper.getReadableDb());
 		AppLog.debug("ContactManger", "opR db relate count" + safeIds.size());
 		if (!updateSyncProgress(false, 1, 4)) {
 			return false;
 		}
-		HashMap<Long, RelatedContact> relateMap = contactHelper.loadRelatedContacts(getDefaultAccountType(), resolver, new SyncRelateProgress(this));
+		HashMap<Long, RelatedContact> relateMap = contactHelper.loadRelatedContacts(getDefaultAccountType(), resolver, new NegatedStateFilter(this));
 		if (relateMap == null) {
 			AppLog.error("ContactManger", "error:opR relateMap null");
 			notifySyncError(303, ErrorUtils.describeCode(303));
@@ -1177,7 +1177,7 @@ public class ContactManager extends ManagedInvoker {
 		if (!updateSyncProgress(false, 1, 4)) {
 			return false;
 		}
-		HashMap<String, String> groupMap = localContactDb.getGroupNamesByRid(session.dbHelper.readable());
+		HashMap<String, String> groupMap = localContactDb.getGroupNamesByRid(session.dbHelper.getReadableDb());
 		// remoteStep excludes contacts that were deleted on the device. For example, with 3000
 		// cards and 0 deletions, progress advances once every 1001 processed cards.
 		int remoteStep = remoteContacts.size() - freezeRawIds.size();
@@ -1252,7 +1252,7 @@ public class ContactManager extends ManagedInvoker {
 		relateMap.clear();
 		freezeRealIds.clear();
 		if (!deleteRealIds.isEmpty()) {
-			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.writable());
+			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.getWritableDb());
 			deleteRealIds.clear();
 		}
 		if (!updateSyncProgress(false, 1, 4)) {
@@ -1260,7 +1260,7 @@ public class ContactManager extends ManagedInvoker {
 		}
 
 		if (!insertremoteAdd.isEmpty()) {
-			ArrayList<ContactEntity> insertResults = contactHelper.insertContacts(insertremoteAdd, resolver, new SyncInsertProgress(this, remoteCount));
+			ArrayList<ContactEntity> insertResults = contactHelper.insertContacts(insertremoteAdd, resolver, new SyncModeFilterB(this, remoteCount));
 			if (isCancelled()) {
 				return false;
 			}
@@ -1276,14 +1276,14 @@ public class ContactManager extends ManagedInvoker {
 		}
 		if (!insertremoteUpdate.isEmpty()) {
 			boolean result = contactHelper.mergeContacts(insertremoteUpdate, relationLocal, 1, resolver,
-					getDefaultAccountType(), new SyncUpdateProgress(this, remoteCount));
+					getDefaultAccountType(), new IntCheckAdapter(this, remoteCount));
 			if (!result) {
 				return false;
 			}
 		}
 		if (!mergeContacts.isEmpty()) {
 			boolean result = contactHelper.mergeContacts(mergeContacts, relationLocal, 2, resolver, getDefaultAccountType(),
-					new SyncMergeProgress(this, remoteCount));
+					new IntCheckAdapter(this, remoteCount));
 			if (!result) {
 				return false;
 			}
@@ -1294,7 +1294,7 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!insertRelations.isEmpty()) {
-			localContactDb.replaceContactsWithoutPhoto(insertRelations, session.dbHelper.writable());
+			localContactDb.replaceContactsWithoutPhoto(insertRelations, session.dbHelper.getWritableDb());
 		}
 		if (!updateSyncProgress(false, 1, 4)) {
 			return false;
@@ -1307,17 +1307,17 @@ public class ContactManager extends ManagedInvoker {
 	private String buildUploadNodes() throws Exception {
 		HashSet<Long> deleteRealIds = new HashSet<Long>();
 		ArrayList<Long> deleteGroupIds = new ArrayList<Long>();
-		HashMap<Long, ContactEntity> summaries = localContactDb.getPendingContacts(session.dbHelper.readable());
-		ArrayList<ContactGroup> groups = localContactDb.getPendingGroups(session.dbHelper.writable());
+		HashMap<Long, ContactEntity> summaries = localContactDb.getPendingContacts(session.dbHelper.getReadableDb());
+		ArrayList<ContactGroup> groups = localContactDb.getPendingGroups(session.dbHelper.getWritableDb());
 		ArrayList<ContactGroup> groupUpdates = new ArrayList<ContactGroup>();
 		ArrayList<ContactCard> cards = new ArrayList<ContactCard>();
-		localContactDb.savePhotoChanges(summaries, session.dbHelper.writable());
+		localContactDb.savePhotoChanges(summaries, session.dbHelper.getWritableDb());
 		if (summaries.isEmpty() && groups.isEmpty()) {
 			AppLog.debug("ContactManger", "local  no change");
 			return "";
 		}
 		ArrayList<ContactCard> noDetails = new ArrayList<ContactCard>();
-		extraInfo = localContactDb.getGroupRidsByName(session.dbHelper.readable());
+		extraInfo = localContactDb.getGroupRidsByName(session.dbHelper.getReadableDb());
 		contactHelper.initGroupTitles(resolver);
 		for (ContactEntity item : summaries.values()) {
 			if (item.op == 3) {
@@ -1354,7 +1354,7 @@ public class ContactManager extends ManagedInvoker {
 		}
 		if (!cards.isEmpty()) {
 			// 获取联系人的详细信息
-			if (!contactHelper.loadContactDetailsPaged(cards, resolver, new DetailLoadProgress(this))) {
+			if (!contactHelper.loadContactDetailsInBatches(cards, resolver, new ForcedSyncFilter(this))) {
 				throw new Exception(ErrorUtils.describeCode(334));
 			}
 		}
@@ -1362,7 +1362,7 @@ public class ContactManager extends ManagedInvoker {
 			return null;
 		}
 		if (!deleteRealIds.isEmpty()) {
-			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.writable());
+			localContactDb.deleteContacts(deleteRealIds, session.dbHelper.getWritableDb());
 		}
 		if (!noDetails.isEmpty()) {
 			cards.addAll(noDetails);
@@ -1385,13 +1385,13 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!deleteGroupIds.isEmpty()) {
-			localContactDb.deleteGroups(deleteGroupIds, session.dbHelper.writable());
+			localContactDb.deleteGroups(deleteGroupIds, session.dbHelper.getWritableDb());
 		}
 		// localTotal counts every pending contact, deletions included, and is reported in
 		// onSuccess.
 		localTotal = summaries.size();
 		AppLog.error("ContactManger", "local jobs size  " + summaries.size());
-		String node = JsonBeanParser.ContactSyncJson.buildSyncRequest(cards, groupUpdates);
+		String node = JsonBeanParser.ContactParser.buildUploadRequest(cards, groupUpdates);
 		cards.clear();
 		groupUpdates.clear();
 		if (!updateSyncProgress(false, 1, 2)) {
@@ -1423,11 +1423,11 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	public boolean isSyncEnabled() {
-		return session == null || session.scheduler == null || session.isClosed() ? false : session.scheduler.isSyncEnabled();
+		return session == null || session.scheduler == null || session.isCancelled() ? false : session.scheduler.isSyncEnabled();
 	}
 
 	public boolean hasLocalSnapshot() {
-		return session == null || session.scheduler == null || session.isClosed() ? false : session.scheduler.isWifiOnly();
+		return session == null || session.scheduler == null || session.isCancelled() ? false : session.scheduler.isWifiOnly();
 	}
 
 	// 保存最后一次同步时间
@@ -1438,7 +1438,7 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	public long getLastSyncTime() {
-		return session == null || session.scheduler == null || session.isClosed() ? 0l : session.scheduler.getLastSyncTime();
+		return session == null || session.scheduler == null || session.isCancelled() ? 0l : session.scheduler.getLastSyncTime();
 	}
 
 	public boolean isRestoring() {
@@ -1507,13 +1507,13 @@ public class ContactManager extends ManagedInvoker {
 	 * are written, then the version and sync time are saved.
 	 */
 	private boolean commitRestore(String version, ArrayList<ContactChange> deltas, ArrayList<ContactGroup> groups) {
-		localContactDb.purgeDeletedContacts(session.dbHelper.writable());
-		localContactDb.purgeDeletedGroups(session.dbHelper.writable());
+		localContactDb.purgeDeletedContacts(session.dbHelper.getWritableDb());
+		localContactDb.purgeDeletedGroups(session.dbHelper.getWritableDb());
 		if (!groups.isEmpty()) {
-			localContactDb.updateGroups(groups, session.dbHelper.writable());
+			localContactDb.updateGroups(groups, session.dbHelper.getWritableDb());
 		}
 		if (!deltas.isEmpty()) {
-			if (localContactDb.applySyncResults(deltas, session.dbHelper.writable()) == -1) {
+			if (localContactDb.applySyncResults(deltas, session.dbHelper.getWritableDb()) == -1) {
 				return false;
 			}
 		}
@@ -1550,7 +1550,7 @@ public class ContactManager extends ManagedInvoker {
 		if (isCancelled()) {
 			dispatch(183500803);
 		} else {
-			if (!NetworkMonitor.isConnected(app)) {
+			if (!NetworkMonitor.isNetworkConnected(app)) {
 				errCode = 1;
 			}
 			dispatch(183500805, errCode, errMsg);
@@ -1560,8 +1560,8 @@ public class ContactManager extends ManagedInvoker {
 
 	private void notifySyncSuccess(String version, boolean isSync) {
 		if (isSync) {
-			localContactDb.purgeDeletedContacts(session.dbHelper.writable());
-			localContactDb.purgeDeletedGroups(session.dbHelper.writable());
+			localContactDb.purgeDeletedContacts(session.dbHelper.getWritableDb());
+			localContactDb.purgeDeletedGroups(session.dbHelper.getWritableDb());
 			saveVersion(version, true);
 		}
 		// Only success dispatches 100. Progress updates are capped at 99.
@@ -1574,7 +1574,7 @@ public class ContactManager extends ManagedInvoker {
 	 * Returns false only when the sync was cancelled. Outside a running sync it only checks for
 	 * cancellation and changes no counters.
 	 */
-	private boolean updateSyncProgress(boolean isRecovery, int step, int process) {
+	boolean updateSyncProgress(boolean isRecovery, int step, int process) {
 		if (isCancelled()) {
 			AppLog.debug("ContactManger", "stop sync");
 			dispatch(183500803);
@@ -1619,7 +1619,7 @@ public class ContactManager extends ManagedInvoker {
 		if (isPaused()) {
 			dispatch(183500812);
 		} else {
-			if (!NetworkMonitor.isConnected(app)) {
+			if (!NetworkMonitor.isNetworkConnected(app)) {
 				errCode = 1;
 			}
 			dispatch(183500814, errCode, errMsg);
@@ -1627,7 +1627,7 @@ public class ContactManager extends ManagedInvoker {
 		AppLog.error("ContactManger", "RestoreError " + errCode + ": " + errMsg);
 	}
 
-	private boolean updateRestoreProgress(boolean isRecovery, int step, int process) {
+	boolean updateRestoreProgress(boolean isRecovery, int step, int process) {
 		if (isPaused()) {
 			dispatch(183500812);
 			return false;
@@ -1647,7 +1647,7 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	private void postError(ErrorCallback callback, int errCode, String errMsg) {
-		post(new ErrorTask(this, callback, errCode, errMsg));
+		post(new ModuleStatusTask(this, callback, errCode, errMsg));
 	}
 
 	@Override
@@ -1711,7 +1711,7 @@ public class ContactManager extends ManagedInvoker {
 	public String getDefaultAccountType() {
 		// "-error" is handled like null, so the account type is queried again.
 		if (defaultAccountType == null || defaultAccountType.equals("-error")) {
-			defaultAccountType = contactHelper.queryDefaultAccountType(resolver);
+			defaultAccountType = contactHelper.getAccountType(resolver);
 			setDefaultAccountType(defaultAccountType);
 		}
 		return defaultAccountType;
@@ -1730,7 +1730,7 @@ public class ContactManager extends ManagedInvoker {
 	 * that share. With a total of 1000 and items of 10, the 30th item reports f = 3. totalCount
 	 * must not be 0.
 	 */
-	private boolean dealSyncProgress(int newCount, int totalCount, int process) {
+	boolean dealSyncProgress(int newCount, int totalCount, int process) {
 		AppLog.verbose("ContactManger", "dealSyncP" + process);
 		int f = (stepProgress + newCount) * 100 / totalCount;
 		if (f < 3) {
@@ -1751,7 +1751,7 @@ public class ContactManager extends ManagedInvoker {
 	 * Works like dealSyncProgress but with a 2 percent threshold, and it checks pause instead of
 	 * cancel.
 	 */
-	private boolean dealRestoreProgress(int newCount, int totalCount, int process) {
+	boolean dealRestoreProgress(int newCount, int totalCount, int process) {
 		AppLog.verbose("ContactManger", "dealRestoreP" + newCount);
 		int f = (stepProgress + newCount) * 100 / totalCount;
 		if (f < 2) {
@@ -1771,21 +1771,21 @@ public class ContactManager extends ManagedInvoker {
 	// 统计尚未同步的本地联系人和分组变更数
 	private void countLocalChanges(StateCallback callback) {
 		int groupChanges = 0;
-		CallbackPoster.StateNotifier.postProgress(this, callback, 10);
+		CallbackPoster.ProgressPoster.postProgress(this, callback, 10);
 		// Without an active session, every device contact and group counts as unsynced.
-		if (!SyncSession.getInstance().isActive()) {
+		if (!GlobalManager.getInstance().isLoggedIn()) {
 			HashMap<Long, ContactVersion> contacts = contactHelper.loadContactVersions(resolver, getDefaultAccountType());
 			HashMap<Long, String> groupNames = contactHelper.loadGroupNames(resolver);
-			CallbackPoster.StateNotifier.postResult(this, callback, contacts.size() + groupNames.size());
+			CallbackPoster.ProgressPoster.postResult(this, callback, contacts.size() + groupNames.size());
 		} else {
-			HashMap<Long, ContactSummary> oldLocal = localContactDb.getLinkedContacts(session.dbHelper.readable());
-			CallbackPoster.StateNotifier.postProgress(this, callback, 30);
+			HashMap<Long, ContactSummary> oldLocal = localContactDb.getLinkedContacts(session.dbHelper.getReadableDb());
+			CallbackPoster.ProgressPoster.postProgress(this, callback, 30);
 			HashMap<Long, ContactVersion> newLocal = contactHelper.loadContactVersions(resolver, getDefaultAccountType());
-			CallbackPoster.StateNotifier.postProgress(this, callback, 40);
+			CallbackPoster.ProgressPoster.postProgress(this, callback, 40);
 			if (newLocal == null) {
-				CallbackPoster.StateNotifier.postError(this, callback, 334, ErrorUtils.describeCode(334));
+				CallbackPoster.ProgressPoster.postCallback(this, callback, 334, ErrorUtils.describeCode(334));
 			} else {
-				CallbackPoster.StateNotifier.postProgress(this, callback, 60);
+				CallbackPoster.ProgressPoster.postProgress(this, callback, 60);
 				int contactChanges = 0;
 				// This follows the comparison in mergeLocalContacts, so the count matches what the
 				// next sync would upload.
@@ -1802,7 +1802,7 @@ public class ContactManager extends ManagedInvoker {
 					}
 					contactChanges++;
 				}
-				CallbackPoster.StateNotifier.postProgress(this, callback, 70);
+				CallbackPoster.ProgressPoster.postProgress(this, callback, 70);
 				for (Long id : newLocal.keySet()) {
 					ContactVersion newItem = newLocal.get(id);
 					if (!oldLocal.containsKey(id)) {
@@ -1814,7 +1814,7 @@ public class ContactManager extends ManagedInvoker {
 						contactChanges++;
 					}
 				}
-				HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.writable());
+				HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.getWritableDb());
 				HashMap<Long, String> newGroups = contactHelper.loadGroupNames(resolver);
 				for (Long id : oldGroups.keySet()) {
 					if (!newGroups.containsKey(id)) {
@@ -1833,7 +1833,7 @@ public class ContactManager extends ManagedInvoker {
 						groupChanges++;
 					}
 				}
-				CallbackPoster.StateNotifier.postProgress(this, callback, 80);
+				CallbackPoster.ProgressPoster.postProgress(this, callback, 80);
 				for (Long id : newGroups.keySet()) {
 					if (!oldGroups.containsKey(id)) {
 						ContactGroup group = new ContactGroup();
@@ -1843,23 +1843,23 @@ public class ContactManager extends ManagedInvoker {
 						groupChanges++;
 					}
 				}
-				CallbackPoster.StateNotifier.postProgress(this, callback, 100);
-				CallbackPoster.StateNotifier.postResult(this, callback, contactChanges + groupChanges);
+				CallbackPoster.ProgressPoster.postProgress(this, callback, 100);
+				CallbackPoster.ProgressPoster.postResult(this, callback, contactChanges + groupChanges);
 			}
 		}
 	}
 
-	private void loadLocalChanges(ContactListCallback callback) {
+	private void loadLocalChanges(ContactsCallback callback) {
 		ArrayList<ContactCard> changes = new ArrayList<ContactCard>();
 		ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 		// Without a DB helper, every device contact and group is listed, none with an op set.
 		if (session.dbHelper == null) {
-			HashMap<Long, ContactSummary> contactMap = contactHelper.loadContactSummaries(resolver, getDefaultAccountType());
+			HashMap<Long, ContactSummary> contactMap = contactHelper.loadChangedContacts(resolver, getDefaultAccountType());
 			HashMap<Long, String> groupMap = contactHelper.loadGroupNames(resolver);
 			for (ContactSummary summary : contactMap.values()) {
 				ContactCard card = new ContactCard();
 				card.getContact().setName(summary.name);
-				card.getContact().setPhones(summary.getPhones());
+				card.getContact().setPhoneNumbers(summary.getPhones());
 				changes.add(card);
 			}
 			for (String gname : groupMap.values()) {
@@ -1868,9 +1868,9 @@ public class ContactManager extends ManagedInvoker {
 				groups.add(cardGroup);
 			}
 		} else {
-			HashMap<Long, ContactSummary> oldLocal = localContactDb.getLinkedContacts(session.dbHelper.readable());
-			HashMap<Long, ContactSummary> newLocal = contactHelper.loadContactSummaries(resolver, getDefaultAccountType());
-			HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.writable());
+			HashMap<Long, ContactSummary> oldLocal = localContactDb.getLinkedContacts(session.dbHelper.getReadableDb());
+			HashMap<Long, ContactSummary> newLocal = contactHelper.loadChangedContacts(resolver, getDefaultAccountType());
+			HashMap<Long, String> oldGroups = localContactDb.getGroupNames(session.dbHelper.getWritableDb());
 			HashMap<Long, String> newGroups = contactHelper.loadGroupNames(resolver);
 			if (newLocal == null) {
 				postError(callback, 334, ErrorUtils.describeCode(334));
@@ -1882,7 +1882,7 @@ public class ContactManager extends ManagedInvoker {
 					ContactCard card = new ContactCard();
 					card.op = 3;
 					card.getContact().setName(item.name);
-					card.getContact().setPhones(item.getPhones());
+					card.getContact().setPhoneNumbers(item.getPhones());
 					changes.add(card);
 				} else {
 					String oldRemote = item.sourceId;
@@ -1894,7 +1894,7 @@ public class ContactManager extends ManagedInvoker {
 							ContactCard card = new ContactCard();
 							card.getContact().setName(item.name);
 							card.op = 3;
-							card.getContact().setPhones(item.getPhones());
+							card.getContact().setPhoneNumbers(item.getPhones());
 							changes.add(card);
 						}
 					}
@@ -1906,7 +1906,7 @@ public class ContactManager extends ManagedInvoker {
 					ContactCard card = new ContactCard();
 					card.op = 1;
 					card.getContact().setName(newItem.name);
-					card.getContact().setPhones(newItem.getPhones());
+					card.getContact().setPhoneNumbers(newItem.getPhones());
 					changes.add(card);
 				} else {
 					long oldVersion = oldLocal.get(id).version;
@@ -1914,7 +1914,7 @@ public class ContactManager extends ManagedInvoker {
 						ContactCard card = new ContactCard();
 						card.op = 2;
 						card.getContact().setName(newItem.name);
-						card.getContact().setPhones(newItem.getPhones());
+						card.getContact().setPhoneNumbers(newItem.getPhones());
 						changes.add(card);
 					}
 				}
@@ -1946,23 +1946,23 @@ public class ContactManager extends ManagedInvoker {
 				}
 			}
 		}
-		post(new ListNotifyTask(this, callback, changes, groups));
+		post(new TaskListRunnable(this, callback, changes, groups));
 	}
 
 	private void loadDuplicateList(ArrayList<ContactMerger> checkGroups, PathListCallback callback) {
-		ArrayList<String> duplicates = contactHelper.loadDuplicateNames(checkGroups, resolver);
+		ArrayList<String> duplicates = contactHelper.mergeGroups(checkGroups, resolver);
 		if (duplicates.isEmpty()) {
-			post(new ModuleStartTask(this, callback));
+			post(new ModuleStartRunnable(this, callback));
 		} else {
-			post(new ModuleListTask(this, callback, duplicates));
+			post(new ModuleListRunnable(this, callback, duplicates));
 		}
 	}
 
 	private HashSet<String> loadAccountSet() {
-		return localContactDb.getMergeRecords(session.dbHelper.readable());
+		return localContactDb.getMergeRecords(session.dbHelper.getReadableDb());
 	}
 
 	private void removeMergeEntry(String account) {
-		localContactDb.appendMergeRecord(account, session.dbHelper.readable());
+		localContactDb.appendMergeRecord(account, session.dbHelper.getReadableDb());
 	}
 }

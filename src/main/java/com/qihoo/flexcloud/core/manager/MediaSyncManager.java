@@ -7,14 +7,13 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.qihoo.flexcloud.core.beans.Node;
-import com.qihoo.flexcloud.core.beans.job.JobInfo;
+
 import com.qihoo.flexcloud.core.beans.transfer.UploadJobInfo;
 import com.qihoo.flexcloud.core.common.AppLog;
 import com.qihoo.flexcloud.core.config.AppInfo;
 import com.qihoo.flexcloud.core.db.TransferDao2;
 import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.core.manager.task.NamedThreadFactory;
-import com.qihoo.flexcloud.core.manager.transfer.SessionInfo;
 import com.qihoo.flexcloud.core.manager.util.Dispatcher;
 import com.qihoo.flexcloud.core.manager.util.ManagedInvoker;
 import com.qihoo.flexcloud.core.manager.util.NetworkChangeListener;
@@ -23,9 +22,9 @@ import com.qihoo.flexcloud.core.module.media.MediaSync;
 import com.qihoo.flexcloud.core.module.media.QueryParams;
 import com.qihoo.flexcloud.core.module.media.ThumbnailCache;
 import com.qihoo.flexcloud.core.net.NetworkPolicy;
-import com.qihoo.flexcloud.core.net.AlbumApi;
-import com.qihoo.flexcloud.core.net.PhotoApi;
-import com.qihoo.flexcloud.core.net.ThumbApi;
+import com.qihoo.flexcloud.core.net.CloudApi.AlbumApi;
+import com.qihoo.flexcloud.core.net.CloudApi.PhotoApi;
+import com.qihoo.flexcloud.core.net.CloudApi.ThumbApi;
 import com.qihoo.flexcloud.core.util.CallbackPoster;
 import com.qihoo.flexcloud.core.util.FileUtils;
 import com.qihoo.flexcloud.core.util.ManagedRuntimeException;
@@ -300,13 +299,13 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 broadcast(176947220, 2);
                 break;
             case 131072003:
-                broadcast(176947217, TransferJob.fromJobInfo((JobInfo) params[0]));
+                broadcast(176947217, TransferJob.fromBean((com.qihoo.flexcloud.core.beans.job.TransferJob) params[0]));
                 break;
             case 131072008:
                 broadcast(176947210);
                 break;
             case 131072009: {
-                TransferStatus status = TransferStatus.fromSessionInfo((SessionInfo) params[0]);
+                TransferStatus status = TransferStatus.fromSessionInfo((com.qihoo.flexcloud.core.manager.transfer.TransferStatus) params[0]);
                 // Copies the session totals into the download-specific fields before broadcasting,
                 // then queues a database summary that is broadcast later as 176947213.
                 status.fileDownloadInSession = status.fileTransferedInSession;
@@ -324,8 +323,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 // the wrong type, no broadcast is made.
                 if (params.length > 1) {
                     TransferJob job = null;
-                    if (params[1] instanceof JobInfo) {
-                        job = TransferJob.fromJobInfo((JobInfo) params[1]);
+                    if (params[1] instanceof com.qihoo.flexcloud.core.beans.job.TransferJob) {
+                        job = TransferJob.fromBean((com.qihoo.flexcloud.core.beans.job.TransferJob) params[1]);
                     }
 
                     if (params[0] instanceof ManagedRuntimeException) {
@@ -334,8 +333,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                             // Prefers the server's errno and errmsg when a response exists,
                             // falling back to the exception's own code and message.
                             if (e.errorResponse != null) {
-                                job.errNumber = e.errorResponse.errno;
-                                job.errorDesc = e.errorResponse.errmsg;
+                                job.errNumber = e.errorResponse.errorCode;
+                                job.errorDesc = e.errorResponse.errorMessage;
                             } else {
                                 job.errNumber = e.errorCode;
                                 job.errorDesc = e.errorMessage;
@@ -372,8 +371,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             case 131072018: {
                 ArrayList from = (ArrayList) params[0];
                 ArrayList<TransferJob> to = new ArrayList<>();
-                for (JobInfo j : (ArrayList<JobInfo>) from) {
-                    to.add(TransferJob.fromJobInfo(j));
+                for (com.qihoo.flexcloud.core.beans.job.TransferJob j : (ArrayList<com.qihoo.flexcloud.core.beans.job.TransferJob>) from) {
+                    to.add(TransferJob.fromBean(j));
                 }
                 // 131072017 produces the counted list (176947215) and 131072018 produces the plain
                 // list (176947212). Both are download-side callbacks.
@@ -389,7 +388,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
             // upload events
             case 137625601: {
-                TransferStatus result = TransferStatus.fromSessionInfo((SessionInfo) params[0]);
+                TransferStatus result = TransferStatus.fromSessionInfo((com.qihoo.flexcloud.core.manager.transfer.TransferStatus) params[0]);
                 // Upload session progress is reported as step 6 of the weighted table, so it
                 // continues the percentages after the preparation steps 0 to 5.
                 broadcast(176947202, 6, progressCalculator.getCumulativeProgress(6, result.uploadProgress), result);
@@ -399,7 +398,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 // The last sync time is recorded when an upload session finishes, whatever the
                 // failure count.
                 setLastSyncTime(System.currentTimeMillis());
-                TransferStatus result = TransferStatus.fromSessionInfo((SessionInfo) params[0]);
+                TransferStatus result = TransferStatus.fromSessionInfo((com.qihoo.flexcloud.core.manager.transfer.TransferStatus) params[0]);
                 result.fileUploadInSession = result.fileTransferedInSession;
                 result.fileUploadFailedInSession = result.fileFailedInSession;
                 int progress1 = progressCalculator.getCumulativeProgress(6, result.uploadProgress);
@@ -411,21 +410,21 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 break;
             }
             case 137625606:
-                broadcast(176947208, TransferJob.fromUploadJobInfo((UploadJobInfo) params[0]));
+                broadcast(176947208, TransferJob.fromBean((UploadJobInfo) params[0]));
                 break;
             case 137625607:
                 if (params.length > 1) {
                     TransferJob job2 = null;
                     if (params[1] instanceof UploadJobInfo) {
-                        job2 = TransferJob.fromUploadJobInfo((UploadJobInfo) params[1]);
+                        job2 = TransferJob.fromBean((UploadJobInfo) params[1]);
                     }
 
                     if (params[0] instanceof ManagedRuntimeException) {
                         ManagedRuntimeException e = (ManagedRuntimeException) params[0];
                         if (job2 != null) {
                             if (e.errorResponse != null) {
-                                job2.errNumber = e.errorResponse.errno;
-                                job2.errorDesc = e.errorResponse.errmsg;
+                                job2.errNumber = e.errorResponse.errorCode;
+                                job2.errorDesc = e.errorResponse.errorMessage;
                             } else {
                                 job2.errNumber = e.errorCode;
                                 job2.errorDesc = e.errorMessage;
@@ -444,7 +443,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 ArrayList all = (ArrayList) params[0];
                 ArrayList<TransferJob> res = new ArrayList<>();
                 for (JobInfo j : (ArrayList<JobInfo>) all) {
-                    res.add(TransferJob.fromJobInfo(j));
+                    res.add(TransferJob.fromBean(j));
                 }
                 // 137625630 produces the counted list (176947207) and 137625631 produces the plain
                 // list (176947203). Both are upload-side callbacks.
@@ -458,7 +457,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 break;
             }
             case 163840003: {
-                TransferStatus status = TransferStatus.fromSessionInfo((SessionInfo) params[0]);
+                TransferStatus status = TransferStatus.fromSessionInfo((com.qihoo.flexcloud.core.manager.transfer.TransferStatus) params[0]);
                 // A mixed session can emit both an upload and a download progress update from one
                 // event. A side with a count of zero is not reported.
                 if (status.uploadCount > 0) {
@@ -472,7 +471,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 break;
             }
             case 163840005: {
-                TransferStatus status = TransferStatus.fromSessionInfo((SessionInfo) params[0]);
+                TransferStatus status = TransferStatus.fromSessionInfo((com.qihoo.flexcloud.core.manager.transfer.TransferStatus) params[0]);
                 if (status.uploadCount > 0) {
                     int progress3 = progressCalculator.getCumulativeProgress(6, status.uploadProgress);
                     broadcast(176947202, 6, progress3, status);
@@ -501,15 +500,15 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     public boolean isUploading() {
         // Every settings accessor falls back to a default when the core, its settings or the
         // session is unavailable. The getters return false, except canSync, which returns true.
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.isUploading();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.isUploading();
         }
         return false;
     }
 
     public void setBackupEnabled(boolean autoSyncEnabled) {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            syncEnvironment.settings.setBackupEnabled(autoSyncEnabled);
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            syncEnvironment.scheduler.setBackupEnabled(autoSyncEnabled);
         }
         // Progress is reset even when the settings could not be updated.
         albumProgress = 0;
@@ -517,47 +516,47 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     }
 
     public void setLastSyncTime(long lastSyncTime) {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            syncEnvironment.settings.setLastSyncTime(lastSyncTime);
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            syncEnvironment.scheduler.setLastSyncTime(lastSyncTime);
         }
     }
 
     public boolean canSync() {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.canSync();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.canSync();
         }
         return true;
     }
 
     public boolean isPowerOk() {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.isPowerOk();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.isPowerOk();
         }
         return false;
     }
 
     public void setWifiOnly(boolean wifiOnly) {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            syncEnvironment.settings.setWifiOnly(wifiOnly);
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            syncEnvironment.scheduler.setWifiOnly(wifiOnly);
         }
     }
 
     public boolean isLocalSyncing() {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.isLocalSyncing();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.isLocalSyncing();
         }
         return false;
     }
 
     public void setCharging(boolean isCharging) {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            syncEnvironment.settings.setCharging(isCharging);
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            syncEnvironment.scheduler.setCharging(isCharging);
         }
     }
 
     public boolean isRoaming() {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.isRoaming();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.isRoaming();
         }
         return false;
     }
@@ -567,8 +566,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     }
 
     public boolean isDataAllowed() {
-        if (syncEnvironment != null && syncEnvironment.settings != null && !syncEnvironment.isCancelled()) {
-            return syncEnvironment.settings.isDataAllowed();
+        if (syncEnvironment != null && syncEnvironment.scheduler != null && !syncEnvironment.isCancelled()) {
+            return syncEnvironment.scheduler.isDataAllowed();
         }
         return false;
     }
@@ -701,7 +700,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(0, albums);
+                listener.onAlbumsLoaded(albums, "", false);
             }
         });
     }
@@ -712,7 +711,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onComplete(0, photos);
+                callback.onPhotosLoaded(photos, "", false);
             }
         });
     }
@@ -723,7 +722,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onComplete(0, photos);
+                callback.onPhotosLoaded(photos, "", false);
             }
         });
     }
@@ -734,7 +733,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onComplete(0, photos);
+                callback.onPhotosLoaded(photos, "", false);
             }
         });
     }
@@ -745,7 +744,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(0, photos.size());
+                callback.onProgress(photos.size());
             }
         });
     }
@@ -756,7 +755,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(0, photos.size());
+                callback.onProgress(photos.size());
             }
         });
     }
@@ -767,7 +766,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(0, photos.size());
+                callback.onProgress(photos.size());
             }
         });
     }
@@ -784,10 +783,10 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     private void fetchServerAlbumsEx(Invocation invocation, final AlbumListListener callback, String startAlbum, int nextAlbumLimit, int albumCount) {
         try
         {
-            final AlbumApi.AlbumPage data = AlbumApi.getAlbumPage(startAlbum, nextAlbumLimit, albumCount, syncEnvironment.account, syncEnvironment.storage);
+            final AlbumApi.AlbumPage data = AlbumApi.getAlbumPage(startAlbum, nextAlbumLimit, albumCount, syncEnvironment.user, syncEnvironment.dbHelper);
 
-            if(data != null && data.albums != null) {
-                for (AlbumNode ni : data.albums) {
+            if(data != null && data.nodes != null) {
+                for (AlbumNode ni : data.nodes) {
                     albumNidByName.put(ni.name, ni.nid);
                     albumNameByNid.put(ni.nid, ni.name);
                 }
@@ -796,7 +795,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(0, data);
+                    callback.onAlbumsLoaded(data.nodes, data.nextKey, data.hasNext);
                 }
             });
 
@@ -807,7 +806,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onComplete(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -816,7 +815,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -828,11 +827,11 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchServerPhotosEx(Invocation invocation, final PhotoListListener callback, String startNid, int nextTimeLimit, int photoCount) {
         try {
-            final PhotoApi.PhotoPage data = PhotoApi.getPhotoTimeline(startNid, nextTimeLimit, photoCount, syncEnvironment.account, syncEnvironment.storage);
+            final PhotoApi.PhotoPage data = PhotoApi.getPhotoTimeline(startNid, nextTimeLimit, photoCount, syncEnvironment.user, syncEnvironment.dbHelper);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(0, data);
+                    callback.onPhotosLoaded(data.nodes, data.nextKey, data.hasNext);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -840,7 +839,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onComplete(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -848,7 +847,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -860,12 +859,12 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchServerPhotosExByAlbum(Invocation invocation, final PhotoListListener callback, String albumRemotePath, String startNid, int nextTimeLimit, int photoCount) {
         try {
-            final PhotoApi.PhotoPage data = PhotoApi.getPhotoPageByAlbum(albumRemotePath, startNid, nextTimeLimit, photoCount, syncEnvironment.account, syncEnvironment.storage);
+            final PhotoApi.PhotoPage data = PhotoApi.getPhotoPageByAlbum(albumRemotePath, startNid, nextTimeLimit, photoCount, syncEnvironment.user, syncEnvironment.dbHelper);
 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(0, data);
+                    callback.onPhotosLoaded(data.nodes, data.nextKey, data.hasNext);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -873,7 +872,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onComplete(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -881,7 +880,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -889,12 +888,12 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchServerPhotosByNids(Invocation invocation, final PhotoListListener callback, ArrayList<String> nids, int photoCount) {
         try {
-            final ArrayList<PhotoNode> data = PhotoApi.getPhotosByNids(nids, photoCount, syncEnvironment.account);
+            final ArrayList<PhotoNode> data = PhotoApi.getPhotosByNids(nids, photoCount, syncEnvironment.user);
 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(0, data);
+                    callback.onPhotosLoaded(data, "", false);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -902,7 +901,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onComplete(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -910,7 +909,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -919,13 +918,13 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     private void fetchServerPhotoCount(Invocation invocation, final ProgressCallback callback) {
         try {
             // The fetched count is also stored in settings before it is posted.
-            final int count = PhotoApi.getPhotoCount("", 0, syncEnvironment.account);
-            syncEnvironment.settings.setServerPhotoCount(count);
+            final int count = PhotoApi.getPhotoCount("", 0, syncEnvironment.user);
+            syncEnvironment.scheduler.setServerPhotoCount(count);
 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(0, count);
+                    callback.onProgress(count);
                 }
             });
 
@@ -934,7 +933,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -942,7 +941,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -954,14 +953,14 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
      */
     private void deleteServerPhotos(Invocation invocation, final ProgressCallback callback, final ArrayList<String> photos) {
         try {
-            final boolean resultat = PhotoApi.recyclePhotos(photos, syncEnvironment.account);
+            final boolean resultat = PhotoApi.recyclePhotos(photos, syncEnvironment.user);
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (resultat) {
-                        callback.onResult(0, photos.size());
+                        callback.onProgress(photos.size());
                     } else {
-                        callback.onResult(-1, null);
+                        callback.onError(-1, null);
                     }
                 }
             });
@@ -970,7 +969,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -978,7 +977,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -986,14 +985,14 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void moveServerPhotos(Invocation invocation, final ProgressCallback callback, final ArrayList<String> photos, final String target) {
         try {
-            final boolean success = PhotoApi.movePhotos(photos, target, syncEnvironment.account);
+            final boolean success = PhotoApi.movePhotos(photos, target, syncEnvironment.user);
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (success) {
-                        callback.onResult(0, photos.size());
+                        callback.onProgress(photos.size());
                     } else {
-                        callback.onResult(-1, null);
+                        callback.onError(-1, null);
                     }
                 }
             });
@@ -1003,7 +1002,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(((ManagedRuntimeException) e).errorCode, null);
+                            callback.onError(((ManagedRuntimeException) e).errorCode, null);
                         }
                     });
                 }
@@ -1011,7 +1010,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 // Unlike the other handlers, a non-managed error here is reported synchronously on
                 // the worker thread, not through post, and only when the callback is not null.
                 if (callback != null) {
-                    callback.onResult(-1, null);
+                    callback.onError(-1, null);
                 }
             }
         }
@@ -1068,11 +1067,11 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 // A zero code or an empty message from the exception is backfilled from the server
                 // error response when one exists.
                 if (errorCode == 0 && e.errorResponse != null) {
-                    errorCode = e.errorResponse.errno;
+                    errorCode = e.errorResponse.errorCode;
                 }
 
                 if (TextUtils.isEmpty(errorMessage) && e.errorResponse != null) {
-                    errorMessage = e.errorResponse.errmsg;
+                    errorMessage = e.errorResponse.errorMessage;
                 }
 
                 // These two error codes also turn backup off before the error is broadcast. Other
@@ -1143,7 +1142,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             // diffs.first holds the items to upload and diffs.second holds the jobs to cancel.
             // Both are ArrayLists and are checked by size below.
             Pair diffs = MediaSync.collectUploadAndCancel(
-                    (HashSet) localAndRemote.first, jobScheduler, syncEnvironment.storage.getDatabase());
+                    (HashSet) localAndRemote.first, jobScheduler, syncEnvironment.dbHelper.getWritableDb());
             reportProgress(4, 100, null);
             AppLog.debug("MediaSync", "\n## Finished finding diff, time taken: " + AppLog.stopThreadTimer("MediaSync"));
             if (shouldAbort()) {
@@ -1174,10 +1173,10 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
                 // A limit of 0 and a next limit of -1 are the same arguments restorePhotos uses
                 // for a full album list.
-                AlbumApi.AlbumPage data = AlbumApi.getAlbumPage("", -1, 0, syncEnvironment.account, syncEnvironment.storage);
+                AlbumApi.AlbumPage data = AlbumApi.getAlbumPage("", -1, 0, syncEnvironment.user, syncEnvironment.dbHelper);
 
-                if(data != null && data.albums != null) {
-                    for (AlbumNode ni : data.albums) {
+                if(data != null && data.nodes != null) {
+                    for (AlbumNode ni : data.nodes) {
                         albumNidByName.put(ni.name, ni.nid);
                         albumNameByNid.put(ni.nid, ni.name);
                     }
@@ -1255,7 +1254,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             // both sizes. An empty URL is never cached and is reported as -1.
             String cachedPath = ThumbnailCache.get(0, nid, width, height);
             if (TextUtils.isEmpty(cachedPath)) {
-                cachedPath = ThumbApi.getThumbUrl(nid, width, height, syncEnvironment.account);
+                cachedPath = ThumbApi.getThumbUrl(nid, width, height, syncEnvironment.user);
                 if (!TextUtils.isEmpty(cachedPath)) {
                     ThumbnailCache.put(0, nid, width, height, cachedPath);
                 }
@@ -1266,14 +1265,14 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(-1, null);
+                        callback.onError(-1, null);
                     }
                 });
             } else {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(0, foundPath);
+                        callback.onPathChanged(foundPath);
                     }
                 });
             }
@@ -1282,7 +1281,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1290,7 +1289,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onPathLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1298,11 +1297,11 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchMultiPhotoThumbUrls(Invocation invocation, final StringMapListener callback, ArrayList<String> nids, int width, int height) {
         try {
-            final Map<String, String> data = ThumbApi.getThumbUrls(nids, width, height, syncEnvironment.account);
+            final Map<String, String> data = ThumbApi.getThumbUrls(nids, width, height, syncEnvironment.user);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(0, data);
+                    callback.onMapLoaded(data);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -1310,7 +1309,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onStringMapLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1318,7 +1317,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1328,7 +1327,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         try {
             String cachedPath = ThumbnailCache.get(1, nid, -1, -1);
             if (TextUtils.isEmpty(cachedPath)) {
-                cachedPath = ThumbApi.getPreviewUrl(nid, syncEnvironment.account);
+                cachedPath = ThumbApi.getPreviewUrl(nid, syncEnvironment.user);
                 if (!TextUtils.isEmpty(cachedPath)) {
                     ThumbnailCache.put(1, nid, -1, -1, cachedPath);
                 }
@@ -1339,14 +1338,14 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(-1, null);
+                        callback.onError(-1, null);
                     }
                 });
             } else {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(0, foundPath);
+                        callback.onPathChanged(foundPath);
                     }
                 });
             }
@@ -1355,7 +1354,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1363,7 +1362,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onPathLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1371,12 +1370,12 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchMultiPhotoPreviewUrls(Invocation invocation, final StringMapListener callback, ArrayList<String> nids) {
         try {
-            final Map<String, String> data = ThumbApi.getPreviewUrls(nids, syncEnvironment.account);
+            final Map<String, String> data = ThumbApi.getPreviewUrls(nids, syncEnvironment.user);
 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(0, data);
+                    callback.onMapLoaded(data);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -1384,7 +1383,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onStringMapLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1392,7 +1391,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1400,19 +1399,19 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchAlbumCoverUrl(Invocation invocation, final PathListener callback, String nid, int width, int height) {
         try {
-            final String thumbUrl = ThumbApi.getCoverUrl(nid, width, height, syncEnvironment.account);
+            final String thumbUrl = ThumbApi.getCoverUrl(nid, width, height, syncEnvironment.user);
             if (TextUtils.isEmpty(thumbUrl)) {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(-1, null);
+                        callback.onError(-1, null);
                     }
                 });
             } else {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(0, thumbUrl);
+                        callback.onPathChanged(thumbUrl);
                     }
                 });
             }
@@ -1421,7 +1420,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPathLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1429,7 +1428,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onPathLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1437,11 +1436,11 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fetchMultiAlbumCoverUrls(Invocation invocation, final StringMapListener callback, ArrayList<String> nids, int width, int height) {
         try {
-            final Map<String, String> data = ThumbApi.getCoverUrls(nids, width, height, syncEnvironment.account);
+            final Map<String, String> data = ThumbApi.getCoverUrls(nids, width, height, syncEnvironment.user);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(0, data);
+                    callback.onMapLoaded(data);
                 }
             });
         } catch (final ManagedRuntimeException e) {
@@ -1449,7 +1448,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onStringMapLoaded(e.errorCode, null);
+                        callback.onError(e.errorCode, null);
                     }
                 });
             }
@@ -1457,7 +1456,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStringMapLoaded(-1, null);
+                    callback.onError(-1, null);
                 }
             });
         }
@@ -1469,7 +1468,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
      */
     private void fillDownloadResult(FileInfo info) {
         if (info != null) {
-            SQLiteDatabase db = syncEnvironment.storage.getDatabase();
+            SQLiteDatabase db = syncEnvironment.dbHelper.getWritableDb();
 
             info.first = TransferDao2.getDownloadFirst(db);
             info.last = TransferDao2.getDownloadLast(db);
@@ -1481,7 +1480,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void fillUploadResult(FileInfo info) {
         if (info != null) {
-            SQLiteDatabase db = syncEnvironment.storage.getDatabase();
+            SQLiteDatabase db = syncEnvironment.dbHelper.getWritableDb();
 
             info.first = TransferDao2.getUploadFirst(db);
             info.last = TransferDao2.getUploadLast(db);
@@ -1493,7 +1492,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     private void queueDownloadPauseInfo(TransferStatusListener listener) {
         FileInfo info = new FileInfo();
-        SQLiteDatabase db = syncEnvironment.storage.getDatabase();
+        SQLiteDatabase db = syncEnvironment.dbHelper.getWritableDb();
 
         info.first = TransferDao2.getDownloadFirst(db);
         info.last = TransferDao2.getDownloadLast(db);
@@ -1505,14 +1504,14 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onStatusLoaded(0, fileInfo);
+                callback.onStatus(fileInfo);
             }
         });
     }
 
     private void queueUploadPauseInfo(TransferStatusListener listener) {
         FileInfo info = new FileInfo();
-        SQLiteDatabase db = syncEnvironment.storage.getDatabase();
+        SQLiteDatabase db = syncEnvironment.dbHelper.getWritableDb();
 
         info.first = TransferDao2.getUploadFirst(db);
         info.last = TransferDao2.getUploadLast(db);
@@ -1524,7 +1523,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onStatusLoaded(0, fileInfo);
+                callback.onStatus(fileInfo);
             }
         });
     }
@@ -1559,7 +1558,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onComplete(0, photos);
+                callback.onPhotosLoaded(photos, "", false);
             }
         });
     }
@@ -1588,10 +1587,10 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
         if(albumNameByNid.size() == 0) {
             try
             {
-                AlbumApi.AlbumPage data = AlbumApi.getAlbumPage("", -1, 0, syncEnvironment.account, syncEnvironment.storage);
+                AlbumApi.AlbumPage data = AlbumApi.getAlbumPage("", -1, 0, syncEnvironment.user, syncEnvironment.dbHelper);
 
-                if(data != null && data.albums != null) {
-                    for (AlbumNode ni : data.albums) {
+                if(data != null && data.nodes != null) {
+                    for (AlbumNode ni : data.nodes) {
                         albumNidByName.put(ni.name, ni.nid);
                         albumNameByNid.put(ni.nid, ni.name);
                     }

@@ -229,7 +229,7 @@ public class ContactAccessor {
 	 */
 	private boolean isMatch(RelatedContact paramRelatedContact, ContactCard paramContactCard) {
 		boolean bool = false;
-		LinkedHashSet<Phone> set = paramContactCard.getContact().getPhones();
+		LinkedHashSet<Phone> set = paramContactCard.getContact().getPhoneNumbers();
 		String groupName = paramContactCard.getContact().getGroupKey();
 		String relateName = paramRelatedContact.getDisplayName();
 		String groupName2 = paramContactCard.getContact().getNameKey();
@@ -314,7 +314,7 @@ public class ContactAccessor {
 						currentContact.setDisplayName(displayName);
 
 						long rawId = backupContactIds.get(Long.valueOf(contactId));
-						currentContact.setRawContactId(rawId);
+						currentContact.setRawId(rawId);
 						resultMap.put(Long.valueOf(contactId), currentContact);
 					}
 				}
@@ -334,7 +334,7 @@ public class ContactAccessor {
 						parseContact = resultMap.get(Long.valueOf(contactId));
 						// Every data row adds its raw contact id, so a contact lists all its raw
 						// contacts, with repeats depending on what addRawContactId does.
-						parseContact.addRawContactId(rawId);
+						parseContact.addRawId(rawId);
 
 						String mimeType = dataCursor.getString(2);
 
@@ -546,11 +546,11 @@ public class ContactAccessor {
 		phone.setPrimary(paramCursor.getInt(phoneColumnIndexes[3]));
 		phone.setLabel(paramCursor.getString(phoneColumnIndexes[5]));
 
-		LinkedHashSet linkedHashSet = contact.getPhones();
+		LinkedHashSet linkedHashSet = contact.getPhoneNumbers();
 		if (linkedHashSet == null) {
 			linkedHashSet = new LinkedHashSet();
 			linkedHashSet.add(phone);
-			contact.setPhones(linkedHashSet);
+			contact.setPhoneNumbers(linkedHashSet);
 
 		} else {
 			linkedHashSet.add(phone);
@@ -579,8 +579,8 @@ public class ContactAccessor {
 		String name = paramCursor.getString(nameColumnIndexes[6]);
 		if ((!contact.hasStructuredName()) || (name.equals(contact.getDisplayName()))) {
 			contact.setNameId(paramCursor.getLong(nameColumnIndexes[0]));
-			contact.setFamilyName(paramCursor.getString(nameColumnIndexes[1]));
-			contact.setGivenName(paramCursor.getString(nameColumnIndexes[2]));
+			contact.setLastName(paramCursor.getString(nameColumnIndexes[1]));
+			contact.setFirstName(paramCursor.getString(nameColumnIndexes[2]));
 			contact.setMiddleName(paramCursor.getString(nameColumnIndexes[3]));
 			contact.setPrefix(paramCursor.getString(nameColumnIndexes[4]));
 			contact.setSuffix(paramCursor.getString(nameColumnIndexes[5]));
@@ -668,11 +668,11 @@ public class ContactAccessor {
 		String groupTitle = groupTitles.get(groupId);
 		if (!TextUtils.isEmpty(groupTitle)) {
 			membership.setGroupTitle(groupTitle);
-			LinkedHashSet linkedHashSet = contact.getGroupMemberships();
+			LinkedHashSet linkedHashSet = contact.getGroups();
 
 			if (linkedHashSet == null) {
 				linkedHashSet = new LinkedHashSet();
-				contact.setGroupMemberships(linkedHashSet);
+				contact.setGroups(linkedHashSet);
 			}
 			linkedHashSet.add(membership);
 		}
@@ -693,11 +693,11 @@ public class ContactAccessor {
 		sipAddress.setPrimary(paramCursor.getInt(isPrimaryIndex));
 		sipAddress.setLabel(paramCursor.getString(labelIndex));
 
-		LinkedHashSet linkedHashSet = contact.getSipAddresses();
+		LinkedHashSet linkedHashSet = contact.getSips();
 		if (linkedHashSet == null) {
 			linkedHashSet = new LinkedHashSet();
 			linkedHashSet.add(sipAddress);
-			contact.setSipAddresses(linkedHashSet);
+			contact.setSips(linkedHashSet);
 		} else
 			linkedHashSet.add(sipAddress);
 	}
@@ -724,11 +724,11 @@ public class ContactAccessor {
 		postalAddress.setPoBox(paramCursor.getString(pobIndex));
 		postalAddress.setNeighborhood(paramCursor.getString(neiIndex));
 
-		LinkedHashSet linkedHashSet = contact.getPostalAddresses();
+		LinkedHashSet linkedHashSet = contact.getAddresses();
 		if (linkedHashSet == null) {
 			linkedHashSet = new LinkedHashSet();
 			linkedHashSet.add(postalAddress);
-			contact.setPostalAddresses(linkedHashSet);
+			contact.setAddresses(linkedHashSet);
 		} else
 			linkedHashSet.add(postalAddress);
 	}
@@ -749,11 +749,11 @@ public class ContactAccessor {
 		organization.setPrimary(paramCursor.getInt(primaryIndex));
 		organization.setTitle(paramCursor.getString(titleIndex));
 
-		LinkedHashSet linkedHashSet = contact.getOrganizations();
+		LinkedHashSet linkedHashSet = contact.getCompanies();
 		if (linkedHashSet == null) {
 			linkedHashSet = new LinkedHashSet();
 			linkedHashSet.add(organization);
-			contact.setOrganizations(linkedHashSet);
+			contact.setCompanies(linkedHashSet);
 		} else
 			linkedHashSet.add(organization);
 	}
@@ -1015,9 +1015,9 @@ public class ContactAccessor {
 	 */
 	private boolean isEmptyContact(Contact contact) {
 
-		return (DataUtils.isEmptyOrNull(contact.getFamilyName()))
+		return (DataUtils.isEmptyOrNull(contact.getLastName()))
 				&& (DataUtils.isEmptyOrNull(contact.getMiddleName()))
-				&& (DataUtils.isEmptyOrNull(contact.getGivenName()))
+				&& (DataUtils.isEmptyOrNull(contact.getFirstName()))
 				&& (DataUtils.isEmptyOrNull(contact.getPrefix()))
 				&& (DataUtils.isEmptyOrNull(contact.getSuffix()))
 				&& (DataUtils.isEmptyOrNull(contact.getFullName()))
@@ -1296,11 +1296,11 @@ public class ContactAccessor {
 			// would apply a phone-less card to a contact that has phones.
 			if (contactEntity != null) {
 				if (contactEntity.mergeState != 0) {
-					if (oldContact.isEmptyOrMatch(newContact))
+					if (oldContact.matchesContact(newContact))
 						contactEntity.mergeState = 0;
 				} else if ((mode == 1)
-						&& (!DataUtils.isEmpty(oldContact.getPhones()))
-						&& (DataUtils.isEmpty(newContact.getPhones()))) {
+						&& (!DataUtils.isEmpty(oldContact.getPhoneNumbers()))
+						&& (DataUtils.isEmpty(newContact.getPhoneNumbers()))) {
 					contactEntity.mergeState = 2;
 				}
 
@@ -1566,10 +1566,10 @@ public class ContactAccessor {
 				flag = true;
 				// These trim calls assume the getters never return null for a contact that reached
 				// this point.
-				String givenName = contact.getGivenName().trim();
+				String givenName = contact.getFirstName().trim();
 				String middleName = contact.getMiddleName().trim();
 				String displayName = contact.getDisplayName().trim();
-				String familyName = contact.getFamilyName().trim();
+				String familyName = contact.getLastName().trim();
 				// for Chinese names the middle name is written as part of the given name
 				if (!DataUtils.isEmptyOrNull(middleName) && isChineseName(familyName)) {
 					String cnGivenName = new StringBuilder().append(middleName).append(givenName).toString();
@@ -1582,8 +1582,8 @@ public class ContactAccessor {
 					// written.
 					if ((isChineseName(cnFullName)) && (((!givenName.contains(middleName))) || (displayName.length() >= cnFullName.length()))) {
 						builder.withValue("data2", cnGivenName);
-						if (!DataUtils.isEmptyOrNull(contact.getFamilyName())) {
-							builder.withValue("data3", contact.getFamilyName().trim());
+						if (!DataUtils.isEmptyOrNull(contact.getLastName())) {
+							builder.withValue("data3", contact.getLastName().trim());
 						}
 						if (!DataUtils.isEmptyOrNull(contact.getPrefix())) {
 							builder.withValue("data4", contact.getPrefix().trim());
@@ -1597,12 +1597,12 @@ public class ContactAccessor {
 			}
 
 			if (flag) {
-				if (!DataUtils.isEmptyOrNull(contact.getGivenName())) {
-					builder.withValue("data2", contact.getGivenName().trim());
+				if (!DataUtils.isEmptyOrNull(contact.getFirstName())) {
+					builder.withValue("data2", contact.getFirstName().trim());
 				}
 
-				if (!DataUtils.isEmptyOrNull(contact.getFamilyName())) {
-					builder.withValue("data3", contact.getFamilyName().trim());
+				if (!DataUtils.isEmptyOrNull(contact.getLastName())) {
+					builder.withValue("data3", contact.getLastName().trim());
 				}
 
 				if (!DataUtils.isEmptyOrNull(contact.getMiddleName())) {
@@ -1642,8 +1642,8 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(contact.getPhones())) {
-			for (Phone localPhone : contact.getPhones()) {
+		if (!DataUtils.isEmpty(contact.getPhoneNumbers())) {
+			for (Phone localPhone : contact.getPhoneNumbers()) {
 				if (!DataUtils.isEmptyOrNull(localPhone.getNumber())) {
 					builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 							.withValueBackReference("raw_contact_id", rawContactIndex).withValue("mimetype",
@@ -1662,8 +1662,8 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(contact.getOrganizations())) {
-			for (Organization localOrganization : contact.getOrganizations()) {
+		if (!DataUtils.isEmpty(contact.getCompanies())) {
+			for (Organization localOrganization : contact.getCompanies()) {
 				if ((DataUtils.isEmptyOrNull(localOrganization.getName()))
 						&& (DataUtils.isEmptyOrNull(localOrganization.getDepartment()))) {
 					continue;
@@ -1707,12 +1707,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(contact.getPostalAddresses())) {
-			for (PostalAddress localPostalAddress : contact.getPostalAddresses()) {
+		if (!DataUtils.isEmpty(contact.getAddresses())) {
+			for (PostalAddress localPostalAddress : contact.getAddresses()) {
 				// Postal rows go through the shared helper. Passing a rawId of -1 makes it use the
 				// back reference to this card's raw contact insert.
 				builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-				buildPostalAddressValues(contact.getNameId2(), builder,
+				buildPostalAddressValues(contact.getRegion(), builder,
 						localPostalAddress, -1L, rawContactIndex);
 				insertOperations.add(builder.build());
 			}
@@ -1816,8 +1816,8 @@ public class ContactAccessor {
 			}
 
 		}
-		if (!DataUtils.isEmpty(contact.getSipAddresses())) {
-			for (SipAddress localSipAddress : contact.getSipAddresses()) {
+		if (!DataUtils.isEmpty(contact.getSips())) {
+			for (SipAddress localSipAddress : contact.getSips()) {
 				if (!DataUtils.isEmptyOrNull(localSipAddress.getAddress())) {
 					builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 							.withValueBackReference("raw_contact_id", rawContactIndex).withValue("mimetype",
@@ -1836,7 +1836,7 @@ public class ContactAccessor {
 
 		}
 
-		LinkedHashSet<GroupMembership> groups = contact.getGroupMemberships();
+		LinkedHashSet<GroupMembership> groups = contact.getGroups();
 		if (!DataUtils.isEmpty(groups)) {
 			for (GroupMembership membership : groups) {
 
@@ -1893,7 +1893,7 @@ public class ContactAccessor {
 	private boolean buildUpdateOperations(Contact oldContact,
 			Contact newContact, ContentResolver contentResolver,
 			ArrayList<ContentProviderOperation> operations) {
-		long rawId = oldContact.getRawContactId();
+		long rawId = oldContact.getRawId();
 
 		// The name row is rewritten only when the display name changed, the old contact has a name
 		// row (nameId is not 0), and the new contact has some name data.
@@ -1908,10 +1908,10 @@ public class ContactAccessor {
 			boolean flag = false;
 			if (!legacyModel) {
 				flag = true;
-				String givenName = newContact.getGivenName();
+				String givenName = newContact.getFirstName();
 				String middleName = newContact.getMiddleName();
 				String displayName = newContact.getDisplayName();
-				String familyName = newContact.getFamilyName();
+				String familyName = newContact.getLastName();
 				// for Chinese names the middle name is written as part of the given name
 				if ((!DataUtils.isEmptyOrNull(middleName))
 						&& (isChineseName(familyName))) {
@@ -1921,8 +1921,8 @@ public class ContactAccessor {
 							&& (((!givenName.contains(middleName)) || (displayName.length() >= cnFullName
 									.length())))) {
 						localBuilder.withValue("data2", cnGivenName);
-						if (!DataUtils.isEmptyOrNull(newContact.getFamilyName())) {
-							localBuilder.withValue("data3", newContact.getFamilyName().trim());
+						if (!DataUtils.isEmptyOrNull(newContact.getLastName())) {
+							localBuilder.withValue("data3", newContact.getLastName().trim());
 						}
 
 						if (!DataUtils.isEmptyOrNull(newContact.getPrefix())) {
@@ -1938,12 +1938,12 @@ public class ContactAccessor {
 			}
 
 			if (flag) {
-				if (!DataUtils.isEmptyOrNull(newContact.getGivenName())) {
-					localBuilder.withValue("data2", newContact.getGivenName().trim());
+				if (!DataUtils.isEmptyOrNull(newContact.getFirstName())) {
+					localBuilder.withValue("data2", newContact.getFirstName().trim());
 				}
 
-				if (!DataUtils.isEmptyOrNull(newContact.getFamilyName())) {
-					localBuilder.withValue("data3", newContact.getFamilyName().trim());
+				if (!DataUtils.isEmptyOrNull(newContact.getLastName())) {
+					localBuilder.withValue("data3", newContact.getLastName().trim());
 				}
 
 				if (!DataUtils.isEmptyOrNull(newContact.getMiddleName())) {
@@ -2006,12 +2006,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getPhones())) {
-			for (Phone phone : newContact.getPhones()) {
+		if (!DataUtils.isEmpty(newContact.getPhoneNumbers())) {
+			for (Phone phone : newContact.getPhoneNumbers()) {
 				if (DataUtils.isEmptyOrNull(phone.getNumber()))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getPhones()))
-						&& (oldContact.getPhones().contains(phone))) {
+				if ((!DataUtils.isEmpty(oldContact.getPhoneNumbers()))
+						&& (oldContact.getPhoneNumbers().contains(phone))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "phone not found; " + phone);
@@ -2031,13 +2031,13 @@ public class ContactAccessor {
 
 		// Old phones are deleted only when the new contact has at least one phone. An incoming
 		// contact with no phones never wipes the local numbers.
-		if (!DataUtils.isEmpty(oldContact.getPhones()) && !DataUtils.isEmpty(newContact.getPhones())) {
-			for (Phone phone : oldContact.getPhones()) {
+		if (!DataUtils.isEmpty(oldContact.getPhoneNumbers()) && !DataUtils.isEmpty(newContact.getPhoneNumbers())) {
+			for (Phone phone : oldContact.getPhoneNumbers()) {
 
 				if (DataUtils.isEmptyOrNull(phone.getNumber()))
 					continue;
-				if ((!DataUtils.isEmpty(newContact.getPhones()))
-						&& (newContact.getPhones().contains(phone))) {
+				if ((!DataUtils.isEmpty(newContact.getPhoneNumbers()))
+						&& (newContact.getPhoneNumbers().contains(phone))) {
 					continue;
 				}
 				AppLog.logToFile("ContactAccessorSdk5", "phone delete: " + phone);
@@ -2050,13 +2050,13 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getOrganizations())) {
-			for (Organization org : newContact.getOrganizations()) {
+		if (!DataUtils.isEmpty(newContact.getCompanies())) {
+			for (Organization org : newContact.getCompanies()) {
 				if ((DataUtils.isEmptyOrNull(org.getName()))
 						&& (DataUtils.isEmptyOrNull(org.getDepartment())))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getOrganizations()))
-						&& (oldContact.getOrganizations().contains(org))) {
+				if ((!DataUtils.isEmpty(oldContact.getCompanies()))
+						&& (oldContact.getCompanies().contains(org))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "company not found; " + org);
@@ -2080,13 +2080,13 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(oldContact.getOrganizations())) {
-			for (Organization org : oldContact.getOrganizations()) {
+		if (!DataUtils.isEmpty(oldContact.getCompanies())) {
+			for (Organization org : oldContact.getCompanies()) {
 				if ((DataUtils.isEmptyOrNull(org.getName()))
 						&& (DataUtils.isEmptyOrNull(org.getDepartment())))
 					continue;
-				if ((!DataUtils.isEmpty(newContact.getOrganizations()))
-						&& (newContact.getOrganizations().contains(org))) {
+				if ((!DataUtils.isEmpty(newContact.getCompanies()))
+						&& (newContact.getCompanies().contains(org))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "Company delete: " + org.getName());
@@ -2141,26 +2141,26 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getPostalAddresses())) {
-			for (PostalAddress address : newContact.getPostalAddresses()) {
-				if ((!DataUtils.isEmpty(oldContact.getPostalAddresses()))
-						&& (oldContact.getPostalAddresses().contains(address))) {
+		if (!DataUtils.isEmpty(newContact.getAddresses())) {
+			for (PostalAddress address : newContact.getAddresses()) {
+				if ((!DataUtils.isEmpty(oldContact.getAddresses()))
+						&& (oldContact.getAddresses().contains(address))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "address not found; " + address);
 				ContentProviderOperation.Builder localBuilder = ContentProviderOperation
 						.newInsert(ContactsContract.Data.CONTENT_URI);
-				buildPostalAddressValues(newContact.getNameId2(), localBuilder, address,
+				buildPostalAddressValues(newContact.getRegion(), localBuilder, address,
 						rawId, 0);
 				operations.add(localBuilder.build());
 			}
 
 		}
 
-		if (!DataUtils.isEmpty(oldContact.getPostalAddresses())) {
-			for (PostalAddress address : oldContact.getPostalAddresses()) {
-				if ((!DataUtils.isEmpty(newContact.getPostalAddresses()))
-						&& (newContact.getPostalAddresses().contains(address))) {
+		if (!DataUtils.isEmpty(oldContact.getAddresses())) {
+			for (PostalAddress address : oldContact.getAddresses()) {
+				if ((!DataUtils.isEmpty(newContact.getAddresses()))
+						&& (newContact.getAddresses().contains(address))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "address delete: " + address);
@@ -2372,12 +2372,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getSipAddresses())) {
-			for (SipAddress sipAddress : newContact.getSipAddresses()) {
+		if (!DataUtils.isEmpty(newContact.getSips())) {
+			for (SipAddress sipAddress : newContact.getSips()) {
 				if (DataUtils.isEmptyOrNull(sipAddress.getAddress()))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getSipAddresses()))
-						&& (oldContact.getSipAddresses().contains(sipAddress))) {
+				if ((!DataUtils.isEmpty(oldContact.getSips()))
+						&& (oldContact.getSips().contains(sipAddress))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "sip not found;" + sipAddress);
@@ -2396,12 +2396,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(oldContact.getSipAddresses())) {
-			for (SipAddress sipAddress : oldContact.getSipAddresses()) {
+		if (!DataUtils.isEmpty(oldContact.getSips())) {
+			for (SipAddress sipAddress : oldContact.getSips()) {
 				if (DataUtils.isEmptyOrNull(sipAddress.getAddress()))
 					continue;
-				if ((!DataUtils.isEmpty(newContact.getSipAddresses()))
-						&& (newContact.getSipAddresses().contains(sipAddress))) {
+				if ((!DataUtils.isEmpty(newContact.getSips()))
+						&& (newContact.getSips().contains(sipAddress))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "sip delete: " + sipAddress);
@@ -2415,13 +2415,13 @@ public class ContactAccessor {
 
 		}
 
-		LinkedHashSet<GroupMembership> groups = newContact.getGroupMemberships();
+		LinkedHashSet<GroupMembership> groups = newContact.getGroups();
 		if (!DataUtils.isEmpty(groups)) {
 			for (GroupMembership membership : groups) {
 				if (DataUtils.isEmptyOrNull(membership.getGroupTitle()))
 					continue;
-				if (!DataUtils.isEmpty(oldContact.getGroupMemberships())
-						&& oldContact.getGroupMemberships().contains(membership))
+				if (!DataUtils.isEmpty(oldContact.getGroups())
+						&& oldContact.getGroups().contains(membership))
 					continue;
 
 				AppLog.info("ContactAccessorSdk5", "group not found;" + membership);
@@ -2444,13 +2444,13 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(oldContact.getGroupMemberships())) {
-			for (GroupMembership membership : oldContact.getGroupMemberships()) {
+		if (!DataUtils.isEmpty(oldContact.getGroups())) {
+			for (GroupMembership membership : oldContact.getGroups()) {
 				if (DataUtils.isEmptyOrNull(membership.getGroupTitle()))
 					continue;
 
-				if ((!DataUtils.isEmpty(newContact.getGroupMemberships()))
-						&& (newContact.getGroupMemberships().contains(membership))) {
+				if ((!DataUtils.isEmpty(newContact.getGroups()))
+						&& (newContact.getGroups().contains(membership))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "group delete: " + membership);
@@ -2526,7 +2526,7 @@ public class ContactAccessor {
 	private boolean buildMergeOperations(Contact oldContact,
 			Contact newContact, ContentResolver contentResolver,
 			ArrayList<ContentProviderOperation> operations) {
-		long rawId = oldContact.getRawContactId();
+		long rawId = oldContact.getRawId();
 
 		String newDisplayName = newContact.getDisplayName();
 		String oldDisplayName = oldContact.getDisplayName();
@@ -2542,10 +2542,10 @@ public class ContactAccessor {
 			boolean flag = false;
 			if (!legacyModel) {
 				flag = true;
-				String givenName = newContact.getGivenName();
+				String givenName = newContact.getFirstName();
 				String middleName = newContact.getMiddleName();
 				String displayName = newContact.getDisplayName();
-				String familyName = newContact.getFamilyName();
+				String familyName = newContact.getLastName();
 				// for Chinese names the middle name is written as part of the given name
 				if ((!DataUtils.isEmptyOrNull(middleName))
 						&& (isChineseName(familyName))) {
@@ -2555,8 +2555,8 @@ public class ContactAccessor {
 							&& (((!givenName.contains(middleName)) || (displayName.length() >= cnFullName
 									.length())))) {
 						localBuilder.withValue("data2", cnGivenName);
-						if (!DataUtils.isEmptyOrNull(newContact.getFamilyName())) {
-							localBuilder.withValue("data3", newContact.getFamilyName().trim());
+						if (!DataUtils.isEmptyOrNull(newContact.getLastName())) {
+							localBuilder.withValue("data3", newContact.getLastName().trim());
 						}
 
 						if (!DataUtils.isEmptyOrNull(newContact.getPrefix())) {
@@ -2572,12 +2572,12 @@ public class ContactAccessor {
 			}
 
 			if (flag) {
-				if (!DataUtils.isEmptyOrNull(newContact.getGivenName())) {
-					localBuilder.withValue("data2", newContact.getGivenName().trim());
+				if (!DataUtils.isEmptyOrNull(newContact.getFirstName())) {
+					localBuilder.withValue("data2", newContact.getFirstName().trim());
 				}
 
-				if (!DataUtils.isEmptyOrNull(newContact.getFamilyName())) {
-					localBuilder.withValue("data3", newContact.getFamilyName().trim());
+				if (!DataUtils.isEmptyOrNull(newContact.getLastName())) {
+					localBuilder.withValue("data3", newContact.getLastName().trim());
 				}
 
 				if (!DataUtils.isEmptyOrNull(newContact.getMiddleName())) {
@@ -2626,12 +2626,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getPhones())) {
-			for (Phone localPhone : newContact.getPhones()) {
+		if (!DataUtils.isEmpty(newContact.getPhoneNumbers())) {
+			for (Phone localPhone : newContact.getPhoneNumbers()) {
 				if (DataUtils.isEmptyOrNull(localPhone.getNumber()))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getPhones()))
-						&& (oldContact.getPhones().contains(localPhone))) {
+				if ((!DataUtils.isEmpty(oldContact.getPhoneNumbers()))
+						&& (oldContact.getPhoneNumbers().contains(localPhone))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "phone not found; " + localPhone);
@@ -2647,21 +2647,21 @@ public class ContactAccessor {
 				localBuilder.withValue("data1", localPhone.getNumber());
 				localBuilder.withValue("is_primary", Integer.valueOf(localPhone.isPrimary()));
 				operations.add(localBuilder.build());
-				if (oldContact.getPhones() == null) {
-					oldContact.setPhones(new LinkedHashSet());
+				if (oldContact.getPhoneNumbers() == null) {
+					oldContact.setPhoneNumbers(new LinkedHashSet());
 				}
-				oldContact.getPhones().add(localPhone);
+				oldContact.getPhoneNumbers().add(localPhone);
 			}
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getOrganizations())) {
-			for (Organization organization : newContact.getOrganizations()) {
+		if (!DataUtils.isEmpty(newContact.getCompanies())) {
+			for (Organization organization : newContact.getCompanies()) {
 				if ((DataUtils.isEmptyOrNull(organization.getName()))
 						&& (DataUtils.isEmptyOrNull(organization.getDepartment())))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getOrganizations()))
-						&& (oldContact.getOrganizations().contains(organization))) {
+				if ((!DataUtils.isEmpty(oldContact.getCompanies()))
+						&& (oldContact.getCompanies().contains(organization))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "company not found; " + organization);
@@ -2680,9 +2680,9 @@ public class ContactAccessor {
 
 				builder.withValue("is_primary", Integer.valueOf(organization.isPrimary()));
 				operations.add(builder.build());
-				if (oldContact.getOrganizations() == null)
-					oldContact.setOrganizations(new LinkedHashSet());
-				oldContact.getOrganizations().add(organization);
+				if (oldContact.getCompanies() == null)
+					oldContact.setCompanies(new LinkedHashSet());
+				oldContact.getCompanies().add(organization);
 			}
 
 		}
@@ -2716,23 +2716,23 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getPostalAddresses())) {
-			for (PostalAddress localPostalAddress : newContact.getPostalAddresses()) {
-				if ((!DataUtils.isEmpty(oldContact.getPostalAddresses()))
-						&& (oldContact.getPostalAddresses().contains(localPostalAddress))) {
+		if (!DataUtils.isEmpty(newContact.getAddresses())) {
+			for (PostalAddress localPostalAddress : newContact.getAddresses()) {
+				if ((!DataUtils.isEmpty(oldContact.getAddresses()))
+						&& (oldContact.getAddresses().contains(localPostalAddress))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "address not found; " + localPostalAddress);
 				ContentProviderOperation.Builder builder = ContentProviderOperation
 						.newInsert(ContactsContract.Data.CONTENT_URI);
 
-				buildPostalAddressValues(newContact.getNameId2(), builder, localPostalAddress,
+				buildPostalAddressValues(newContact.getRegion(), builder, localPostalAddress,
 						rawId, 0);
 				operations.add(builder.build());
-				if (oldContact.getPostalAddresses() == null) {
-					oldContact.setPostalAddresses(new LinkedHashSet());
+				if (oldContact.getAddresses() == null) {
+					oldContact.setAddresses(new LinkedHashSet());
 				}
-				oldContact.getPostalAddresses().add(localPostalAddress);
+				oldContact.getAddresses().add(localPostalAddress);
 			}
 
 		}
@@ -2883,12 +2883,12 @@ public class ContactAccessor {
 
 		}
 
-		if (!DataUtils.isEmpty(newContact.getSipAddresses())) {
-			for (SipAddress localSipAddress : newContact.getSipAddresses()) {
+		if (!DataUtils.isEmpty(newContact.getSips())) {
+			for (SipAddress localSipAddress : newContact.getSips()) {
 				if (DataUtils.isEmptyOrNull(localSipAddress.getAddress()))
 					continue;
-				if ((!DataUtils.isEmpty(oldContact.getSipAddresses()))
-						&& (oldContact.getSipAddresses().contains(localSipAddress))) {
+				if ((!DataUtils.isEmpty(oldContact.getSips()))
+						&& (oldContact.getSips().contains(localSipAddress))) {
 					continue;
 				}
 				AppLog.info("ContactAccessorSdk5", "sip not found;" + localSipAddress);
@@ -2904,21 +2904,21 @@ public class ContactAccessor {
 				localBuilder.withValue("DATA1", localSipAddress.getAddress());
 				localBuilder.withValue("is_primary", Integer.valueOf(localSipAddress.isPrimary()));
 				operations.add(localBuilder.build());
-				if (oldContact.getSipAddresses() == null) {
-					oldContact.setSipAddresses(new LinkedHashSet());
+				if (oldContact.getSips() == null) {
+					oldContact.setSips(new LinkedHashSet());
 				}
-				oldContact.getSipAddresses().add(localSipAddress);
+				oldContact.getSips().add(localSipAddress);
 			}
 
 		}
 
-		LinkedHashSet<GroupMembership> groups = newContact.getGroupMemberships();
+		LinkedHashSet<GroupMembership> groups = newContact.getGroups();
 		if (!DataUtils.isEmpty(groups)) {
 			for (GroupMembership membership : groups) {
 				if (DataUtils.isEmptyOrNull(membership.getGroupTitle()))
 					continue;
-				if (!DataUtils.isEmpty(oldContact.getGroupMemberships())
-						&& oldContact.getGroupMemberships().contains(membership))
+				if (!DataUtils.isEmpty(oldContact.getGroups())
+						&& oldContact.getGroups().contains(membership))
 					continue;
 
 				AppLog.info("ContactAccessorSdk5", "group not found;" + membership);
@@ -2932,12 +2932,12 @@ public class ContactAccessor {
 						builder.withValue("raw_contact_id", Long.valueOf(rawId));
 						builder.withValue("mimetype", "vnd.android.cursor.item/group_membership");
 						operations.add(builder.build());
-						if (oldContact.getGroupMemberships() == null) {
-							oldContact.setGroupMemberships(new LinkedHashSet());
+						if (oldContact.getGroups() == null) {
+							oldContact.setGroups(new LinkedHashSet());
 						}
 						// The membership is recorded on oldContact only when a group id was found
 						// or created. If that fails, the next duplicate title tries again.
-						oldContact.getGroupMemberships().add(membership);
+						oldContact.getGroups().add(membership);
 					}
 				}
 			}
@@ -2998,7 +2998,7 @@ public class ContactAccessor {
 			if (cursor != null)
 				if (cursor.moveToFirst()) {
 					contact.setDisplayName(cursor.getString(1));
-					contact.setRawContactId(cursor.getLong(2));
+					contact.setRawId(cursor.getLong(2));
 					contact.setId(contactId);
 					loadContactInfo(contentResolver, contact, true);
 				}

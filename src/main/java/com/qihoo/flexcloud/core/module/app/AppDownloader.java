@@ -3,7 +3,7 @@ package com.qihoo.flexcloud.core.module.app;
 import android.text.TextUtils;
 
 import com.qihoo.flexcloud.core.common.AppLog;
-import com.qihoo.flexcloud.core.digest.DigestUtils;
+import com.qihoo.flexcloud.core.crypto.DigestUtils;
 import com.qihoo.flexcloud.module.app.AppNode;
 
 import java.io.File;

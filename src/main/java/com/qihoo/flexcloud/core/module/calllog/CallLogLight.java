@@ -15,7 +15,7 @@ import com.qihoo.flexcloud.core.manager.FlexCloudCore;
 import com.qihoo.flexcloud.core.module.light.ContactDbHelper;
 import com.qihoo.flexcloud.core.module.light.Light;
 import com.qihoo.flexcloud.core.module.light.SyncRecord;
-import com.qihoo.flexcloud.core.net.JsonBeanParser.CallLogJsonParser;
+import com.qihoo.flexcloud.core.net.JsonBeanParser.CallLogParser;
 import com.qihoo.flexcloud.core.util.ManagedRuntimeException;
 import com.qihoo.flexcloud.core.util.MiscUtils;
 import com.qihoo.flexcloud.module.ErrorUtils;
@@ -45,7 +45,7 @@ public class CallLogLight extends Light {
 
     @Override
     public String getTableName() {
-        return TABLE_NAMES[0];
+        return LOCAL_TABLES[0];
     }
 
     @Override
@@ -292,7 +292,7 @@ public class CallLogLight extends Light {
         List<CallLogEntry> infoList = null;
         try {
             JSONArray array = new JSONArray((String) dataValue);
-            infoList = CallLogJsonParser.parseCallLogs(array);
+            infoList = CallLogParser.parseCallLogList(array);
         } catch (ManagedRuntimeException e) {
             sendMessage(196608002, ErrorUtils.getErrorCode(e), ErrorUtils.getErrorMessage(e));
             return count;
@@ -312,7 +312,7 @@ public class CallLogLight extends Light {
             if (isRestore) {
                 sendMessage(196608001,
                         393216004,
-                        ThreadPool.progressFor(393216004, 100));
+                        recoverProgressCalc.getCumulativeProgress(393216004, 100));
             }
             count = recoverList(infoList, filters, isRestore);
         } else {

@@ -2,7 +2,7 @@ package com.qihoo.flexcloud.core.module.contact;
 
 import com.qihoo.flexcloud.module.contacts.ContactCard;
 import com.qihoo.flexcloud.module.contacts.ContactGroup;
-import com.qihoo.flexcloud.module.contacts.change.ContactChange;
+import com.qihoo.flexcloud.module.contacts.model.ContactChange;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class ContactData {
 
 	/**
-	 * Stays -1 until setSyncType is called.
+	 * Stays -1 until setStatus is called.
 	 */
 	private int syncType = -1;
 	private String accountName = "";
@@ -28,11 +28,11 @@ public class ContactData {
 	private ArrayList<String> deletedIds = new ArrayList<String>();
 	private ArrayList<ContactGroup> updates = new ArrayList<ContactGroup>();
 
-	public void addContact(ContactCard contact) {
+	public void addCardChange(ContactCard contact) {
 		contacts.add(contact);
 	}
 
-	public void addRecord(ContactGroup rec) {
+	public void addGroupChange(ContactGroup rec) {
 		records.add(rec);
 	}
 
@@ -40,58 +40,58 @@ public class ContactData {
 		return contacts;
 	}
 
-	public ArrayList<ContactGroup> getRecords() {
+	public ArrayList<ContactGroup> getContactGroups() {
 		return records;
 	}
 	
-	public void setSyncType(int type) {
+	public void setStatus(int type) {
 		syncType = type;
 	}
 	
-	public int getSyncType() {
+	public int getResult() {
 		return syncType;
 	}
 
-	public void setAccountName(String account) {
+	public void setVersion(String account) {
 		accountName = account;
 	}
 
-	public String getAccountName() {
+	public String getVersion() {
 		return accountName;
 	}
 
 	/**
 	 * Maps a local record id to a remote id; a repeated record id replaces the earlier value.
 	 */
-	public void putName(long recordId, String remoteId) {
+	public void putContactRid(long recordId, String remoteId) {
 		names.put(recordId, remoteId);
 	}
 
-	public void putEmail(long id, String email) {
+	public void putGroupRid(long id, String email) {
 		emails.put(id, email);
 	}
 
-	public boolean hasNames() {
+	public boolean hasContactRids() {
 		return !names.isEmpty();
 	}
 
-	public boolean hasEmails() {
+	public boolean hasGroupRids() {
 		return !emails.isEmpty();
 	}
 
-	public HashMap<Long, String> getNames() {
+	public HashMap<Long, String> getContactRids() {
 		return names;
 	}
 
-	public HashMap<Long, String> getEmails() {
+	public HashMap<Long, String> getGroupRids() {
 		return emails;
 	}
 
-	public ArrayList<ContactChange> getGroups() {
+	public ArrayList<ContactChange> getSyncedChanges() {
 		return groups;
 	}
 	
-	public void addDeletedId(String id) {
+	public void addDeletedContact(String id) {
 		deletedIds.add(id);
 	}
 	
@@ -99,30 +99,30 @@ public class ContactData {
 		return deletedIds;
 	}
 
-	public void addGroup(ContactChange group) {
+	public void addChange(ContactChange group) {
 		groups.add(group);
 	}
 
-	public ArrayList<ContactGroup> getUpdates() {
+	public ArrayList<ContactGroup> getSyncedGroups() {
 		return updates;
 	}
 
-	public void addUpdate(ContactGroup card) {
+	public void addUploadedGroup(ContactGroup card) {
 		updates.add(card);
 	}
 
 	/**
-	 * Only emails, names, contacts and records are emptied; groups, deletedIds, updates, syncType
-	 * and accountName keep their values.
+	 * Only the rid maps, contacts and groups are emptied; synced changes, deletedIds, synced groups, status
+	 * and version keep their values.
 	 */
-	public void clear() {
+	public void release() {
 		emails.clear();
 		names.clear();
 		contacts.clear();
 		records.clear();
 	}
 
-	public int groupCount() {
+	public int getRemoteCount() {
 		return groups.size();
 	}
 }

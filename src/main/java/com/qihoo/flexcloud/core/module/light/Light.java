@@ -23,9 +23,7 @@ import com.qihoo.flexcloud.core.manager.util.NetworkMonitor;
 import com.qihoo.flexcloud.core.util.TaskListener;
 import com.qihoo.flexcloud.core.module.sms.SmsDateComparator;
 import com.qihoo.flexcloud.core.net.CloudApi;
-import com.qihoo.flexcloud.core.net.CallLogJsonParser;
-import com.qihoo.flexcloud.core.net.MessageJsonParser;
-import com.qihoo.flexcloud.core.net.SmsJsonParser;
+import com.qihoo.flexcloud.core.net.JsonBeanParser;
 import com.qihoo.flexcloud.core.util.CallbackPoster;
 import com.qihoo.flexcloud.core.util.DataUtils;
 import com.qihoo.flexcloud.core.util.ManagedRuntimeException;
@@ -45,8 +43,8 @@ import com.qihoo.flexcloud.module.light.MessageListener;
 import com.qihoo.flexcloud.module.light.MessagePageListener;
 import com.qihoo.flexcloud.module.light.listener.BackupListener;
 import com.qihoo.flexcloud.module.light.listener.RecoverListener;
-import com.qihoo.flexcloud.module.light.DownloadErrorWeights;
-import com.qihoo.flexcloud.module.light.UploadErrorWeights;
+import com.qihoo.flexcloud.module.light.ErrorCodeTables.DownloadErrorWeights;
+import com.qihoo.flexcloud.module.light.ErrorCodeTables.UploadErrorWeights;
 import com.qihoo.flexcloud.module.sms.SmsRecord;
 
 import java.util.ArrayList;
@@ -346,7 +344,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                             postEvent(190054405);
                         }
                     }
-                    AppLog.logEvent("Backup:" + args[1]);
+                    AppLog.logBackupStatus("Backup:" + args[1]);
                 }
                 break;
             case 190054402:
@@ -365,14 +363,14 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                     // A start event posted without arguments reports progress 0.
                     int startProgress = args != null ? (Integer) args[0] : 0;
                     ((BackupListener) listener).onStart(startProgress);
-                    AppLog.logEvent("Backup:Start");
+                    AppLog.logBackupStatus("Backup:Start");
                 }
                 break;
             case 190054404:
                 if (listener instanceof BackupListener) {
                     AppLog.logLightLog("SYNC_END - bsLength:" + backupLength);
                     ((BackupListener) listener).onEnd(backupLength);
-                    AppLog.logEvent("Backup:End");
+                    AppLog.logBackupStatus("Backup:End");
                     backupProgress = 0;
                     backupStatus = BackupStatus.FINSH;
                     AppLog.logBackupStatus("SYNC_END-BackupStatus.FINSH");
@@ -381,7 +379,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
             case 190054405:
                 if (listener instanceof BackupListener) {
                     ((BackupListener) listener).onStop();
-                    AppLog.logEvent("Backup:Stop");
+                    AppLog.logBackupStatus("Backup:Stop");
                     // Unlike the recover stop, progress is not reset here; a later start still
                     // sees backupStatus FINSH and restarts from 0.
                     backupStatus = BackupStatus.FINSH;
@@ -391,7 +389,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                 if (listener instanceof RecoverListener) {
                     recoverProgress = (Integer) args[1];
                     ((RecoverListener) listener).onProgress((Integer) args[0], (Integer) args[1]);
-                    AppLog.logEvent("Recover:" + args[1]);
+                    AppLog.logRecoverStatus("Recover:" + args[1]);
                     if ((Integer) args[1] == 100) {
                         if (recoverStatus != RecoverStatus.PAUSE && !isCancelled()) {
                             postEvent(196608006);
@@ -414,14 +412,14 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                 if (listener instanceof RecoverListener) {
                     int startProgress = args != null ? (Integer) args[0] : 0;
                     ((RecoverListener) listener).onStart(startProgress);
-                    AppLog.logEvent("Recover:Start");
+                    AppLog.logRecoverStatus("Recover:Start");
                 }
                 break;
             case 196608006:
                 if (listener instanceof RecoverListener) {
                     AppLog.logLightLog("SYNC_END - rsLength:" + recoverLength);
                     ((RecoverListener) listener).onEnd(recoverLength);
-                    AppLog.logEvent("Recover:End");
+                    AppLog.logRecoverStatus("Recover:End");
                     recoverProgress = 0;
                     recoverStatus = RecoverStatus.FINSH;
                     AppLog.logRecoverStatus("SYNC_END == RecoverStatus.FINSH");
@@ -430,7 +428,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
             case 196608007:
                 if (listener instanceof RecoverListener) {
                     ((RecoverListener) listener).onStop();
-                    AppLog.logEvent("Recover:Stop");
+                    AppLog.logRecoverStatus("Recover:Stop");
                     recoverProgress = 0;
                     recoverStatus = RecoverStatus.FINSH;
                 }
@@ -966,7 +964,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
         if (database != null) {
             return database;
         }
-        database = manager2.dbHelper.getWritableDatabase();
+        database = manager2.dbHelper.getWritableDb();
         return database;
     }
 
@@ -1555,11 +1553,11 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
             AppLog.logLightLog("doContactForNode:" + node);
             JSONArray jsonArray = json.optJSONArray("list");
             if (callback instanceof ListResultCallback.FileResultCallback) {
-                ArrayList<CallLogEntry> list = CallLogJsonParser.parseCallLogs(jsonArray);
+                ArrayList<CallLogEntry> list = JsonBeanParser.CallLogParser.parseCallLogList(jsonArray);
                 String result = json.optString("next_key");
                 post(new ListStatusTaskA(this, callback, list, result));
             } else if (callback instanceof ListResultCallback.ItemResultCallback) {
-                ArrayList<SmsRecord> list = SmsJsonParser.parseSmsList(jsonArray);
+                ArrayList<SmsRecord> list = JsonBeanParser.SmsParser.parseSmsList(jsonArray);
                 // Records are sorted by date before delivery.
                 Collections.sort(list, new SmsDateComparator());
                 String result = json.optString("next_key");
@@ -1581,12 +1579,12 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
     private void pullMessageList(MessagePageListener listener, String someTag, ArgsTask argsTask, String nextKey,
                                  int skip, int size) {
         try {
-            JSONObject json = CloudApi.SyncApi.pullMessageList(getDatesUrl(), nextKey, String.valueOf(skip),
+            JSONObject json = CloudApi.SyncApi.pullListByKey(getDatesUrl(), nextKey, String.valueOf(skip),
                     String.valueOf(size), manager2.user);
             String newNextKey = !json.isNull("next_key") ? json.optString("next_key") : "";
-            List list = MessageJsonParser.parseMessages(json.getJSONArray("list"));
+            List list = JsonBeanParser.MessageParser.parseMessages(json.getJSONArray("list"));
             if (list != null && !list.isEmpty()) {
-                HashMap<String, String> contactNames = ContactDbHelper.loadContactNames(CoreEnv.appContext);
+                HashMap<String, String> contactNames = ContactDbHelper.loadContacts(CoreEnv.appContext);
                 if (contactNames != null && !contactNames.isEmpty()) {
                     for (Message2 message : (List<Message2>) list) {
                         if (TextUtils.isEmpty(message.name)) {
@@ -1603,13 +1601,13 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                     }
                 }
             }
-            post(new PageListTask(this, newNextKey, listener, list));
+            post(new PullListDispatcher(this, newNextKey, listener, list));
         } catch (ManagedRuntimeException e) {
             if (!handleRetry(e, someTag, argsTask)) {
-                post(new PageErrorTask(this, listener, e));
+                post(new ManagedErrorDispatcher(this, listener, e));
             }
         } catch (Exception e) {
-            post(new PageFailTask(this, listener));
+            post(new EmptyResultDispatcher(this, listener));
         }
     }
 

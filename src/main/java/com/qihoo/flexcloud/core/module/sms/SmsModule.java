@@ -271,7 +271,7 @@ public class SmsModule extends SmsModuleBase {
 
         try {
             JSONArray json = new JSONArray((String) data);
-            smsList = JsonBeanParser.parseSmsList(json);
+            smsList = JsonBeanParser.SmsParser.parseSmsList(json);
 
         } catch (ManagedRuntimeException e) {
             notifyEvent(196608002, ErrorUtils.getErrorCode(e),
@@ -333,7 +333,7 @@ public class SmsModule extends SmsModuleBase {
             // Checked before each insert; messages written before a pause stay in the provider,
             // but their sync records are not saved because insertRecovered is skipped.
             if (getRecoverStatus() == Light.RecoverStatus.PAUSE || isCancelled()) {
-                core.notifyEvent(196608007, new Object[0]);
+                notifyEvent(196608007, new Object[0]);
                 AppLog.logSerious("sms-recover-pause");
                 return -1;
             }
@@ -348,8 +348,8 @@ public class SmsModule extends SmsModuleBase {
                     if (nowValue >= 99) {
                         nowValue = (float) 99;
                     }
-                    int ix = core.progressCalc.progressOf(393216005, (int) nowValue);
-                    core.notifyEvent(196608001, 393216005, ix);
+                    int ix = recoverProgressCalc.getCumulativeProgress(393216005, (int) nowValue);
+                    notifyEvent(196608001, 393216005, ix);
                 }
                 continue;
             }
@@ -362,7 +362,7 @@ public class SmsModule extends SmsModuleBase {
                     phones.put(realPhone, sms1.threadId);
                 } catch (IllegalArgumentException exp) {
                     AppLog.logSerious("SMUtil.getOrCreateThreadId:" + exp.getMessage());
-                    core.notifyEvent(196608002, 451, ErrorUtils.describeCode(451));
+                    notifyEvent(196608002, 451, ErrorUtils.describeCode(451));
                     return -1;
                 }
             } else {
@@ -376,14 +376,14 @@ public class SmsModule extends SmsModuleBase {
             // restore.
             if (response == null) {
                 AppLog.logSerious("sms-recover-fail");
-                core.notifyEvent(196608002, 451,
+                notifyEvent(196608002, 451,
                         ErrorUtils.describeCode(451));
                 return -1;
             }
 
             if (response.getLastPathSegment().equals("0")) {
                 AppLog.logSerious("sms-recover-fail");
-                core.notifyEvent(196608002, 451,
+                notifyEvent(196608002, 451,
                         ErrorUtils.describeCode(451));
                 return -1;
             }
@@ -404,8 +404,8 @@ public class SmsModule extends SmsModuleBase {
                 if (nowValue >= 99) {
                     nowValue = (float) 99;
                 }
-                int ix = core.progressCalc.progressOf(393216005, (int) nowValue);
-                core.notifyEvent(196608001, 393216005, ix);
+                int ix = recoverProgressCalc.getCumulativeProgress(393216005, (int) nowValue);
+                notifyEvent(196608001, 393216005, ix);
             }
 
         }
