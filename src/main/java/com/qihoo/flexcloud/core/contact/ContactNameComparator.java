@@ -23,8 +23,8 @@ public class ContactNameComparator implements Comparator
         int cp = 0;
         try
         {
-            String keyA = a.indexLetter;
-        	String keyB = b.indexLetter;
+            String keyA = a.initial;
+        	String keyB = b.initial;
             // "#" sorts before letters in plain string order, so reversing the comparison puts "#"
             // entries last.
             if (keyA.equals("#") || keyB.equals("#"))

@@ -396,7 +396,7 @@ public class AppManager extends ManagedInvoker {
 			notifyNodeStatus(node);
 		} else {
 			int state = AppDownloader.download(node,
-					progressListener).result;
+					progressListener).resultCode;
 			this.applyDownloadResult(node, state);
 			AppLog.verbose("AppManger", "finish one"+node.mAppName);
 			this.dao.updateNodeProgress(node, manager.dbHelper.getWritableDb());
@@ -504,7 +504,7 @@ public class AppManager extends ManagedInvoker {
 		try {
 			int count = CloudApi.AppApi.getAppCount(manager.user);
 			manager.scheduler.setServerCount(count);
-			post(new IntNotifyCountTask(this, callback, count));
+			post(new IntCallbackTask(this, callback, count));
 		} catch (ManagedRuntimeException e) {
 			deliverError(callback, ErrorUtils.getErrorCode(e),
 					ErrorUtils.getErrorMessage(e));

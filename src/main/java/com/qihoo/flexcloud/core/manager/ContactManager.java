@@ -532,7 +532,7 @@ public class ContactManager extends ManagedInvoker {
 		if (remoteTotal == -1) {
 			postError(callback, 333, null);
 		} else {
-			post(new IndexCallbackRunnable(this, remoteTotal, callback));
+			post(new IntDispatchTask(this, callback, remoteTotal));
 		}
 	}
 
@@ -1474,13 +1474,13 @@ public class ContactManager extends ManagedInvoker {
 		}
 	}
 
-	final boolean isCancelled() {
+	public final boolean isCancelled() {
 		synchronized (this) {
 			return cancelled;
 		}
 	}
 
-	private void setCancelled(boolean flag) {
+	public void setCancelled(boolean flag) {
 		synchronized (this) {
 			if (cancelled != flag) {
 				cancelled = flag;

@@ -92,9 +92,9 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
         progressCalculator = new ProgressWeights(PhotoTables.PhotoPriorityTable.createTable());
 
-        jobScheduler.addListener(this);
-        listenerRegistry.addListener(this);
-        networkMonitor.addListener(this);
+        jobScheduler.registerListener(this, null);
+        listenerRegistry.registerListener(this, null);
+        networkMonitor.registerListener(this, null);
     }
 
     public DownloadManager2 getListenerRegistry() {
@@ -442,7 +442,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             case 137625631: {
                 ArrayList all = (ArrayList) params[0];
                 ArrayList<TransferJob> res = new ArrayList<>();
-                for (JobInfo j : (ArrayList<JobInfo>) all) {
+                for (com.qihoo.flexcloud.core.beans.job.TransferJob j : (ArrayList<com.qihoo.flexcloud.core.beans.job.TransferJob>) all) {
                     res.add(TransferJob.fromBean(j));
                 }
                 // 137625630 produces the counted list (176947207) and 137625631 produces the plain
@@ -492,9 +492,9 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     public void release() {
         super.release();
         executor.unregister(sessionKey);
-        networkMonitor.removeListener(this);
-        jobScheduler.removeListener(this);
-        listenerRegistry.removeListener(this);
+        networkMonitor.unregisterListener(this);
+        jobScheduler.unregisterListener(this);
+        listenerRegistry.unregisterListener(this);
     }
 
     public boolean isUploading() {

@@ -14,11 +14,11 @@ public class AppReceiver extends BroadcastReceiver {
         if(GlobalManager.getInstance().isLoggedIn()){
             String action = intent.getData().getSchemeSpecificPart();
             if (!TextUtils.isEmpty(action)){
-                GlobalManager.getInstance().getCleaner().onPackageChanged(action);
+                GlobalManager.getInstance().getCleaner().notifyRestoreStatus(action);
             }
-            if ((NetworkMonitor.isWifi(context) || !GlobalManager.getInstance().getCleaner().isWifiOnly())
-                    && GlobalManager.getInstance().getCleaner().hasPendingTasks()) {
-                GlobalManager.getInstance().getCleaner().runPendingTasks();
+            if ((NetworkMonitor.isWifi(context) || !GlobalManager.getInstance().getCleaner().hasPendingUploads())
+                    && GlobalManager.getInstance().getCleaner().isServerReady()) {
+                GlobalManager.getInstance().getCleaner().startBackup();
             }
         }
     }

@@ -221,9 +221,9 @@ public class CallLogLight extends Light {
         values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
         // The simid column is written only when the provider has one, since an unknown column
         // would make the insert fail.
-        if (isSupportSimId && !TextUtils.isEmpty(item.simId)) {
-            values.put("simid", item.simId);
-            AppLog.logLightLog("SIM" + item.simId);
+        if (isSupportSimId && !TextUtils.isEmpty(item.simid)) {
+            values.put("simid", item.simid);
+            AppLog.logLightLog("SIM" + item.simid);
         } else {
             AppLog.logLightLog("call no simid");
         }

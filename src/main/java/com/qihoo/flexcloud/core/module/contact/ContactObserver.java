@@ -20,15 +20,15 @@ public class ContactObserver extends ActionObserver {
         // the last success.
         if (!GlobalManager.getInstance().isLoggedIn()) {
             AppLog.debug("ContactObserver", "Not active user logged in, giving up contact sync");
-        } else if(!GlobalManager.getInstance().getIndexManager().isAutoSyncEnabled()) {
+        } else if(!GlobalManager.getInstance().getIndexManager().isSyncEnabled()) {
             AppLog.debug("ContactObserver", "Has active user, but user does not turn on auto sync");
-        } else if (GlobalManager.getInstance().getIndexManager().isWifiOnly() && !NetworkMonitor.isWifi(context)) {
+        } else if (GlobalManager.getInstance().getIndexManager().hasLocalSnapshot() && !NetworkMonitor.isWifi(context)) {
             AppLog.debug("ContactObserver", "Has active user, but not on wifi");
-        } else if (lastChangeTime < GlobalManager.getInstance().getIndexManager().getLastSuccessTime()) {
+        } else if (lastChangeTime < GlobalManager.getInstance().getIndexManager().getLastSyncTime()) {
             AppLog.debug("ContactObserver", "lastChangeTime,<lastSuccessTime");
         } else {
             AppLog.debug("ContactObserver", "start do contact sync");
-            GlobalManager.getInstance().getIndexManager().startSync();
+            GlobalManager.getInstance().getIndexManager().submitSyncContact();
         }
 	}
 

@@ -37,7 +37,7 @@ public class ContactDbHelper implements SmsConstants {
             result = false;
             return result;
         } else {
-            light.updateProgress(total, current, light.recoverProgressCalc.calc(
+            light.sendMessage(total, current, light.recoverProgressCalc.calc(
                     current, isContinue));
             AppLog.logSync("isContinue:" + isContinue);
         }
@@ -53,7 +53,7 @@ public class ContactDbHelper implements SmsConstants {
             db.execSQL(new StringBuilder(128).append("CREATE TABLE IF NOT EXISTS ").append(
                     table).append(" ( ").append(
                             MiscUtils
-                                    .fileSha1(TableSchemas.IndexTable.createSql)
+                                    .joinWithComma(TableSchemas.IndexTable.createSql)
                     ).append(')').toString());
         }
     }

@@ -1,5 +1,6 @@
 package com.qihoo.flexcloud.core.module.light;
 
+import com.qihoo.flexcloud.core.db.GlobalTable;
 import com.qihoo.flexcloud.module.ProgressCallback;
 
 /**
@@ -25,7 +26,7 @@ class IdUpdater implements Runnable {
             int id = Integer.parseInt(this.value.toString());
             // The id is stored before it is reported, so the callback sees a value that has
             // already been persisted.
-            this.light.recordStore.store.updateLastId(this.light.getTableName(), id);
+            GlobalTable.putValue(this.light.getTableName(), String.valueOf(id), this.light.manager2.dbHelper.getWritableDb());
             this.callback.onProgress(id);
         }
     }

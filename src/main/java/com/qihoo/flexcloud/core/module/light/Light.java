@@ -18,6 +18,7 @@ import com.qihoo.flexcloud.core.manager.FlexCloudCore;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.manager.task.ArgsTask;
 import com.qihoo.flexcloud.core.manager.task.NamedThreadFactory;
+import com.qihoo.flexcloud.core.manager.util.Dispatcher;
 import com.qihoo.flexcloud.core.manager.util.ManagedInvoker;
 import com.qihoo.flexcloud.core.manager.util.NetworkMonitor;
 import com.qihoo.flexcloud.core.util.TaskListener;
@@ -326,7 +327,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
     }
 
     @Override
-    protected void onEvent(TaskListener listener, int event, Object... args) {
+    protected void notifyListener(Dispatcher listener, int event, Object... args) {
         switch (event) {
             case 190054401:
                 if (listener instanceof BackupListener && args.length == 2) {

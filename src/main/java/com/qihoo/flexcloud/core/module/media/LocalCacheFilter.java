@@ -20,7 +20,7 @@ class LocalCacheFilter extends MediaQuery.BasicPhotoFilter {
         if (!reject) {
             int uploadType = (node.type == 4L) ? 3 :
                     2;
-            reject = UploadCacheDao.exists(session.dbHelper.getDatabase(),
+            reject = UploadCacheDao.exists(session.dbHelper.getWritableDb(),
                     uploadType, node.path_local, node.size);
         }
         return reject;

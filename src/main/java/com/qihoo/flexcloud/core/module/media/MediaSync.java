@@ -93,7 +93,7 @@ public class MediaSync {
 
             if (errorCode != -1) {
                 GlobalManager.getInstance().
-                        getBlockSync().reportError(176947206,
+                        getBlockSync().broadcast(176947206,
                                 errorCode, ErrorUtils.describeCode(errorCode));
             }
         }
@@ -144,7 +144,7 @@ public class MediaSync {
 
             if (errorCode != -1) {
                 GlobalManager.getInstance().
-                        getBlockSync().reportError(176947206,
+                        getBlockSync().broadcast(176947206,
                                 errorCode, ErrorUtils.describeCode(errorCode));
             }
         }
@@ -168,10 +168,10 @@ public class MediaSync {
         if (isBackupOpen) {
             QueryParams params = new QueryParams();
 
-            params.backupOpen = isBackupOpen;
-            params.fullSync = isFullSync;
-            params.ascending = is_ascending;
-            params.bucketIds = CsvListStore.loadList(context);
+            params.withImages = isBackupOpen;
+            params.withVideos = isFullSync;
+            params.sortAscending = is_ascending;
+            params.paths = CsvListStore.loadList(context);
 
             GlobalManager.getInstance().getBlockSync().queueAutoBackup(params);
         }
@@ -201,7 +201,7 @@ public class MediaSync {
      */
     public static void rebuildUploadInfo() throws ManagedRuntimeException{
         FlexCloudCore app = GlobalManager.getInstance().getAppState();
-        UploadCacheDao.clearAll(app.dbHelper.getDatabase());
+        UploadCacheDao.clearAll(app.dbHelper.getWritableDb());
 
         String tag = "";
         CloudApi.PhotoApi.SimpleNodePage page = null;
@@ -243,13 +243,13 @@ public class MediaSync {
                         SimpleNode node = photoMap.get(localPath);
                         // The exists check skips the costly SHA-1 hash for entries already cached
                         // with the remote size.
-                        if (!UploadCacheDao.exists(app.dbHelper.getDatabase(), cacheType,
+                        if (!UploadCacheDao.exists(app.dbHelper.getWritableDb(), cacheType,
                                 localPhotoNode.path_local, node.real_fsize)) {
                             String locaSha1 = MiscUtils.fileSha1(localPhotoNode.path_local);
                             // Hashes are compared case-insensitively, so upper- and lower-case hex
                             // both match.
                             if (locaSha1.compareToIgnoreCase(node.real_fhash) == 0) {
-                                UploadCacheDao.insertCache(app.dbHelper.getDatabase(), cacheType, localPhotoNode.nid,
+                                UploadCacheDao.insertCache(app.dbHelper.getWritableDb(), cacheType, localPhotoNode.nid,
                                         localPhotoNode.path_local, node.real_fsize, node.real_fhash,
                                         node.photoCompress, node.fsize, node.fhash);
                                 AppLog.debug(TAG, "step0RebuildUploadInfo insert cache path " + localPhotoNode.path_local);
@@ -269,13 +269,13 @@ public class MediaSync {
         ArrayList<PhotoNode> photos;
         MediaQuery.BasicPhotoFilter basicFilter;
         // 基础过滤
-        basicFilter = ((params.fullSync && params.ascending) ? new MediaQuery.StrictPhotoFilter() : new MediaQuery.BasicPhotoFilter());
+        basicFilter = ((params.withVideos && params.sortAscending) ? new MediaQuery.StrictPhotoFilter() : new MediaQuery.BasicPhotoFilter());
 
         photos = MediaQuery.queryPhotos(
                 CoreEnv.appContext,
-                params.bucketIds,
+                params.paths,
                 3,
-                params.fullSync,
+                params.withVideos,
                 basicFilter);
 
         // 2. 转换照片为备份Bean
@@ -324,7 +324,7 @@ public class MediaSync {
 
         // step2CompareToRemoteList
         for (PhotoBackupItem item : localMedia) {
-            if (UploadCacheDao.exists(app.dbHelper.getDatabase(), item.status, item.localPath, item.size)) {
+            if (UploadCacheDao.exists(app.dbHelper.getWritableDb(), item.status, item.localPath, item.size)) {
                 remoteList.add(item);
             }
         }

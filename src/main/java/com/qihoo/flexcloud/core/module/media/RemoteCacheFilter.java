@@ -19,7 +19,7 @@ class RemoteCacheFilter extends MediaQuery.StrictPhotoFilter {
 		if (!reject) {
 			int uploadType = (node.type == 4L) ? 3 :
 	            2;
-			reject = UploadCacheDao.exists(session.dbHelper.getDatabase(), 
+			reject = UploadCacheDao.exists(session.dbHelper.getWritableDb(), 
 					uploadType, node.path_local, node.size);
 		}
 		return reject;

@@ -49,9 +49,9 @@ public class SmsUtil implements SmsConstants {
         values.put("type", record.type);
         values.put("locked", record.locked);
         // sim_id needs both the column on this device and a value in the record.
-        if (hasSimId && !TextUtils.isEmpty(record.simId)) {
-            values.put("sim_id", record.simId);
-            AppLog.logLightLog("smsid:" + record.simId);
+        if (hasSimId && !TextUtils.isEmpty(record.simid)) {
+            values.put("sim_id", record.simid);
+            AppLog.logLightLog("smsid:" + record.simid);
         } else {
             AppLog.logLightLog("sms no simid");
         }
@@ -65,11 +65,11 @@ public class SmsUtil implements SmsConstants {
         // for a positive numeric group id; a non-numeric groupId throws NumberFormatException
         // here.
         if (hasGroupId) {
-            values.put(GROUP_ID_KEYS.column, record.groupId);
+            values.put(GROUP_ID_KEYS.label, record.groupId);
             if (!TextUtils.isEmpty(record.groupId)) {
                 if (Integer.parseInt(record.groupId) > 0) {
                     if (hasHidden) {
-                        values.put(HIDDEN_KEYS.column, record.hidden);
+                        values.put(HIDDEN_KEYS.label, record.hidden);
                     }
                 }
             }
