@@ -101,8 +101,8 @@ public class ContactMerger {
             otherRawContacts.add(rawContact);
         }
         
-        if (!DataUtils.isEmpty(rawContact.getRawContactIds())) {
-            rawContactIds.addAll(rawContact.getRawContactIds());
+        if (!DataUtils.isEmpty(rawContact.getRawIds())) {
+            rawContactIds.addAll(rawContact.getRawIds());
         }
         //收集预选项
         if (!DataUtils.isEmpty(rawContact.getNotes())) {
@@ -114,8 +114,8 @@ public class ContactMerger {
         if (!DataUtils.isEmpty(rawContact.getPhotos())) {
             photos.addAll(rawContact.getPhotos());
         }
-        if (!DataUtils.isEmpty(rawContact.getOrganizations())) {
-            organizations.addAll(rawContact.getOrganizations());
+        if (!DataUtils.isEmpty(rawContact.getCompanies())) {
+            organizations.addAll(rawContact.getCompanies());
         }
     }
     /**
@@ -155,7 +155,7 @@ public class ContactMerger {
         if (cacheRawContactId != 0) {
             return cacheRawContactId;
         }
-        cacheRawContactId = primaryRawContact.getRawContactId();
+        cacheRawContactId = primaryRawContact.getRawId();
         return cacheRawContactId;
     }
     
@@ -267,7 +267,7 @@ public class ContactMerger {
         }
         
         if (primaryOrganization != null) {
-            LinkedHashSet<Organization> primaryorganizations = primaryRawContact.getOrganizations();
+            LinkedHashSet<Organization> primaryorganizations = primaryRawContact.getCompanies();
             if (DataUtils.isEmpty(primaryorganizations)) {
                 insertOrganization(Long.valueOf(cacheRawId),
                         primaryOrganization, ops);
@@ -288,11 +288,11 @@ public class ContactMerger {
         for (Contact contact : otherRawContacts) {
             
             // 合并组成员信息
-            LinkedHashSet<GroupMembership> membershipSet = contact.getGroupMemberships();
+            LinkedHashSet<GroupMembership> membershipSet = contact.getGroups();
             if (!DataUtils.isEmpty(membershipSet)) {
                 // For each field kind, a value from a secondary contact is inserted only when the
                 // primary has no values of that kind or does not already contain an equal value.
-                LinkedHashSet<GroupMembership> primaryMembshipSet = primaryRawContact.getGroupMemberships();
+                LinkedHashSet<GroupMembership> primaryMembshipSet = primaryRawContact.getGroups();
                 for (GroupMembership membership : membershipSet) {
                     if (DataUtils.isEmpty(primaryMembshipSet)
                             || !primaryMembshipSet.contains(membership)) {
@@ -302,9 +302,9 @@ public class ContactMerger {
                         // Recording each inserted membership on the primary keeps a later
                         // secondary contact with the same group from inserting it a second time.
                         if (primaryMembshipSet == null) {
-                            primaryRawContact.setGroupMemberships(new LinkedHashSet<GroupMembership>());
+                            primaryRawContact.setGroups(new LinkedHashSet<GroupMembership>());
                         }
-                        primaryRawContact.getGroupMemberships().add(membership);
+                        primaryRawContact.getGroups().add(membership);
                     }
                     
                 }
@@ -324,9 +324,9 @@ public class ContactMerger {
                 }
             }
             // 合并工作信息
-            LinkedHashSet<Organization> orgSet = contact.getOrganizations();
+            LinkedHashSet<Organization> orgSet = contact.getCompanies();
             if (!DataUtils.isEmpty(orgSet)) {
-                LinkedHashSet<Organization> primaryOrgSet = primaryRawContact.getOrganizations();
+                LinkedHashSet<Organization> primaryOrgSet = primaryRawContact.getCompanies();
                 for (Organization org : orgSet) {
                     if (DataUtils.isEmpty(primaryOrgSet)
                             || !primaryOrgSet.contains(org)) {
@@ -337,9 +337,9 @@ public class ContactMerger {
                 }
             }
             // 合并地址信息
-            LinkedHashSet<PostalAddress> addressSet = contact.getPostalAddresses();
+            LinkedHashSet<PostalAddress> addressSet = contact.getAddresses();
             if (!DataUtils.isEmpty(addressSet)) {
-                LinkedHashSet<PostalAddress> primaryAddressSet = primaryRawContact.getPostalAddresses();
+                LinkedHashSet<PostalAddress> primaryAddressSet = primaryRawContact.getAddresses();
                 for (PostalAddress address : addressSet) {
                     if (DataUtils.isEmpty(primaryAddressSet)
                             || !primaryAddressSet.contains(address)) {
@@ -378,9 +378,9 @@ public class ContactMerger {
             }
             
             // 合并SIP信息
-            LinkedHashSet<SipAddress> SipAddressSet = contact.getSipAddresses();
+            LinkedHashSet<SipAddress> SipAddressSet = contact.getSips();
             if (!DataUtils.isEmpty(SipAddressSet)) {
-                LinkedHashSet<SipAddress> primarySipAddressSet = primaryRawContact.getSipAddresses();
+                LinkedHashSet<SipAddress> primarySipAddressSet = primaryRawContact.getSips();
                 for (SipAddress sipaddress : SipAddressSet) {
                     if (DataUtils.isEmpty(primarySipAddressSet)
                             || !primarySipAddressSet.contains(sipaddress)) {
@@ -391,9 +391,9 @@ public class ContactMerger {
                 }
             }
             // 合并电话信息
-            LinkedHashSet<Phone> phoneSet = contact.getPhones();
+            LinkedHashSet<Phone> phoneSet = contact.getPhoneNumbers();
             if (!DataUtils.isEmpty(phoneSet)) {
-                LinkedHashSet<Phone> primaryPhoneSet = primaryRawContact.getPhones();
+                LinkedHashSet<Phone> primaryPhoneSet = primaryRawContact.getPhoneNumbers();
                 for (Phone phone : phoneSet) {
                     if (DataUtils.isEmpty(primaryPhoneSet)
                             || !primaryPhoneSet.contains(phone)) {
@@ -434,7 +434,7 @@ public class ContactMerger {
             
             // Every raw contact id of the secondary contact is queued for deletion. The delete
             // does not run until all inserts have gone through.
-            final Collection<Long> ids = contact.getRawContactIds();
+            final Collection<Long> ids = contact.getRawIds();
             // 删除此次要合并的联系人信息
             for (long id : ids) {
                 AppLog.debug("MergerInfo", "merge:delete raw id " + id);

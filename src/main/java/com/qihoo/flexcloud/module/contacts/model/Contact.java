@@ -1,4 +1,4 @@
-package com.qihoo.flexcloud.module.vcard;
+package com.qihoo.flexcloud.module.contacts.model;
 
 import android.telephony.PhoneNumberUtils;
 import android.text.SpannableStringBuilder;
@@ -265,6 +265,10 @@ public class Contact extends BaseContact {
 
 	public int getRegion() {
 		return this.region;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	public String getDisplayName() {
