@@ -10,7 +10,7 @@ public class ContactChange {
 	public boolean deleted;
 	public boolean isContact;
 	public boolean isGroup;
-	public String localId;
+	public long localId;
 	public String remoteId;
 	public String rid;
 }
