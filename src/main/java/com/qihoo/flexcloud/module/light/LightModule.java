@@ -5,7 +5,12 @@ import android.content.Context;
 import com.qihoo.flexcloud.core.manager.util.Dispatcher;
 import com.qihoo.flexcloud.core.module.light.Light;
 import com.qihoo.flexcloud.core.module.light.SyncListener;
+import com.qihoo.flexcloud.module.InvocationRunner;
 import com.qihoo.flexcloud.module.ListenerRegistry;
+import com.qihoo.flexcloud.module.ProgressCallback;
+import com.qihoo.flexcloud.module.light.listener.BackupListener;
+
+import java.util.List;
 
 /**
  * SMS快速云备份组件
@@ -37,11 +42,35 @@ public abstract class LightModule extends ListenerRegistry {
     }
 
     /**
-     * 停止轻量备份功能
+     * 开始轻量备份
      */
-    public void stop() {
-        // This calls startBackup on the Light instance, so it does not stop anything by itself.
+    public void startSync() {
         getLight().startBackup();
+    }
+
+    /**
+     * Restores the given server messages (from loadRemoteList) into the system provider.
+     */
+    public void startRecover(List<Message2> messages) {
+        getLight().startRecover(messages, true);
+    }
+
+    /**
+     * One page of the server's conversations (SMS) or numbers (call log), each with the ids and
+     * hashes of its records.
+     */
+    public void loadRemoteList(MessagePageListener listener, String nextKey, int skip, int size) {
+        InvocationRunner.run(getLight(), "recover_pull_list", listener, "light", nextKey, skip, size);
+    }
+
+    /** The number of records on the server. */
+    public void loadRemoteCount(ProgressCallback callback) {
+        InvocationRunner.run(getLight(), "recover_pull_count", callback, "light");
+    }
+
+    /** The number of records in the system provider. */
+    public void loadLocalCount(ProgressCallback callback) {
+        InvocationRunner.run(getLight(), "local_get_count", callback);
     }
 
     /**
@@ -58,7 +87,23 @@ public abstract class LightModule extends ListenerRegistry {
 
     }
 
-    public interface LightStateListener extends SyncListener {
+    /**
+     * The auto-sync queue's view of a backup run: a finished run arrives as onStop(count), a
+     * paused or cancelled one as onCancel.
+     */
+    public interface LightStateListener extends BackupListener {
+        void onStop(int code);
 
+        void onCancel();
+
+        @Override
+        default void onEnd(int count) {
+            onStop(count);
+        }
+
+        @Override
+        default void onStop() {
+            onCancel();
+        }
     }
 }

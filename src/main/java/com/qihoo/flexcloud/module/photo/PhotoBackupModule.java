@@ -7,6 +7,7 @@ import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.manager.util.Dispatcher;
 import com.qihoo.flexcloud.core.module.media.CsvListStore;
 import com.qihoo.flexcloud.core.module.media.MediaSync;
+import com.qihoo.flexcloud.module.InvocationRunner;
 import com.qihoo.flexcloud.module.ListenerRegistry;
 import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.transfer.FileInfo;
@@ -44,7 +45,7 @@ public class PhotoBackupModule extends ListenerRegistry {
         // The setter runs and listeners are told (event 0) only when the value really changes; the
         // method returns true either way.
         if (enabled != isBackupEnabled(context)) {
-            GlobalManager.getInstance().getBlockSync().setEnabled(enabled);
+            GlobalManager.getInstance().getBlockSync().setBackupEnabled(enabled);
 
             notifyOnMainThread(0, enabled);
         }
@@ -74,7 +75,7 @@ public class PhotoBackupModule extends ListenerRegistry {
      * @return boolean
      */
     public boolean isBackupEnabled(Context context) {
-        return GlobalManager.getInstance().getBlockSync().isEnabled();
+        return GlobalManager.getInstance().getBlockSync().isUploading();
     }
 
     /**
@@ -98,7 +99,7 @@ public class PhotoBackupModule extends ListenerRegistry {
      * @return boolean
      */
     public boolean isWifiOnly(Context context) {
-        return GlobalManager.getInstance().getBlockSync().isWifiOnly();
+        return GlobalManager.getInstance().getBlockSync().canSync();
     }
 
     /**
@@ -108,7 +109,7 @@ public class PhotoBackupModule extends ListenerRegistry {
      * @return boolean
      */
     public boolean isChargingOnly(Context context) {
-        return GlobalManager.getInstance().getBlockSync().isChargingOnly();
+        return GlobalManager.getInstance().getBlockSync().isPowerOk();
     }
 
     /**
@@ -121,13 +122,13 @@ public class PhotoBackupModule extends ListenerRegistry {
 
         // Unlike the other setters, this one sends no notification.
         if (isChargingOnly(context) != flag) {
-            GlobalManager.getInstance().getBlockSync().setChargingOnly(flag);
+            GlobalManager.getInstance().getBlockSync().setCharging(flag);
         }
     }
 
 
     public void addBackupSetListener(PhotoItemSetListener photoItemSetListener) {
-        GlobalManager.getInstance().getBlockSync().addItemSetListener(photoItemSetListener);
+        GlobalManager.getInstance().getBlockSync().setMediaCallback(photoItemSetListener);
     }
 
     /**
@@ -177,42 +178,80 @@ public class PhotoBackupModule extends ListenerRegistry {
      */
     public class BackupService {
         private void backupNodes(ArrayList<PhotoNode> nodes, String localPath) {
-            GlobalManager.getInstance().getBlockSync().backupNodes(nodes, localPath);
+            GlobalManager.getInstance().getBlockSync().queueRestoreJobs(nodes, localPath);
         }
 
         public void startSync() {
-            GlobalManager.getInstance().getBlockSync().getSyncTask().start();
+            MediaSync.startAutoBackup(CoreEnv.appContext, false);
         }
 
         public void stopSync() {
-            GlobalManager.getInstance().getBlockSync().getSyncTask().stop();
+            MediaSync.stopBackup(CoreEnv.appContext);
         }
     }
 
     public void setTaskState(ProgressCallback progressCallback, boolean findImage, boolean findVideo){
-        GlobalManager.getInstance().getBlockSync().setTaskState(progressCallback, findImage, findVideo);
+        GlobalManager.getInstance().getBlockSync().queueLocalPhotoCount(progressCallback, findImage, findVideo);
     }
 
     public void loadPhotos(PhotoListListener photoList, int flag){
-        GlobalManager.getInstance().getBlockSync().loadPhotos(photoList, flag);
+        GlobalManager.getInstance().getBlockSync().queueServerPhotoList(photoList, flag);
     }
 
       public void loadPhotosByPaths(PhotoListListener photoList, ArrayList<String> paths, int flag){
-        GlobalManager.getInstance().getBlockSync().loadPhotosByPaths(photoList, paths, flag);
+        GlobalManager.getInstance().getBlockSync().queueServerPhotosByNids(photoList, paths, flag);
     }
 
 
     public void setTaskPaths(ProgressCallback progressCallback, ArrayList<String> paths){
-        GlobalManager.getInstance().getBlockSync().setTaskPaths(progressCallback, paths);
+        GlobalManager.getInstance().getBlockSync().queueDeleteServerPhotos(progressCallback, paths);
     }
 
     public void loadAlbums(StringMapListener stringMapListener, ArrayList<String> paths, int page, int pageSize){
-        GlobalManager.getInstance().getBlockSync().loadAlbums(stringMapListener, paths, page, pageSize);
+        GlobalManager.getInstance().getBlockSync().queueMultiPhotoThumbUrls(stringMapListener, paths, page, pageSize);
     }
 
 
     public BackupService getBackupService() {
         return this.backupService;
+    }
+
+    /** Server albums, in the given order code (0 name asc ... 9). */
+    public void loadServerAlbums(AlbumListListener listener, int order) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_album_list", listener, order);
+    }
+
+    /** Server photos of one album. */
+    public void loadServerPhotosByAlbum(PhotoListListener listener, String albumId, int order) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_photo_list_by_album", listener,
+                albumId, order);
+    }
+
+    /** The number of photos on the server. */
+    public void loadServerPhotoCount(ProgressCallback callback) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_photo_count", callback);
+    }
+
+    /** Moves server photos into another server album. */
+    public void moveServerPhotos(ProgressCallback callback, ArrayList<String> nids, String albumId) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "move_server_photo", callback, nids, albumId);
+    }
+
+    /** The thumbnail address of one server photo. */
+    public void loadThumbUrl(PathListener listener, String nid, int width, int height) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_photo_thumb_url", listener, nid, width,
+                height);
+    }
+
+    /** Preview addresses of server photos, by nid. */
+    public void loadPreviewUrls(StringMapListener listener, ArrayList<String> nids) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_multi_photo_preview_url", listener, nids);
+    }
+
+    /** Cover addresses of server albums, by album id. */
+    public void loadAlbumCoverUrls(StringMapListener listener, ArrayList<String> albumIds, int width, int height) {
+        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_multi_album_cover_url", listener,
+                albumIds, width, height);
     }
 
     /**

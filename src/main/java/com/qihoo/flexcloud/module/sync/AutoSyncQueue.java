@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.qihoo.flexcloud.FlexCloudManager;
 import com.qihoo.flexcloud.core.common.AppLog;
 import com.qihoo.flexcloud.module.app.AppModule;
-import com.qihoo.flexcloud.module.backup.ContactModule;
+import com.qihoo.flexcloud.module.backup.BackupModule;
 import com.qihoo.flexcloud.module.contacts.ContactsModule;
 import com.qihoo.flexcloud.module.light.LightModule;
 import com.qihoo.flexcloud.module.sms.SmsLightModule;
@@ -39,7 +39,7 @@ public class AutoSyncQueue {
     private final ContactsModule mediaSync;
     private final PhotoBackupModule photoSync;
     private final SmsLightModule callLogSync;
-    private final ContactModule contactSync;
+    private final BackupModule contactSync;
     private final AppModule appSync;
     /**
      * Every access to this array goes through a lock on the array itself; enqueue also holds the
@@ -154,14 +154,14 @@ public class AutoSyncQueue {
                 if(callLogCallback == null) {
                     callLogCallback = new CallLogCallback();
                 }
-                callLogSync.setListener(callLogCallback);
+                callLogSync.addListener(callLogCallback);
                 callLogSync.startSync();
                 break;
             case ITEM_CATEGORY:
                 if(contactCallback == null) {
                     contactCallback = new ContactCallback();
                 }
-                contactSync.setListener(contactCallback);
+                contactSync.addListener(contactCallback);
                 contactSync.startSync();
                 break;
             case ITEM_APP:
@@ -186,9 +186,9 @@ public class AutoSyncQueue {
             case ITEM_PHOTO:
                 return photoSync.isBackupEnabled(context);
             case ITEM_CALL:
-                return callLogSync.isSyncEnabled(context);
+                return callLogSync.isEnabled(context);
             case ITEM_CATEGORY:
-                return contactSync.isSyncEnabled(context);
+                return contactSync.isEnabled(context);
             case ITEM_APP:
                 return appSync.isSyncEnabled(context);
             default:
@@ -204,10 +204,10 @@ public class AutoSyncQueue {
                 progress = mediaSync.getProgress();
                 break;
             case ITEM_CALL:
-                progress = callLogSync.getProgress();
+                progress = callLogSync.getStatus();
                 break;
             case ITEM_CATEGORY:
-                progress = contactSync.getProgress();
+                progress = contactSync.getStatus();
                 break;
             default:
                 break;
