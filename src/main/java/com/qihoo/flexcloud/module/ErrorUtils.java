@@ -20,7 +20,7 @@ public final class ErrorUtils {
         if (e != null && e instanceof ManagedRuntimeException) {
             ManagedRuntimeException mrn = (ManagedRuntimeException) e;
             if (mrn.errorResponse != null) {
-                errorcode = mrn.errorResponse.code;
+                errorcode = mrn.errorResponse.errorCode;
             } else {
                 errorcode = 1;
             }
@@ -38,7 +38,7 @@ public final class ErrorUtils {
         if (e != null && e instanceof ManagedRuntimeException) {
             ManagedRuntimeException mrn = (ManagedRuntimeException) e;
             if (mrn.errorResponse != null) {
-                errorMessage = mrn.errorResponse.message;
+                errorMessage = mrn.errorResponse.errorMessage;
             } else {
                 errorMessage = describeCode(1);
             }

@@ -51,6 +51,9 @@ public class TransferListModule {
 	}
 
 	private static TransferManager engine(TransferJob job) {
-		return job.transferType == 1 ? GlobalManager.getInstance().getUploadDisk() : GlobalManager.getInstance().getDownloadDisk();
+		if (job.transferType == 1) {
+			return GlobalManager.getInstance().getUploadDisk();
+		}
+		return GlobalManager.getInstance().getDownloadDisk();
 	}
 }
