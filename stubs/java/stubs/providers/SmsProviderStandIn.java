@@ -1,4 +1,4 @@
-package standin.providers;
+package stubs.providers;
 
 import android.content.ContentValues;
 import android.database.Cursor;

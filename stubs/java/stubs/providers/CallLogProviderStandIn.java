@@ -1,4 +1,4 @@
-package standin.providers;
+package stubs.providers;
 
 /**
  * Stand-in for the system call-log provider (content://call_log/calls) with the columns of
