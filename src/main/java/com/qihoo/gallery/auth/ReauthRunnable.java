@@ -1,6 +1,6 @@
 package com.qihoo.gallery.auth;
 
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 class ReauthRunnable implements Runnable {
    final Forbidden403Handler owner;
@@ -12,6 +12,6 @@ class ReauthRunnable implements Runnable {
    @Override
    public void run() {
       // Runs on the main thread; the argument passed is false.
-      r.a().a(false);
+      UserLoginManager.getInstance().autoLoginFromPreference(false);
    }
 }

@@ -1,6 +1,6 @@
 package com.qihoo.gallery.cloud;
 
-import com.qihoo.flexcloud.FlexCloudClient;
+import com.qihoo.flexcloud.FlexCloudManager;
 import com.qihoo.gallery.storage.GalleryStorage;
 import com.qihoo.utils.AppContext;
 
@@ -9,19 +9,19 @@ import com.qihoo.utils.AppContext;
  */
 public class CloudClientHolder {
     private static CloudClientHolder instance = new CloudClientHolder();
-    private FlexCloudClient flexCloudClient;
+    private FlexCloudManager flexCloudClient;
 
     public static CloudClientHolder getInstance() {
         return instance;
     }
 
-    public final FlexCloudClient getFlexCloudClient() {
+    public final FlexCloudManager getFlexCloudClient() {
         return flexCloudClient;
     }
 
     public void init() {
-        flexCloudClient = FlexCloudClient.getInstance();
+        flexCloudClient = FlexCloudManager.getInstance();
         // Depends on AppContext already being initialized.
-        flexCloudClient.initCore(AppContext.getContext(), GalleryStorage.appDirectory);
+        flexCloudClient.initCore(AppContext.getAppContext(), GalleryStorage.appDirectory);
     }
 }

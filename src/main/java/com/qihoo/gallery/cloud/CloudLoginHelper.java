@@ -12,7 +12,7 @@ import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.gallery.data.bucket.BackupDataManager;
 import com.qihoo.gallery.prefs.GalleryPrefs;
 import com.qihoo.gallery.yunpan.BackupAndRestoreManager;
-import com.qihoo.gallery.yunpan.LoginStateNotifier;
+import com.qihoo.gallery.yunpan.CloudPhotoManager;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.Logger;
 import com.qihoo360.accounts.login.UserLoginInfo;
@@ -76,13 +76,13 @@ public class CloudLoginHelper {
      * Saved prefs are kept, so a later login with the same qid reuses the stored token.
      */
     public static void logout() {
-        CloudClientHolder.getInstance().getFlexCloudClient().getCloudModule().logout(AppContext.getContext());
+        CloudClientHolder.getInstance().getFlexCloudClient().getCloudModule().logout(AppContext.getAppContext());
         loggedIn = false;
 
         BackupDataManager.getInstance().onLogout();
 
         Intent intent = new Intent(loginStateAction);
-        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intent);
 
         BackupAndRestoreManager.getInstance().stopBackup();
     }
@@ -121,9 +121,9 @@ public class CloudLoginHelper {
         Logger.debug(TAG, "notifyLoginSuc");
         loggedIn = true;
         Intent intent = new Intent(loginStateAction);
-        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intent);
         // Listeners receive the photo module of the shared cloud client.
-        LoginStateNotifier.getInstance().dispatchLoginInfo(CloudClientHolder.getInstance().getFlexCloudClient().getPhotoModule());
+        CloudPhotoManager.getInstance().setPhotoClient(CloudClientHolder.getInstance().getFlexCloudClient().getPhotoModule());
 
         BackupDataManager.getInstance().onAccountLoggedIn();
     }

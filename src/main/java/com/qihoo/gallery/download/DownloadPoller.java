@@ -16,7 +16,7 @@ class DownloadPoller implements Runnable {
 
     public void run() {
         DownloadHelper.DownloadStatus downloadTask;
-        downloadTask = helper.queryStatus(AppContext.getContext(), helper.downloadId);
+        downloadTask = helper.queryStatus(AppContext.getAppContext(), helper.downloadId);
         int lastStatus = helper.status;
         helper.status = downloadTask.status;
 
@@ -32,26 +32,26 @@ class DownloadPoller implements Runnable {
             break;
 
         case DownloadManager.STATUS_PAUSED:
-            helper.removeDownload(AppContext.getContext(), downloadTask.id);
+            helper.removeDownload(AppContext.getAppContext(), downloadTask.id);
             break;
 
         case DownloadManager.STATUS_SUCCESSFUL:
             break;
 
         case DownloadManager.STATUS_FAILED:
-            helper.removeDownload(AppContext.getContext(), downloadTask.id);
+            helper.removeDownload(AppContext.getAppContext(), downloadTask.id);
             break;
         }
 
         if (helper.status != lastStatus) {
             Logger.debug("FaceFileManager", "send broadcast");
             Intent intent = new Intent(DownloadHelper.downloadStateAction);
-            AppContext.getContext().sendBroadcast(intent);
+            AppContext.getAppContext().sendBroadcast(intent);
         }
 
         if (helper.status == DownloadManager.STATUS_SUCCESSFUL) {
             // 下载成功后，进行解压
-            FaceDataManager.getInstance().extractModelAsync(FaceFileManager.getInstance().getZipPath(AppContext.getContext()));
+            FaceDataManager.getInstance().extractModelAsync(FaceFileManager.getInstance().getZipPath(AppContext.getAppContext()));
         }
     }
 }

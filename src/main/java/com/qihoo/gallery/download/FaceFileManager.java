@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.utils.FileUtils;
@@ -61,9 +61,9 @@ public class FaceFileManager {
     }
 
     final void fetchConfig(final Context context, final String localMd5, final boolean needWifi) {
-        Request request = new m(Request.Method.GET, configUrl, null, null, null);
-        request.a(false);
-        request.a((Object) "FaceFileManager");
+        Request request = new JsonObjectRequest(Request.Method.GET, configUrl, (JSONObject) null, null, null);
+        request.setShouldCache(false);
+        request.setTag("FaceFileManager");
 
         JSONObject result = (JSONObject) VolleyHttpClient.getInstance().executeForJson(request);
         try {

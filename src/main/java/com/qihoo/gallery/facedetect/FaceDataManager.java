@@ -84,7 +84,7 @@ public class FaceDataManager
 			initialized = true;
 
 			//初始化成功后发送广播
-			AppContext.getContext().sendBroadcast(new Intent(DownloadHelper.downloadStateAction));
+			AppContext.getAppContext().sendBroadcast(new Intent(DownloadHelper.downloadStateAction));
 		}
 	}
 
@@ -123,7 +123,7 @@ public class FaceDataManager
 					{
 						// Faces are matched to people by nested loops, which costs persons × faces
 						// comparisons.
-						if (model.personId == attr.personId)
+						if (model.id == attr.personId)
 						{
 							model.addFace(attr);
 						}
@@ -189,7 +189,7 @@ public class FaceDataManager
 		if (GalleryPrefs.getBoolean("pref_has_photo", false) && (!scanning || delayed))
 		{
 			List bucketList = null;
-			String name = AppContext.getContext().getString(R.string.photo_album_name);
+			String name = AppContext.getAppContext().getString(R.string.photo_album_name);
 			BucketDataManager mBucketDataManager = BucketDataManager.getInstance();
 			bucketList=mBucketDataManager.getBucketModes(name);
 			if (bucketList != null)
@@ -219,7 +219,7 @@ public class FaceDataManager
 		{
 			for (PersonModel personModel : faces)
 			{
-				if (rowId == personModel.personId)
+				if (rowId == personModel.id)
 				{
 					return personModel;
 				}
@@ -257,7 +257,7 @@ public class FaceDataManager
 			{
 				continue;
 			}
-			if (person == null || rowId != person.personId || person.faces == null)
+			if (person == null || rowId != person.id || person.faces == null)
 			{
 				continue;
 			}
@@ -342,11 +342,11 @@ public class FaceDataManager
 		// running scan.
 		if (!scanDone)
 		{
-			ToastUtils.showShort(AppContext.getContext(), "请在头像扫描完成后再进行此操作");
+			ToastUtils.showShort(AppContext.getAppContext(), "请在头像扫描完成后再进行此操作");
 			return;
 		}
 
-		long personId = toPerson.personId;
+		long personId = toPerson.id;
 
 		// 更新数据库
 		List<FaceAttrInfo> faceInfos = new ArrayList<>();
@@ -365,7 +365,7 @@ public class FaceDataManager
 			person.isChecked = false;
 			// Each source person is deleted before its faces are moved in the database; the faces
 			// point to the new id in the final step.
-			database.deletePerson(person.personId);
+			database.deletePerson(person.id);
 		}
 
 		// 去掉头像列表
@@ -426,7 +426,7 @@ public class FaceDataManager
 						{
 							belongs = true;
 							person.feature = info.feat;
-							person.name = AppContext.getContext().getResources().getString(R.string.face_self);
+							person.name = AppContext.getAppContext().getResources().getString(R.string.face_self);
 							person.addFaceAndUpdateStats(info);
 						}
 					}
@@ -434,9 +434,9 @@ public class FaceDataManager
 					if (!belongs)
 					{
 						person.feature = info.feat;
-						person.name = AppContext.getContext().getResources().getString(R.string.face_self);
+						person.name = AppContext.getAppContext().getResources().getString(R.string.face_self);
 						person.addFaceAndUpdateStats(info);
-						person.personId = database.insertPerson(person);
+						person.id = database.insertPerson(person);
 					}
 
 					Logger.debug("time", info.toString());
@@ -557,7 +557,7 @@ public class FaceDataManager
 						info.path = filepath;
 						selfFace.addFaceAndUpdateStats(info);
 						hasSelf = true;
-						database.insertFace(info, selfFace.personId);
+						database.insertFace(info, selfFace.id);
 					}
 
 					if (!hasSelf)
@@ -567,8 +567,8 @@ public class FaceDataManager
 						FaceAttrInfo info = new FaceAttrInfo();
 						info.path = filepath;
 						selfFace.addFaceAndUpdateStats(info);
-						selfFace.personId = database.insertPerson(selfFace);
-						database.insertFace(info, selfFace.personId);
+						selfFace.id = database.insertPerson(selfFace);
+						database.insertFace(info, selfFace.id);
 					}
 
 					updateProgress();
@@ -598,7 +598,7 @@ public class FaceDataManager
 							incrementFaceCount(group);
 							merged = true;
 
-							f.rowId = database.insertFace(f, group.personId);
+							f.rowId = database.insertFace(f, group.id);
 
 							break;
 						}
@@ -612,9 +612,9 @@ public class FaceDataManager
 							f.path = filepath;
 							group.addFaceAndUpdateStats(f);
 							group.getDisplayName(f.gender, f.age);
-							group.personId = database.insertPerson(group);
-							f.personId = group.personId;
-							f.rowId = database.insertFace(f, group.personId);
+							group.id = database.insertPerson(group);
+							f.personId = group.id;
+							f.rowId = database.insertFace(f, group.id);
 							faces.add(group);
 						}
 					}
@@ -651,7 +651,7 @@ public class FaceDataManager
 									incrementFaceCount(p);
 									belongs = true;
 
-									f.rowId = database.insertFace(f, p.personId);
+									f.rowId = database.insertFace(f, p.id);
 									break;
 								}
 							}
@@ -665,9 +665,9 @@ public class FaceDataManager
 								f.path = filepath;
 								person.addFaceAndUpdateStats(f);
 								person.getDisplayName(f.gender, f.age);
-								person.personId = database.insertPerson(person);
-								f.personId = person.personId;
-								f.rowId = database.insertFace(f, person.personId);
+								person.id = database.insertPerson(person);
+								f.personId = person.id;
+								f.rowId = database.insertFace(f, person.id);
 								faces.add(person);
 							}
 						}
@@ -716,10 +716,10 @@ public class FaceDataManager
 			long t4 = System.currentTimeMillis();
 
 			//log to umeng stats
-			Context context = AppContext.getContext();
-			com.umeng.a.b.a(context, "ocr_scantime_count", null, (int) (t4 - t1));
-			com.umeng.a.b.a(context, "ocr_scanpics_count", null, photos != null ? photos.size() : 0);
-			com.umeng.a.b.a(context, "ocr_scanfaces_count", null, faceImageCount);
+			Context context = AppContext.getAppContext();
+			com.umeng.analytics.MobclickAgent.onEventValue(context, "ocr_scantime_count", null, (int) (t4 - t1));
+			com.umeng.analytics.MobclickAgent.onEventValue(context, "ocr_scanpics_count", null, photos != null ? photos.size() : 0);
+			com.umeng.analytics.MobclickAgent.onEventValue(context, "ocr_scanfaces_count", null, faceImageCount);
 
 			Logger.debug("time", " 总用时：" + (t4 - t1));
 			// photos is non-empty here, since the empty case returned early, so the division

@@ -33,14 +33,14 @@ class FaceSortComparator implements Comparator {
       } else if(first.isGroup() && !second.isGroup()) {
          result = -1;
       } else if(first.isNormal() && second.isNormal()) {
-         if(second.nameEdited > 0L && first.nameEdited < 0L) {
+         if(second.nameEditedTime > 0L && first.nameEditedTime < 0L) {
             result = 1;
-         } else if(second.nameEdited < 0L && first.nameEdited > 0L) {
+         } else if(second.nameEditedTime < 0L && first.nameEditedTime > 0L) {
             result = -1;
-         } else if(second.nameEdited > 0L && first.nameEdited > 0L) {
+         } else if(second.nameEditedTime > 0L && first.nameEditedTime > 0L) {
             // Ascending by nameEdited; the difference is cut to int, so gaps larger than the int
             // range can give the wrong sign.
-            result = (int)(first.nameEdited - second.nameEdited);
+            result = (int)(first.nameEditedTime - second.nameEditedTime);
          } else {
             // A nameEdited of exactly 0 compares equal to anything, so the order is not
             // transitive.

@@ -37,14 +37,14 @@ class LogMyselfTask implements Runnable{
             // Model, CPU and ABI strings may contain spaces or symbols, so they are URL-encoded.
             // The numeric fields need no encoding.
             sb.append("&md=").append(URLEncoder.encode(Build.MODEL));
-            sb.append("&cpu=").append(URLEncoder.encode(ScreenUtils.getCpuName(AppContext.getContext())));
+            sb.append("&cpu=").append(URLEncoder.encode(ScreenUtils.getHardwareName(AppContext.getAppContext())));
             sb.append("&ca1=").append(URLEncoder.encode(Build.CPU_ABI));
             sb.append("&ca2=").append(URLEncoder.encode(Build.CPU_ABI2));
-            sb.append("&m=").append(ScreenUtils.getMachineId(AppContext.getContext()));
-            sb.append("&m2=").append(ScreenUtils.getSecondaryMachineId(AppContext.getContext()));
+            sb.append("&m=").append(ScreenUtils.getImeiMd5(AppContext.getAppContext()));
+            sb.append("&m2=").append(ScreenUtils.getImei(AppContext.getAppContext()));
             Logger.debug("FaceDataManager", "logMyself url = " + sb.toString());
         // 0 is the GET method
-        Request request=new JsonObjectRequest(0, sb.toString(), null, null, null);
+        Request request=new JsonObjectRequest(0, sb.toString(), (JSONObject) null, null, null);
         // Caching is off so that every run reaches the server.
         request.setShouldCache(false);
         Object tag = "FaceFileManager";

@@ -29,7 +29,7 @@ public class PersonDBHelper {
     }
 
     private PersonDBHelper(){
-        dbHelper=new PersonSQLiteOpenHelper(AppContext.getContext());
+        dbHelper=new PersonSQLiteOpenHelper(AppContext.getAppContext());
     }
 
     /**

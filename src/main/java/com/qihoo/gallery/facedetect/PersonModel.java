@@ -38,6 +38,10 @@ public class PersonModel extends BaseMode {
    public int gender=-1;
    public long nameEditedTime=0;
    public long id;
+   /** Scan progress text "done/total" shown on the progress header. */
+   public String label;
+   /** Set on the list's first item when it is the scan-progress header. */
+   public boolean isFirst;
 
    /**
     * Values are 0 normal, 1 hidden, 2 group, 3 stranger and 4 merged, matching the is* methods
@@ -89,6 +93,11 @@ public class PersonModel extends BaseMode {
         return type ==4;
     }
     
+    /** The no-face bucket and the group photos cannot be merged with a person. */
+    public boolean isExcludedItem(){
+        return isHidden() || isGroup();
+    }
+
     public boolean isNormal(){
         return type ==0;
     }
@@ -133,7 +142,7 @@ public class PersonModel extends BaseMode {
             return name ;
         }
         if(isGroup()){
-            name =AppContext.getContext().getResources().getString(R.string.face_group);
+            name =AppContext.getAppContext().getResources().getString(R.string.face_group);
             return name;
         }
         generateTagName();
@@ -173,8 +182,8 @@ public class PersonModel extends BaseMode {
         }else{
             sb.append("60_plus");
         }
-        int id = AppContext.getContext().getResources().getIdentifier(sb.toString(), "string", AppContext.getContext().getPackageName());
-        String arr=AppContext.getContext().getResources().getString(id);
+        int id = AppContext.getAppContext().getResources().getIdentifier(sb.toString(), "string", AppContext.getAppContext().getPackageName());
+        String arr=AppContext.getAppContext().getResources().getString(id);
         if(!TextUtils.isEmpty(arr)){
             String[] arra=arr.split(" ");
              name = arra[(int) (Math.random()*arra.length)];
@@ -269,7 +278,7 @@ public class PersonModel extends BaseMode {
                     Rect faceBitmapRect = computeFaceRect(face, decoder.getWidth(), decoder.getHeight());
                     Logger.debug("PersonModel", "generate face Bitmap path=" + face.path + " faceBitmapRect=" + faceBitmapRect + " info.rect=" + face.rect[1] + " " + face.rect[0] + "-" + face.rect[2] + " " + face.rect[3] + " decoder.Width_Height = " + decoder.getHeight() + "_" + decoder.getWidth());
                     faceBitmap = decoder.decodeRegion(faceBitmapRect, opts);
-                    BitmapUtils.saveBitmap(faceBitmap, getFaceBitmapFile(), 100, Bitmap.CompressFormat.JPEG);
+                    BitmapUtils.saveBitmapToFile(faceBitmap, getFaceBitmapFile(), 100, Bitmap.CompressFormat.JPEG);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } finally {

@@ -21,8 +21,8 @@ class UnzipRunnable implements Runnable {
 
    @Override
    public void run() {
-      if(ZipUtils.unzip(AppContext.getContext(), this.zipPath, GalleryUtils.galleryDirPath, true)) {
-         this.manager.init(FaceFileManager.getUnzipDirectory(AppContext.getContext()));
+      if(ZipUtils.unzip(AppContext.getAppContext(), this.zipPath, GalleryUtils.galleryDirPath, true)) {
+         this.manager.init(FaceFileManager.getUnzipDirectory(AppContext.getAppContext()));
       } else {
          // If unzip fails, init never runs and isInitialized stays false.
          Logger.debug("FaceDataManager", "解压失败 ");

@@ -12,12 +12,12 @@ import com.qihoo.utils.AppContext;
 public class BucketNames {
 
     public static final
-    String weixinBucket = AppContext.getContext().getString(R.string.bucket_name_translate_weixin);
-    public static final String screenshotsBucket = AppContext.getContext().getString(R.string.bucket_name_translate_Screenshots);
-    public static final String downloadBucket = AppContext.getContext().getString(R.string.bucket_name_translate_download);
-    public static final String qqImagesBucket = AppContext.getContext().getString(R.string.bucket_name_translate_qq_Images);
-    public static final String videoBucket = AppContext.getContext().getString(R.string.bucket_name_translate_Video);
-    public static final String dcimBucket = AppContext.getContext().getString(R.string.bucket_name_translate_DCIM);
+    String weixinBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_weixin);
+    public static final String screenshotsBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_Screenshots);
+    public static final String downloadBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_download);
+    public static final String qqImagesBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_qq_Images);
+    public static final String videoBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_Video);
+    public static final String dcimBucket = AppContext.getAppContext().getString(R.string.bucket_name_translate_DCIM);
 
     /**
      * Matching is case-insensitive against a fixed set of folder names. An empty or null name

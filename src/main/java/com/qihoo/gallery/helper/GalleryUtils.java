@@ -45,7 +45,7 @@ public class GalleryUtils {
     }
 
     private static float calculateWidth(float columnCount) {
-        WindowManager wm = (WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AppContext.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         // Subtracts a 2dp gap for each inner column boundary. For example, with width 1080, 3
@@ -55,7 +55,7 @@ public class GalleryUtils {
     }
 
     public static int getThirdScreenHeight() {
-        WindowManager wm = (WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) AppContext.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         return dm.heightPixels / 3;

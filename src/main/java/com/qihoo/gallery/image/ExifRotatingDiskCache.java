@@ -40,8 +40,8 @@ public class ExifRotatingDiskCache extends UnlimitedDiskCache {
         int exif;
         if (PresetImageLoader.hasPrefix("original://", imageUri)) {
             // "original://" images are decoded at half screen size and stored in the thumbnail cache instead
-            int halfWidth = ScreenUtils.getScreenWidth(AppContext.getContext()) / 2;
-            int halfHeight = ScreenUtils.getScreenHeight(AppContext.getContext()) / 2;
+            int halfWidth = ScreenUtils.getScreenWidth(AppContext.getAppContext()) / 2;
+            int halfHeight = ScreenUtils.getScreenHeight(AppContext.getAppContext()) / 2;
             String sourcePath = ImageDownloader.Scheme.FILE.crop(PresetImageLoader.stripPrefix("original://", imageUri));
             // EXIF orientation is read only for JPEG sources; other formats are treated as
             // upright.

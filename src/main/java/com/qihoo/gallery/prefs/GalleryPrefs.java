@@ -24,25 +24,25 @@ public class GalleryPrefs
 
 	public static void putBoolean(String key, boolean value)
 	{
-		putPref(prefName, AppContext.getContext(), key, value);
+		putPref(prefName, AppContext.getAppContext(), key, value);
 	}
 
 	public static boolean getBoolean(String key, boolean defaultValue)
 	{
 		// The cast assumes the stored value under this key is a Boolean; another type throws
 		// ClassCastException.
-		return (boolean) getPref(prefName, AppContext.getContext(), key, defaultValue);
+		return (boolean) getPref(prefName, AppContext.getAppContext(), key, defaultValue);
 	}
 
 	public static void putString(String key, String value)
 	{
-		putPref(prefName, AppContext.getContext(), key, value);
+		putPref(prefName, AppContext.getAppContext(), key, value);
 	}
 
 	public static String getString(String key, String defaultValue)
 	{
 		// The cast assumes a String or null is stored; another type throws ClassCastException.
-		return (String) getPref(prefName, AppContext.getContext(), key, defaultValue);
+		return (String) getPref(prefName, AppContext.getAppContext(), key, defaultValue);
 	}
 
 	/**

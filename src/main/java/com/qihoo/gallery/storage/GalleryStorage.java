@@ -11,6 +11,6 @@ public class GalleryStorage {
     public final static String appDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.InfinitGallery";
 
     public static File getImageCacheDirectory() {
-        return new File(StorageUtils.getCacheDirectory(AppContext.getContext()), "image");
+        return new File(StorageUtils.getCacheDirectory(AppContext.getAppContext()), "image");
     }
 }

@@ -25,7 +25,7 @@ public class ThumbnailDao {
     }
 
     private ThumbnailDao() {
-        dbHelper = new ThumbnailSQLiteHelper(AppContext.getContext());
+        dbHelper = new ThumbnailSQLiteHelper(AppContext.getAppContext());
     }
 
     public boolean insert(String imagePath, byte[] bytes) {

@@ -17,8 +17,8 @@ import com.qihoo.gallery.data.Model.ImageMode;
 import com.qihoo.gallery.data.Model.ServerImageInfo;
 import com.qihoo.gallery.data.Model.ServerImageMode;
 import com.qihoo.gallery.data.db.ImageDBHelper;
-import com.qihoo.gallery.data.manager.BackupDataManager;
-import com.qihoo.gallery.data.sync.UploadScheduler;
+import com.qihoo.gallery.data.bucket.BackupDataManager;
+
 import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.Logger;
@@ -62,18 +62,18 @@ public class BackupAndRestoreManager {
         // Camera directories are set as the backup dirs. Auto backup and auto restore are both
         // switched off, so uploads are driven by UploadScheduler.
         ArrayList<String> directoryIds = GalleryUtils.getCameraDirIds();
-        CloudPhotoManager.getInstance().setBackupDirs(AppContext.getContext(), directoryIds);
-        CloudPhotoManager.getInstance().setPhotoSetListener(new BackupSetForwarder(this));
-        CloudPhotoManager.getInstance().setAutoBackup(AppContext.getContext(), false);
-        CloudPhotoManager.getInstance().setAutoRestore(AppContext.getContext(), false);
+        CloudPhotoManager.getInstance().addPaths(AppContext.getAppContext(), directoryIds);
+        CloudPhotoManager.getInstance().setObserver(new BackupSetForwarder(this));
+        CloudPhotoManager.getInstance().startSync(AppContext.getAppContext(), false);
+        CloudPhotoManager.getInstance().setAutoRestore(AppContext.getAppContext(), false);
 
         // Callback
         backupCallback = new BackupCallback();
         // Fresh callback objects are made on every call, and stopBackup only unregisters the
         // latest ones. Calling startBackup twice leaves the earlier pair registered.
         restoreCallback = new RestoreCallback();
-        CloudPhotoManager.getInstance().registerBackupListener(backupCallback);
-        CloudPhotoManager.getInstance().registerRestoreListener(restoreCallback);
+        CloudPhotoManager.getInstance().addSyncListener(backupCallback);
+        CloudPhotoManager.getInstance().addSyncListener(restoreCallback);
         // generate thumbnails for backed up images
         Thread thread = PriorityThreadFactory.create("compress",
                 new GenerateThumbnailTask());
@@ -90,10 +90,10 @@ public class BackupAndRestoreManager {
         // The callbacks stay assigned after unregistering, so calling stopBackup again just
         // unregisters them a second time.
         if (backupCallback != null) {
-            CloudPhotoManager.getInstance().unregisterBackupListener(backupCallback);
+            CloudPhotoManager.getInstance().removeSyncListener(backupCallback);
         }
         if (restoreCallback != null) {
-            CloudPhotoManager.getInstance().unregisterRestoreListener(restoreCallback);
+            CloudPhotoManager.getInstance().removeSyncListener(restoreCallback);
         }
     }
 
@@ -133,7 +133,7 @@ public class BackupAndRestoreManager {
     }
 
     private void openPhotoNode(PhotoNode photoNode) {
-        RestoreManager.getInstance().restore(photoNode);
+        RestoreManager.getInstance().enqueueNode(photoNode);
     }
 
     /**
@@ -206,7 +206,7 @@ public class BackupAndRestoreManager {
 
             if (Logger.isDebug() && transferStatus != null
                     && transferStatus.uploadCount > 0) {
-                ToastUtils.showShort(AppContext.getContext(), "正在备份，剩余：" + transferStatus.uploadCount);
+                ToastUtils.showShort(AppContext.getAppContext(), "正在备份，剩余：" + transferStatus.uploadCount);
             }
         }
 
@@ -214,7 +214,7 @@ public class BackupAndRestoreManager {
         public void onStatusUpdated(FileInfo localFile) {
 
             Logger.debug(logTag, "Backup onSyncStop");
-            UploadScheduler.getInstance().scheduleUpload();
+            com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
 
             // This hands over the live pendingPaths list without copying or clearing it, unlike
             // the batch flush in onJobUpdated.
@@ -237,7 +237,7 @@ public class BackupAndRestoreManager {
         @Override
         public void onJobsLoadedWithCount(ArrayList<TransferJob> jobs, int waitingNum) {
 
-            UploadScheduler.getInstance().scheduleUpload();
+            com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
         }
 
         @Override
@@ -254,7 +254,7 @@ public class BackupAndRestoreManager {
             uploadCount++;
             Logger.debug(logTag, "uploadNum" + uploadCount);
             if (uploadCount % 10 == 0) {
-                UploadScheduler.getInstance().scheduleUpload();
+                com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
             }
             pendingPaths.add(job.nid);
             // The batch is copied before it is enqueued because pendingPaths is cleared straight
@@ -306,7 +306,7 @@ public class BackupAndRestoreManager {
 
             if (Logger.isDebug() && restoreStatus != null
                     && restoreStatus.downloadCount > 0) {
-                ToastUtils.showShort(AppContext.getContext(), "正在恢复，剩余：" + restoreStatus.downloadCount);
+                ToastUtils.showShort(AppContext.getAppContext(), "正在恢复，剩余：" + restoreStatus.downloadCount);
             }
         }
 
@@ -338,7 +338,7 @@ public class BackupAndRestoreManager {
         public void onJobUpdated(TransferJob job) {
             Logger.debug(logTag, "Restore onSingleJobFaild");
 
-            RestoreManager.getInstance().onRestoreJobDone(job);
+            RestoreManager.getInstance().enqueueRestoreJob(job);
         }
 
         @Override
@@ -347,7 +347,7 @@ public class BackupAndRestoreManager {
             Logger.debug(logTag, "Restore onSingleJobSuccess");
             Logger.debug(logTag, "job localFile:" + job.localPath);
             Logger.debug(logTag, "job fsize:" + job.fsize);
-            RestoreManager.getInstance().onRestoreJobDone(job);
+            RestoreManager.getInstance().enqueueRestoreJob(job);
         }
 
         @Override

@@ -111,14 +111,14 @@ public class BackupSyncQueue {
             Uri uri = Uri.parse(job.uri);
             if (uri == null) {
                 if (Logger.isDebug()) {
-                    ToastUtils.showShort(AppContext.getContext(), R.string.backup_query_path_failed);
+                    ToastUtils.showShort(AppContext.getAppContext(), R.string.backup_query_path_failed);
                 }
                 return;
             }
 
-            String path = BackupImageHelper.queryPath(uri);
+            String path = BackupHelper.queryDataPath(uri);
             if (!TextUtils.isEmpty(path)) {
-                int result = BackupImageHelper.processImage(path);
+                int result = BackupHelper.backupPhoto(path);
                 Logger.debug("BackupDataManager", "onBackupSuccess result :" + result + " path" + path);
                 // The path is sent to listeners only when image processing returns 1 and the job
                 // has a nid.
@@ -129,7 +129,7 @@ public class BackupSyncQueue {
                 }
             } else {
                 if (Logger.isDebug()) {
-                    ToastUtils.showShort(AppContext.getContext(),
+                    ToastUtils.showShort(AppContext.getAppContext(),
                             R.string.backup_query_path_failed);
                 }
             }
@@ -154,6 +154,6 @@ public class BackupSyncQueue {
     private void submitPaths(ArrayList<String> nids) {
         // Node results come back through NodeFetchCallback and are queued as message 2, so
         // listener dispatch stays on this worker thread unless the callback arrives elsewhere.
-        CloudPhotoManager.getInstance().fetchPhotoNodes(new NodeFetchCallback(this), nids, 9);
+        CloudPhotoManager.getInstance().downloadPhotos(new NodeFetchCallback(this), nids, 9);
     }
 }

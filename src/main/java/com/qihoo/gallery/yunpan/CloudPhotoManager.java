@@ -22,6 +22,9 @@ public class CloudPhotoManager {
     private static CloudPhotoManager instance = null;
 
     public PhotoBackupModule photoClient = null;
+
+    /** Whether originals are fetched back without a request; restores run one by one otherwise. */
+    boolean autoRestore = false;
     private CloudPhotoManager(){
         // The client comes from CloudClientHolder on first getInstance. setPhotoClient can replace
         // it later.
@@ -80,6 +83,10 @@ public class CloudPhotoManager {
         return photoClient.setWifiOnly(context, nodb);
     }
 
+    public void setAutoRestore(Context context, boolean autoRestore) {
+        this.autoRestore = autoRestore;
+    }
+
     public void addPaths(Context context, ArrayList<String> paths) {
         photoClient.stopBackupForPaths(context, paths);
     }
@@ -121,10 +128,10 @@ public class CloudPhotoManager {
      * resumes on each restore job.
      */
     public void pauseTasks(){
-        photoClient.getBackupService().pause();
+        photoClient.getBackupService().stopSync();
     }
 
     public void resumeTasks(){
-        photoClient.getBackupService().resume();
+        photoClient.getBackupService().startSync();
     }
 }

@@ -4,7 +4,7 @@ import com.qihoo.gallery.data.Model.BackupImageMode;
 import com.qihoo.gallery.data.Model.BaseMode;
 import com.qihoo.gallery.data.db.ImageDBHelper;
 import com.qihoo.gallery.data.bucket.DataManager;
-import com.qihoo.gallery.data.sync.UploadScheduler;
+
 import com.qihoo.utils.Logger;
 import com.qihoo.utils.Md5Utils;
 
@@ -31,7 +31,7 @@ public class GenerateThumbnailTask implements Runnable {
             // make medium image
             for (BaseMode m : tmps.values()) {
                 if (m instanceof BackupImageMode) {
-                    int result = BackupImageHelper.processImage(m.mData);
+                    int result = BackupHelper.backupPhoto(m.mData);
                     if(result == 1) {
                         ((BackupImageMode) m).isThumbnail = true;
                         ((BackupImageMode) m).strLastMd5 = Md5Utils.md5(new File(m.mData));
@@ -45,7 +45,7 @@ public class GenerateThumbnailTask implements Runnable {
                 }
             }
             // Upload is rescheduled after every pass, even when nothing was pending.
-            UploadScheduler.getInstance().scheduleUpload();
+            com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
             bRunning = false;
         }
     }

@@ -25,7 +25,7 @@ public class PhotoBackUpService extends AutoSyncService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int i = super.onStartCommand(intent, flags, startId);
-		CloudPhotoManager.getInstance().queryLocalPhotoCount(new LocalCountListener(this), false, false);
+		CloudPhotoManager.getInstance().queryPhotos(new LocalCountListener(this), false, false);
 		return i;
 	}
 }

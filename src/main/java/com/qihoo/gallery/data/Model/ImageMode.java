@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.qihoo.utils.AppContext;
-import com.qihoo.utils.DateUtil;
+import com.qihoo.utils.DateUtils;
 
 import java.util.Date;
 
@@ -51,7 +51,7 @@ public class ImageMode extends BaseMode {
 		// The formatted date is rebuilt from mDateTaken, which was copied on the line above, so
 		// these two steps must stay in this order.
 		Date dateData = new Date(mDateTaken);
-		mDateTakenFormat = DateUtil.formatDate(AppContext.getContext(),dateData);
+		mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(),dateData);
 		this.mOrientation = mode.mOrientation;
 		this.mBucketId = mode.mBucketId;
 		this.mBucketDisplayName = mode.mBucketDisplayName;

@@ -2,7 +2,7 @@ package com.qihoo.gallery.data.Model;
 
 import com.qihoo.flexcloud.module.photo.PhotoNode;
 import com.qihoo.utils.AppContext;
-import com.qihoo.utils.DateUtil;
+import com.qihoo.utils.DateUtils;
 
 import java.util.Date;
 
@@ -49,7 +49,7 @@ public class ServerImageMode extends BackupMode {
         mDateModified = photoNode.modify_time;
         mDateTaken = photoNode.date_taken;
         Date dateData = new Date(photoNode.date_taken);
-        mDateTakenFormat = DateUtil.formatDate(AppContext.getContext(), dateData);
+        mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(), dateData);
         mBucketDisplayName = photoNode.bucket_display_name;
         mPhotoNode = photoNode;
         type = 1;

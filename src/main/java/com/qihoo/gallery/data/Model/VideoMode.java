@@ -1,7 +1,7 @@
 package com.qihoo.gallery.data.Model;
 
 import com.qihoo.utils.AppContext;
-import com.qihoo.utils.DateUtil;
+import com.qihoo.utils.DateUtils;
 
 import java.util.Date;
 
@@ -51,7 +51,7 @@ public class VideoMode extends BaseMode {
 		this.mResolution = mode.mResolution;
 		this.mDateTaken = mode.mDateTaken;
 		Date dateData = new Date(mDateTaken);
-		mDateTakenFormat = DateUtil.formatDate(AppContext.getContext(),dateData);
+		mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(),dateData);
 		this.mOrientation = mode.mOrientation;
 		this.mBucketId = mode.mBucketId;
 		this.mBucketDisplayName = mode.mBucketDisplayName;

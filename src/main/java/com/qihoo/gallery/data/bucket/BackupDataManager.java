@@ -15,7 +15,6 @@ import com.qihoo.gallery.data.Model.ServerImageMode;
 import com.qihoo.gallery.data.db.ImageDBHelper;
 import com.qihoo.gallery.data.loader.DataLoadingState;
 import com.qihoo.gallery.data.loader.ImagePathLoader;
-import com.qihoo.gallery.data.loader.ServerImageLoader;
 import com.qihoo.gallery.yunpan.BackupAndRestoreManager;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.DateUtils;
@@ -80,7 +79,7 @@ public class BackupDataManager {
 
 	private void initialize() {
 		loading = false;
-		albumName = AppContext.getContext().getString(R.string.photo_album_name);
+		albumName = AppContext.getAppContext().getString(R.string.photo_album_name);
 		if (yunpanListener != null) {
 			BackupAndRestoreManager.getInstance().addListener(yunpanListener);
 		}
@@ -99,12 +98,11 @@ public class BackupDataManager {
 	public void loadAllData(Map<String, BaseMode> mData) {
 		// get server map
 		Logger.debug(LOG_TAG, "getBackupImageData load server begin");
-		Map<String, BaseMode> serverData = ServerImageLoader
+		Map<String, BaseMode> serverData = com.qihoo.gallery.data.loader.BackupDataManager
 				.loadBackupRecords();
 		// get cloud map
 		Logger.debug(LOG_TAG, "getBackupImageData load cloud begin");
-		Map<String, BaseMode> cloudData = DataLoadingState
-				.loadCloudRecords();
+		Map<String, BaseMode> cloudData = DataLoadingState.loadLocalImages();
 		// merge
 		Logger.debug(LOG_TAG, "ServerImageLoader merge begin");
 		mergeServerData(serverData, cloudData);
@@ -129,11 +127,11 @@ public class BackupDataManager {
 		}
 		cloudDataLoaded = false;
 		serverDataLoaded = false;
-		DataLoadingState.LoadCallback cloudCall = new CloudDataCallback(this);
-		DataLoadingState.getInstance().loadCloudData(cloudCall);
+		DataLoadingState.Callback cloudCall = new CloudDataCallback(this);
+		DataLoadingState.getInstance().loadCloudList(cloudCall);
 
-		DataLoadingState.LoadCallback serverCall = new ServerDataCallback(this);
-		ServerImageLoader.getInstance().startSync(serverCall);
+		DataLoadingState.Callback serverCall = new ServerDataCallback(this);
+		com.qihoo.gallery.data.loader.BackupDataManager.getInstance().startSync(serverCall);
 	}
 
 	/**
@@ -281,7 +279,7 @@ public class BackupDataManager {
 				value.mDateTaken = yunImg.mDateTaken;
 				Date date = new Date(value.mDateTaken);
 				value.mDateTakenFormat = DateUtils.formatDate(
-						AppContext.getContext(), date);
+						AppContext.getAppContext(), date);
 				value.mDisplayName = yunImg.mDisplayName;
 				value.mPhotoNode = yunImg.mPhotoNode;
 				ImageDBHelper.getInstance().save(value);
@@ -332,8 +330,8 @@ public class BackupDataManager {
 						.md5(new File(mode.mData));
 				backupImageMode.isUpdataFailed = true;
 				backupImageMode.qid = DataManager.accountId;
-				backupImageMode.m2 = ScreenUtils.getDeviceName(AppContext
-						.getContext());
+				backupImageMode.m2 = ScreenUtils.getImei(AppContext
+						.getAppContext());
 				backupImageMode.type = 1;
 				ImageDBHelper.getInstance().save(
 						backupImageMode);
@@ -341,8 +339,8 @@ public class BackupDataManager {
 						((ServerImageMode) mode).nid,
 						3, backupImageMode);
 			}
-			ServerImageLoader.getInstance().scheduleUpload();
-			ToastUtils.showShort(AppContext.getContext(), "恢复成功");
+			com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
+			ToastUtils.showShort(AppContext.getAppContext(), "恢复成功");
 		}
 	}
 
@@ -379,15 +377,15 @@ public class BackupDataManager {
 		if (mode == null) {
 			Logger.debug(LOG_TAG, "insertBackupData 通过uri查询不到信息");
 			if (Logger.isDebug()) {
-				ToastUtils.showShort(AppContext.getContext(),
+				ToastUtils.showShort(AppContext.getAppContext(),
 						"insertBackupData 通过uri查询不到信息");
 			}
 		} else if (mode instanceof ImageMode) {
 			BackupImageMode backupImageMode = new BackupImageMode(mode);
 			backupImageMode.nid = nid;
 			backupImageMode.qid = DataManager.accountId;
-			backupImageMode.m2 = ScreenUtils.getDeviceName(AppContext
-					.getContext());
+			backupImageMode.m2 = ScreenUtils.getImei(AppContext
+					.getAppContext());
 			backupImageMode.backupTime = System.currentTimeMillis();
 			// Throws if the image has no bucket name.
 			backupImageMode.isSystemPhoto = mode.mBucketDisplayName.equals(albumName);
@@ -397,7 +395,7 @@ public class BackupDataManager {
 			if (!updateResult) {
 				Logger.debug(LOG_TAG, "onBackupSuccessExe update backupImageMode failed");
 				if (Logger.isDebug()) {
-					ToastUtils.showShort(AppContext.getContext(),
+					ToastUtils.showShort(AppContext.getAppContext(),
 							"insertBackupData update backupImageMode failed");
 				}
 			}
@@ -412,7 +410,7 @@ public class BackupDataManager {
 			if (!updateResult) {
 				Logger.debug(LOG_TAG, "onBackupSuccessExe update serverImageMode failed");
 				if (Logger.isDebug()) {
-					ToastUtils.showShort(AppContext.getContext(),
+					ToastUtils.showShort(AppContext.getAppContext(),
 							"insertBackupData update serverImageMode failed");
 				}
 
@@ -524,7 +522,7 @@ public class BackupDataManager {
 
 	public void onCloudListChanged(List arrayList) {
 		if (!TextUtils.isEmpty(DataManager.accountId)) {
-			ServerImageLoader.getInstance().scheduleDeleteNow();
+			com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleDeleteNow();
 			DataLoadingState.getInstance().reloadCloudData();
 		}
 	}
@@ -562,7 +560,7 @@ public class BackupDataManager {
 		cloudSyncing = false;
 
 		Intent intent = new Intent(cloudDataEndAction);
-		LocalBroadcastManager.getInstance(AppContext.getContext())
+		LocalBroadcastManager.getInstance(AppContext.getAppContext())
 				.sendBroadcast(intent);
 
 	}

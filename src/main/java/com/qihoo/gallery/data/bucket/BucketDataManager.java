@@ -157,8 +157,8 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
         dataReady = true;
         // getBucketModes never returns null, so face scanning depends only on the face file being
         // ready.
-        List<BaseMode> cameraModes = getBucketModes(AppContext.getContext().getString(R.string.photo_album_name));
-        if (cameraModes != null && FaceFileManager.getInstance().isFaceFileReady(AppContext.getContext())) {
+        List<BaseMode> cameraModes = getBucketModes(AppContext.getAppContext().getString(R.string.photo_album_name));
+        if (cameraModes != null && FaceFileManager.getInstance().isFaceFileReady(AppContext.getAppContext())) {
             FaceDataManager.getInstance().scanAlbum(true);
         }
     }
@@ -169,7 +169,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
         // again. bucketMap must already be built here or this throws.
         if (!loaded) {
             loaded = true;
-            List<BaseMode> modes = bucketMap.get(AppContext.getContext().getString(R.string.photo_album_name));
+            List<BaseMode> modes = bucketMap.get(AppContext.getAppContext().getString(R.string.photo_album_name));
             if (modes != null && modes.size() > 0) {
                 // Index 0 is the newest camera photo because camera buckets are sorted by date
                 // taken, descending.
@@ -213,7 +213,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
             return;
         }
         Logger.log("BucketDataManager", "parseBucketData");
-        String photoAlbumName = AppContext.getContext().getString(R.string.photo_album_name);
+        String photoAlbumName = AppContext.getAppContext().getString(R.string.photo_album_name);
         // Zero means no earlier camera time was saved; every camera photo then counts as new, but
         // the count is not stored.
         long lastPhotoTakenTime = (Long) PreferenceUtils.getValue("sp_key_last_photo_taken_time", 0L);
@@ -276,7 +276,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
     }
 
     private long computeAverageSize() {
-        List<BaseMode> sortedModes = bucketMap.get(AppContext.getContext().getString(R.string.photo_album_name));
+        List<BaseMode> sortedModes = bucketMap.get(AppContext.getAppContext().getString(R.string.photo_album_name));
         if (sortedModes == null) {
             // Used when there is no camera album at all.
             return 2000000;
@@ -341,7 +341,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
                     // The cover is the first mode, the newest after sortBuckets; the photo count
                     // is the total minus the videos.
                     albumModes.add(new AlbumMode(firstMode, modes.size() - videoNumber, videoNumber, lastModifyTime));
-                    final String cameraBucketName = AppContext.getContext().getString(R.string.photo_album_name);
+                    final String cameraBucketName = AppContext.getAppContext().getString(R.string.photo_album_name);
                     // The camera album sorts first, then the others by newest modify time,
                     // descending.
                     Collections.sort(albumModes, new AlbumBucketComparator(this, cameraBucketName));
@@ -366,7 +366,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
         // order.
         String topDirs = GalleryPrefs.getString("pre_pin_top_album", "");
         if (!TextUtils.isEmpty(topDirs)) {
-            String lName = AppContext.getContext().getString(R.string.photo_album_name);
+            String lName = AppContext.getAppContext().getString(R.string.photo_album_name);
             String[] tops = topDirs.split(",");
             // When the camera album leads, pinned albums go after it, so it stays first.
             boolean isLHead = lName.equals(albumModes.get(0).mBaseMode.mBucketDisplayName);
@@ -395,8 +395,8 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
     }
 
     private List<BaseMode> buildDisplayList() {
-        String skyTitle = AppContext.getContext().getString(R.string.global_date_sky);
-        String dayTitle = AppContext.getContext().getString(R.string.global_date_day);
+        String skyTitle = AppContext.getAppContext().getString(R.string.global_date_sky);
+        String dayTitle = AppContext.getAppContext().getString(R.string.global_date_day);
 
         List<BaseMode> rs = new ArrayList<>();
         List<BaseMode> queryGetAll = new ArrayList<>();

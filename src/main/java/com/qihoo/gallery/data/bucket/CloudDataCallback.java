@@ -7,7 +7,7 @@ import com.qihoo.utils.ToastUtils;
 
 import java.util.Map;
 
-class CloudDataCallback implements DataLoadingState.LoadCallback {
+class CloudDataCallback implements DataLoadingState.Callback {
   final BackupDataManager manager;
 
   CloudDataCallback(BackupDataManager backupDataManager) {
@@ -15,21 +15,21 @@ class CloudDataCallback implements DataLoadingState.LoadCallback {
   }
 
   @Override
-  public void onDataLoadFailed() {
+  public void onFailure() {
     Logger.debug(BackupDataManager.LOG_TAG, "getListFromCloud onDataLoadFailed");
     manager.sendCloudDataEndBroadcast();
     manager.loading = false;
   }
 
   @Override
-  public void onDataLoadSuccess(Map data) {
+  public void onLoaded(Map data) {
     Logger.debug(BackupDataManager.LOG_TAG, "getListFromCloud onDataLoadSuccess size:" + data.size());
     manager.cloudData = data;
     manager.cloudDataLoaded = true;
     manager.mergeIfLoaded();
     manager.sendCloudDataEndBroadcast();
     if (Logger.isDebug()) {
-      ToastUtils.showShort(AppContext.getContext(), "获取云盘网络数据成功：" + data.size());
+      ToastUtils.showShort(AppContext.getAppContext(), "获取云盘网络数据成功：" + data.size());
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.qihoo.gallery.data.bucket;
 
-import com.qihoo.gallery.yunpan.CloudSyncManager;
+import com.qihoo.gallery.yunpan.CloudPhotoManager;
 import com.qihoo.utils.AppContext;
 
 class CloudSyncTask implements Runnable {
@@ -15,10 +15,10 @@ class CloudSyncTask implements Runnable {
   @Override
   public void run() {
     if (loadFromServer) {
-      CloudSyncManager.getInstance().startCloudSync(
-          AppContext.getContext(), manager.serverDataReady);
+      CloudPhotoManager.getInstance().startSync(
+          AppContext.getAppContext(), manager.serverDataReady);
     } else {
-      CloudSyncManager.getInstance().stopCloudSync();
+      CloudPhotoManager.getInstance().refreshSync();
     }
   }
 }

@@ -19,12 +19,12 @@ import com.qihoo.gallery.data.Model.VideoMode;
 import com.qihoo.gallery.data.Model.parse.ImageModeParse;
 import com.qihoo.gallery.data.Model.parse.VideoModeParse;
 import com.qihoo.gallery.data.db.ImageDBHelper;
-import com.qihoo.gallery.data.loader.ImageExtraLoader;
-import com.qihoo.gallery.data.loader.ImageThumbnailLoader;
-import com.qihoo.gallery.data.loader.LoadState;
-import com.qihoo.gallery.data.loader.SystemImageLoader;
-import com.qihoo.gallery.data.loader.VideoLoader;
-import com.qihoo.gallery.data.loader.VideoThumbnailLoader;
+import com.qihoo.gallery.data.loader.ThumbNailQuery;
+import com.qihoo.gallery.data.loader.CustomThumbnailLoader;
+import com.qihoo.gallery.data.loader.DataLoadingState;
+import com.qihoo.gallery.data.loader.ImageModeLoader;
+import com.qihoo.gallery.data.loader.VideoModeLoader;
+import com.qihoo.gallery.data.loader.VideoThumbNailQuery;
 import com.qihoo.gallery.data.observer.ImageContentObserver;
 import com.qihoo.gallery.facedetect.FaceDataManager;
 import com.qihoo.gallery.prefs.GalleryPrefs;
@@ -85,11 +85,11 @@ public class DataManager {
     /**
      * 系统数据加载
      */
-    private SystemImageLoader systemImageSource;
+    private ImageModeLoader systemImageSource;
     /**
      * 缩略图加载器
      */
-    private ImageThumbnailLoader thumbnailSource;
+    private CustomThumbnailLoader thumbnailSource;
     /**
      * 人脸识别加载器
      */
@@ -97,7 +97,7 @@ public class DataManager {
     /**
      * 其他数据加载器
      */
-    private ImageExtraLoader imageExtraSource;
+    private ThumbNailQuery imageExtraSource;
 
     /**
      * Fields start null on a fresh instance, so each check always creates the loader; after
@@ -105,16 +105,16 @@ public class DataManager {
      */
     private DataManager() {
         if (systemImageSource == null) {
-            systemImageSource = new SystemImageLoader();
+            systemImageSource = new ImageModeLoader();
         }
         if (thumbnailSource == null) {
-            thumbnailSource = new ImageThumbnailLoader();
+            thumbnailSource = new CustomThumbnailLoader();
         }
         if (faceDetector == null) {
             faceDetector = FaceDataManager.getInstance();
         }
         if (imageExtraSource == null) {
-            imageExtraSource = new ImageExtraLoader();
+            imageExtraSource = new ThumbNailQuery();
         }
     }
 
@@ -155,8 +155,8 @@ public class DataManager {
             contentObserver = new ImageContentObserver(new Handler(Looper.getMainLooper(), new ReloadCallback(this)));
             // One observer covers both images and videos, and its handler posts to the main looper
             // so ReloadCallback runs loadImageData on the main thread.
-            AppContext.getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
-            AppContext.getContext().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+            AppContext.getAppContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+            AppContext.getAppContext().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
         }
     }
 
@@ -170,7 +170,7 @@ public class DataManager {
      */
     public void release() {
         if (contentObserver != null) {
-            AppContext.getContext().getContentResolver().unregisterContentObserver(contentObserver);
+            AppContext.getAppContext().getContentResolver().unregisterContentObserver(contentObserver);
         }
         contentObserver = null;
         systemImageSource = null;
@@ -229,9 +229,9 @@ public class DataManager {
                 loading = true;
                 // Login state is read at load time; accountId keeps its earlier value when the
                 // user is not logged in, so markBackupRemoved keys off whatever was last set.
-                boolean loggedIn = com.qihoo360.accounts.a.r.a().d();
+                boolean loggedIn = com.qihoo360.accounts.login.UserLoginManager.getInstance().isLoggedIn();
                 if (loggedIn) {
-                    accountId = com.qihoo360.accounts.a.r.a().c().b;
+                    accountId = com.qihoo360.accounts.login.UserLoginManager.getInstance().getLoginInfo().qid;
                 }
                 //加载本地数据
                 PriorityThreadFactory.create("getImageData", -16,
@@ -252,8 +252,8 @@ public class DataManager {
         ImageModeParse imageModeLoad = new ImageModeParse();
         imageModeLoad.combineImageAndThumbnail(imageModes, imageExtraSource.loadMap(), thumbnailSource.loadMap());
         //加载系统视频
-        videoModes = VideoLoader.getInstance().loadMap();
-        new VideoModeParse().combineVideoAndThumbnail(videoModes, new VideoThumbnailLoader().loadMap());
+        videoModes = VideoModeLoader.getInstance().loadMap();
+        new VideoModeParse().combineVideoAndThumbnail(videoModes, new VideoThumbNailQuery().loadMap());
         // Videos are merged into the same map keyed by path, so a video path equal to an image
         // path overwrites the image entry.
         mergeVideoModes();
@@ -380,14 +380,14 @@ public class DataManager {
             //删除成功
             Logger.debug("DataManager", "deleteMode true path= " + mode.mData);
             if (mode instanceof ImageMode && !(mode instanceof ServerImageMode)) {
-                thumbnailSource.deleteThumbnail(((ImageMode) mode).mData);
+                thumbnailSource.hasThumbnail(((ImageMode) mode).mData);
                 FaceDataManager.getInstance().deleteFaceByPath(mode.mData);
                 // For local images the result comes from the system delete; every other path
                 // returns true, even when the file delete failed.
                 return systemImageSource.deleteImage((ImageMode) mode);
             } else if (mode instanceof VideoMode) {
-                VideoLoader.getInstance().deleteVideo((VideoMode) mode);
-                VideoThumbnailLoader.getInstance().deleteThumbnail((VideoMode) mode);
+                VideoModeLoader.getInstance().deleteVideo((VideoMode) mode);
+                VideoThumbNailQuery.getInstance().deleteVideo((VideoMode) mode);
             }
         } else {
             Logger.debug("DataManager", "deleteMode false path= " + mode.mData);
@@ -402,8 +402,8 @@ public class DataManager {
     public <T extends BaseMode> void deleteModes(List<T> data) {
         // Deleting during a load is refused, since the load replaces imageModes and would bring
         // the removed entries back.
-        if (LoadState.isLoading()) {
-            ToastUtils.showShort(AppContext.getContext(), AppContext.getContext().getString(R.string.data_is_loading));
+        if (DataLoadingState.isLoading()) {
+            ToastUtils.showShort(AppContext.getAppContext(), AppContext.getAppContext().getString(R.string.data_is_loading));
             return;
         }
         // Copied so the loop and dispatch are not affected by changes to the caller's list; data

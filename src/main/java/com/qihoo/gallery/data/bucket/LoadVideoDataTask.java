@@ -1,8 +1,8 @@
 package com.qihoo.gallery.data.bucket;
 
 import com.qihoo.gallery.data.Model.parse.VideoModeParse;
-import com.qihoo.gallery.data.loader.VideoLoader;
-import com.qihoo.gallery.data.loader.VideoThumbnailLoader;
+import com.qihoo.gallery.data.loader.VideoModeLoader;
+import com.qihoo.gallery.data.loader.VideoThumbNailQuery;
 
 class LoadVideoDataTask implements Runnable {
 	final DataManager dataManager;
@@ -15,9 +15,9 @@ class LoadVideoDataTask implements Runnable {
 	public void run() {
 		// Runs on a background thread and replaces videoModes without locking, and it does not
 		// merge the result into imageModes.
-		dataManager.videoModes = VideoLoader.getInstance().loadMap();
+		dataManager.videoModes = VideoModeLoader.getInstance().loadMap();
 		final VideoModeParse videoModeParse = new VideoModeParse();
-		videoModeParse.combineVideoAndThumbnail(dataManager.videoModes, new VideoThumbnailLoader()
+		videoModeParse.combineVideoAndThumbnail(dataManager.videoModes, new VideoThumbNailQuery()
 				.loadMap());
 	}
 }

@@ -12,7 +12,7 @@ class ModeTimeComparator implements Comparator {
 
     ModeTimeComparator(BucketDataManager manager) {
         this.manager = manager;
-        albumName = AppContext.getContext().getString(R.string.photo_album_name);
+        albumName = AppContext.getAppContext().getString(R.string.photo_album_name);
     }
 
     @Override

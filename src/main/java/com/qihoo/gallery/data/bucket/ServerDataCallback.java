@@ -7,7 +7,7 @@ import com.qihoo.utils.ToastUtils;
 
 import java.util.Map;
 
-class ServerDataCallback implements DataLoadingState.LoadCallback {
+class ServerDataCallback implements DataLoadingState.Callback {
   final BackupDataManager manager;
 
   ServerDataCallback(BackupDataManager backupDataManager) {
@@ -15,21 +15,21 @@ class ServerDataCallback implements DataLoadingState.LoadCallback {
   }
 
   @Override
-  public void onDataLoadFailed() {
+  public void onFailure() {
     Logger.debug(BackupDataManager.LOG_TAG, "asyncServerData onDataLoadFailed");
     manager.serverDataReady = false;
     manager.loading = false;
   }
 
   @Override
-  public void onDataLoadSuccess(Map data) {
+  public void onLoaded(Map data) {
     Logger.debug(BackupDataManager.LOG_TAG, "asyncServerData onDataLoadSuccess size:" + data.size());
     manager.serverData = data;
     manager.serverDataLoaded = true;
     manager.mergeIfLoaded();
     manager.serverDataReady = true;
     if (Logger.isDebug()) {
-      ToastUtils.showShort(AppContext.getContext(), "获取服务端数据成功：" + data.size());
+      ToastUtils.showShort(AppContext.getAppContext(), "获取服务端数据成功：" + data.size());
     }
   }
 }

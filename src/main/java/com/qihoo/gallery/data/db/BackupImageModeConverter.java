@@ -11,28 +11,28 @@ import com.qihoo.gallery.data.Model.ThumbNailMode;
 
 import java.lang.reflect.Field;
 
-import nl.qbusict.cupboard.b_2;
+import nl.qbusict.cupboard.Cupboard;
 
 /**
  * Same conversion as ServerImageModeConverter, applied to BackupImageMode.
  */
-class BackupImageModeConverter extends nl.qbusict.cupboard.convert.d {
+class BackupImageModeConverter extends nl.qbusict.cupboard.convert.ReflectiveEntityConverter {
 
   final CupboardConverterFactory converterFactory;
 
   @SuppressWarnings({ "rawtypes" })
-  BackupImageModeConverter(CupboardConverterFactory converterFactory, b_2 cupboard, Class cls) {
+  BackupImageModeConverter(CupboardConverterFactory converterFactory, Cupboard cupboard, Class cls) {
     super(cupboard, cls);
     this.converterFactory = converterFactory;
   }
 
   @Override
-  public void a(Object o, ContentValues values) {
+  public void toValues(Object o, ContentValues values) {
     writeValues((BackupImageMode) o, values);
   }
 
   @Override
-  public Object b(Cursor cursor) {
+  public Object fromCursor(Cursor cursor) {
     return readModel(cursor);
   }
 
@@ -41,8 +41,8 @@ class BackupImageModeConverter extends nl.qbusict.cupboard.convert.d {
    * base converter does not handle them.
    */
   @Override
-  protected boolean a(Field field) {
-    boolean supported = super.a(field);
+  protected boolean isIgnored(Field field) {
+    boolean supported = super.isIgnored(field);
     if (!supported) {
       Class<?> tmpType = field.getType();
       if (PhotoNode.class == tmpType) {
@@ -63,7 +63,7 @@ class BackupImageModeConverter extends nl.qbusict.cupboard.convert.d {
   public BackupImageMode readModel(Cursor cursor) {
     // After the default read, the text columns are parsed back into mPhotoNode and merged into
     // mapVal.
-    BackupImageMode model =(BackupImageMode) super.b(cursor);
+    BackupImageMode model =(BackupImageMode) super.fromCursor(cursor);
     if(!TextUtils.isEmpty(model.mPhotoNodeString)){
       model.mPhotoNode = PhotoNodeParser.parsePhotoNode(model.mPhotoNodeString);
     }
@@ -76,7 +76,7 @@ class BackupImageModeConverter extends nl.qbusict.cupboard.convert.d {
   public void writeValues(BackupImageMode model,ContentValues values) {
     // Runs after the default write so the string forms overwrite any columns it put for
     // mPhotoNodeString and extra.
-    super.a(model,values);
+    super.toValues(model,values);
     if(model.mPhotoNode!=null){
       values.put("mPhotoNodeString",model.mPhotoNode.toString());
     }

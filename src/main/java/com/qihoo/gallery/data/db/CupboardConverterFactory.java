@@ -3,12 +3,12 @@ package com.qihoo.gallery.data.db;
 import com.qihoo.gallery.data.Model.BackupImageMode;
 import com.qihoo.gallery.data.Model.ServerImageMode;
 
-import nl.qbusict.cupboard.b_2;
+import nl.qbusict.cupboard.Cupboard;
 import nl.qbusict.cupboard.convert.EntityConverter;
 
-final class CupboardConverterFactory implements nl.qbusict.cupboard.convert.a {
+final class CupboardConverterFactory implements nl.qbusict.cupboard.convert.EntityConverterFactory {
   @Override
-  public <T> EntityConverter<T> a(final b_2 cupboard, final Class<T> cls) {
+  public <T> EntityConverter<T> create(final Cupboard cupboard, final Class<T> cls) {
 	  if (cls == ServerImageMode.class) {
       return (EntityConverter<T>) new ServerImageModeConverter(CupboardConverterFactory.this,
           cupboard, ServerImageMode.class);

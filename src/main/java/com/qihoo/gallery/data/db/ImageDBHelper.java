@@ -40,7 +40,7 @@ public class ImageDBHelper {
 	private ImageDBHelper()
 	{
 		String dbName =DataManager.accountId+"_image.db";
-		dbHelper = new ImageSQLiteHelper(AppContext.getContext(), dbName);
+		dbHelper = new ImageSQLiteHelper(AppContext.getAppContext(), dbName);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class ImageDBHelper {
 		{
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			// Returns null when the query fails with SQLException.
-			return (BaseMode) nl.qbusict.cupboard.d.a().a(db).b(t.getClass()).c();
+			return (BaseMode) nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(t.getClass()).get();
 		}
 		catch(SQLException e)
 		{
@@ -86,16 +86,16 @@ public class ImageDBHelper {
 		}
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			return nl.qbusict.cupboard.d.a().a(db).a(t) >= 0;
+			return nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(t) >= 0;
 		} catch (SQLException e) {
 			// One retry with a freshly fetched writable database before reporting failure.
 			try {
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				return nl.qbusict.cupboard.d.a().a(db).a(t) >= 0;
+				return nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).put(t) >= 0;
 			} catch (SQLException e1) {
 				// Debug builds show a toast and assert; release builds just return false.
 				if (Logger.isDebug()) {
-					ToastUtils.showShort(AppContext.getContext(), "update数据库失败");
+					ToastUtils.showShort(AppContext.getAppContext(), "update数据库失败");
 					Logger.assertTrue(false);
 				}
 				return false;
@@ -117,13 +117,13 @@ public class ImageDBHelper {
 		{
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// Returns false on SQLException as well as when nothing was deleted.
-			return nl.qbusict.cupboard.d.a().a(db).b(t);
+			return nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).delete(t);
 		}
 		catch(SQLException e)
 		{
 			if(Logger.isDebug())
 			{
-				ToastUtils.showShort(AppContext.getContext(), "delete数据库失败");
+				ToastUtils.showShort(AppContext.getAppContext(), "delete数据库失败");
 				Logger.assertTrue(false);
 			}
 		}
@@ -140,7 +140,7 @@ public class ImageDBHelper {
 		try
 		{
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			cursor = nl.qbusict.cupboard.d.a().a(db).b(cls).a("isRemovedFailed = ?", "1").b();
+			cursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(cls).withSelection("isRemovedFailed = ?", "1").getCursor();
 			if (cursor == null) {
 				return null;
 			}
@@ -150,10 +150,10 @@ public class ImageDBHelper {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (true) {
-						t = nl.qbusict.cupboard.d.a().a(cursor).c(cls);
+						t = nl.qbusict.cupboard.CupboardFactory.cupboard().withCursor(cursor).get(cls);
 						// A later row with the same nid replaces the earlier one in the map.
 						models.put(((BackupMode) t).nid, t);
-						if (cursor.isAfterLast()) {
+						if (!cursor.moveToNext()) {
 							break;
 						}
 					}
@@ -182,7 +182,7 @@ public class ImageDBHelper {
 		Map<String, BaseMode> models = null;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			cursor = nl.qbusict.cupboard.d.a().a(db).b(cls).a(query, values).b();
+			cursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(cls).withSelection(query, values).getCursor();
 			if (cursor == null) {
 				return null;
 			}
@@ -192,9 +192,9 @@ public class ImageDBHelper {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (true) {
-						t = nl.qbusict.cupboard.d.a().a(cursor).c(cls);
+						t = nl.qbusict.cupboard.CupboardFactory.cupboard().withCursor(cursor).get(cls);
 						models.put(((BackupMode) t).nid, t);
-						if (cursor.isAfterLast()) {
+						if (!cursor.moveToNext()) {
 							break;
 						}
 					}
@@ -247,12 +247,12 @@ public class ImageDBHelper {
 		if (TextUtils.isEmpty(nid)) {
 			baseModel = null;
 			if (Logger.isDebug())
-				ToastUtils.showShort(AppContext.getContext(), "loadByNid nid is null");
+				ToastUtils.showShort(AppContext.getAppContext(), "loadByNid nid is null");
 			return baseModel;
 		}
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			baseModel = (BaseMode) nl.qbusict.cupboard.d.a().a(db).b(cls).a("nid = ?", nid).c();
+			baseModel = (BaseMode) nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(cls).withSelection("nid = ?", nid).get();
 		} catch (SQLException e) {
 		}
 		return baseModel;
@@ -266,12 +266,12 @@ public class ImageDBHelper {
 		if (TextUtils.isEmpty(nid)) {
 			baseModel = null;
 			if (Logger.isDebug())
-				ToastUtils.showShort(AppContext.getContext(), "loadByPath path is null");
+				ToastUtils.showShort(AppContext.getAppContext(), "loadByPath path is null");
 			return baseModel;
 		}
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			baseModel = (BaseMode) nl.qbusict.cupboard.d.a().a(db).b(cls).a("mData = ?", nid).c();
+			baseModel = (BaseMode) nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(cls).withSelection("mData = ?", nid).get();
 		} catch (SQLException e) {
 		}
 		return baseModel;
@@ -285,7 +285,7 @@ public class ImageDBHelper {
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			cursor = nl.qbusict.cupboard.d.a().a(db).b(cls).b();
+			cursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).query(cls).getCursor();
 		} catch (SQLException e) {
 		}
 		return cursor;

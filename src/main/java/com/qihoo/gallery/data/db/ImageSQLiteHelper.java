@@ -13,9 +13,9 @@ class ImageSQLiteHelper extends SQLiteOpenHelper {
 	static {
 		// Registration must run before any database is opened, so it sits in the static
 		// initializer; the converter factory is installed first so both entity types use it.
-		nl.qbusict.cupboard.d.a(new nl.qbusict.cupboard.c().a().a(new CupboardConverterFactory()).b());
-		nl.qbusict.cupboard.d.a().a(ServerImageMode.class);
-		nl.qbusict.cupboard.d.a().a(BackupImageMode.class);
+		nl.qbusict.cupboard.CupboardFactory.setCupboard(new nl.qbusict.cupboard.CupboardBuilder().useAnnotations().registerEntityConverterFactory(new CupboardConverterFactory()).build());
+		nl.qbusict.cupboard.CupboardFactory.cupboard().register(ServerImageMode.class);
+		nl.qbusict.cupboard.CupboardFactory.cupboard().register(BackupImageMode.class);
 	}
 
 	public ImageSQLiteHelper(Context context, String dataBaseName) {
@@ -26,13 +26,13 @@ class ImageSQLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Logger.d("ImageSQLiteHelper", "onCreate");
-		nl.qbusict.cupboard.d.a().a(db).a();
+		nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).createTables();
 	}
 
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.d("ImageSQLiteHelper", "onUpgrade");
 		// Upgrade delegates entirely to the library's table upgrade for the registered entities.
-		nl.qbusict.cupboard.d.a().a(db).b();
+		nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).upgradeTables();
 	}
 }

@@ -11,29 +11,29 @@ import com.qihoo.gallery.data.Model.ThumbNailMode;
 
 import java.lang.reflect.Field;
 
-import nl.qbusict.cupboard.b_2;
+import nl.qbusict.cupboard.Cupboard;
 
 /**
  * Adds the PhotoNode and mapVal round trip to the default reflective converter for
  * ServerImageMode.
  */
-class ServerImageModeConverter extends nl.qbusict.cupboard.convert.d {
+class ServerImageModeConverter extends nl.qbusict.cupboard.convert.ReflectiveEntityConverter {
 
   final CupboardConverterFactory converterFactory;
 
   @SuppressWarnings({ "rawtypes" })
-  ServerImageModeConverter(CupboardConverterFactory converterFactory, b_2 cupboard, Class cls) {
+  ServerImageModeConverter(CupboardConverterFactory converterFactory, Cupboard cupboard, Class cls) {
     super(cupboard, cls);
     this.converterFactory = converterFactory;
   }
 
   @Override
-  public void a(Object o, ContentValues values) {
+  public void toValues(Object o, ContentValues values) {
     writeValues((ServerImageMode) o, values);
   }
 
   @Override
-  public Object b(Cursor cursor) {
+  public Object fromCursor(Cursor cursor) {
     return readModel(cursor);
   }
 
@@ -42,8 +42,8 @@ class ServerImageModeConverter extends nl.qbusict.cupboard.convert.d {
    * base converter does not handle them.
    */
   @Override
-  protected boolean a(Field field) {
-    boolean supported = super.a(field);
+  protected boolean isIgnored(Field field) {
+    boolean supported = super.isIgnored(field);
     if (!supported) {
       Class<?> tmpType = field.getType();
       if (PhotoNode.class == tmpType) {
@@ -64,7 +64,7 @@ class ServerImageModeConverter extends nl.qbusict.cupboard.convert.d {
   public ServerImageMode readModel(Cursor cursor) {
     // After the default read, the text columns are parsed back into mPhotoNode and merged into
     // mapVal.
-    ServerImageMode model =(ServerImageMode) super.b(cursor);
+    ServerImageMode model =(ServerImageMode) super.fromCursor(cursor);
     if(!TextUtils.isEmpty(model.mPhotoNodeString)){
       model.mPhotoNode = PhotoNodeParser.parsePhotoNode(model.mPhotoNodeString);
     }
@@ -77,7 +77,7 @@ class ServerImageModeConverter extends nl.qbusict.cupboard.convert.d {
   public void writeValues(ServerImageMode model,ContentValues values) {
     // Runs after the default write so the string forms overwrite any columns it put for
     // mPhotoNodeString and extra.
-    super.a(model,values);
+    super.toValues(model,values);
     if(model.mPhotoNode!=null){
       values.put("mPhotoNodeString",model.mPhotoNode.toString());
     }

@@ -25,8 +25,8 @@ public class BackupApi {
     public static void uploadBackup(Map<String, BaseMode> maps,
                                     UploadListener callback) {
         final String url = "https://gallery-api.example/alblum/backup?m2="
-                + ScreenUtils.getM2(AppContext.getContext());
-        new Thread(new UploadTask(
+                + ScreenUtils.getImei(AppContext.getAppContext());
+        new Thread(new ImageInfoTask(
                 maps, url, callback)).start();
     }
 
@@ -45,7 +45,7 @@ public class BackupApi {
         int limit = 0;
         boolean hasAppended = true;
 
-        builder.append("m2=").append(ScreenUtils.getM2(AppContext.getContext()));
+        builder.append("m2=").append(ScreenUtils.getImei(AppContext.getAppContext()));
         for (Map.Entry<String, BaseMode> entry : maps.entrySet()) {
             if (entry == null) {
                 continue;
@@ -61,7 +61,7 @@ public class BackupApi {
                 bodyList.add(builder.toString());
                 builder.setLength(0);
                 builder.append("m2=").append(
-                        ScreenUtils.getM2(AppContext.getContext()));
+                        ScreenUtils.getImei(AppContext.getAppContext()));
                 hasAppended = true;
             }
             limit++;
@@ -119,7 +119,7 @@ public class BackupApi {
     }
 
     public static void fetchBackupList(final BackupListener callback) {
-        new Thread(new FetchBackupTask(callback)).start();
+        new Thread(new ThumbnailPageTask(callback)).start();
     }
 
     /**
@@ -134,10 +134,9 @@ public class BackupApi {
         // urlString must contain one integer format placeholder for the page number.
         String url = String.format(urlString, npage);
         // method 0 is GET
-        Request request = new com.android.volley.toolbox.m(0, url, null,
-                null, null);
-        request.a(false);
-        request.a((Object) "ImageInfoLoader");
+        Request request = new com.android.volley.toolbox.JsonObjectRequest(0, url, (JSONObject) null, null, null);
+        request.setShouldCache(false);
+        request.setTag("ImageInfoLoader");
         JSONObject obj = (JSONObject) VolleyHttpClient.getInstance()
                 .executeForJson(request);
         try {
@@ -208,7 +207,7 @@ public class BackupApi {
     public static void deleteRemote(List<String> nids, final DeleteListener callback) {
         // 根据nid,删除服务端的数据
         final String url = "https://gallery-api.example/alblum/del?nids=%s&m2="
-                + ScreenUtils.getM2(AppContext.getContext());
-        new Thread(new DeleteTask(nids, url, callback)).start();
+                + ScreenUtils.getImei(AppContext.getAppContext());
+        new Thread(new ImageInfoBatchTask(nids, url, callback)).start();
     }
 }

@@ -27,7 +27,7 @@ public class BackupDataManager {
     public static BackupDataManager instance;
     private boolean loading = false;
     private BackupHandler handler;
-    private DataLoadingState.BackupResultListener listener;
+    private DataLoadingState.Callback listener;
     /**
      * Set before an upload or delete and cleared by its callback or when nothing is pending; a
      * request arriving while set is dropped, not queued.
@@ -51,7 +51,7 @@ public class BackupDataManager {
      * While a load is in progress further calls are ignored and their listener is not stored;
      * loading clears in notifyLoaded or notifyFailed.
      */
-    public void startSync(DataLoadingState.BackupResultListener listener){
+    public void startSync(DataLoadingState.Callback listener){
         if(loading){
             Logger.debug("BackupDataManager", "asyncServerData is loading , return at once");
         }else{
@@ -201,9 +201,9 @@ public class BackupDataManager {
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 do{
-                    BackupImageMode mode = nl.qbusict.cupboard.d.a().a(cursor).c(BackupImageMode.class);
+                    BackupImageMode mode = nl.qbusict.cupboard.CupboardFactory.cupboard().withCursor(cursor).get(BackupImageMode.class);
                     maps.put(mode.nid, mode);
-                }while(!cursor.isAfterLast());
+                }while(cursor.moveToNext());
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class BackupDataManager {
     final synchronized void notifyFailed(){
         loading = false;
         if(null != listener){
-            listener.onFailed();
+            listener.onFailure();
         }
     }
 

@@ -74,7 +74,7 @@ public abstract class BaseModeLoader<K,T extends BaseMode> {
                 // the internal content uri is not queried
             }
             cursor =
-                    AppContext.getContext().getContentResolver().query(systemContentUri, getProjection(), getSelection(-1), getSelectionArgs(),
+                    AppContext.getAppContext().getContentResolver().query(systemContentUri, getProjection(), getSelection(-1), getSelectionArgs(),
                             getSortOrder());
         }catch(Exception e){
             e.printStackTrace();

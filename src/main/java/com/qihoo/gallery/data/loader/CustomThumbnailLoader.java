@@ -89,7 +89,7 @@ public class CustomThumbnailLoader extends BaseModeLoader<String, ThumbNailMode>
         Cursor cursor = null;
         try{
             cursor =
-                    AppContext.getContext().getContentResolver().query(getContentUri(), getProjection(), getSelection(-1), getSelectionArgs(),
+                    AppContext.getAppContext().getContentResolver().query(getContentUri(), getProjection(), getSelection(-1), getSelectionArgs(),
                             getSortOrder());
         }catch(Exception e){
             e.printStackTrace();

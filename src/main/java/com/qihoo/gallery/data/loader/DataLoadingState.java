@@ -113,6 +113,28 @@ public class DataLoadingState {
         instance = null;
     }
 
+    /**
+     * Drops what was loaded for the account that logged out, so the next login starts clean.
+     */
+    public void reset() {
+        handler.removeCallbacksAndMessages(null);
+        loading = false;
+        deleting = false;
+        callback = null;
+        serverImages.clear();
+        photoIds.clear();
+        urlCache.clear();
+    }
+
+    /**
+     * Loads the cloud list again and reports to the callback of the last load.
+     */
+    public void reloadCloudData() {
+        if (callback != null) {
+            loadCloudList(callback);
+        }
+    }
+
     private class MessageHandler extends Handler {
 
         static final int MSG_RELEASE = 0;
@@ -179,9 +201,9 @@ public class DataLoadingState {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    ServerImageMode imageMode = nl.qbusict.cupboard.d.a().a(cursor).c(ServerImageMode.class);
+                    ServerImageMode imageMode = nl.qbusict.cupboard.CupboardFactory.cupboard().withCursor(cursor).get(ServerImageMode.class);
                     map.put(imageMode.nid, imageMode);
-                } while (!cursor.isAfterLast());
+                } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             e.printStackTrace();

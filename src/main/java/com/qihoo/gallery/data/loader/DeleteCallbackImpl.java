@@ -24,7 +24,7 @@ class DeleteCallbackImpl implements BackupApi.DeleteListener {
         this.manager.removeLocalRecords(records);
         // Toasts show only in debug builds; the text reports the count of records.
         if (Logger.isDebug()) {
-            ToastUtils.showShort(AppContext.getContext(),
+            ToastUtils.showShort(AppContext.getAppContext(),
                     "删除服务端数据成功：" + records.size());
         }
         this.manager.busy = false;
@@ -36,7 +36,7 @@ class DeleteCallbackImpl implements BackupApi.DeleteListener {
     public void onError() {
         Logger.debug("BackupDataManager", "deleteServerData onDeleteError");
         if (Logger.isDebug()) {
-            ToastUtils.showShort(AppContext.getContext(),
+            ToastUtils.showShort(AppContext.getAppContext(),
                     "删除服务端数据失败：" + records.size());
         }
         this.manager.busy = false;

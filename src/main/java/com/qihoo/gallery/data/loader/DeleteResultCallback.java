@@ -33,7 +33,7 @@ class DeleteResultCallback implements ProgressCallback {
     }
 
     @Override
-    public void onFailure(int code, String message) {
+    public void onError(int code, String message) {
         Logger.log("BackupDataManager", "deleteYunPanData onFailure" + code + "|" + message);
         task.manager.deleteIndex++;
         // Failure also advances the index, so a failing slice never blocks the remaining ones.

@@ -54,11 +54,11 @@ final class ImageInfoBatchTask implements Runnable {
         for (int i = 0; i < blocks.size(); i++) {
             // urlFormat must contain exactly one %s, which receives the block.
             String url = String.format(urlFormat, blocks.get(i));
-            Request request = new com.android.volley.toolbox.m(0, url, null, null, null);
-            request.a(false);
-            request.a((Object) "ImageInfoLoader");
+            Request request = new com.android.volley.toolbox.JsonObjectRequest(0, url, (JSONObject) null, null, null);
+            request.setShouldCache(false);
+            request.setTag("ImageInfoLoader");
 
-            Object object = com.android.volleypro.toolbox.f.a().c(request);
+            Object object = com.android.volleypro.toolbox.VolleyHttpClient.getInstance().executeForJson(request);
             // A null response makes getInt throw, and this is reported as onError.
             JSONObject result = (JSONObject)object;
             try {

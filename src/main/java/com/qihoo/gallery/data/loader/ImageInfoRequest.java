@@ -6,21 +6,21 @@ import org.json.JSONObject;
  * Posts the form-encoded body string given to the constructor. Callers pass null for the JSON
  * object and both listeners.
  */
-class ImageInfoRequest extends com.android.volley.toolbox.m {
+class ImageInfoRequest extends com.android.volley.toolbox.JsonObjectRequest {
     final String body;
 
     final ImageInfoTask task;
 
     ImageInfoRequest(final ImageInfoTask task, final int method, final String url,
-                     JSONObject jsonObject, final com.android.volley.l.b listener,
-                     final com.android.volley.l.a errorListener, final String body) {
+                     JSONObject jsonObject, final com.android.volley.Response.Listener<JSONObject> listener,
+                     final com.android.volley.Response.ErrorListener errorListener, final String body) {
         super(method, url, jsonObject, listener, errorListener);
         this.task = task;
         this.body = body;
     }
 
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         byte[] bytes;
         try {
             // The platform default charset is used only if the UTF-8 lookup throws.
@@ -32,8 +32,8 @@ class ImageInfoRequest extends com.android.volley.toolbox.m {
     }
 
     @Override
-    public String p() {
-        // Marks the bytes returned by q() as form data.
+    public String getBodyContentType() {
+        // Marks the bytes returned by getBody() as form data.
         return "application/x-www-form-urlencoded";
     }
 }

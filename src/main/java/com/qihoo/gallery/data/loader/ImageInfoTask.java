@@ -35,9 +35,9 @@ final class ImageInfoTask implements Runnable {
             body = StringUtils.encode(body);
             Request request = new ImageInfoRequest(this,
                     1, url, null, null, null, body);
-            request.a((Object) "ImageInfoLoader");
-            request.a(false);
-            Object object = com.android.volleypro.toolbox.f.a().c(request);
+            request.setTag("ImageInfoLoader");
+            request.setShouldCache(false);
+            Object object = com.android.volleypro.toolbox.VolleyHttpClient.getInstance().executeForJson(request);
             // A null response is not counted as a failure, so the loop goes on to the next body.
             if (object != null) {
                 try {

@@ -60,7 +60,7 @@ public class ImageModeLoader extends BaseModeLoader<String, BaseMode> {
 	 * True only when the provider reports at least one deleted row for this id.
 	 */
 	public boolean deleteImage(ImageMode mode){
-		return AppContext.getContext().getContentResolver().delete(getContentUri(), Images.Media._ID + " = " + mode.mId, null) > 0;
+		return AppContext.getAppContext().getContentResolver().delete(getContentUri(), Images.Media._ID + " = " + mode.mId, null) > 0;
 	}
 
 }

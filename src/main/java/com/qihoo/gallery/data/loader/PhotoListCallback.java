@@ -33,13 +33,13 @@ class PhotoListCallback implements PhotoListListener {
                 manager.postPhotoNodes(arrayList);
             }
         } else {
-            // A null list is reported as a failure, the same as onFailure.
+            // A null list is reported as a failure, the same as onError.
             manager.notifyFailed();
         }
     }
 
     @Override
-    public void onFailure(int code, String message) {
+    public void onError(int code, String message) {
         Logger.log("BackupDataManager", "getYunPanPhotoList onFailure:" + code + "|" + message);
         manager.notifyFailed();
     }

@@ -19,7 +19,7 @@ class PreviewLoadCallback implements StringMapListener {
     }
 
     @Override
-    public void onFailure(int i, String s) {
+    public void onError(int i, String s) {
         Logger.log("BackupDataManager", "loadPreView onFailure");
         // A failed batch ends the whole load, and no later batch is requested.
         task.manager.notifyFailed();

@@ -68,6 +68,6 @@ public class VideoModeLoader extends BaseModeLoader<String, BaseMode> {
 	 * True only if at least one row with the video's id was deleted from the external provider.
 	 */
 	public boolean deleteVideo(VideoMode selectedVideo){
-		return AppContext.getContext().getContentResolver().delete(getContentUri(), Video.Media._ID + " = " + selectedVideo.mId, null) > 0;
+		return AppContext.getAppContext().getContentResolver().delete(getContentUri(), Video.Media._ID + " = " + selectedVideo.mId, null) > 0;
 	}
 }

@@ -11,7 +11,7 @@ import com.qihoo.gallery.data.Model.ThumbNailMode;
 import com.qihoo.gallery.helper.BucketNames;
 import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.utils.AppContext;
-import com.qihoo.utils.DateUtil;
+import com.qihoo.utils.DateUtils;
 import com.qihoo.utils.Logger;
 
 import java.util.Collection;
@@ -62,7 +62,7 @@ public class ImageModeParse extends BaseModeParse<ImageMode>{
      */
     public static void parse(ImageMode mode, Cursor cursor)
     {
-        String resString = AppContext.getContext().getString(R.string.photo_album_name);
+        String resString = AppContext.getAppContext().getString(R.string.photo_album_name);
     	String strBucketName = "";
     	// 列索引只在首次解析时查询
     	if(0 == dataCol) {
@@ -101,7 +101,7 @@ public class ImageModeParse extends BaseModeParse<ImageMode>{
         mode.mLongitude = cursor.getDouble(longitudeCol);
         mode.mDateTaken = cursor.getLong(dateTakenCol);
         Date dateData = new Date(mode.mDateTaken);
-        mode.mDateTakenFormat = DateUtil.formatDate(AppContext.getContext(),dateData);
+        mode.mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(),dateData);
         mode.mOrientation = cursor.getInt(orientationCol);
         mode.mBucketId = cursor.getInt(bucketIdCol);
         strBucketName = cursor.getString(bucketDisplayNameCol);

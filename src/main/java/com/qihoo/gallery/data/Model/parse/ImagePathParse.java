@@ -58,7 +58,7 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
      * Reads the current row only and never moves the cursor, so the caller must position it first.
      */
     public static void parse(ImageMode imageMode ,Cursor cursor) {
-        String photoAlbumName = AppContext.getContext().getString(R.string.photo_album_name);
+        String photoAlbumName = AppContext.getAppContext().getString(R.string.photo_album_name);
         int indexID = cursor.getColumnIndex(MediaStore.Images.Media._ID);
         int indexData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         int indexSize = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
@@ -94,7 +94,7 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
         // The date-taken value is handed to Date as milliseconds since the epoch; a 0 becomes the
         // epoch itself, not an empty string.
         Date date = new Date(imageMode.mDateTaken);
-        imageMode.mDateTakenFormat = DateUtils.formatDate(AppContext.getContext(), date);
+        imageMode.mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(), date);
         imageMode.mOrientation = cursor.getInt(indexOrientation);
         imageMode.mBucketId = cursor.getInt(IndexBucketID);
         String bucketDisplayName = cursor.getString(indexBucketDisplayName);
@@ -115,7 +115,7 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
     public ImageMode getModeFromCursor (Cursor cursor){
         ImageMode imageMode = null;
         try {
-            String photoAlbumName = AppContext.getContext().getString(R.string.photo_album_name);
+            String photoAlbumName = AppContext.getAppContext().getString(R.string.photo_album_name);
             int indexID = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int indexData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             int indexSize = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);

@@ -56,7 +56,7 @@ public class VideoModeParse extends BaseModeParse<VideoMode> {
      * Reads the current row only; the caller positions the cursor and keeps ownership of it.
      */
     public static void parse(VideoMode videoMode , Cursor cursor) {
-        String photoAlbumName = AppContext.getContext().getString(R.string.photo_album_name);
+        String photoAlbumName = AppContext.getAppContext().getString(R.string.photo_album_name);
         int indexID = cursor.getColumnIndex(MediaStore.Video.Media._ID);
         int indexData = cursor.getColumnIndex(MediaStore.Video.Media.DATA );
         int indexSize = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
@@ -89,7 +89,7 @@ public class VideoModeParse extends BaseModeParse<VideoMode> {
         videoMode.mLongitude = cursor.getDouble(indexLongitude);
         videoMode.mDateTaken = cursor.getLong(indexDateTaken);
         Date date = new Date(videoMode.mDateTaken);
-        videoMode.mDateTakenFormat = DateUtils.formatDate(AppContext.getContext(), date);
+        videoMode.mDateTakenFormat = DateUtils.formatDate(AppContext.getAppContext(), date);
         videoMode.mDurarion = cursor.getInt(indexDurarion);
         videoMode.mBucketId = cursor.getInt(indexBucketID);
         String bucketDisplayName = cursor.getString(indexBucketDisplayName);
