@@ -1,5 +1,6 @@
 package com.qihoo.gallery.cloud;
 
+import com.qihoo.gallery.config.Servers;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,7 +36,7 @@ public class CloudLoginHelper {
 
     private static String buildLoginUrl(String qid) {
         StringBuffer strBuf = new StringBuffer();
-        strBuf.append("https://api.cloud.example/intf.php?method=User.login&qid=");
+        strBuf.append(Servers.cloudLogin() + "/intf.php?method=User.login&qid=");
         strBuf.append(qid).append("&devtype=android&v=1.5.1&devid=YOUR_DEVICE_ID&devname=MI+4LTE&rtick=72330276830770944&appid=YOUR_APP_ID&ofmt=json&pid=home&sign=1&");
         return strBuf.toString();
     }

@@ -1,5 +1,6 @@
 package com.qihoo.gallery.download;
 
+import com.qihoo.gallery.config.Servers;
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -24,7 +25,7 @@ public class FaceFileManager {
     String downloadUrl;
     public long downloadId = 0;
 
-    public String configUrl = "http://test1.config.example/alblum/getConf?cpu_type=arm";
+    public String configUrl = Servers.config() + "/alblum/getConf?cpu_type=arm";
 
     public static FaceFileManager instance;
 

@@ -1,5 +1,6 @@
 package com.qihoo.gallery.facedetect;
 
+import com.qihoo.gallery.config.Servers;
 import android.os.Build;
 
 import com.android.volley.Request;
@@ -29,7 +30,7 @@ class LogMyselfTask implements Runnable{
     @Override
     public void run() {
         StringBuilder sb = new StringBuilder();
-            sb.append("http://stats.example/helper/service.htm?service=selfieinfo");
+            sb.append(Servers.stats()).append("/helper/service.htm?service=selfieinfo");
             sb.append("&gender=").append(person.gender);
             sb.append("&age=").append(person.age);
             sb.append("&glass=").append(person.glass);

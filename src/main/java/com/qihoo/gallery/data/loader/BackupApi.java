@@ -1,5 +1,6 @@
 package com.qihoo.gallery.data.loader;
 
+import com.qihoo.gallery.config.Servers;
 import com.android.volley.Request;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.qihoo.gallery.data.Model.BackupImageMode;
@@ -24,7 +25,7 @@ public class BackupApi {
 
     public static void uploadBackup(Map<String, BaseMode> maps,
                                     UploadListener callback) {
-        final String url = "https://gallery-api.example/alblum/backup?m2="
+        final String url = Servers.galleryApi() + "/alblum/backup?m2="
                 + ScreenUtils.getImei(AppContext.getAppContext());
         new Thread(new ImageInfoTask(
                 maps, url, callback)).start();
@@ -206,7 +207,7 @@ public class BackupApi {
      */
     public static void deleteRemote(List<String> nids, final DeleteListener callback) {
         // 根据nid,删除服务端的数据
-        final String url = "https://gallery-api.example/alblum/del?nids=%s&m2="
+        final String url = Servers.galleryApi() + "/alblum/del?nids=%s&m2="
                 + ScreenUtils.getImei(AppContext.getAppContext());
         new Thread(new ImageInfoBatchTask(nids, url, callback)).start();
     }

@@ -1,5 +1,6 @@
 package com.qihoo.gallery.data.loader;
 
+import com.qihoo.gallery.config.Servers;
 import com.qihoo.gallery.data.Model.BackupImageMode;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.ScreenUtils;
@@ -21,7 +22,7 @@ final class ThumbnailPageTask implements Runnable {
     public void run() {
         // The %d placeholder is left unformatted here, and the template goes to fetchPage together
         // with the starting page 0.
-        String pageUrl = "http://api.gallery.example/alblum/list?page=%d&m2=" +
+        String pageUrl = Servers.galleryList() + "/alblum/list?page=%d&m2=" +
                 ScreenUtils.getImei(AppContext.getAppContext());
         HashMap<String, BackupImageMode> map = new HashMap<String, BackupImageMode>();
         boolean success = BackupApi.fetchPage(0, pageUrl, map);
