@@ -320,11 +320,10 @@ public class HomePageActivity extends StatBaseActivity implements
                 break;
             case R.id.delete_confirm:
                 deleteConfirmView.setVisibility(View.GONE);
-                // The confirm view is shared by both tabs. On the bucket tab it calls
-                // shareSelected, and on the date tab it deletes the selection.
+                // The confirm view is shared by both tabs; on either tab it deletes the selection.
                 android.support.v4.app.Fragment mCurrentFragment = getCurrentFragment();
                 if (mCurrentFragment != null && mCurrentFragment instanceof HomePageListBucketFragment) {
-                    ((HomePageListBucketFragment) mCurrentFragment).shareSelected();
+                    ((HomePageListBucketFragment) mCurrentFragment).deleteSelected();
                 } else if (mCurrentFragment != null && mCurrentFragment instanceof HomePageDateListFragment) {
                     ((HomePageDateListFragment) mCurrentFragment).deleteSelected();
                 }
