@@ -47,5 +47,9 @@ public class GridSLM {
         public void setNumColumns(int numColumns) {
             mNumColumns = numColumns;
         }
+
+        public int getNumColumns() {
+            return mNumColumns;
+        }
     }
 }

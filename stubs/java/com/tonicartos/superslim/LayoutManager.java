@@ -152,5 +152,9 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         public void setFirstPosition(int firstPosition) {
             mFirstPosition = firstPosition;
         }
+
+        public int getFirstPosition() {
+            return mFirstPosition;
+        }
     }
 }
