@@ -204,9 +204,11 @@ public class AuthClient {
             os.write(out);
             os.close();
             int status = conn.getResponseCode();
-            List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String c : setCookies) {
+            for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) {
+                    continue;
+                }
+                for (String c : h.getValue()) {
                     String pair = c.split(";", 2)[0];
                     int eq = pair.indexOf('=');
                     if (eq > 0) {

@@ -162,8 +162,20 @@ public final class AccountUiUtils {
         }
     }
 
-    /** The server's message, or a local one for the local errors (201010 licence, 201011 captcha). */
+    /**
+     * The server's message, or a local one for the local errors (201010 licence, 201011 captcha,
+     * 201013 / 201014 mobile / email registered already, msg then being the account, 20108 email
+     * not activated).
+     */
     public static String errorMessage(Context context, int type, int code, String msg) {
+        if (code == 201013 || code == 201014) {
+            return context.getString(code == 201013 ? R.string.qihoo_accounts_dialog_error_reg_mobile_message_default_first
+                    : R.string.qihoo_accounts_dialog_error_reg_email_message_default_first)
+                    + msg + context.getString(R.string.qihoo_accounts_dialog_error_reg_message_default_last);
+        }
+        if (code == 20108) {
+            return context.getString(R.string.qihoo_accounts_dialog_error_message_active);
+        }
         if (!TextUtils.isEmpty(msg)) {
             return msg;
         }
@@ -186,7 +198,7 @@ public final class AccountUiUtils {
 
     /**
      * An error dialog (qihoo_accounts_dialog_do_error) whose close icon, cancel and ok buttons go
-     * to the caller's listener.
+     * to the caller's listener; page 6 (email activation) offers "send again" and "log in".
      */
     public static Dialog showErrorDialog(Context context, View.OnClickListener listener, int page, int type,
                                          int code, String msg) {
@@ -197,6 +209,12 @@ public final class AccountUiUtils {
                 page == 1 ? R.string.qihoo_accounts_dialog_error_login_title : R.string.qihoo_accounts_dialog_error_reg_title);
         ((TextView) dialog.findViewById(R.id.add_accounts_dialog_error_message_text)).setText(
                 errorMessage(context, type, code, msg));
+        if (page == 6) {
+            ((Button) dialog.findViewById(R.id.add_accounts_dialog_error_cancel_btn)).setText(R.string.qihoo_accounts_dialog_error_btn_cancel_active);
+            ((Button) dialog.findViewById(R.id.add_accounts_dialog_error_ok_btn)).setText(R.string.qihoo_accounts_dialog_error_btn_confirm_active);
+        } else if (code == 201013 || code == 201014) {
+            ((Button) dialog.findViewById(R.id.add_accounts_dialog_error_ok_btn)).setText(R.string.qihoo_accounts_dialog_error_btn_confirm_reg);
+        }
         dialog.findViewById(R.id.add_accounts_dialog_error_title_icon).setOnClickListener(listener);
         dialog.findViewById(R.id.add_accounts_dialog_error_cancel_btn).setOnClickListener(listener);
         dialog.findViewById(R.id.add_accounts_dialog_error_ok_btn).setOnClickListener(listener);
