@@ -72,7 +72,6 @@ public class SignInServer {
     public final List<String> outbox = new ArrayList<String>();
     private final Random random = new Random();
     private int nextQid = 10001;
-    private int captchasIssued;
 
     private SignInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -106,11 +105,7 @@ public class SignInServer {
         a.mobile = mobile == null ? "" : mobile;
     }
 
-    public synchronized int captchasIssued() {
-        return captchasIssued;
-    }
-
-    /** The text of the image captcha last issued and not yet used. */
+    /** The text of the image captcha last issued. */
     public synchronized String lastCaptchaText() {
         String last = null;
         for (String v : captchas.values()) last = v;
@@ -174,7 +169,6 @@ public class SignInServer {
             String key = "sc" + random.nextInt(1000000);
             String text = String.valueOf(1000 + random.nextInt(9000));
             captchas.put(key, text);
-            captchasIssued++;
             return ok().put("sc", key).put("captcha", Base64.getEncoder().encodeToString(captchaImage(text)));
         }
         if ("CommonAccount.login".equals(method)) {
