@@ -15,7 +15,7 @@ import com.qihoo.flexcloud.core.manager.FlexCloudCore;
 import com.qihoo.flexcloud.core.module.light.ContactDbHelper;
 import com.qihoo.flexcloud.core.module.light.Light;
 import com.qihoo.flexcloud.core.module.light.SyncRecord;
-import com.qihoo.flexcloud.core.net.JsonBeanParser.CallLogJsonParser;
+import com.qihoo.flexcloud.core.net.JsonBeanParser.CallLogParser;
 import com.qihoo.flexcloud.core.util.ManagedRuntimeException;
 import com.qihoo.flexcloud.core.util.MiscUtils;
 import com.qihoo.flexcloud.module.ErrorUtils;
@@ -45,7 +45,7 @@ public class CallLogLight extends Light {
 
     @Override
     public String getTableName() {
-        return TABLE_NAMES[0];
+        return LOCAL_TABLES[0];
     }
 
     @Override
@@ -221,9 +221,9 @@ public class CallLogLight extends Light {
         values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
         // The simid column is written only when the provider has one, since an unknown column
         // would make the insert fail.
-        if (isSupportSimId && !TextUtils.isEmpty(item.simId)) {
-            values.put("simid", item.simId);
-            AppLog.logLightLog("SIM" + item.simId);
+        if (isSupportSimId && !TextUtils.isEmpty(item.simid)) {
+            values.put("simid", item.simid);
+            AppLog.logLightLog("SIM" + item.simid);
         } else {
             AppLog.logLightLog("call no simid");
         }
@@ -292,7 +292,7 @@ public class CallLogLight extends Light {
         List<CallLogEntry> infoList = null;
         try {
             JSONArray array = new JSONArray((String) dataValue);
-            infoList = CallLogJsonParser.parseCallLogs(array);
+            infoList = CallLogParser.parseCallLogList(array);
         } catch (ManagedRuntimeException e) {
             sendMessage(196608002, ErrorUtils.getErrorCode(e), ErrorUtils.getErrorMessage(e));
             return count;
@@ -312,7 +312,7 @@ public class CallLogLight extends Light {
             if (isRestore) {
                 sendMessage(196608001,
                         393216004,
-                        ThreadPool.progressFor(393216004, 100));
+                        recoverProgressCalc.getCumulativeProgress(393216004, 100));
             }
             count = recoverList(infoList, filters, isRestore);
         } else {
