@@ -19,6 +19,10 @@ public class User implements Parcelable {
 
 	public String channel; // 当前登录渠道
 
+	public String qid;
+
+	public String token;
+
 	public ServerHost serverHost = new ServerHost();
 
 	public NetConfig netConfig = new NetConfig();
@@ -93,7 +97,7 @@ public class User implements Parcelable {
 		}
 		
 		
-		serverHost.host = "storage-gateway.example";
+		serverHost.host = CoreEnv.serverHost;
 	}
 
 	@Override

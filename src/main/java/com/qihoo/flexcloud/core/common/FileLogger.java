@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
-import com.qihoo.flexcloud.core.info.AppInfo;
+import com.qihoo.flexcloud.core.config.AppInfo;
 import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.core.manager.TransferHandlerBase;
 import com.qihoo.flexcloud.core.util.MiscUtils;
@@ -24,11 +24,11 @@ public class FileLogger {
 	private LogWriter logWriter;
 
 	public FileLogger() {
-		enabledTags = new HashSet<String>(LogTags.fileLogTags);
+		enabledTags = new HashSet<String>(ModuleNames.moduleNames);
 	}
 
 	/**
-	 * Tags not listed in LogTags.fileLogTags at construction time are dropped silently.
+	 * Tags not listed in ModuleNames.moduleNames at construction time are dropped silently.
 	 */
 	public final void log(String tag, String message, Throwable throwable) {
 		if (!enabledTags.contains(tag)) {

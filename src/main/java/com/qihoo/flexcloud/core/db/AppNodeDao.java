@@ -33,13 +33,13 @@ public class AppNodeDao {
         StringBuilder createSql = new StringBuilder();
         String up="local_app_up";
         createSql.append("CREATE TABLE IF NOT EXISTS ").append(up).append(" ( ").
-                append(MiscUtils.fileSha1(TableSchemas.AppTable.createSql)).append(')');
+                append(MiscUtils.formatPairs(TableSchemas.AppTable.createSql)).append(')');
         db.execSQL(createSql.toString());
 
         createSql = new StringBuilder();
         String down="local_app_down";
         createSql.append("CREATE TABLE IF NOT EXISTS ").append(down).append(" ( ").
-                append(MiscUtils.fileSha1(TableSchemas.AppTable.createSqlFull)).append(')');
+                append(MiscUtils.formatPairs(TableSchemas.AppTable.createSqlFull)).append(')');
         db.execSQL(createSql.toString());
 
     }

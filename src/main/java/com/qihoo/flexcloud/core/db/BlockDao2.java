@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.qihoo.flexcloud.core.beans.job.TransferBlock;
 import com.qihoo.flexcloud.core.beans.transfer.UploadBlock;
 import com.qihoo.flexcloud.core.util.MiscUtils;
 
@@ -23,10 +22,10 @@ public class BlockDao2 {
     /**
      * Rows come back in insertion order (_id ascending), which keeps block order stable.
      */
-    public ArrayList<TransferBlock> queryByJob(long jobId, SQLiteDatabase db) {
+    public ArrayList<UploadBlock> queryByJob(long jobId, SQLiteDatabase db) {
         String selection = "jobid=" + Long.toString(jobId);
         Cursor cursor = db.query(tableName, TableSchemas.BlockStateTable.columns2, selection, null, null, null, "_id asc");
-        ArrayList<TransferBlock> blocks = new ArrayList<>(cursor.getCount());
+        ArrayList<UploadBlock> blocks = new ArrayList<>(cursor.getCount());
         try {
             while (cursor.moveToNext()) {
                 blocks.add(readBlock(cursor));

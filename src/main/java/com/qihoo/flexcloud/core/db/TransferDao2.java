@@ -200,55 +200,55 @@ public class TransferDao2 {
     public static final Long getDownloadFirst(SQLiteDatabase db) {
         // The table name is passed straight to TransferStats. The upload variants below differ
         // only by table.
-        return TransferStats.queryFirst(db, "download_disk");
+        return BaseTaskDao.countStatus1000(db, "download_disk");
     }
 
     /**
      * Last value from the download table.
      */
     public static final Long getDownloadLast(SQLiteDatabase db) {
-        return TransferStats.queryLast(db, "download_disk");
+        return BaseTaskDao.countStatus1020(db, "download_disk");
     }
 
     /**
      * Total from the download table.
      */
     public static final Long getDownloadTotal(SQLiteDatabase db) {
-        return TransferStats.queryTotal(db, "download_disk");
+        return BaseTaskDao.countStatus1010(db, "download_disk");
     }
 
     /**
      * Count from the download table.
      */
     public static final Long getDownloadCount(SQLiteDatabase db) {
-        return TransferStats.queryCount(db, "download_disk");
+        return BaseTaskDao.countActive(db, "download_disk");
     }
 
     /**
      * First value from the upload table.
      */
     public static final Long getUploadFirst(SQLiteDatabase db) {
-        return TransferStats.queryFirst(db, "upload_disk");
+        return BaseTaskDao.countStatus1000(db, "upload_disk");
     }
 
     /**
      * Last value from the upload table.
      */
     public static final Long getUploadLast(SQLiteDatabase db) {
-        return TransferStats.queryLast(db, "upload_disk");
+        return BaseTaskDao.countStatus1020(db, "upload_disk");
     }
 
     /**
      * Total from the upload table.
      */
     public static final Long getUploadTotal(SQLiteDatabase db) {
-        return TransferStats.queryTotal(db, "upload_disk");
+        return BaseTaskDao.countStatus1010(db, "upload_disk");
     }
 
     /**
      * Count from the upload table.
      */
     public static final Long getUploadCount(SQLiteDatabase db) {
-        return TransferStats.queryCount(db, "upload_disk");
+        return BaseTaskDao.countActive(db, "upload_disk");
     }
 }

@@ -80,4 +80,11 @@ public class UploadCacheDao {
            MiscUtils.closeQuietly(cursor);
         }
     }
+
+    /**
+     * Empties the cache before it is rebuilt from the server's list.
+     */
+    public static int clearAll(SQLiteDatabase database) {
+        return database.delete("upload_cache", null, null);
+    }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 
 import com.qihoo.flexcloud.core.common.AppLog;
-import com.qihoo.flexcloud.core.info.AppConfig;
-import com.qihoo.flexcloud.core.info.AppInfo;
+import com.qihoo.flexcloud.core.config.AppConfig;
+import com.qihoo.flexcloud.core.config.AppInfo;
 import com.qihoo.flexcloud.core.util.DeviceInfo;
 
 import java.io.File;
@@ -24,6 +24,12 @@ public class CoreEnv {
 	public static String appVersion;
 	public static Class<?> serviceClass;
 	public static String storageDir;
+	/** Host (host or host:port) of the storage api that new User objects call. */
+	public static String serverHost = "storage-gateway.example";
+
+	public static void setServerHost(String host) {
+		serverHost = host;
+	}
 	private static boolean initialized = false;
 
 	/**

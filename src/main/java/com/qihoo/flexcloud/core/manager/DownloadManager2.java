@@ -31,10 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public class DownloadManager2 extends MessageThread {
+public class DownloadManager2 extends TransferManager {
 
 	protected DownloadManager2(String taskTable, String subTable,
-			ThreadListener listener) {
+			FlexCloudCore listener) {
 		super("downloader", listener);
 		this.jobDao = new TransferDao(taskTable);
 		this.blockDao = new BlockDao(subTable);
@@ -58,7 +58,7 @@ public class DownloadManager2 extends MessageThread {
 		map.clear();
 		Cursor cur = null;
 		try {
-			SQLiteDatabase db = context.DatabaseProvider.getReadableDatabase();
+			SQLiteDatabase db = context.dbHelper.getReadableDb();
 			cur = jobDao.queryTasksByStatus(db);
 			while (cur.moveToNext() && !isCancelled())
 				map.put(cur.getString(0), cur.getInt(1));
@@ -83,7 +83,7 @@ public class DownloadManager2 extends MessageThread {
 
 	protected void postAddJobs(ArrayList<Node> nodes, boolean overwrite,
 			String path, int jobType) {
-		session.post(new AddJobsRunnable(this, nodes, overwrite, path, jobType));
+		session.execute(new TaskRunnable(this, nodes, overwrite, path, jobType));
 	}
 
 	public TransferStats state = new TransferStats();
@@ -96,12 +96,12 @@ public class DownloadManager2 extends MessageThread {
 	protected void cancelById(long job_id) {
 		TransferJob job = findJobById(job_id);
 		if (job == null)
-			job = jobDao.queryById(job_id, context.DatabaseProvider.getReadableDatabase());
+			job = jobDao.queryById(job_id, context.dbHelper.getReadableDb());
 		if (job != null) {
 			if (job.status != 10000) {
 				jobDao.updateStatusAndStageById(job_id,
 						1000, -1,
-						context.DatabaseProvider.getWritableDatabase());
+						context.dbHelper.getWritableDb());
 				// The byte progress is estimated as completed blocks times 524288 (512 KiB) and
 				// capped at the file size. For example, 3 blocks of a 1,000,000-byte file gives
 				// min(1572864, 1000000).
@@ -132,17 +132,17 @@ public class DownloadManager2 extends MessageThread {
 					|| job.status == 1000) {
 				jobDao.updateStatusAndStageById(job_id,
 						0, -1,
-						context.DatabaseProvider.getWritableDatabase());
+						context.dbHelper.getWritableDb());
 				job.status = 0;
 			}
 		} else {
-			job = jobDao.queryById(job_id, context.DatabaseProvider.getReadableDatabase());
+			job = jobDao.queryById(job_id, context.dbHelper.getReadableDb());
 			if (job != null
 					&& job.status != 10000) {
 
 				jobDao.updateStatusAndStageById(job_id,
 						0, -1,
-						context.DatabaseProvider.getWritableDatabase());
+						context.dbHelper.getWritableDb());
 				job.status = 0;
 			}
 
@@ -167,17 +167,17 @@ public class DownloadManager2 extends MessageThread {
 					|| job.status == 1000) {
 				jobDao.updateStatusAndStageById(job_id,
 						0, -1,
-						context.DatabaseProvider.getWritableDatabase());
+						context.dbHelper.getWritableDb());
 				job.status = 0;
 			}
 		} else {
-			job = jobDao.queryById(job_id, context.DatabaseProvider.getReadableDatabase());
+			job = jobDao.queryById(job_id, context.dbHelper.getReadableDb());
 			if (job != null
 					&& job.status != 10000) {
 
 				jobDao.updateStatusAndStageById(job_id,
 						0, -1,
-						context.DatabaseProvider.getWritableDatabase());
+						context.dbHelper.getWritableDb());
 				job.status = 0;
 			}
 
@@ -197,7 +197,7 @@ public class DownloadManager2 extends MessageThread {
 
 	@Override
 	protected void pauseById(long job_id) {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		TransferJob job = findJobById(job_id);
 		if (job == null)
 			job = jobDao.queryById(job_id, db);
@@ -209,7 +209,7 @@ public class DownloadManager2 extends MessageThread {
 
 	@Override
 	protected void handleString(String nid) {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		TransferJob job = jobDao.queryByNid(nid, db);
 		if (job != null) {
 			cancelJob(job, db);
@@ -237,7 +237,7 @@ public class DownloadManager2 extends MessageThread {
 			if (job != null && job.localFile != null
 					&& MiscUtils.deleteFile(job.localFile)) {
 				FileUtils.deleteMediaEntry(job.localFile,
-						context.TempDir);
+						context.contentResolver);
 			}
 		}
 		if (job.status == 1 || job.status == 0 || job.status == 1000) {
@@ -306,7 +306,7 @@ public class DownloadManager2 extends MessageThread {
 
 	protected boolean handleIoError(Throwable error) {
 		if (error instanceof LocalIOException) {
-			AppLog.logErrorToFile("downloaderf", "IO出错， 将会停止所有任务.", error);
+			AppLog.logToFile("downloaderf", "IO出错， 将会停止所有任务.", error);
 			LocalIOException e = (LocalIOException) error;
 			return abortAllJobs(e.errorCode, e.errorMessage);
 		}
@@ -314,12 +314,12 @@ public class DownloadManager2 extends MessageThread {
 	}
 
 	protected boolean abortAllJobs(int code, String message) {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		// Only rows with status 1 or 0 (running or waiting) are moved to 4444. The number of rows
 		// changed is added to the failed count.
 		int c = jobDao.updateStatusAndStage(db,
 				4444, code, message, new int[] { 1, 0 });
-		state.failedCount += c;
+		state.sessionFailed += c;
 		setAllJobsStatus(4444, true);
 		state.setAllIndex(4444);
 		clearAllJobs();
@@ -373,7 +373,7 @@ public class DownloadManager2 extends MessageThread {
 			sendDefaultRetry();
 		} else if (job.retryCount != 1010
 				&& ErrorUtils.isNetworkError(error)) { // no network connection
-			AppLog.logErrorToFile("downloaderf", "下载出现网络错误， 将会暂停所有任务。"
+			AppLog.logToFile("downloaderf", "下载出现网络错误， 将会暂停所有任务。"
 					+ job.toString(), error);
 			removeJob(job, 1010);
 			state.setIndex(job.nid, job.status);
@@ -402,14 +402,14 @@ public class DownloadManager2 extends MessageThread {
 					delay = true;
 				}
 			}
-			SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+			SQLiteDatabase db = context.dbHelper.getWritableDb();
 			if (!delay) {
-				AppLog.logErrorToFile("downloaderf",
+				AppLog.logToFile("downloaderf",
 						"下载任务失败, " + job.localFile + ", " + job.fpath, error);
 				if (error instanceof ManagedRuntimeException) {
 					ManagedRuntimeException me = (ManagedRuntimeException) error;
 					if (me.errorResponse != null)
-						abortAllJobs(me.errorResponse.code, me.errorResponse.message);
+						abortAllJobs(me.errorResponse.errorCode, me.errorResponse.errorMessage);
 				}
 				// A job that failed before its blocks were planned loses any block rows, and its
 				// progress is zeroed, so a restart plans it from scratch.
@@ -448,14 +448,13 @@ public class DownloadManager2 extends MessageThread {
 	}
 
 	protected void refreshJobQueue() {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		Cursor cur = jobDao.queryFinished(db);
 		try {
 			boolean hit = false;
 			int count = cur.getCount();
 			boolean running = count != 0;
-			state.totalJobs = count;
-			state.totalFiles = count;
+			state.downloadCount = count;
 			// The start and finish events fire only when the queue switches between empty and
 			// non-empty, not on every pass.
 			if (running != state.running) {
@@ -464,28 +463,27 @@ public class DownloadManager2 extends MessageThread {
 					state.start();
 					state.loadStats(db, jobDao);
 					scheduleNotify();
-					state.totalJobs = count;
-					state.totalFiles = count;
-					state.result = null;
+					state.downloadCount = count;
+					state.snapshot = null;
 					AppLog.logToFile("downloaderf", "开始处理下载任务， 共"
-							+ state.totalFiles + "个文件。");
+							+ state.downloadCount + "个文件。");
 
 					postMessage(131072008, new Object[] { state });
 					MiscUtils.sleep(1000);
 				} else {
 					state.finish();
 					AppLog.logToFile("downloaderf", "下载队列处理完毕。");
-					postMessage(131072009, new Object[] { state.result });
+					postMessage(131072009, new Object[] { state.snapshot });
 				}
 
 			}
 			// Jobs are only pulled from the cursor while the active job list is below the policy
 			// limit. Jobs already held in memory are skipped by id.
-			if (state.blocks.size() >= networkPolicy.getMaxJobCount(state.blocks))
+			if (state.blocks.size() >= networkPolicy.getDownloadConcurrency(state.blocks))
 				return;
 			while (cur.moveToNext()
 					&& state.blocks.size() < networkPolicy
-							.getMaxJobCount(state.blocks)) {
+							.getDownloadConcurrency(state.blocks)) {
 				TransferJob job = jobDao.readTask(cur);
 
 				if (!state.containsId(job.id)) {
@@ -537,14 +535,14 @@ public class DownloadManager2 extends MessageThread {
 			if (state.seen.contains(job))
 				continue;
 			if (job.retryCount == 0) {
-				threadPools.execute(threadName, new DownloadStep(job, this,
+				threadPools.execute(name, new DownloadStep(job, this,
 						jobDao));
 				state.seen.add(job);
 			} else if (job.retryCount == 1010) {
 				// A zero-size file in the block stage has nothing to fetch, so it is marked
 				// complete (10000 / 1020) directly without starting any workers.
 				if (job.fsize == 0) {
-					final SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+					final SQLiteDatabase db = context.dbHelper.getWritableDb();
 					jobDao.updateProgressInfo(job.id,
 							10000,
 							1020, -1, -1, null,
@@ -563,7 +561,7 @@ public class DownloadManager2 extends MessageThread {
 					if (state.seen.contains(block))
 						continue;
 					threadPools.execute(
-							threadName, new BlockDownloadStep(job, block, this,
+							name, new BlockDownloadStep(job, block, this,
 									jobDao));
 					state.seen.add(block);
 					// Launching stops as soon as the worker limit is reached, even in the middle
@@ -585,7 +583,7 @@ public class DownloadManager2 extends MessageThread {
 	}
 
 	private void sendJobStatus() {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		postMessage(144179201,
 				new Object[] { jobDao.queryFinishedOrdered(db) });
 	}
@@ -625,7 +623,7 @@ public class DownloadManager2 extends MessageThread {
 			removeNodes((ArrayList<Node>) args[0]);
 			postAddJobs((ArrayList<Node>) args[0], true,
 					path, jobType);
-			SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+			SQLiteDatabase db = context.dbHelper.getWritableDb();
 			ArrayList<Node> ns = (ArrayList<Node>) args[0];
 			for (Node n : ns) {
 				Cursor cur = jobDao.queryCursorByNid(n.nid, db);
@@ -695,7 +693,7 @@ public class DownloadManager2 extends MessageThread {
 		// blocks are handled.
 		state.seen.remove(job);
 		refresh();
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		ArrayList<TransferBlock> blocks = job.blocks;
 		File localFile = new File(job.localFile);
 		// With no blocks, for example an empty file, the job is finished at once by creating an
@@ -745,7 +743,7 @@ public class DownloadManager2 extends MessageThread {
 			return;
 
 		// 以下需做到事务保证
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		db.beginTransaction();
 		// The progress count and the block status are written in one transaction, so the stored
 		// progress and the done blocks stay in step after a crash.
@@ -792,7 +790,7 @@ public class DownloadManager2 extends MessageThread {
 					10000, 1020, -1,
 					-1, null, System.currentTimeMillis(), db);
 			jobDao.updateLocalFile(job.id, job.localFile,
-					context.DatabaseProvider.getWritableDatabase());
+					context.dbHelper.getWritableDb());
 			blockDao.deleteByJobId(job.id, db);
 			db.setTransactionSuccessful();
 		} finally {
@@ -802,10 +800,10 @@ public class DownloadManager2 extends MessageThread {
 		removeJob(job, 10000);
 		job.retryCount = 1020;
 		if (job.remark == null)
-			state.completedJobs++;
+			state.sessionTransferred++;
 		state.setIndex(job.nid, job.status);
 
-		FileUtils.scanFile(job.localFile, context.TempDir);
+		FileUtils.scanFile(job.localFile, context.contentResolver);
 		postMessage(131072002, new Object[] { job });
 		postMessage(131072003, new Object[] { job });
 		AppLog.logToFile("downloaderf", "下载结束: " + job.fpath + ", 本地文件 "
@@ -815,7 +813,7 @@ public class DownloadManager2 extends MessageThread {
 	@Override
 	public void stopWorker() {
 		super.stopWorker();
-		threadPools.shutdown(threadName);
+		threadPools.shutdown(name);
 		try {
 			handleIntFlag(1000);
 		} catch (Exception e) {
@@ -848,7 +846,7 @@ public class DownloadManager2 extends MessageThread {
 	@Override
 	protected void pauseAll() {
 		cancelTasksOfType(AddJobTask.class);
-		context.DatabaseProvider.getReadableDatabase();
+		context.dbHelper.getReadableDb();
 		for (TransferJob job : state.blocks) {
 			synchronized (job) {
 				job.status = 1000;
@@ -860,13 +858,13 @@ public class DownloadManager2 extends MessageThread {
 		}
 		LoadRecordsRunnable r = new LoadRecordsRunnable(
 				this);
-		session.post(r);
+		session.execute(r);
 	}
 
 	@Override
 	protected void resumeAll() {
 		cancelTasksOfType(AddJobTask.class);
-		SQLiteDatabase db = this.context.DatabaseProvider.getReadableDatabase();
+		SQLiteDatabase db = this.context.dbHelper.getReadableDb();
 
 		for (TransferJob job : state.blocks) {
 			synchronized (job) {
@@ -887,7 +885,7 @@ public class DownloadManager2 extends MessageThread {
 	@Override
 	protected void stopAll() {
 		cancelTasksOfType(AddJobTask.class);
-		SQLiteDatabase db = context.DatabaseProvider.getReadableDatabase();
+		SQLiteDatabase db = context.dbHelper.getReadableDb();
 		for (TransferJob job : state.blocks) {
 			synchronized (job) {
 				job.status = 1000;
@@ -904,7 +902,7 @@ public class DownloadManager2 extends MessageThread {
 	}
 
 	protected void reloadJobs(boolean running, StopFlag flag) {
-		SQLiteDatabase db = context.DatabaseProvider.getReadableDatabase();
+		SQLiteDatabase db = context.dbHelper.getReadableDb();
 		for (TransferJob job : state.blocks) {
 			synchronized (job) {
 				job.status = 1000;
@@ -958,24 +956,24 @@ public class DownloadManager2 extends MessageThread {
 
 
 	protected final void scheduleNotify() {
-		session.post(notifyRunnable);
+		session.execute(notifyRunnable);
 	}
 
 	@Override
-	protected void setJobStatusFor(int status, int... oldStatuses) {
+	protected void handleCodeAndIds(int status, int... oldStatuses) {
 		refresh();
-		jobDao.updateStage(context.DatabaseProvider.getWritableDatabase(), 0, status,
+		jobDao.updateStage(context.dbHelper.getWritableDb(), 0, status,
 				oldStatuses);
-		state.loadCount(context.DatabaseProvider.getReadableDatabase(), jobDao);
+		state.loadCount(context.dbHelper.getReadableDb(), jobDao);
 		scheduleNotify();
 		postMessage(131072001, new Object[0]);
 	}
 
 	@Override
-	protected void setJobStatus(int... statuses) {
+	protected void handleIntList(int... statuses) {
 		refresh();
-		jobDao.updateStatus(context.DatabaseProvider.getWritableDatabase(), 0, statuses);
-		state.loadCount(context.DatabaseProvider.getReadableDatabase(), jobDao);
+		jobDao.updateStatus(context.dbHelper.getWritableDb(), 0, statuses);
+		state.loadCount(context.dbHelper.getReadableDb(), jobDao);
 		scheduleNotify();
 		postMessage(131072001, new Object[0]);
 	}
@@ -988,12 +986,12 @@ public class DownloadManager2 extends MessageThread {
 				job.uploader.cancel();
 		}
 		clearAllJobs();
-		jobDao.updateStatus(context.DatabaseProvider.getWritableDatabase(), mode, new int[] {
+		jobDao.updateStatus(context.dbHelper.getWritableDb(), mode, new int[] {
 				0, 1 });
 		scheduleNotify();
 		refresh();
 		ArrayList<TransferJob> jobs = new ArrayList<TransferJob>();
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		Cursor cur = null;
 		try {
 			cur = jobDao.queryPending(db);
@@ -1010,11 +1008,11 @@ public class DownloadManager2 extends MessageThread {
 
 	@Override
 	protected void clearAll() {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		Cursor cur = null;
 		ArrayList<Long> id = new ArrayList<Long>();
 		try {
-			cur = jobDao.queryAll(context.DatabaseProvider.getWritableDatabase());
+			cur = jobDao.queryAll(context.dbHelper.getWritableDb());
 			db.beginTransaction();
 			while (cur.moveToNext()) {
 				long jobid = cur
@@ -1027,7 +1025,7 @@ public class DownloadManager2 extends MessageThread {
 			}
 			deleteJobRecords(id);
 
-			jobDao.deleteFailed(context.DatabaseProvider.getWritableDatabase());
+			jobDao.deleteFailed(context.dbHelper.getWritableDb());
 			db.setTransactionSuccessful();
 		} finally {
 			if (db != null)
@@ -1039,12 +1037,12 @@ public class DownloadManager2 extends MessageThread {
 
 	@Override
 	protected void handleNetworkMode(int mode) {
-		SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+		SQLiteDatabase db = context.dbHelper.getWritableDb();
 		Cursor cur = null;
 		ArrayList<Long> id = new ArrayList<Long>();
 		try {
 			cur = jobDao
-					.queryByStatus(mode, context.DatabaseProvider.getWritableDatabase());
+					.queryByStatus(mode, context.dbHelper.getWritableDb());
 			db.beginTransaction();
 			while (cur.moveToNext()) {
 				long jobid = cur
@@ -1056,7 +1054,7 @@ public class DownloadManager2 extends MessageThread {
 			}
 			deleteJobRecords(id);
 			jobDao.deleteBySubtype(mode,
-					context.DatabaseProvider.getWritableDatabase());
+					context.dbHelper.getWritableDb());
 			db.setTransactionSuccessful();
 		} finally {
 			if (db != null)
@@ -1070,12 +1068,12 @@ public class DownloadManager2 extends MessageThread {
 	private void deleteJobRecords(ArrayList<Long> id) {
 		RemoveIdsRunnable r = new RemoveIdsRunnable(
 				this, id);
-		session.post(r);
+		session.execute(r);
 	}
 
 	@Override
 	protected void flushAll() {
-		SQLiteDatabase db = context.DatabaseProvider.getReadableDatabase();
+		SQLiteDatabase db = context.dbHelper.getReadableDb();
 		jobDao.countFinishedTasks(db);
 		refresh();
 		postMessage(131072001, new Object[0]);
@@ -1102,7 +1100,7 @@ public class DownloadManager2 extends MessageThread {
 				return null;
 
 			AppLog.logToFile("downloaderf", "添加 " + nodes.size() + " 个文件到下载队列。");
-			SQLiteDatabase db = context.DatabaseProvider.getWritableDatabase();
+			SQLiteDatabase db = context.dbHelper.getWritableDb();
 			HashSet<String> nidCache = new HashSet<String>(nodes.size());
 			dedupeNodes(nodes, nidCache, db, this);
 			if (isCancelled())
@@ -1268,7 +1266,7 @@ public class DownloadManager2 extends MessageThread {
 						}
 						if (path == null) {
 							targetFolder = FileUtils.joinPaths(new String[] {
-									context.DownloadDir
+									context.downloadDir
 											.getAbsolutePath(),
 									f.path_remote });
 						} else {

@@ -84,7 +84,7 @@ public class ErrorHandler implements TaskListener {
 						return handle1102(error);
 					}
 					this.errorCode = 1002;
-					AppLog.logErrorToFile("eventf", "处理1103出错，无法自动登录: " + this.manager.user.accountName, error);
+					AppLog.logToFile("eventf", "处理1103出错，无法自动登录: " + this.manager.user.accountName, error);
 				}
 			} else {
 				AppLog.logToFile("eventf", "自动跳过1103, 上次登录 " + (System.currentTimeMillis() - this.lastPromptTime) + "ms 前, 处理结果: "

@@ -56,8 +56,8 @@ public class FlexCloudCore implements TaskListener {
 
 		// Must run before the field is nulled. A second onFinish call would throw here, because
 		// service is already null.
-		this.services.service.release();
-		this.services.service = null;
+		this.services.errorHandler.onFinish();
+		this.services.errorHandler = null;
 		this.services.networkMonitor = null;
 	}
 
@@ -76,7 +76,7 @@ public class FlexCloudCore implements TaskListener {
 	}
 
 	public class Services {
-		public ErrorHandler service;
+		public ErrorHandler errorHandler;
 		public NetworkMonitor networkMonitor;
 	}
 }

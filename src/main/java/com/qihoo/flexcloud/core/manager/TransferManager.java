@@ -39,9 +39,9 @@ public abstract class TransferManager extends TransferHandlerBase implements Tra
     protected LowPriorityExecutor session;
 
     public TransferManager(String name, FlexCloudCore context) {
-        super(name, context.services.looper);
+        super(name);
         this.context = context;
-        this.networkPolicy = context.services.policyProvider.getCurrentPolicy();
+        this.networkPolicy = context.services.networkMonitor.getActiveConnection();
         this.dispatcher = new Dispatcher2();
         this.threadPools = TaskExecutor.getInstance();
         this.pendingTasks = new HashSet<>();
@@ -105,15 +105,14 @@ public abstract class TransferManager extends TransferHandlerBase implements Tra
 
     @Override
     public ErrorHandler getErrorHandler() {
-        return createErrorHandler();
+        return context.services.errorHandler;
     }
 
     /**
-     * Cancelling first keeps a reload that is still queued from running twice. Code 4444 is both
-     * the id passed to cancelById and the message that reaches reloadAll.
+     * Removing a reload that is still queued keeps it from running twice.
      */
     public void refresh() {
-        cancelById(4444);
+        removeMessages(4444);
         dispatch(4444);
     }
 

@@ -478,7 +478,7 @@ public class TransferManager2 extends ManagedInvoker {
 					dpids.add(pid);
 				}
 				// drop the in-memory entry kept for this node
-				this.uploader.state.jobsByNid.remove(nid);
+				this.uploader.state.tagIndexes.remove(nid);
 			}
 
 			// Live jobs are acted on before their rows are deleted. If a deletion throws, the
@@ -523,7 +523,7 @@ public class TransferManager2 extends ManagedInvoker {
 				if (cursor.getInt(cursor.getColumnIndex("transfer_type")) == 1) {
 					dpids.add(pid);
 				}
-				globalManager.getDownloadDisk().state.jobsByNid.remove(nid);
+				globalManager.getDownloadDisk().state.tagIndexes.remove(nid);
 			}
 
 			deleteJobs(upids, dpids);
@@ -565,7 +565,7 @@ public class TransferManager2 extends ManagedInvoker {
 					upids.add(pid);
 				}
 				// drop the in-memory entry kept for this node
-				globalManager.getDownloadDisk().state.jobsByNid.remove(nid);
+				globalManager.getDownloadDisk().state.tagIndexes.remove(nid);
 			}
 
 			deleteJobs(upids, dpids);
@@ -616,16 +616,16 @@ public class TransferManager2 extends ManagedInvoker {
 		// Any other type keeps the stored progress.
 		if (job.transferType == 2) {
 			if(isReady()) {
-				com.qihoo.flexcloud.core.beans.job.TransferJob memoJob = uploader.state.findJob(job.jobId);
+				com.qihoo.flexcloud.core.beans.job.TransferJob memoJob = uploader.state.findBlock(job.jobId);
 				if (memoJob != null) {
 					currentSize = memoJob.computeProgress();
 				}
 			}
 		} else if (job.transferType == 1){
 			if(isReady()) {
-				UploadJobInfo memoJob = downloader.state.findJob(job.jobId);
+				UploadJobInfo memoJob = downloader.state.findBlock(job.jobId);
 				if (memoJob != null) {
-					currentSize = memoJob.getCurrentSize();
+					currentSize = memoJob.computeProgress();
 				}
 			}
 		}
@@ -651,9 +651,7 @@ public class TransferManager2 extends ManagedInvoker {
 		for (long pid : upids) {
 			this.uploader.pauseById(pid);
 		}
-		for (long pid : dpids) {
-			this.downloader.removeById(pid);
-		}
+		this.downloader.requestRemoveIds(dpids);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.net.TrafficStats;
 import android.os.Message;
 
 import com.qihoo.flexcloud.core.common.AppLog;
-import com.qihoo.flexcloud.core.device.AppInfo;
+import com.qihoo.flexcloud.core.config.AppInfo;
 import com.qihoo.flexcloud.core.manager.transfer.GroupTransferStatus;
 import com.qihoo.flexcloud.core.manager.transfer.TransferStatus;
 import com.qihoo.flexcloud.core.manager.util.Dispatcher;

@@ -49,7 +49,7 @@ import java.util.Set;
  * rows) runs on this thread, and pool jobs report back by posting 5xxx messages, so no locking is
  * used on state.blocks or state.seenKeys.
  */
-public class UploadWorker extends MessageThread {
+public class UploadWorker extends TransferManager {
 
     public DownloadTask state;
     public TransferDao3 jobTable;
@@ -70,7 +70,7 @@ public class UploadWorker extends MessageThread {
      * The thread starts at the end of the constructor, so all fields must be assigned before
      * start() is called.
      */
-    protected UploadWorker(String tableName, String tableName2, ThreadListener listener, IpRank ipRank, NodeStopFlag nodeCb) {
+    protected UploadWorker(String tableName, String tableName2, FlexCloudCore listener, IpRank ipRank, NodeStopFlag nodeCb) {
         super("uploader", listener);
         this.nodeCallback = nodeCb;
         this.state = new DownloadTask();
@@ -81,8 +81,8 @@ public class UploadWorker extends MessageThread {
     }
 
     @Override
-    public TrafficMeter getTracker() {
-        return this.state.sampler;
+    public TrafficMeter getExecutor() {
+        return this.state.meter;
     }
 
     public void enqueueJobs(ArrayList<UploadJobInfo> jobs) {
@@ -221,7 +221,7 @@ public class UploadWorker extends MessageThread {
     }
 
     private void tickScheduler() {
-        state.sampler.recordSample();
+        state.meter.recordSample();
     }
 
     /**
@@ -232,39 +232,39 @@ public class UploadWorker extends MessageThread {
     private void loadJobs() {
         int count = 0;
         boolean updated = false;
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         Cursor cursor = this.jobTable.queryDefaultColumns(db);
         try {
             boolean running = cursor.getCount() != 0;
-            state.fileCount = cursor.getCount();
-            state.remainingCount = state.fileCount;
+            state.uploadCount = cursor.getCount();
+            state.runningJobCount = state.uploadCount;
             // Session edges are detected only when the running flag changes, so begin and end
             // listeners fire once per session and not on every loop.
             if (running != this.state.running) {
                 this.state.running = running;
                 if (running) {
-                    state.startSession();
-                    this.state.loadFromDb(db, this.jobTable);
+                    state.start();
+                    this.state.loadCounters(db, this.jobTable);
                     AppLog.logToFile("uploaderf", "upload task: (begin) file_count=" + cursor.getCount() + ", net="
-                            + core.networkInfo.networkState.getNetworkType() + ", proxy=" + Proxy.getDefaultHost()
+                            + context.services.networkMonitor.getNetworkType() + ", proxy=" + Proxy.getDefaultHost()
                             + ", module=" + Build.MODEL + ", version=" + Build.VERSION.RELEASE);
-                    state.fileCount = cursor.getCount();
-                    state.remainingCount = state.fileCount;
-                    state.lastNode = null;
+                    state.uploadCount = cursor.getCount();
+                    state.runningJobCount = state.uploadCount;
+                    state.snapshot = null;
                     notifyListeners(137625601, new Object[]{state});
                     // Short pause after the begin notification, before the session timer starts.
                     MiscUtils.sleep(1000);
                     uploadStartMillis = System.currentTimeMillis();
                 } else {
-                    long totalSize = state.totalSize;
-                    long copletedCount = state.completedCount;
-                    this.state.finishSession();
-                    notifyListeners(137625602, new Object[]{this.state.lastNode});
+                    long totalSize = state.totalBytes;
+                    long copletedCount = state.sessionTransferred;
+                    this.state.finish();
+                    notifyListeners(137625602, new Object[]{this.state.snapshot});
                     // Per-priority completion counts are reported once per session and then
                     // cleared, so they never carry into the next session.
                     int size = completedCounts.size();
                     for (int i = 0; i < size; i++) {
-                        core.statsReporter.report(completedCounts.keyAt(i), completedCounts.valueAt(i));
+                        AppLog.logToFile("uploaderf", "completed priority " + completedCounts.keyAt(i) + ": " + completedCounts.valueAt(i));
                     }
                     completedCounts.clear();
                     AppLog.logToFile("uploaderf", "upload task: (end)");
@@ -435,17 +435,17 @@ public class UploadWorker extends MessageThread {
      */
     @Override
     protected void startById(long id) {
-        resetRunning();
+        refresh();
         UploadJobInfo uploadJobInfo = findJob(id);
         if (uploadJobInfo != null) {
             if (uploadJobInfo.status == 1010 || uploadJobInfo.status == 1000 || uploadJobInfo.status == 1100) {
-                this.jobTable.updateStatusStage(id, 0, -1, core.databaseProvider.getDatabase());
+                this.jobTable.updateStatusStage(id, 0, -1, context.dbHelper.getWritableDb());
                 uploadJobInfo.status = 0;
             }
         } else {
-            uploadJobInfo = this.jobTable.queryById(id, core.databaseProvider.getWritableDatabase());
+            uploadJobInfo = this.jobTable.queryById(id, context.dbHelper.getWritableDb());
             if (uploadJobInfo != null && uploadJobInfo.status != 10000) {
-                this.jobTable.updateStatusStage(id, 0, -1, core.databaseProvider.getDatabase());
+                this.jobTable.updateStatusStage(id, 0, -1, context.dbHelper.getWritableDb());
             }
         }
         if (uploadJobInfo != null) {
@@ -468,18 +468,18 @@ public class UploadWorker extends MessageThread {
             this.state.seenKeys.remove(job);
         }
         if (job == null) {
-            job = this.jobTable.queryById(id, core.databaseProvider.getWritableDatabase());
+            job = this.jobTable.queryById(id, context.dbHelper.getWritableDb());
         }
         if (job != null) {
             if (job.status != 10000) {
-                this.jobTable.updateStatusStage(id, 1000, -1, core.databaseProvider.getDatabase());
+                this.jobTable.updateStatusStage(id, 1000, -1, context.dbHelper.getWritableDb());
                 if (job != null) {
                     job.status = 1000;
                 }
                 this.state.applyDelta(id, job.fsize, Math.min(job.progress * 524288, job.fsize), false, job.retryCount);
             }
             notifyListeners(137625608, new Object[0]);
-            resetRunning();
+            refresh();
             ArrayList<UploadJobInfo> list = new ArrayList<>();
             list.add(job);
             notifyListeners(137625630, new Object[]{list});
@@ -494,7 +494,7 @@ public class UploadWorker extends MessageThread {
      */
     @Override
     protected void pauseById(long id) {
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
 
         UploadJobInfo job = findJob(id);
         if (job != null) {
@@ -524,7 +524,7 @@ public class UploadWorker extends MessageThread {
             }
 
             notifyListeners(137625608, new Object[0]);
-            resetRunning();
+            refresh();
 
             ArrayList<UploadJobInfo> removed = new ArrayList<UploadJobInfo>();
             removed.add(job);
@@ -545,7 +545,7 @@ public class UploadWorker extends MessageThread {
     protected void resumeAll() {
         ArrayList<UploadJobInfo> canceled = queryAllJobs();
 
-        SQLiteDatabase db = core.databaseProvider.getWritableDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         for (UploadJobInfo job : state.blocks) {
             // In-flight stage results may still reference these objects; status 1010 marks them as
             // no longer live.
@@ -559,7 +559,7 @@ public class UploadWorker extends MessageThread {
         jobTable.countUnfinished(db);
         notifyListeners(137625608, new Object[0]);
 
-        resetRunning();
+        refresh();
         notifyListeners(137625631, new Object[]{canceled});
 
     }
@@ -581,7 +581,7 @@ public class UploadWorker extends MessageThread {
     @Override
     protected void stopAll() {
         ArrayList<UploadJobInfo> removedJobs = queryAllJobs();
-        SQLiteDatabase db = core.databaseProvider.getWritableDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
 
         for (UploadJobInfo job : state.blocks) {
             job.status = 1010;
@@ -596,7 +596,7 @@ public class UploadWorker extends MessageThread {
         jobTable.deleteFinished(db);
         notifyListeners(137625608, new Object[0]);
 
-        resetRunning();
+        refresh();
 
         notifyListeners(137625631, new Object[]{removedJobs});
     }
@@ -604,7 +604,7 @@ public class UploadWorker extends MessageThread {
     @Override
     protected void pauseAll() {
         ArrayList<UploadJobInfo> removedJobs = queryAllJobs();
-        SQLiteDatabase db = core.databaseProvider.getWritableDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
 
         for (UploadJobInfo job : state.blocks) {
             job.status = 1010;
@@ -619,7 +619,7 @@ public class UploadWorker extends MessageThread {
         jobTable.countAll(db);
         notifyListeners(137625608, new Object[0]);
 
-        resetRunning();
+        refresh();
 
         notifyListeners(137625631, new Object[]{removedJobs});
 
@@ -639,7 +639,7 @@ public class UploadWorker extends MessageThread {
         }
 
         clearActive();
-        jobTable.updateStatusByStatus(core.databaseProvider.getDatabase(), flag, new int[]{0, 1});
+        jobTable.deleteBySubtype(context.dbHelper.getWritableDb(), flag, new int[]{0, 1});
 
         // These codes are the same error codes routed to onJobError.
         removeMessages(5002);
@@ -651,7 +651,7 @@ public class UploadWorker extends MessageThread {
         removeMessages(5023);
 
         notifyListeners(137625608, new Object[0]);
-        resetRunning();
+        refresh();
 
         // The snapshot was read before the update, so it is patched by hand to show the new status
         // to listeners.
@@ -679,9 +679,9 @@ public class UploadWorker extends MessageThread {
      */
     @Override
     protected void handleIntList(int... checks) {
-        resetRunning();
-        jobTable.updateStatusByStatus(core.databaseProvider.getDatabase(), 0, checks);
-        state.reloadFromDb(core.databaseProvider.getWritableDatabase(), jobTable);
+        refresh();
+        jobTable.deleteBySubtype(context.dbHelper.getWritableDb(), 0, checks);
+        state.loadIncremental(context.dbHelper.getWritableDb(), jobTable);
         notifyListeners(137625608, new Object[0]);
     }
 
@@ -697,17 +697,17 @@ public class UploadWorker extends MessageThread {
      */
     @Override
     protected void clearAll() {
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         Cursor cursor = null;
         ArrayList<Long> ids = new ArrayList<>();
-        cursor = jobTable.queryAll(core.databaseProvider.getDatabase());
+        cursor = jobTable.queryAll(context.dbHelper.getWritableDb());
         try {
             db.beginTransaction();
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
             }
             deleteIdsAsync(ids);
-            jobTable.deleteFailedAndCanceled(core.databaseProvider.getDatabase());
+            jobTable.deleteFailedAndCanceled(context.dbHelper.getWritableDb());
             db.setTransactionSuccessful();
         } finally {
             if (db != null) {
@@ -720,7 +720,7 @@ public class UploadWorker extends MessageThread {
 
     private void deleteIdsAsync(ArrayList<Long> ids) {
         DeleteIdsTask deleteTask = new DeleteIdsTask(this, ids);
-        session.enqueue(deleteTask);
+        session.execute(deleteTask);
         return;
     }
 
@@ -797,7 +797,7 @@ public class UploadWorker extends MessageThread {
             this.specialJobs.remove(job);
         }
 
-        this.resetRunning();
+        this.refresh();
 
         if (!job.isError()) {
             if (CoreEnv.isInitialized()) {
@@ -806,7 +806,7 @@ public class UploadWorker extends MessageThread {
                 }
             }
 
-            SQLiteDatabase db = core.databaseProvider.getDatabase();
+            SQLiteDatabase db = context.dbHelper.getWritableDb();
             db.beginTransaction();
             try {
                 this.jobTable.updateFileInfo(job.id, 2010, 0, job.totalBlock, job.localFile, job.fsize, job.fileHash, job.createTime, job.ownerUid, db);
@@ -830,19 +830,19 @@ public class UploadWorker extends MessageThread {
     private void onAddressReceived(UploadJobInfo job) {
         AppLog.debug("uploaderd", "\n## Step 2: Upload address got from server:" + job);
         this.state.seenKeys.remove(job);
-        this.resetRunning();
+        this.refresh();
 
         if (!isCancelled()) {
-            SQLiteDatabase db = core.databaseProvider.getDatabase();
+            SQLiteDatabase db = context.dbHelper.getWritableDb();
             //好像已经上传成功
-            if (job.autoCommit == 1) {
+            if (job.blockCount == 1) {
                 this.state.addCompletedBytes(job.fsize);
-                this.state.autoCommitCount++;
+                this.state.sessionSkipped++;
                 MiscUtils.sleep(100);
                 AppLog.logToFile("uploaderf", "upload step 2: (upload.getAddr) local=" + job.fileHash + ", autocommit=1");
-                onFileAdded(job, job.resultNode);
+                onFileAdded(job, job.node);
             } else if (!job.isError()) {
-                this.jobTable.saveUploadAddress(job, 2020, db);
+                this.jobTable.updateUploadInfo(job, 2020, db);
                 job.retryCount = 2020;
                 AppLog.logToFile("uploaderf", "upload step 2: (upload.getAddr) local=" + job.fileHash + ", autocommit=0, urls=" + job.serverHost);
             }
@@ -857,9 +857,9 @@ public class UploadWorker extends MessageThread {
         AppLog.debug("uploaderd", "\n## Step 3: Upload block info got from server:" + job);
         this.state.seenKeys.remove(job);
         if (job.isError()) {
-            this.resetRunning();
+            this.refresh();
         } else {
-            SQLiteDatabase db = core.databaseProvider.getDatabase();
+            SQLiteDatabase db = context.dbHelper.getWritableDb();
             db.beginTransaction();
             int blocksSeen = 0;
             try {
@@ -890,14 +890,14 @@ public class UploadWorker extends MessageThread {
             AppLog.logToFile("uploaderf",
                     "upload step 3: (upload.request) local=" + job.fileHash + ", total=" + job.totalBlock + ", progress" + "=" + job.progress);
             if (blocksSeen == job.totalBlock) {
-                this.state.autoCommitCount++;
+                this.state.sessionSkipped++;
                 this.onAllBlocksUploaded(job);
             } else {
                 job.retryCount = 2030;
                 job.progress = blocksSeen;
             }
             notifyListeners(137625605, new Object[0]);
-            this.resetRunning();
+            this.refresh();
         }
     }
 
@@ -906,7 +906,7 @@ public class UploadWorker extends MessageThread {
      * and the shared file handle is released.
      */
     private void onAllBlocksUploaded(UploadJobInfo job) {
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         if (job != null) {
             job.retryCount = 2040;
             this.state.addCompletedBytes(job.fsize);
@@ -934,9 +934,9 @@ public class UploadWorker extends MessageThread {
         AppLog.startThreadTimer("resultStep4");
         AppLog.debug("uploaderd", "\n## Step 4: Uploaded block to server: " + uploadBlock);
         this.state.seenKeys.remove(uploadBlock);
-        this.resetRunning();
+        this.refresh();
         if (!job.isError()) {
-            SQLiteDatabase db = core.databaseProvider.getDatabase();
+            SQLiteDatabase db = context.dbHelper.getWritableDb();
             db.beginTransaction();
             try {
                 this.blockTable.updateJobStatus(uploadBlock.id, 2, -1, null, null, db);
@@ -944,7 +944,7 @@ public class UploadWorker extends MessageThread {
                 if (progress == job.totalBlock) {
                     // This call is given a fresh database handle, not the db that holds the open
                     // transaction.
-                    this.jobTable.updateTaskFields(job.id, -1, 2040, progress, -1, -1, -1, null, null, core.databaseProvider.getDatabase());
+                    this.jobTable.updateTaskFields(job.id, -1, 2040, progress, -1, -1, -1, null, null, context.dbHelper.getWritableDb());
                 } else {
                     this.jobTable.updateTaskFields(job.id, -1, -1, progress, -1, -1, -1, null, null, db);
                 }
@@ -986,10 +986,10 @@ public class UploadWorker extends MessageThread {
     private void onCommitted(UploadJobInfo job) {
         AppLog.debug("uploaderd", "\n## Step 5: Committed to server:" + job);
         this.state.seenKeys.remove(job);
-        this.jobTable.updateCommitToken(job.id, 2050, job.uploadKey, core.databaseProvider.getDatabase());
+        this.jobTable.updateCommitToken(job.id, 2050, job.uploadKey, context.dbHelper.getWritableDb());
         job.retryCount = 2050;
         AppLog.logToFile("uploaderf", "upload step 5: (upload.commit) local=" + job.fileHash);
-        this.resetRunning();
+        this.refresh();
     }
 
     /**
@@ -999,8 +999,8 @@ public class UploadWorker extends MessageThread {
     private void onFileAdded(UploadJobInfo job, Node node) {
         AppLog.debug("uploaderd", "\n## Step 6: File added - upload finished:" + job);
         this.state.seenKeys.remove(job);
-        this.resetRunning();
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        this.refresh();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         db.beginTransaction();
         try {
             // A null node falls back to the nid already stored on the job.
@@ -1025,16 +1025,16 @@ public class UploadWorker extends MessageThread {
         }
         this.state.blocks.remove(job);
         job.displayProgress = 100;
-        job.resultNode = node;
+        job.node = node;
 
         if (TextUtils.isEmpty(job.gid) && nodeCallback != null) {
-            nodeCallback.checkNode(job.resultNode);
+            nodeCallback.checkNode(job.node);
         }
 
         // This dereferences resultNode, so it expects onFileAdded to receive a non-null node.
-        UploadCacheDao.insertCache(db, job.priority, job.resultNode.nid, job.mediaSource, job.realFsize, job.realFhash, job.mediaType, job.fsize, job.fileHash);
-        state.completedCount++;
-        state.remainingCount--;
+        UploadCacheDao.insertCache(db, job.priority, job.node.nid, job.mediaSource, job.realFsize, job.realFhash, job.mediaType, job.fsize, job.fileHash);
+        state.sessionTransferred++;
+        state.runningJobCount--;
         notifyListeners(137625605, new Object[0]);
         notifyListeners(137625606, new Object[]{job});
 
@@ -1062,7 +1062,7 @@ public class UploadWorker extends MessageThread {
      */
     private void onJobError(UploadJobInfo job, UploadBlock uploadBlock, Throwable th) {
         boolean isFailReached = false;
-        this.resetRunning();
+        this.refresh();
         this.state.seenKeys.remove(job);
         this.state.blocks.remove(job);
         if (job.priority == 3) {
@@ -1085,13 +1085,13 @@ public class UploadWorker extends MessageThread {
                 AppLog.error("uploaderd", "9999错误， 停止所有任务。" + job.toString(), th);
                 job.status = 1010;
                 this.reportError(th, job);
-                this.stopAllJobs();// 停止全部的上传任务
+                this.stopAll();// 停止全部的上传任务
             } else if (job.retryCount != 2030 && (ErrorUtils.isNetworkError(th))) {
-                AppLog.logErrorToFile("uploaderf", "upload task: (error) " + job.toString(), th);
+                AppLog.logToFile("uploaderf", "upload task: (error) " + job.toString(), th);
 
                 job.status = 1010;
                 this.reportError(th, job);
-                this.stopAllJobs();
+                this.stopAll();
             } else {
 
                 if (th instanceof LocalIOException &&
@@ -1149,29 +1149,29 @@ public class UploadWorker extends MessageThread {
                 if (!isFailReached && job.extraType == 0 && th != null && th instanceof ManagedRuntimeException) {
                     ManagedRuntimeException ex = (ManagedRuntimeException) th;
                     if (ex.errorResponse != null) {
-                        job.extraType = ex.errorResponse.code;
-                        job.extraValue = ex.errorResponse.message;
+                        job.extraType = ex.errorResponse.errorCode;
+                        job.extraValue = ex.errorResponse.errorMessage;
                     }
                 }
 
-                SQLiteDatabase db = core.databaseProvider.getDatabase();
+                SQLiteDatabase db = context.dbHelper.getWritableDb();
 
 
                 if (!isFailReached) {
-                    AppLog.logErrorToFile("uploaderf", "上传任务失败, " + job.localFile + ", " + job.fpath, th);
+                    AppLog.logToFile("uploaderf", "上传任务失败, " + job.localFile + ", " + job.fpath, th);
                     if (th instanceof ManagedRuntimeException && (((ManagedRuntimeException) th).errorResponse != null)) {
 
                         ManagedRuntimeException ex = (ManagedRuntimeException) th;
-                        if (ex.errorResponse.code == 9043) {
+                        if (ex.errorResponse.errorCode == 9043) {
                             // A 9043 server error fails every job, but only for files under 5 MiB
                             // or priority 3 jobs.
                             if (job.fsize < 5242880L || job.priority == 3) {
                                 AppLog.logToFile("uploaderf", "上传任务失败, 取消所有任务");
-                                failWithCode(ex.errorResponse.code, ex.errorResponse.message);
+                                failWithCode(ex.errorResponse.errorCode, ex.errorResponse.errorMessage);
                             }
                         }
                     } else {
-                        this.state.failedCount++;
+                        this.state.sessionFailed++;
                     }
 
                     File originalFile = new File(job.localFile);
@@ -1203,7 +1203,7 @@ public class UploadWorker extends MessageThread {
             if (((LocalIOException) th).errorCode == 120) {
                 return false;
             }
-            AppLog.logErrorToFile("uploaderf", "upload task: (error) ", th);
+            AppLog.logToFile("uploaderf", "upload task: (error) ", th);
             LocalIOException ex = (LocalIOException) th;
             return this.failWithCode(ex.errorCode, ex.errorMessage);
         }
@@ -1216,17 +1216,17 @@ public class UploadWorker extends MessageThread {
      * handled.
      */
     private boolean failWithCode(int errorCode, String errMsg) {
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         int deleted = jobTable.deleteWithFilter(db, 4444, errorCode, errMsg, new int[]{1, 0});
 
-        this.state.failedCount += deleted;
+        this.state.sessionFailed += deleted;
         this.setJobsStatus(4444, true);
 
         clearActive();
 
         notifyListeners(131072001, new Object[0]);
 
-        resetRunning();
+        refresh();
 
         return true;
     }
@@ -1264,7 +1264,7 @@ public class UploadWorker extends MessageThread {
         int insertCount = 0;
         ArrayList<UploadJobInfo> existJobs = new ArrayList();
         ArrayList<UploadJobInfo> jobs = new ArrayList<UploadJobInfo>();
-        SQLiteDatabase db = core.databaseProvider.getWritableDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         ArrayList<UploadJobInfo> uploadingJobs = jobTable.queryActiveList(db, 1000, new int[]{2, 3});
         HashMap<String, UploadJobInfo> map = new HashMap<>();
         for (UploadJobInfo j : uploadingJobs) {
@@ -1285,11 +1285,11 @@ public class UploadWorker extends MessageThread {
 
 
         if (jobs.size() != 0) {
-            this.resetRunning();
+            this.refresh();
 
             AppLog.startThreadTimer("uploader-insert");
 
-            insertCount = jobTable.insertTasks(jobs, core.databaseProvider.getDatabase(), null);
+            insertCount = jobTable.insertTasks(jobs, context.dbHelper.getWritableDb(), null);
             AppLog.debug("uploaderd", "Inserted " + jobs.size() + " took " + AppLog.stopThreadTimer("uploader-insert"));
             if (handler != null) {
                 handler.obtainMessage(137625603, jobs).sendToTarget();
@@ -1312,9 +1312,9 @@ public class UploadWorker extends MessageThread {
 
 
     private void deleteTypes(int... priority) {
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         jobTable.resetToWaiting(db, priority);
-        this.resetRunning();
+        this.refresh();
     }
 
     private void removeTypes(int... priority) {
@@ -1324,10 +1324,10 @@ public class UploadWorker extends MessageThread {
         }
         clearActive();
 
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         jobTable.markInterrupted(db, priority);
 
-        this.resetRunning();
+        this.refresh();
     }
 
     /**
@@ -1351,7 +1351,7 @@ public class UploadWorker extends MessageThread {
         }
 
         this.state.blocks.removeAll(jsToRemove);
-        this.jobTable.deleteUnfinished(core.databaseProvider.getDatabase(), types);
+        this.jobTable.deleteUnfinished(context.dbHelper.getWritableDb(), types);
 
         notifyListeners(137625608, new Object[0]);
 
@@ -1373,7 +1373,7 @@ public class UploadWorker extends MessageThread {
         }
 
         state.blocks.removeAll(removedJobs);
-        jobTable.deleteByIds(core.databaseProvider.getDatabase(), ids);
+        jobTable.deleteByIds(context.dbHelper.getWritableDb(), ids);
 
         notifyListeners(137625608, new Object[0]);
 
@@ -1381,23 +1381,23 @@ public class UploadWorker extends MessageThread {
     }
 
     private void queryTypeCounts(int... priorities) {
-        ArrayList<UploadJobInfo> removedJobs = jobTable.queryLatestFinished(core.databaseProvider.getWritableDatabase(), priorities);
+        UploadJobInfo removedJobs = jobTable.queryLatestFinished(context.dbHelper.getWritableDb(), priorities);
         notifyListeners(137625621, new Object[]{removedJobs});
     }
 
     private void countTypes(int... priority) {
-        int count = jobTable.countPendingBySubtype(core.databaseProvider.getWritableDatabase(), priority);
+        int count = jobTable.countPendingBySubtype(context.dbHelper.getWritableDb(), priority);
         if (count > 0) {
-            this.resetRunning();
+            this.refresh();
         }
         notifyListeners(137625622, new Object[]{count});
     }
 
     @Override
     protected void flushAll() {
-        SQLiteDatabase db = core.databaseProvider.getWritableDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         this.jobTable.countActive(db);
-        this.resetRunning();
+        this.refresh();
         notifyListeners(131072001, new Object[0]);
     }
 
@@ -1411,7 +1411,7 @@ public class UploadWorker extends MessageThread {
      */
     private ArrayList<UploadJobInfo> queryAllJobs() {
         ArrayList<UploadJobInfo> list = new ArrayList<>();
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         Cursor cursor = null;
         try {
             cursor = jobTable.queryActiveColumns(db);
@@ -1428,7 +1428,7 @@ public class UploadWorker extends MessageThread {
 
     private ArrayList<UploadJobInfo> queryJobs() {
         ArrayList<UploadJobInfo> list = new ArrayList<>();
-        SQLiteDatabase db = core.databaseProvider.getDatabase();
+        SQLiteDatabase db = context.dbHelper.getWritableDb();
         Cursor cursor = null;
         try {
             cursor = jobTable.queryDefaultColumns(db);

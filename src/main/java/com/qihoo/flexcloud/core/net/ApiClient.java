@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.qihoo.flexcloud.core.beans.User;
 import com.qihoo.flexcloud.core.common.AppLog;
 import com.qihoo.flexcloud.core.crypto.DigestUtils;
-import com.qihoo.flexcloud.core.device.AppConfig;
-import com.qihoo.flexcloud.core.device.AppInfo;
+import com.qihoo.flexcloud.core.config.AppConfig;
+import com.qihoo.flexcloud.core.config.AppInfo;
 import com.qihoo.flexcloud.core.jsonSign.SignJsonObject;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.util.ApiResponse;
@@ -214,11 +214,11 @@ public class ApiClient {
             if (payloads != null && payloads.length > 0) {
                 for (HttpPayload payload : payloads) {
                     if (provider == null) {
-                        reqEntity.addBinaryBody(payload.name, payload.data,
-                                payload.contentType, payload.fileName);
+                        reqEntity.addBinaryBody(payload.url, payload.body,
+                                payload.contentType, payload.encoding);
                     } else {
-                        reqEntity.addPart(payload.name,
-                                new ByteArrayContentBody(payload.fileName, payload.data,
+                        reqEntity.addPart(payload.url,
+                                new ByteArrayContentBody(payload.encoding, payload.body,
                                         provider));
                     }
                 }
@@ -403,7 +403,7 @@ public class ApiClient {
                     ipRank.markSeen(candidate.address);
                 }
                 if (retryCount < 5) {
-                    AppLog.warn(
+                    AppLog.info(
                             "httpf",
                             "Retry request: " + apiName + ", retry_count: "
                                     + retryCount + ", time: " + retCount

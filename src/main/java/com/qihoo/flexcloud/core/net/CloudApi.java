@@ -82,8 +82,8 @@ public class CloudApi {
         params.add(new BasicNameValuePair("qid", qid));
         params.add(new BasicNameValuePair("devtype", AppConfig.devType));
         params.add(new BasicNameValuePair("v", "1.0.2"));
-        params.add(new BasicNameValuePair("devid", AppInfo.devId));
-        params.add(new BasicNameValuePair("devname", AppInfo.devName));
+        params.add(new BasicNameValuePair("devid", AppInfo.deviceId));
+        params.add(new BasicNameValuePair("devname", AppInfo.deviceName));
         params.add(new BasicNameValuePair("rtick", String.valueOf(rtick)));
         return ApiClient.signPairs(params, AppConfig.signKey);
     }
@@ -218,7 +218,7 @@ public class CloudApi {
             JSONArray array = ApiClient.getJsonArray(response);
             AppLog.logLightTime("pushBody-getResponseArray-time:"
                     + (System.currentTimeMillis() - l));
-            return JsonBeanParser.MessageJsonParser.parseMessages(array);
+            return JsonBeanParser.MessageParser.parseMessages(array);
         }
 
         public static Object pullDataByIds(String apiName, User user, String ids) {
@@ -248,7 +248,7 @@ public class CloudApi {
                     MiscUtils.asArray("light_version", "2"), MiscUtils.asArray("date", date,
                             "orderBy", orderBy), null, null, false, true, user);
             AppLog.logApi("pullDataByDate:" + response.toString());
-            return JsonBeanParser.MessageJsonParser.parseMessageParts(ApiClient
+            return JsonBeanParser.MessageParser.parseLightNodes(ApiClient
                     .getJsonArray(response));
         }
 
@@ -258,7 +258,7 @@ public class CloudApi {
                     MiscUtils.asArray("light_version", "2"), MiscUtils.asArray("num", num,
                             "orderBy", orderBy), null, null, false, true, user);
             AppLog.logApi("pullDataByNum:" + response.toString());
-            return JsonBeanParser.MessageJsonParser.parseMessageParts(ApiClient
+            return JsonBeanParser.MessageParser.parseLightNodes(ApiClient
                     .getJsonArray(response));
         }
 
@@ -310,11 +310,11 @@ public class CloudApi {
         public static AppPackageStore uploadApps(ArrayList<String> objects, User user)
                 throws ManagedRuntimeException, JSONException {
             ApiResponse response = ApiClient.callApi(null, "App.uploadApp", null,
-                    MiscUtils.asArray("apps", JsonBeanParser.OperationResultParser
-                            .joinJsonArrayOrEmpty(objects)), null, null, false, true, user);
+                    MiscUtils.asArray("apps", JsonBeanParser.AppParser
+                            .toJsonArrayOrEmpty(objects)), null, null, false, true, user);
             JSONObject validateJson = ApiClient.getJsonObject(response, true, true, true);
             AppPackageStore result = new AppPackageStore();
-            JsonBeanParser.OperationResultParser.parseResultCallbacks(validateJson, result);
+            JsonBeanParser.AppParser.parseResult(validateJson, result);
             return result;
         }
 
@@ -322,10 +322,10 @@ public class CloudApi {
                 throws ManagedRuntimeException, JSONException {
             ApiResponse response = ApiClient.callApi(null, "App.deleteApp", null,
                     MiscUtils.asArray("apps",
-                            JsonBeanParser.OperationResultParser.joinJsonArray(objects)), null,
+                            JsonBeanParser.AppParser.toJsonArray(objects)), null,
                     null, false, true, user);
             JSONObject result = ApiClient.getJsonObject(response, true, true, true);
-            return JsonBeanParser.OperationResultParser.parseFailList(result);
+            return JsonBeanParser.AppParser.parseFailList(result);
         }
 
         public static HashMap<String, AppNode> getAppList(User user)
@@ -333,7 +333,7 @@ public class CloudApi {
             ApiResponse response = ApiClient
                     .callApi(null, "App.getAppList", null, null, null, null, false, true, user);
             JSONArray flags = ApiClient.getJsonArray(response);
-            return JsonBeanParser.OperationResultParser.parseAppNodes(flags);
+            return JsonBeanParser.AppParser.parseApps(flags);
         }
 
         public static int getAppCount(User user) throws ManagedRuntimeException, JSONException {
@@ -353,7 +353,7 @@ public class CloudApi {
                     user);
             ApiClient.checkStatus(response, true);
             try {
-                return JsonBeanParser.ContactSyncJson.parseSyncResponse(response.body);
+                return JsonBeanParser.ContactParser.parseSyncResult(response.responseText);
             } catch (ManagedRuntimeException e) {
                 throw e;
             } catch (Exception e) {
@@ -371,7 +371,7 @@ public class CloudApi {
                     MiscUtils.asArray("lv", lv, "count", count), null, null, false, true, user);
             ArrayList<AddressBookDevice> devices = new ArrayList<AddressBookDevice>();
             JSONArray array = ApiClient.getJsonArray(response);
-            JsonBeanParser.ContactSyncJson.parseAddressBooks(array, devices);
+            JsonBeanParser.ContactParser.parseDevices(array, devices);
             return devices;
         }
 
@@ -381,7 +381,7 @@ public class CloudApi {
                     MiscUtils.asArray("hv", hv), null, null, false, true, user);
             ApiClient.checkStatus(response, true);
             try {
-                return JsonBeanParser.ContactSyncJson.parseSyncResponse(response.body);
+                return JsonBeanParser.ContactParser.parseSyncResult(response.responseText);
             } catch (ManagedRuntimeException e) {
                 throw e;
             } catch (Exception e) {
@@ -422,7 +422,7 @@ public class CloudApi {
             ApiResponse response = ApiClient.speedTestRequest("Contact.getPhoto", user,
                     MiscUtils.asArray("photo_name", file_name));
             ApiClient.checkStatus(response, true);
-            return response.bytes;
+            return response.responseBytes;
         }
 
     }
@@ -438,7 +438,7 @@ public class CloudApi {
             try {
                 JSONObject info = ApiClient.getJsonObject(response, true).getJSONObject(
                         "file_info");
-                return JsonBeanParser.FileInfoJsonParser.parseFileInfo(info, downloadInfo);
+                return JsonBeanParser.TransferParser.parseFileInfo(info, downloadInfo);
             } catch (JSONException e) {
                 throw new ManagedRuntimeException("getDownloadInfoByNid failed parsing", e);
             }
@@ -464,7 +464,7 @@ public class CloudApi {
 
                 int bTotal = info.getInt("btotal");
                 long fsize = info.getLong("fsize");
-                bi = JsonBeanParser.FileInfoJsonParser.parseBlockEntries(info
+                bi = JsonBeanParser.TransferParser.parseBlockEntries(info
                         .getJSONArray("block_info"));
 
                 // A size or block-count mismatch is only logged; the block list is still returned
@@ -497,7 +497,7 @@ public class CloudApi {
             // from the raw bytes and not parsed as JSON.
             ApiClient.getJsonObject(resp, true, false);
 
-            return resp.bytes;
+            return resp.responseBytes;
         }
 
     }
@@ -695,7 +695,7 @@ public class CloudApi {
                     array = json.getJSONArray("thumb_list");
                 }
                 if (array != null && array.length() != 0) {
-                    map = JsonBeanParser.ThumbnailMapParser.parseThumbnailMap(array, mode);
+                    map = JsonBeanParser.ThumbParser.parseThumbMap(array, mode);
                 }
 
             } catch (JSONException e) {

@@ -22,14 +22,14 @@ import com.qihoo.flexcloud.module.app.AppNode;
 import com.qihoo.flexcloud.module.calllog.CallLogEntry;
 import com.qihoo.flexcloud.module.contacts.ContactCard;
 import com.qihoo.flexcloud.module.contacts.ContactGroup;
-import com.qihoo.flexcloud.module.contact.model.AddressBookDevice;
-import com.qihoo.flexcloud.module.contact.model.ContactChange;
-import com.qihoo.flexcloud.module.contact.model.GroupMembership;
+import com.qihoo.flexcloud.module.contacts.model.AddressBookDevice;
+import com.qihoo.flexcloud.module.contacts.model.ContactChange;
+import com.qihoo.flexcloud.module.contacts.model.GroupMembership;
 import com.qihoo.flexcloud.module.light.LightNodeItem;
 import com.qihoo.flexcloud.module.light.Message2;
 import com.qihoo.flexcloud.module.photo.AlbumNode;
 import com.qihoo.flexcloud.module.photo.PhotoNode;
-import com.qihoo.flexcloud.module.sms.SmsEntry;
+import com.qihoo.flexcloud.module.sms.SmsRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +221,7 @@ public class JsonBeanParser {
 			}
 			
 			if (!jo.isNull("simid")) {
-				m.simId = jo.getString("simid");
+				m.simid = jo.getString("simid");
 			}
 			
 			if (!jo.isNull("count")) {
@@ -231,7 +231,7 @@ public class JsonBeanParser {
 			// Nested items keep only "hash" and "id"; other keys in each item are ignored.
 			if (!jo.isNull("list")) {
 				JSONArray listarray = jo.getJSONArray("list");
-				m.items = parseLightNodes(listarray);
+				m.list = parseLightNodes(listarray);
 			}
 			return m;
 		}
@@ -333,8 +333,8 @@ public class JsonBeanParser {
 			// Checked after parsing, so an error reply still throws even when "data" parsed fine.
 			if (errno != 0) {
 				ApiResponse response = new ApiResponse();
-				response.code = errno;
-				response.message = errmsg;
+				response.errorCode = errno;
+				response.errorMessage = errmsg;
 				throw new ManagedRuntimeException(response);
 			}
 			jreader.close();
@@ -728,13 +728,13 @@ public class JsonBeanParser {
 							writer.name(String.valueOf(card.localId));
 							writer.beginObject();
 							writer.name("vcard");
-							writer.value(card.getVCard().toVCardString());
+							writer.value(card.getVCard().toVCard());
 							// With memberships present, "groupid" is always written, even as []
 							// when none of them match an added group.
-							if (card.getVCard().getGroupMemberships() != null) {
+							if (card.getVCard().getGroups() != null) {
 								writer.name("groupid");
 								writer.beginArray();
-								for (GroupMembership membership : card.getVCard().getGroupMemberships()) {
+								for (GroupMembership membership : card.getVCard().getGroups()) {
 									if (groupNameToId.containsKey(membership.getGroupName())) {
 										writer.value((groupNameToId.get(membership.getGroupName())));
 									}
@@ -775,13 +775,13 @@ public class JsonBeanParser {
 						for (ContactCard card : modifyCards) {
 							writer.beginObject();
 							writer.name("vcard");
-							writer.value(card.getVCard().toVCardString());
+							writer.value(card.getVCard().toVCard());
 							writer.name("rid");
 							writer.value(card.rid);
-							if (card.getVCard().getGroupMemberships() != null) {
+							if (card.getVCard().getGroups() != null) {
 								writer.name("groupid");
 								writer.beginArray();
-								for (GroupMembership membership : card.getVCard().getGroupMemberships()) {
+								for (GroupMembership membership : card.getVCard().getGroups()) {
 									if (groupNameToId.containsKey(membership.getGroupName())) {
 										writer.value(groupNameToId.get(membership.getGroupName()));
 									}
@@ -937,8 +937,8 @@ public class JsonBeanParser {
 	}
 	
 	public static class SmsParser {
-		public static ArrayList<SmsEntry> parseSmsList(JSONArray array) throws JSONException {
-			ArrayList<SmsEntry> logs = new ArrayList<SmsEntry>(array.length());
+		public static ArrayList<SmsRecord> parseSmsList(JSONArray array) throws JSONException {
+			ArrayList<SmsRecord> logs = new ArrayList<SmsRecord>(array.length());
 			for (int i = 0, len = array.length(); i<len; i++) {
 				JSONObject jo = array.getJSONObject(i);
 				logs.add(parseSms(jo));
@@ -946,8 +946,8 @@ public class JsonBeanParser {
 			return logs;
 		}
 		
-		public static SmsEntry parseSms(JSONObject jo) throws JSONException {
-			SmsEntry entry = (SmsEntry) MessageParser.parseMessage(jo, new SmsEntry());
+		public static SmsRecord parseSms(JSONObject jo) throws JSONException {
+			SmsRecord entry = (SmsRecord) MessageParser.parseMessage(jo, new SmsRecord());
 			if (!jo.isNull("threadId")) {
 				entry.threadId = jo.getLong("threadId");
 			} 
@@ -1014,23 +1014,23 @@ public class JsonBeanParser {
 	        // A null info gets a fresh TransferJob; otherwise the given one is filled and
 	        // returned.
 	        if (info == null) info = new TransferJob();
-	        info.nodeId = jobj.names().getString(0);
-	        JSONObject tmp = jobj.getJSONObject(info.nodeId);
+	        info.nid = jobj.names().getString(0);
+	        JSONObject tmp = jobj.getJSONObject(info.nid);
 	               
-	        if (!tmp.isNull("fpath")) info.filePath = tmp.getString("fpath");
-	        if (!tmp.isNull("ver")) info.version = tmp.getString("ver");
-	        if (!tmp.isNull("ctime")) info.createTime = tmp.getString("ctime");
-	        else if (!tmp.isNull("create_time")) info.createTime = tmp.getString("create_time");
-	        if (!tmp.isNull("mtime")) info.modifyTime = tmp.getString("mtime");
-	        else if (!tmp.isNull("modify_time")) info.modifyTime = tmp.getString("modify_time");
-	        if (!tmp.isNull("fsize")) info.fileSize = tmp.getLong("fsize");
+	        if (!tmp.isNull("fpath")) info.fpath = tmp.getString("fpath");
+	        if (!tmp.isNull("ver")) info.jobType = tmp.getString("ver");
+	        if (!tmp.isNull("ctime")) info.ownerUid = tmp.getString("ctime");
+	        else if (!tmp.isNull("create_time")) info.ownerUid = tmp.getString("create_time");
+	        if (!tmp.isNull("mtime")) info.createTime = tmp.getString("mtime");
+	        else if (!tmp.isNull("modify_time")) info.createTime = tmp.getString("modify_time");
+	        if (!tmp.isNull("fsize")) info.fsize = tmp.getLong("fsize");
 	        if (!tmp.isNull("fhash")) info.fileHash = tmp.getString("fhash");
-	        if (!tmp.isNull("dt")) info.dt = tmp.getString("dt");
-	        if (!tmp.isNull("nid")) info.nodeId = tmp.getString("nid");
-	        if (!tmp.isNull("compress")) info.compress = tmp.getInt("compress");
+	        if (!tmp.isNull("dt")) info.fileName = tmp.getString("dt");
+	        if (!tmp.isNull("nid")) info.nid = tmp.getString("nid");
+	        if (!tmp.isNull("compress")) info.startBlock = tmp.getInt("compress");
 	        if (!tmp.isNull("http")) info.serverHost = CloudApi.parseServerHost(tmp);
-	        if (!tmp.isNull("ptoken")) info.pToken = tmp.getString("ptoken");
-	        if (!tmp.isNull("real_qid")) info.realQid = tmp.getString("real_qid");
+	        if (!tmp.isNull("ptoken")) info.remoteDir = tmp.getString("ptoken");
+	        if (!tmp.isNull("real_qid")) info.remoteName = tmp.getString("real_qid");
 	        return info;
 	    }
 	    
@@ -1047,7 +1047,7 @@ public class JsonBeanParser {
 	            if (!blockp.isNull("boffset")) block.blockOffset = blockp.getLong("boffset");
 	            if (!blockp.isNull("bsize")) block.blockSize = blockp.getLong("bsize");
 	            if (!blockp.isNull("bhash")) block.blockHash = blockp.getString("bhash");
-	            if (!blockp.isNull("dt")) block.dt = blockp.getString("dt");
+	            if (!blockp.isNull("dt")) block.blockTime = blockp.getString("dt");
 	            binfo.add(block);
 	        }
 	        return binfo;
@@ -1240,24 +1240,24 @@ public class JsonBeanParser {
 
         if (!jobj.isNull("found")) info.foundCount = jobj.getInt("found");
 
-        if (!jobj.isNull("ver")) info.version = jobj.getString("ver");
+        if (!jobj.isNull("ver")) info.jobType = jobj.getString("ver");
 
         // "node_info" may be an array, whose first element is used, or a single object.
         if (!jobj.isNull("node_info")) {
             JSONArray ginfo = jobj.optJSONArray("node_info");
             if (ginfo != null) {
-                info.nodeInfo = parseFileNode(ginfo.getJSONObject(0));
+                info.node = parseFileNode(ginfo.getJSONObject(0));
             } else {
-                info.nodeInfo = parseFileNode(jobj.getJSONObject("node_info"));
+                info.node = parseFileNode(jobj.getJSONObject("node_info"));
             }
         }
 
         if (!jobj.isNull("same_node")) info.doneBlocks = jobj.getInt("same_node");
         
-        if (!jobj.isNull("ptoken")) info.pToken = jobj.getString("ptoken");
-        if (!jobj.isNull("real_qid")) info.realQid = jobj.getString("real_qid");
-        if (!jobj.isNull("aid")) info.albumId = jobj.getString("aid");
-        if (!jobj.isNull("nid")) info.nodeId = jobj.getString("nid");
+        if (!jobj.isNull("ptoken")) info.remoteDir = jobj.getString("ptoken");
+        if (!jobj.isNull("real_qid")) info.remoteName = jobj.getString("real_qid");
+        if (!jobj.isNull("aid")) info.errorMessage = jobj.getString("aid");
+        if (!jobj.isNull("nid")) info.nid = jobj.getString("nid");
 
         return info;
     }
@@ -1267,7 +1267,7 @@ public class JsonBeanParser {
 
         if (!jobj.isNull("tid")) info.mediaTag = jobj.getString("tid");
 
-        if (!jobj.isNull("btotal")) info.totalBlocks = jobj.getInt("btotal");
+        if (!jobj.isNull("btotal")) info.totalBlock = jobj.getInt("btotal");
 
         // Blocks are appended to the list the new info already holds; an empty array leaves it
         // empty.
@@ -1284,7 +1284,7 @@ public class JsonBeanParser {
 
     protected static UploadJobInfo parseTaskSummary(JSONObject jobj) throws JSONException {
         UploadJobInfo info = new UploadJobInfo();
-        if (!jobj.isNull("ver"))  info.version = jobj.getString("ver");
+        if (!jobj.isNull("ver"))  info.jobType = jobj.getString("ver");
 
         if (!jobj.isNull("tk")) info.uploadKey = jobj.getString("tk");
         

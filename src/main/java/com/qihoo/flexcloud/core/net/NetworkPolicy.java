@@ -64,13 +64,13 @@ public abstract class NetworkPolicy {
 	 * 得到最大的上传并发任务
 	 * @return
 	 */
-	public abstract int getUploadConcurrency(ArrayList<TransferJob> tasks);
+	public abstract int getUploadConcurrency(ArrayList<? extends TransferJob> tasks);
 
 	/**
 	 * 同时得到最大的下载并发任务
 	 * @return
 	 */
-	public abstract int getDownloadConcurrency(ArrayList<UploadJobInfo> tasks);
+	public abstract int getDownloadConcurrency(ArrayList<? extends TransferJob> tasks);
 
 	/**
 	 * 连接超时时间(millisec) 根据网络策略

@@ -28,7 +28,7 @@ public class ThreeGNetworkPolicy extends NetworkPolicy {
     }
 
     @Override
-    public int getUploadConcurrency(ArrayList<TransferJob> tasks) {
+    public int getUploadConcurrency(ArrayList<? extends TransferJob> tasks) {
         return 1;
     }
 
@@ -79,7 +79,7 @@ public class ThreeGNetworkPolicy extends NetworkPolicy {
     }
 
     @Override
-    public int getDownloadConcurrency(ArrayList<UploadJobInfo> tasks) {
+    public int getDownloadConcurrency(ArrayList<? extends TransferJob> tasks) {
         return 2;
     }
 

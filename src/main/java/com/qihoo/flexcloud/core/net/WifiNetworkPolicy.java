@@ -47,7 +47,7 @@ public class WifiNetworkPolicy extends NetworkPolicy {
 	}
 
 	@Override
-	public int getUploadConcurrency(ArrayList<TransferJob> tasks) {
+	public int getUploadConcurrency(ArrayList<? extends TransferJob> tasks) {
 		// Upload concurrency is chosen from the download speed and download concurrency from the
 		// upload speed.
 		final int uploadThreaded = networkInfo.getDownloadSpeed();
@@ -92,7 +92,7 @@ public class WifiNetworkPolicy extends NetworkPolicy {
 	}
 
 	@Override
-	public int getDownloadConcurrency(ArrayList<UploadJobInfo> tasks) {
+	public int getDownloadConcurrency(ArrayList<? extends TransferJob> tasks) {
 		final int uploadSpeed = networkInfo.getUploadSpeed();
 		return Math.min(computeConcurrency(uploadSpeed, tasks), 3);
 	}

@@ -137,12 +137,12 @@ public class DeviceInfo {
 	}
 	
 	private static String getPref(Context context, String key, String defValue) {
-		return GlobalManager.getInstance().state.prefs.getString(key, defValue);
+		return GlobalManager.getInstance().appState.preferences.getString(key, defValue);
 	}
 	
 	private static void putPref(Context context, String key, String value) {
 		// commit writes synchronously so the stored id is on disk before returning.
-		GlobalManager.getInstance().state.prefs.edit().putString(key, value).commit();
+		GlobalManager.getInstance().appState.preferences.edit().putString(key, value).commit();
 	}
 	
 }

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * 上传下载作业基础类
  */
-public class TransferJob {
+public class TransferJob<B extends TransferBlock> {
 	public int retryCount;
 
     public int priority; //优先级
@@ -44,9 +44,11 @@ public class TransferJob {
 
 	public String fpath; // 文件云端路径
 
-	public String ownerUid;
+	public String ownerUid; // file ctime (s)
 
-	public String channel;
+	public String createTime; // file mtime (s)
+
+	public int channel; // block failures of the current run
 
 	public long fsize = 0;
 
@@ -70,7 +72,7 @@ public class TransferJob {
 
 	public int mediaType; // 媒体类型
 
-	public ArrayList /* <TransferBlock> */ blocks = new ArrayList();
+	public ArrayList<B> blocks = new ArrayList<B>();
 
 	// 中间变量
 	public BlockFile uploader; // 保存uploader对象
@@ -82,9 +84,7 @@ public class TransferJob {
 	public long computeProgress() {
 		long total = 0;
 		try {
-			// The unchecked cast throws a ClassCastException if blocks holds a non-TransferBlock;
-			// the catch then returns the partial total.
-			for (TransferBlock block : (ArrayList<TransferBlock>) blocks) {
+			for (TransferBlock block : blocks) {
 				if (block.status == 2) {
 					total = total + 524288L;
 				} else if (block.status == 0) {
@@ -104,7 +104,7 @@ public class TransferJob {
 	public long sumCompletedBlockSize() {
 		long total = 0;
 		try {
-			for (TransferBlock block : (ArrayList<TransferBlock>) blocks) {
+			for (TransferBlock block : blocks) {
 				// Only blocks with status 0 contribute here; status-2 blocks are not counted,
 				// unlike in computeProgress.
 				if (block.status == 0) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * 上传任务信息
  */
-public class UploadJobInfo extends TransferJob {
+public class UploadJobInfo extends TransferJob<UploadBlock> {
 	public long uploadTime;
 
 	public int doneBlocks;

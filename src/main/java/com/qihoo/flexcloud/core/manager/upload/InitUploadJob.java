@@ -49,12 +49,12 @@ public class InitUploadJob extends UploadJob {
         {
             HttpPayload attachment = new HttpPayload();
             // The job JSON is sent as an attachment alongside the request JSON argument.
-            attachment.body = job.getJson().getBytes();
+            attachment.body = job.buildRequestJson().getBytes();
             attachment.encoding = "file.dat";
             attachment.url = "file";
             attachment.contentType = ContentType.APPLICATION_JSON;
 
-            UploadJobInfo newJob = CloudApi.UploadApi.initUpload(job.gid, job.serverHost, job.fpath, Long.toString(job.fsize), job.ownerUid,
+            UploadJobInfo newJob = CloudApi.UploadApi.requestUpload(job.gid, job.serverHost, job.fpath, Long.toString(job.fsize), job.ownerUid,
                     job.createTime, job.buildRequestJson(), job.fileHash, job.remoteId, job.remoteDir, job.remoteName,
                     attachment,
                     manager.getScheduler().user,

@@ -52,7 +52,7 @@ public abstract class ManagedInvoker extends Dispatcher2 {
 	protected boolean handleRetry(ManagedRuntimeException e, String methodName, ArgsTask task) {
 
 		if (manager != null && manager.services != null && manager.services.errorHandler != null) {
-			int code = manager.services.errorHandler.getErrorCode(e);
+			int code = manager.services.errorHandler.resolveError(e);
 			
 			// Returns true for code 1001 even after retries run out, so callers treat it as
 			// handled.

@@ -1,0 +1,50 @@
+package com.qihoo.flexcloud.core.crypto;
+
+import com.qihoo.flexcloud.core.util.HashUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+/**
+ * Lower-case hex MD5 digests of strings (request signatures, device ids) and files.
+ */
+public class DigestUtils {
+
+	public static String hash(String text) {
+		return digest(text);
+	}
+
+	public static String digest(String text) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			return HashUtils.toHex(md.digest(text.getBytes("UTF-8")), new StringBuilder());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String getFileMd5(File file) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] buffer = new byte[65536];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				md.update(buffer, 0, n);
+			}
+			return HashUtils.toHex(md.digest(), new StringBuilder());
+		} catch (Exception e) {
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+	}
+}
