@@ -21,7 +21,7 @@ class DeleteIdsTask implements Runnable {
 
         while (iterator.hasNext()) {
             long id = ((Long) iterator.next()).longValue();
-            owner.deleteJob(id);
+            owner.cancelById(id);
         }
     }
 }

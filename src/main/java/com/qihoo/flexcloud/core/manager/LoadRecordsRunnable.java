@@ -23,7 +23,7 @@ class LoadRecordsRunnable implements Runnable {
 		Cursor cursor = null;
 		ArrayList nodes = new ArrayList();
 		ArrayList tasks = new ArrayList();
-		SQLiteDatabase database = owner.core.dbHelper.getWritableDb();
+		SQLiteDatabase database = owner.context.dbHelper.getWritableDb();
 		try {
 			// Each row's column 14 is gathered for removeNodes, and column 0 goes to handleString
 			// before the task is read.
@@ -48,7 +48,7 @@ class LoadRecordsRunnable implements Runnable {
 		owner.state.seen.clear();
 		owner.state.tagIndexes.clear();
 		owner.sendMessage(131072001, new Object[0]);
-		owner.notifyChanged();
+		owner.scheduleNotify();
 		owner.sendMessage(131072018, new Object[] { tasks });
 
 	}

@@ -30,7 +30,7 @@ class TaskRunnable implements Runnable {
 			// The task is null only if constructing it threw; releaseTask then has nothing to
 			// release.
 			if (task != null)
-				owner.releaseTask(task);
+				owner.removeTask(task);
 		}
 	}
 }
