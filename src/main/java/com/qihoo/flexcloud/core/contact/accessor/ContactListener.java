@@ -1,6 +1,6 @@
 package com.qihoo.flexcloud.core.contact.accessor;
 
-import com.qihoo.flexcloud.module.vcard.Contact;
+import com.qihoo.flexcloud.module.contacts.model.Contact;
 
 /**
  * 读取联系人接口。

@@ -162,7 +162,7 @@ public class CallLogLight extends Light {
                     md5Key.append(ContactDbHelper.intOrEmpty(item.type));
 
                     records.add(new SyncRecord(item.number + item.type, item.date,
-                            md5Key.toString(), item.recordId));
+                            md5Key.toString(), item.id));
                 }
             }
         }

@@ -395,7 +395,7 @@ public class SmsModule extends SmsModuleBase {
                     .append(ContactDbHelper.intOrEmpty(sms1.type))
                     .append(ContactDbHelper.nullToEmpty(sms1.body))
                     .toString();
-            SyncRecord record = new SyncRecord(new StringBuilder(realPhone).append(sms1.type).toString(), sms1.date, detailMD5, sms1.rid);
+            SyncRecord record = new SyncRecord(new StringBuilder(realPhone).append(sms1.type).toString(), sms1.date, detailMD5, sms1.id);
             smsMD5.add(record);
 
             writedSms++;
