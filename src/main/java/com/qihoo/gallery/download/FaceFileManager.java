@@ -1,11 +1,12 @@
 package com.qihoo.gallery.download;
 
+import com.qihoo.gallery.config.Servers;
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volleypro.toolbox.VolleyHttpClient;
 import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.utils.FileUtils;
@@ -24,7 +25,7 @@ public class FaceFileManager {
     String downloadUrl;
     public long downloadId = 0;
 
-    public String configUrl = "http://test1.config.example/alblum/getConf?cpu_type=arm";
+    public String configUrl = Servers.config() + "/alblum/getConf?cpu_type=arm";
 
     public static FaceFileManager instance;
 
@@ -61,9 +62,9 @@ public class FaceFileManager {
     }
 
     final void fetchConfig(final Context context, final String localMd5, final boolean needWifi) {
-        Request request = new m(Request.Method.GET, configUrl, null, null, null);
-        request.a(false);
-        request.a((Object) "FaceFileManager");
+        Request request = new JsonObjectRequest(Request.Method.GET, configUrl, (JSONObject) null, null, null);
+        request.setShouldCache(false);
+        request.setTag("FaceFileManager");
 
         JSONObject result = (JSONObject) VolleyHttpClient.getInstance().executeForJson(request);
         try {
