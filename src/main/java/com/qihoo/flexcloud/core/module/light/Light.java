@@ -1225,9 +1225,9 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                 + " (date,md5,help) values (?,?,?)");
         for (sysCur.moveToFirst(); !sysCur.isAfterLast(); sysCur.moveToNext()) {
             stmt.bindLong(1, sysCur.getLong(sysCur.getColumnIndex("date")));
-            // The hash is md5 of the subclass record key plus a constant suffix, so changing the
-            // suffix makes every stored md5 differ from the server's.
-            stmt.bindString(2, ContactDbHelper.md5(getRecordKey(sysCur) + "HASH_SALT_PLACEHOLDER"));
+            // The hash is md5 of the subclass record key plus the suffix ContactDbHelper.insertRecords
+            // uses, so a record hashes the same whichever path stored it.
+            stmt.bindString(2, ContactDbHelper.md5(getRecordKey(sysCur) + "!@#yunpan_icloud#@!"));
             stmt.bindString(3, getRecordHelp(sysCur));
             stmt.execute();
             stmt.clearBindings();
