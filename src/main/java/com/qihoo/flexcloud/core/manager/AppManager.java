@@ -382,7 +382,7 @@ public class AppManager extends ManagedInvoker {
 		}
 		notifyNodeStatus(node);
 		PackageInfo info = MiscUtils.getPackageInfo(context,
-				node.mPackageName, 0);
+				node.mPackageName);
 		// An installed version equal to or newer than the backup counts as done (status 6) without
 		// downloading, and the progress is filled in as complete.
 		if (info != null && info.versionCode >= node.mVersionCode) {
