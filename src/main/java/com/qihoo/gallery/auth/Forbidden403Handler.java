@@ -1,9 +1,9 @@
 package com.qihoo.gallery.auth;
 
 import com.android.volley.Request;
-import com.android.volleypro.a.c;
-import com.android.volleypro.a.d;
-import com.android.volleypro.a.e;
+import com.android.volleypro.processor.RequestProcessor;
+import com.android.volleypro.processor.ResponseExtra;
+import com.android.volleypro.processor.ResponseProcessor;
 import com.qihoo.utils.thread.ThreadUtils;
 
 import java.util.Map;
@@ -14,7 +14,7 @@ import org.apache.http.HttpResponse;
  * Volley hooks: one tags every outgoing request with a header, the other checks each response for
  * HTTP 403.
  */
-public class Forbidden403Handler implements c, d
+public class Forbidden403Handler implements RequestProcessor, ResponseProcessor
 {
 	public final int forbiddenStatus = 403;
 
@@ -22,8 +22,8 @@ public class Forbidden403Handler implements c, d
 
 
 	@Override
-	public void a(Request request, HttpResponse response, Map<String, String> responseHeaders, byte[] responseContents,
-		e msg)
+	public void onResponse(Request request, HttpResponse response, Map<String, String> responseHeaders,
+		byte[] responseContents, ResponseExtra msg)
 	{
 		if (response == null)
 			return;
@@ -42,7 +42,7 @@ public class Forbidden403Handler implements c, d
 	}
 
 	@Override
-	public void a(Request request, Map<String, String> headers)
+	public void addHeaders(Request request, Map<String, String> headers)
 	{
 		addForbiddenHeader(headers);
 	}

@@ -278,7 +278,7 @@ public class PersonModel extends BaseMode {
                     Rect faceBitmapRect = computeFaceRect(face, decoder.getWidth(), decoder.getHeight());
                     Logger.debug("PersonModel", "generate face Bitmap path=" + face.path + " faceBitmapRect=" + faceBitmapRect + " info.rect=" + face.rect[1] + " " + face.rect[0] + "-" + face.rect[2] + " " + face.rect[3] + " decoder.Width_Height = " + decoder.getHeight() + "_" + decoder.getWidth());
                     faceBitmap = decoder.decodeRegion(faceBitmapRect, opts);
-                    BitmapUtils.saveBitmapToFile(faceBitmap, getFaceBitmapFile(), 100, Bitmap.CompressFormat.JPEG);
+                    BitmapUtils.saveBitmap(faceBitmap, getFaceBitmapFile(), 100, Bitmap.CompressFormat.JPEG);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } finally {

@@ -108,7 +108,7 @@ public class ImageDisplayHelper {
 			.showImageOnLoading(defaultAvatar)
 			.showImageForEmptyUri(defaultAvatar)
 			.showImageOnFail(defaultAvatar)
-            .displayer(new BorderedRoundedDisplayer(32767, 0, DensityUtils.dipToPixels(AppContext.getAppContext(), 1.0F), Color.parseColor("#ffffff")))
+            .displayer(new BorderedRoundedDisplayer(32767, 0, DensityUtils.dpToPx(AppContext.getAppContext(), 1.0F), Color.parseColor("#ffffff")))
 			.build();
 
 		}

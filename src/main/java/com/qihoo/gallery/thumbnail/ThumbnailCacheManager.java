@@ -146,7 +146,7 @@ public class ThumbnailCacheManager {
             // shrunk too far.
             Bitmap bitmap = ThumbnailUtils2.decodeSampled(path, maxLength, ThumbnailUtils2.computePixelBudget(path, w));
             tmpPath = path + ".tmp";
-            BitmapUtils.saveBitmapToFile(bitmap, new File(tmpPath), 100, ImageConfig.COMPRESS_FORMAT);
+            BitmapUtils.saveToFile(bitmap, new File(tmpPath), 100, ImageConfig.COMPRESS_FORMAT);
         }
         return tmpPath;
     }
@@ -177,11 +177,11 @@ public class ThumbnailCacheManager {
             // Existing files are never overwritten; a task for a path that already has a cache
             // file does nothing.
             if (!isSmall && !mediumFile.exists()) {
-                BitmapUtils.saveBitmapToFile(bitmap, new File(mediumPath), 100, Bitmap.CompressFormat.JPEG);
+                BitmapUtils.saveToFile(bitmap, new File(mediumPath), 100, Bitmap.CompressFormat.JPEG);
             } else if (isSmall) {
                 File smallFile = new File(smallPath);
                 if (!smallFile.exists()) {
-                    BitmapUtils.saveBitmapToFile(bitmap, new File(smallPath), 100, Bitmap.CompressFormat.JPEG);
+                    BitmapUtils.saveToFile(bitmap, new File(smallPath), 100, Bitmap.CompressFormat.JPEG);
                 }
             }
         }

@@ -92,7 +92,7 @@ public class ThumbnailUtils2 {
             // bitmap.
             cacheBitmap(sizedThumbBitmap.bitmap, imagePath);
             sizedThumbBitmap.bitmap = applyNativeFilter(sizedThumbBitmap.bitmap);
-            bytes = BitmapUtils.toJpegBytes(sizedThumbBitmap.bitmap, true);
+            bytes = BitmapUtils.toByteArray(sizedThumbBitmap.bitmap, true);
         }
         return bytes;
     }

@@ -84,7 +84,7 @@ public class ThumbnailDataManager {
 				// Only kind 1 is generated; other kinds return null when nothing is cached and
 				// write nothing.
 				if (kind == 1) {
-					bytes = BitmapUtils.toJpegBytes(ThumbnailUtils2.applyNativeFilter(ThumbnailUtils
+					bytes = BitmapUtils.toBytes(ThumbnailUtils2.applyNativeFilter(ThumbnailUtils
 							.createVideoThumbnail(path, kind)), true);
 					ThumbnailDao.getInstance().insert(path, bytes);
 				}
