@@ -38,9 +38,8 @@ class FaceSortComparator implements Comparator {
          } else if(second.nameEditedTime < 0L && first.nameEditedTime > 0L) {
             result = -1;
          } else if(second.nameEditedTime > 0L && first.nameEditedTime > 0L) {
-            // Ascending by nameEdited; the difference is cut to int, so gaps larger than the int
-            // range can give the wrong sign.
-            result = (int)(first.nameEditedTime - second.nameEditedTime);
+            // Ascending by nameEdited.
+            result = Long.compare(first.nameEditedTime, second.nameEditedTime);
          } else {
             // A nameEdited of exactly 0 compares equal to anything, so the order is not
             // transitive.
