@@ -67,7 +67,7 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
 
         // The spacer is only stretched when the status bar is taller than 32dp; otherwise it keeps
         // its layout height.
-        if (statusBarHeight > DensityUtils.dpToPx(this, 32.0F)) {
+        if (statusBarHeight > DensityUtils.dipToPixels(this, 32.0F)) {
             RelativeLayout.LayoutParams statusBarParams = (RelativeLayout.LayoutParams) status_bar_top.getLayoutParams();
             statusBarParams.height = statusBarHeight;
             status_bar_top.setLayoutParams(statusBarParams);
@@ -78,7 +78,5 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Runs after the superclass handles back.
-        a_();
     }
 }

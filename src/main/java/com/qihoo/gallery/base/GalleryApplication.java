@@ -45,7 +45,7 @@ public class GalleryApplication extends Application {
 
         // Must come first: the account SDK, cookie store and cloud client all read
         // AppContext.getContext.
-        AppContext.init(this);
+        AppContext.setAppContext(this);
         initAccountSdk();
 
         scanExternalStorage();
@@ -98,7 +98,7 @@ public class GalleryApplication extends Application {
      * Creates a cookie store backed by the application context.
      */
     public static CookieStore getCookieStore() {
-        return new PersistentCookieStore(AppContext.getContext());
+        return new PersistentCookieStore(AppContext.getAppContext());
     }
 
     public void scanExternalStorage() {
@@ -132,7 +132,7 @@ public class GalleryApplication extends Application {
     }
 
     public static String getAppChannel() {
-        String channel = ChannelHeaderProcessor.getChannel(AppContext.getContext());
+        String channel = ChannelHeaderProcessor.getChannel(AppContext.getAppContext());
         // An empty channel is returned as is, with no suffix; a non-empty one gets ";YOUR_APP_ID"
         // appended.
         return TextUtils.isEmpty(channel) ? channel : channel + ";YOUR_APP_ID";

@@ -42,7 +42,7 @@ public class FaceGroupActivity extends StatBaseActivity implements View.OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		adjustToolbarForStatusBar();
-		actionBar = g();
+		actionBar = getSupportActionBar();
 
 		Intent intent = getIntent();
 		actionBar.b(R.string.face_group_activity_title);
@@ -56,7 +56,7 @@ public class FaceGroupActivity extends StatBaseActivity implements View.OnClickL
 		if (intent != null)
 		{
 			faceFragment = HomePageFaceFragment.newInstance("type_face_group", rowId);
-			f().a().b(R.id.fragment_container, faceFragment).a();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, faceFragment).commit();
 		}
 
 
@@ -119,8 +119,8 @@ public class FaceGroupActivity extends StatBaseActivity implements View.OnClickL
 
 	private void setupActionBar()
 	{
-		actionBar = g();
-		actionBar.a(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

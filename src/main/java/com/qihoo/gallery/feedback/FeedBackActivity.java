@@ -78,7 +78,7 @@ public class FeedBackActivity extends StatBaseActivity implements View.OnClickLi
         actionBar = getSupportActionBar();
         // Assumes the layout supplies a toolbar; getSupportActionBar returning null would throw
         // here.
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.a(getString(R.string.draw_item_user_feedback));
     }
 

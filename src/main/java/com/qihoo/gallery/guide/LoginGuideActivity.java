@@ -43,11 +43,11 @@ public class LoginGuideActivity extends Activity implements View.OnClickListener
         // only close it. Each path logs its own analytics event first.
         if (v.getId() == R.id.login_click) {
             UserLoginManager.getInstance().openLoginPage(this);
-            MobclickAgent.onEvent(AppContext.getContext(), "guide_openbtn");
+            MobclickAgent.onEvent(AppContext.getAppContext(), "guide_openbtn");
             finish();
         } else if (v.getId() == R.id.qihoo_accounts_top_title
                 || v.getId() == R.id.qihoo_accounts_top_back){
-            MobclickAgent.onEvent(AppContext.getContext(), "guide_back");
+            MobclickAgent.onEvent(AppContext.getAppContext(), "guide_back");
             finish();
         }
     }

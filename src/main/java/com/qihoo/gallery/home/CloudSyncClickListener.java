@@ -15,6 +15,6 @@ class CloudSyncClickListener implements View.OnClickListener {
     * The second argument passed to updateFaceFiles is true here; it uses the application context.
     */
    public void onClick(View v) {
-      FaceFileManager.getInstance().updateFaceFiles(this.fragment.i().getApplicationContext(), true);
+      FaceFileManager.getInstance().updateFaceFiles(this.fragment.getActivity().getApplicationContext(), true);
    }
 }

@@ -21,13 +21,13 @@ class DrawerStateListener implements DrawerLayout.DrawerListener {
      * menu.
      */
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         MobclickAgent.onEvent(activity.getBaseContext(), "main_menu");
         activity.updateResidualCount();
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
     }
 
     @Override

@@ -13,6 +13,6 @@ class FaceRetryClickListener implements View.OnClickListener {
     * Retrying is delegated to the fragment.
     */
    public void onClick(View v) {
-      this.fragment.retryScan();
+      this.fragment.openCamera();
    }
 }

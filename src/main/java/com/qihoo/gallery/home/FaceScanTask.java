@@ -42,7 +42,7 @@ class FaceScanTask extends AsyncTask<String, Integer, PersonModel> {
       if(person == null || person.faces == null || person.faces.size() != 1) {
          // State 2 is shown when the face files are not ready and Wi-Fi is off; otherwise a failed
          // scan shows state 1.
-         if(!FaceFileManager.getInstance().isFaceFileReady(AppContext.getContext()) && !NetUtils.isWifiConnected()) {
+         if(!FaceFileManager.getInstance().isFaceFileReady(AppContext.getAppContext()) && !NetUtils.isWifiConnected()) {
             this.fragment.showEnterState(true, 2, this.fragment.selfPhotoPath);
          } else if(person == null || person.faces == null || person.faces.size() != 1) {
             this.fragment.showEnterState(true, 1, this.fragment.selfPhotoPath);

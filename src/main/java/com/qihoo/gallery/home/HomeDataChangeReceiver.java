@@ -20,7 +20,7 @@ class HomeDataChangeReceiver extends BroadcastReceiver {
     */
    public void onReceive(Context context, Intent intent) {
       if((CloudLoginHelper.loginStateAction.equals(intent.getAction()) || BackupDataManager.cloudDataEndAction.equals(intent.getAction())) && this.fragment.photoAdapter != null) {
-         this.fragment.photoAdapter.refreshItem(0);
+         this.fragment.photoAdapter.notifyItemChanged(0);
       }
 
    }

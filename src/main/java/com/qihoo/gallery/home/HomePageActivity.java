@@ -151,7 +151,7 @@ public class HomePageActivity extends StatBaseActivity implements
         // Marks the blue layout as shown once the activity is destroyed, so it is not offered
         // again.
         GalleryPrefs.putBoolean("pre_blue_layout_showed", true);
-        MobclickAgent.onEvent(AppContext.get(), "main_tab" + viewPager.getCurrentItem());
+        MobclickAgent.onEvent(AppContext.getAppContext(), "main_tab" + viewPager.getCurrentItem());
         UserLoginManager.getInstance().removeListener(this);
         if (null != handler) {
             handler.removeMessages(1);
@@ -298,7 +298,7 @@ public class HomePageActivity extends StatBaseActivity implements
                 break;
             case R.id.last_delete:
                 ToastUtils.showLong(this, "功能开发中，尽请期待...");
-                MobclickAgent.onEvent(AppContext.get(), "zuijin_delete");
+                MobclickAgent.onEvent(AppContext.getAppContext(), "zuijin_delete");
                 break;
             case R.id.residual_layout:
                 MobclickAgent.onEvent(getApplicationContext(), "clean_slidebar_click");
@@ -314,9 +314,9 @@ public class HomePageActivity extends StatBaseActivity implements
                 }
                 break;
             case R.id.notify_bar:
-                Intent intent = new Intent(AppContext.get(), LoginGuideActivity.class);
+                Intent intent = new Intent(AppContext.getAppContext(), LoginGuideActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppContext.get().startActivity(intent);
+                AppContext.getAppContext().startActivity(intent);
                 break;
             case R.id.delete_confirm:
                 deleteConfirmView.setVisibility(View.GONE);
@@ -337,7 +337,8 @@ public class HomePageActivity extends StatBaseActivity implements
             case R.id.hide_container:
                 android.support.v4.app.Fragment mFragment = getCurrentFragment();
                 if (mFragment != null && mFragment instanceof HomePageListBucketFragment) {
-                    ((HomePageListBucketFragment) mFragment).hideSelected();
+                    // Albums have no hidden state to keep; hiding leaves the selection.
+                    ((HomePageListBucketFragment) mFragment).cancelSelection();
                 }
                 setEditMode(false);
                 break;

@@ -62,8 +62,8 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
     }
 
     @Override
-    public void b(Bundle savedInstanceSate) {
-        super.b(savedInstanceSate);
+    public void onCreate(Bundle savedInstanceSate) {
+        super.onCreate(savedInstanceSate);
     }
 
     @Override
@@ -72,19 +72,19 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             BucketDataManager.getInstance().setModeListener(this);
         }
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         // Clears the listener before the base teardown so the manager stops calling into this
         // fragment.
         BucketDataManager.getInstance().setModeListener(null);
-        super.t();
+        super.onDestroy();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
         } else {
             BaseMode mode = sectionAdapter.getModes().get(position);
             if (mode instanceof TitleMode) {
-                PhotoListActivity.start(i(),
+                PhotoListActivity.start(getActivity(),
                         "query_list_group_by_time",
                         ((TitleMode) mode).mTitle,
                         ((TitleMode) mode).mTitle,
@@ -138,14 +138,14 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
                 // Leads to the date's full list for images, or plays the video directly when the
                 // item behind "more" is a video.
                 if (((ImageMoreMode) mode).mBaseMode instanceof ImageMode) {
-                    PhotoListActivity.start(i(),
+                    PhotoListActivity.start(getActivity(),
                             "query_list_group_by_time",
                             ((ImageMoreMode) mode).mBaseMode.mDateTakenFormat,
                             ((ImageMoreMode) mode).mBaseMode.mDateTakenFormat,
                             ((ViewGroup) v.getParent()).getTop(),
                             ((ViewGroup) v.getParent()).getLeft());
                 } else if (((ImageMoreMode) mode).mBaseMode instanceof VideoMode) {
-                    GalleryUtils.openVideoPlayer(((VideoMode) ((ImageMoreMode) mode).mBaseMode), i());
+                    GalleryUtils.openVideoPlayer(((VideoMode) ((ImageMoreMode) mode).mBaseMode), getActivity());
                 }
             } else if (mode instanceof ImageMode) {
                 int[] location = new int[2];
@@ -154,7 +154,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
                 // position is passed for the opening animation.
                 openImageDetail(-1, mode.mData, "query_list_get_all", location[0], location[1]);
             } else if (mode instanceof VideoMode) {
-                GalleryUtils.openVideoPlayer((VideoMode) mode, i());
+                GalleryUtils.openVideoPlayer((VideoMode) mode, getActivity());
             }
         }
     }
@@ -166,7 +166,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
             int positionX,
             int positionY
     ) {
-        Intent intent = new Intent(i(), ImageDetailActivity.class);
+        Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
         intent.putExtra("query_category", "query_category_image");
         intent.putExtra("query_list_group_by", "query_list_group_by_time");
         intent.putExtra("query_list_group_by_value", bucketName);
@@ -199,7 +199,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
     }
 
     public void shareSelected() {
-        MobclickAgent.onEventValue(AppContext.get(), "gallery_share_count", null, selectedItems.size());
+        MobclickAgent.onEventValue(AppContext.getAppContext(), "gallery_share_count", null, selectedItems.size());
         ArrayList<Uri> uris = new ArrayList<>();
         int other = 0;
         // Only images with type 1 or 3 are shared. Others are counted and reported in a toast
@@ -223,7 +223,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
         startActivity(Intent.createChooser(intent, "Share images to.."));
         setSelectMode(false);
         if (other > 0) {
-            ToastUtils.showShort(i(), getString(R.string.server_mode_share_toast, other));
+            ToastUtils.showShort(getActivity(), getString(R.string.server_mode_share_toast, other));
         }
     }
 
@@ -234,7 +234,7 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
         // The dialog receives the same list object that is cleared right after, so it sees that
         // shared list and not a snapshot.
         if (selectedItems.size() > 0) {
-            dialog = new DeleteProgressDialog<BaseMode>(h(), selectedItems);
+            dialog = new DeleteProgressDialog<BaseMode>(getActivity(), selectedItems);
             dialog.show();
         }
         selectedItems.clear();
@@ -245,9 +245,9 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
     public void onItemLongClick(View view, int position) {
         // Enters edit mode only when hosted by the home activity and not already selecting. The
         // long-pressed item is then selected through onItemClick.
-        if (i() instanceof HomePageActivity) {
+        if (getActivity() instanceof HomePageActivity) {
             if (!selectMode) {
-                ((HomePageActivity) i()).setEditMode(true);
+                ((HomePageActivity) getActivity()).setEditMode(true);
                 selectMode = true;
                 sectionAdapter.setSelectMode(selectMode);
                 onItemClick(view, position);

@@ -31,7 +31,6 @@ import com.qihoo.gallery.photo.PhotoListAdapter;
 import com.qihoo.gallery.photo.base.PhotoListBaseFragment;
 import com.qihoo.gallery.prefs.GalleryPrefs;
 import com.qihoo.gallery.ui.recyclerview.CachedOffsetDecoration;
-import com.qihoo.gallery.video.player.PlayerDisplayUtils;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.DensityUtils;
 import com.qihoo.utils.Logger;
@@ -75,23 +74,23 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
         HomePageFaceFragment fragment = new HomePageFaceFragment();
         args.putString("key_type", type);
         args.putLong("key_face_group_person_id", groupPersonId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter faceFilter = new IntentFilter();
         faceFilter.addAction(DownloadHelper.downloadStateAction);
-        h().registerReceiver(faceReceiver, faceFilter);
+        getActivity().registerReceiver(faceReceiver, faceFilter);
     }
 
 
     @Override
-    public void t() {
-        super.t();
-        h().unregisterReceiver(faceReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(faceReceiver);
     }
 
     @Override
@@ -100,15 +99,15 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         enterLayout = rootView.findViewById(R.id.enter_layout);
         // The entry card stays clickable only until a selfie has been recorded; after that,
         // showEnterState controls it.
         if (!GalleryPrefs.getBoolean("pref_has_photo", false)) {
             enterLayout.setOnClickListener(this);
-            MobclickAgent.onEvent(AppContext.getContext(), "ocr_selfphoto_show");
+            MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_selfphoto_show");
             enterLayout.setVisibility(View.VISIBLE);
         } else {
             enterLayout.setVisibility(View.GONE);
@@ -123,20 +122,20 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
         if (clean) {
             // Only a clean load flags its leading header as first, since only that list starts at
             // the top of the grid.
-            if (faces != null && faces.size() > 0 && faces.get(0).isHeaderItem()) {
+            if (faces != null && faces.size() > 0 && faces.get(0).isStranger()) {
                 faces.get(0).isFirst = true;
             }
             if (isFaceGroupType() && faces != null) {
                 showFilteredFaces(faces);
             } else {
-                showData(listAdapter, loadingView, faces);
+                showData(photoAdapter, loadingView, faces);
             }
         } else {
             if (faces.size() > 0) {
                 if (isFaceGroupType() && faces != null) {
                     showFilteredFaces(faces);
                 } else {
-                    showData(listAdapter, loadingView, faces);
+                    showData(photoAdapter, loadingView, faces);
                 }
             }
         }
@@ -148,20 +147,20 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
      */
     private void showFilteredFaces(List<PersonModel> models_noEdit) {
         List<PersonModel> faces = new ArrayList<>(models_noEdit);
-        long currentPersonId = g().getLong("key_face_group_person_id");
+        long currentPersonId = getArguments().getLong("key_face_group_person_id");
         Iterator<PersonModel> iterator = faces.iterator();
         while (iterator.hasNext()) {
             PersonModel model = iterator.next();
-            if (currentPersonId == model.personId || model.isHeaderItem() || model.isExcludedItem()) {
+            if (currentPersonId == model.id || model.isStranger() || model.isExcludedItem()) {
                 iterator.remove();
             }
         }
-        showData(listAdapter, loadingView, faces);
+        showData(photoAdapter, loadingView, faces);
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new PhotoListAdapter<>(DensityUtils.dp2px(36), 2);
+        return new PhotoListAdapter<>(DensityUtils.dpToPixels(36), 2);
     }
 
     @Override
@@ -194,34 +193,34 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
     @Override
     public void onItemClick(View view, int position) {
         // Header items ignore clicks in both modes. View type 4 cannot be selected.
-        PersonModel personModel = (PersonModel) listAdapter.getModes().get(position);
-        if (!personModel.isHeaderItem()) {
+        PersonModel personModel = (PersonModel) photoAdapter.getModes().get(position);
+        if (!personModel.isStranger()) {
             if (selectMode) {
-                int type = listAdapter.getItemViewType(position);
+                int type = photoAdapter.getItemViewType(position);
                 if (type != 4) {
-                    PersonModel selectItem = (PersonModel) listAdapter.getModes().get(position);
+                    PersonModel selectItem = (PersonModel) photoAdapter.getModes().get(position);
                     selectItem.isChecked = !selectItem.isChecked;
                     if (selectItem.isChecked) {
                         selectedFaces.add(selectItem);
                         // Selecting a merge target shows its name in the group screen, and
                         // deselecting hides it again; other hosts get no banner.
-                        if (selectItem.isMergeTarget() && i() instanceof FaceGroupActivity) {
-                            ((FaceGroupActivity) i()).showMergeTarget(selectItem.personName);
+                        if (selectItem.isMerged() && getActivity() instanceof FaceGroupActivity) {
+                            ((FaceGroupActivity) getActivity()).setButtonText(selectItem.name);
                         }
                     } else {
                         selectedFaces.remove(selectItem);
-                        if (selectItem.isMergeTarget() && i() instanceof FaceGroupActivity) {
-                            ((FaceGroupActivity) i()).hideMergeTarget();
+                        if (selectItem.isMerged() && getActivity() instanceof FaceGroupActivity) {
+                            ((FaceGroupActivity) getActivity()).refreshButtonText();
                         }
                     }
                     // Refreshes only this cell so its check mark redraws.
-                    listAdapter.c(position);
+                    photoAdapter.notifyItemChanged(position);
                 }
             } else {
                 // The parent cell's top and left are passed as the start position for the opening
                 // detail screen.
-                PersonDetailActivity.start(i(), "query_list_group_by_face",
-                        personModel.personId + "", personModel.personName, ((ViewGroup) view.getParent()).getTop(), ((ViewGroup) view.getParent()).getLeft());
+                PersonDetailActivity.start2(getActivity(), "query_list_group_by_face",
+                        personModel.id + "", personModel.name, ((ViewGroup) view.getParent()).getTop(), ((ViewGroup) view.getParent()).getLeft());
             }
         }
     }
@@ -231,31 +230,31 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
         switch (view.getId()) {
             case R.id.enter_layout: {
                 openCamera();
-                MobclickAgent.onEvent(AppContext.getContext(), "ocr_selfphoto_click");
+                MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_selfphoto_click");
                 break;
             }
         }
     }
 
     final void openCamera() {
-        Intent cameraIntent = new Intent(i(), MyCameraActivity.class);
+        Intent cameraIntent = new Intent(getActivity(), MyCameraActivity.class);
         // Request code 1 is the one a(int,int,Intent) checks to recognise the camera result.
         a(cameraIntent, 1);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 File selfPhotoFile = new File(selfPhotoPath);
                 if (selfPhotoFile.exists()) {
-                    MobclickAgent.onEvent(AppContext.getContext(), "ocr_selfphoto_succ");
+                    MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_selfphoto_succ");
                     GalleryPrefs.putBoolean("pref_has_photo", true);
                     // If the face files are ready, the selfie is scanned at once. If not, state 3
                     // (downloading) shows only when Wi-Fi is on and the download status is 2;
                     // every other case shows state 2, which asks before downloading.
-                    if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getContext())) {
+                    if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getAppContext())) {
                         scanSelfPhoto(selfPhotoPath);
                     } else if (!NetUtils.isWifiConnected()) {
                         showEnterState(true, 2, selfPhotoPath);
@@ -297,7 +296,7 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
                 enterAction.setVisibility(View.VISIBLE);
                 enterAction.setOnClickListener(new FaceRetryClickListener(this));
             } else if (state == 2) {
-                MobclickAgent.onEvent(AppContext.getContext(), "ocr_scan_waiting");
+                MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_scan_waiting");
                 ImageDisplayHelper.displayFileWithListener(selfPhotoPath, enterImage, null, PresetImageLoader.diskOnlyOptions);
                 enterSummary.setVisibility(View.GONE);
                 enterLayout.setOnClickListener(null);
@@ -328,8 +327,8 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
         if (!select) {
             selectedFaces.clear();
         }
-        if (listAdapter != null) {
-            listAdapter.setSelectMode(select);
+        if (photoAdapter != null) {
+            photoAdapter.setSelectMode(select);
         }
     }
 
@@ -341,18 +340,18 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
         if (selectedFaces.size() > 0) {
             PersonModel tempToggleFace = null;
             for (PersonModel selectedFace : selectedFaces) {
-                if (selectedFace.isMergeTarget()) {
+                if (selectedFace.isMerged()) {
                     tempToggleFace = selectedFace;
                     break;
                 }
             }
             if (tempToggleFace == null) {
-                long toggleId = g().getLong("key_face_group_person_id");
+                long toggleId = getArguments().getLong("key_face_group_person_id");
                 tempToggleFace = FaceDataManager.getInstance().findFaceById(toggleId);
             } else {
                 // Swap so the destination is never also passed in the source list.
                 selectedFaces.remove(tempToggleFace);
-                long tempToggleId = g().getLong("key_face_group_person_id");
+                long tempToggleId = getArguments().getLong("key_face_group_person_id");
                 PersonModel toggleFromModel = FaceDataManager.getInstance().findFaceById(tempToggleId);
                 selectedFaces.add(toggleFromModel);
             }
@@ -361,14 +360,14 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
     }
 
     private boolean isFaceGroupType() {
-        String type = g().getString("key_type");
+        String type = getArguments().getString("key_type");
         return "type_face_group".equals(type);
     }
 
     public void checkSelfPhotoState() {
         // Scanning starts only when the face files are ready and the data manager is initialised;
         // otherwise a status of 2 shows the downloading state if a selfie exists.
-        if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getContext()) && FaceDataManager.getInstance().isInitialized()) {
+        if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getAppContext()) && FaceDataManager.getInstance().isInitialized()) {
             if (GalleryPrefs.getBoolean("pref_has_photo", false)) {
                 scanSelfPhoto(selfPhotoPath);
                 enterLayout.setVisibility(View.GONE);
@@ -398,16 +397,16 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
 
         public FaceSpacingDecoration(int spacSnumber, int secondarySpacing, int primarySpacing) {
             spanCount = spacSnumber;
-            topSpacing = PlayerDisplayUtils.dipToPx(AppContext.getContext(), 26);
-            leftSpacing = PlayerDisplayUtils.dipToPx(AppContext.getContext(), 25);
-            rightSpacing = PlayerDisplayUtils.dipToPx(AppContext.getContext(), 25);
-            gapSpacing = PlayerDisplayUtils.dipToPx(AppContext.getContext(), 30);
+            topSpacing = DensityUtils.dipToPixels(AppContext.getAppContext(), 26);
+            leftSpacing = DensityUtils.dipToPixels(AppContext.getAppContext(), 25);
+            rightSpacing = DensityUtils.dipToPixels(AppContext.getAppContext(), 25);
+            gapSpacing = DensityUtils.dipToPixels(AppContext.getAppContext(), 30);
             halfGap = secondarySpacing / 2;
         }
 
         @Override
         public void computeOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int index = parent.d(view);
+            int index = parent.getChildAdapterPosition(view);
             RecyclerView.Adapter adapter = parent.getAdapter();
             // A view type 6 item at position 0 counts as a full-width header with no offsets.
             // Later positions shift down by one so that column maths starts after it.

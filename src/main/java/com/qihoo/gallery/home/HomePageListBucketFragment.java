@@ -59,14 +59,14 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     public static HomePageListBucketFragment newInstance() {
         Bundle args = new Bundle();
         HomePageListBucketFragment fragment = new HomePageListBucketFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        albumTitle = a(R.string.photo_album_name);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        albumTitle = getString(R.string.photo_album_name);
         registerBucketReceivers();
     }
 
@@ -81,23 +81,23 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     }
 
     private void registerBucketReceivers() {
-        LocalBroadcastManager.getInstance(i()).registerReceiver(bucketReceiver, new IntentFilter(CloudLoginHelper.loginStateAction));
-        LocalBroadcastManager.getInstance(i()).registerReceiver(bucketReceiver, new IntentFilter(BackupDataManager.cloudDataEndAction));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bucketReceiver, new IntentFilter(CloudLoginHelper.loginStateAction));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bucketReceiver, new IntentFilter(BackupDataManager.cloudDataEndAction));
     }
 
     private void unregisterBucketReceivers() {
         // Unregistering is guarded so that a receiver which is not registered does not crash
         // teardown.
         try {
-            LocalBroadcastManager.getInstance(i()).unregisterReceiver(bucketReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bucketReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // Only the visible fragment receives album updates; the listener is cleared in t().
             BucketDataManager.getInstance().setAlbumListener(this);
@@ -105,12 +105,12 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     }
 
     @Override
-    public void t() {
-        // The listener is cleared before super.t() so no update reaches a fragment being torn
+    public void onDestroy() {
+        // The listener is cleared before super.onDestroy() so no update reaches a fragment being torn
         // down.
         BucketDataManager.getInstance().setAlbumListener((BucketDataManager.AlbumListListener) null);
         unregisterBucketReceivers();
-        super.t();
+        super.onDestroy();
     }
 
 
@@ -140,33 +140,33 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     @Override
     public void onItemClick(View view, int position) {
         if (selectMode) {
-            int type = listAdapter.getItemViewType(position);
+            int type = photoAdapter.getItemViewType(position);
             if (type != 4) {
-                AlbumMode selectItem = (AlbumMode) listAdapter.getModes().get(position);
+                AlbumMode selectItem = (AlbumMode) photoAdapter.getModes().get(position);
                 selectItem.isChecked = !selectItem.isChecked;
                 if (selectItem.isChecked) {
                     selectedAlbums.add(selectItem);
                 } else {
                     selectedAlbums.remove(selectItem);
                 }
-                listAdapter.c(position);
+                photoAdapter.notifyItemChanged(position);
             }
         } else {
-            BaseMode mode = (BaseMode) listAdapter.getModes().get(position);
+            BaseMode mode = (BaseMode) photoAdapter.getModes().get(position);
             if (mode instanceof TitleMode) {
-                PhotoListActivity.start(i(), "query_list_group_by_bucket",
+                PhotoListActivity.start(getActivity(), "query_list_group_by_bucket",
                         ((TitleMode) mode).mTitle, ((TitleMode) mode).mTitle, ((ViewGroup) view.getParent()).getTop(), ((ViewGroup) view.getParent()).getLeft());
             }
             if (mode instanceof AlbumMode) {
-                PhotoListActivity.start(i(), "query_list_group_by_bucket",
+                PhotoListActivity.start(getActivity(), "query_list_group_by_bucket",
                         ((AlbumMode) mode).mBaseMode.mBucketDisplayName, ((AlbumMode) mode).mBaseMode.mBucketDisplayName,
                         ((ViewGroup) view.getParent()).getTop(), ((ViewGroup) view.getParent()).getLeft());
 
                 // A view type 4 album also triggers a bucket reload and a refresh of its cell
                 // after the list screen opens.
-                if (listAdapter.getItemViewType(position) == 4) {
+                if (photoAdapter.getItemViewType(position) == 4) {
                     BucketDataManager.getInstance().reload();
-                    listAdapter.c(position);
+                    photoAdapter.notifyItemChanged(position);
                 }
             } else if (mode instanceof ImageMode) {
                 int[] location = new int[2];
@@ -175,13 +175,13 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
                 // the bucket.
                 openImageDetail(-1, mode.mData, ((ImageMode) mode).mBucketDisplayName, location[0], location[1]);
             } else if (mode instanceof VideoMode) {
-                GalleryUtils.openVideoPlayer((VideoMode)mode,i());
+                GalleryUtils.openVideoPlayer((VideoMode)mode,getActivity());
             }
         }
     }
 
     private void openImageDetail(int currentIndex, String currentImage, String queryGroupValue, int x, int y) {
-        Intent i = new Intent(i(), ImageDetailActivity.class);
+        Intent i = new Intent(getActivity(), ImageDetailActivity.class);
         i.putExtra("query_category", "query_category_image");
         i.putExtra("query_list_group_by", "query_list_group_by_bucket");
         i.putExtra("query_list_group_by_value", queryGroupValue);
@@ -195,7 +195,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     @Override
     public void onAlbumsChanged(List<AlbumMode> models) {
         Logger.d("HomePageListBucketFragment", "onHomePageDataChange");
-        showData(listAdapter, loadingView, models);
+        showData(photoAdapter, loadingView, models);
     }
 
     /**
@@ -219,7 +219,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
 
         @Override
         public void computeOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int index = parent.d(view);
+            int index = parent.getChildAdapterPosition(view);
             RecyclerView.Adapter adapter = parent.getAdapter();
             // Item 0 is treated as the header only when its bucket name equals the album title;
             // its model is cast to AlbumMode, so that item must be one.
@@ -260,23 +260,23 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
         if (!select) {
             selectedAlbums.clear();
         }
-        // Unlike the face fragment, this does not check listAdapter for null, so it must be called
+        // Unlike the face fragment, this does not check photoAdapter for null, so it must be called
         // only after the adapter exists.
-        listAdapter.setSelectMode(select);
+        photoAdapter.setSelectMode(select);
     }
 
     public void cancelSelection() {
         selectMode = false;
-        listAdapter.setSelectMode(selectMode);
+        photoAdapter.setSelectMode(selectMode);
         selectedAlbums.clear();
     }
 
     public void pinSelectedToTop() {
-        MobclickAgent.onEvent(AppContext.getContext(), "main_ontop");
+        MobclickAgent.onEvent(AppContext.getAppContext(), "main_ontop");
         selectMode = false;
-        listAdapter.setSelectMode(selectMode);
+        photoAdapter.setSelectMode(selectMode);
         DataManager.getInstance().saveTopAlbums(selectedAlbums);
-        ToastUtils.showShort(i(), R.string.toast_pin_top_click);
+        ToastUtils.showShort(getActivity(), R.string.toast_pin_top_click);
         selectedAlbums.clear();
     }
 
@@ -287,7 +287,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
      */
     public void deleteSelected() {
         selectMode = false;
-        listAdapter.setSelectMode(selectMode);
+        photoAdapter.setSelectMode(selectMode);
         if (selectedAlbums.size() > 0) {
             List<BaseMode> selectedMedias = new ArrayList<>();
             for (AlbumMode albumMode : selectedAlbums) {
@@ -297,7 +297,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
                 query.putString("query_list_group_by_value", albumMode.mBaseMode.mBucketDisplayName);
                 selectedMedias.addAll(DataManager.getInstance().queryByBundle(query));
             }
-            new DeleteProgressDialog<BaseMode>(h(), selectedMedias).show();
+            new DeleteProgressDialog<BaseMode>(getActivity(), selectedMedias).show();
         }
         selectedAlbums.clear();
     }
@@ -306,10 +306,10 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
     public void onItemLongClick(View view, int position) {
         // A long press only starts edit mode when it is not already on. It then counts as the
         // first selection click.
-        if (i() instanceof HomePageActivity && !selectMode) {
-            ((HomePageActivity) i()).setEditMode(true);
+        if (getActivity() instanceof HomePageActivity && !selectMode) {
+            ((HomePageActivity) getActivity()).setEditMode(true);
             selectMode = true;
-            listAdapter.setSelectMode(true);
+            photoAdapter.setSelectMode(true);
             onItemClick(view, position);
         }
     }

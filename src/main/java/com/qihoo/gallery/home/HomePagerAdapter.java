@@ -3,7 +3,7 @@ package com.qihoo.gallery.home;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.qihoo.gallery.helper.GalleryUtils;
  * The three arrays are indexed by page position, so title, icon and getItem must stay in the same
  * order.
  */
-public class HomePagerAdapter extends ab {
+public class HomePagerAdapter extends FragmentPagerAdapter {
    public int[] titleIds = new int[]{R.string.fragment_photo_list_title, R.string.fragment_time_list_title, R.string.fragment_face_list_title};
    public int[] iconIds = new int[]{R.drawable.tab_bucket, R.drawable.tab_time, R.drawable.tab_person};
    Fragment currentFragment;

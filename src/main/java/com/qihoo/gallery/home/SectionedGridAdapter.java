@@ -6,7 +6,7 @@ import com.qihoo.gallery.data.Model.BaseMode;
 import com.qihoo.gallery.data.Model.ImageMoreMode;
 import com.qihoo.gallery.photo.PhotoListAdapter;
 import com.tonicartos.superslim.GridSLM;
-import com.tonicartos.superslim.e;
+import com.tonicartos.superslim.LinearSLM;
 
 public class SectionedGridAdapter extends PhotoListAdapter<BaseMode> {
    public SectionedGridAdapter(int i, int increase) {
@@ -20,31 +20,31 @@ public class SectionedGridAdapter extends PhotoListAdapter<BaseMode> {
       super.onBindViewHolder(viewHolder, position);
       BaseMode baseMode = (BaseMode)this.modes.get(position);
       int type = this.getItemViewType(position);
-      GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(viewHolder.itemView.getLayoutParams());
+      GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(viewHolder.itemView.getLayoutParams());
       // Type 1 and type 3 cells attach to their section through headId; type 3 reads it from the
       // wrapped mode.
       if(type == 1) {
-         lp.c(e.a);
-         lp.a(this.itemWidth);
-         lp.e = false;
-         lp.b(baseMode.headId);
+         lp.setSlm(LinearSLM.ID);
+         lp.setNumColumns(this.itemWidth);
+         lp.isHeader = false;
+         lp.setFirstPosition(baseMode.headId);
          viewHolder.itemView.setLayoutParams(lp);
       } else if(type == 3) {
          ImageMoreMode moreMode = (ImageMoreMode)baseMode;
          BaseMode baseMode1 = moreMode.mBaseMode;
-         lp.a(this.itemWidth);
-         lp.b(baseMode1.headId);
-         lp.e = false;
+         lp.setNumColumns(this.itemWidth);
+         lp.setFirstPosition(baseMode1.headId);
+         lp.isHeader = false;
          viewHolder.itemView.setLayoutParams(lp);
       } else if(type == 0) {
-         lp.f = 17;
+         lp.headerDisplay = 17;
          lp.width = -1;
-         lp.j = true;
-         lp.i = true;
-         lp.e = true;
-         lp.c(GridSLM.a);
-         lp.a(this.itemWidth);
-         lp.b(position);
+         lp.headerEndMarginIsAuto = true;
+         lp.headerStartMarginIsAuto = true;
+         lp.isHeader = true;
+         lp.setSlm(GridSLM.ID);
+         lp.setNumColumns(this.itemWidth);
+         lp.setFirstPosition(position);
          viewHolder.itemView.setLayoutParams(lp);
       }
 

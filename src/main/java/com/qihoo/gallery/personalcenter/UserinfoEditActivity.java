@@ -278,10 +278,10 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
 
    final void showLogoutConfirm() {
       (new ChameleonDialog.Builder(this)).setButtonListener(new LogoutConfirmListener(this)).setCircleRes(R.drawable.common_dialog_tip_question)
-              .setTitle(AppContext.getContext().getString(R.string.dialog_title))
-              .setMessage(AppContext.getContext().getString(R.string.quit_cur_account_confirm_text))
-              .setPositiveText(AppContext.getContext().getString(R.string.user_info_quit))
-              .setNegativeText(AppContext.getContext().getString(R.string.cancel))
+              .setTitle(AppContext.getAppContext().getString(R.string.dialog_title))
+              .setMessage(AppContext.getAppContext().getString(R.string.quit_cur_account_confirm_text))
+              .setPositiveText(AppContext.getAppContext().getString(R.string.user_info_quit))
+              .setNegativeText(AppContext.getAppContext().getString(R.string.cancel))
               .setOnCancelListener(new IgnoreCancelListener(this)).create().show();
    }
 

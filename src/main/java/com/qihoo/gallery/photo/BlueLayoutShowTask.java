@@ -31,7 +31,7 @@ class BlueLayoutShowTask implements Runnable {
                 // with the default the summary gets 600.
                 int averageSize = ((Long) PreferenceUtils.getValue("sp_key_average_pic_size", Long.valueOf(100L))).intValue() * 6;
 
-                holder.blueSummary.setText(AppContext.getContext().getString(R.string.blue_summary_loaded, averageSize));
+                holder.blueSummary.setText(AppContext.getAppContext().getString(R.string.blue_summary_loaded, averageSize));
             } catch (Exception e) {
 
             }

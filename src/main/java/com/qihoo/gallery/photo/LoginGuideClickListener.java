@@ -17,11 +17,11 @@ class LoginGuideClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // An analytics event is recorded before the login guide opens.
-        com.umeng.a.b.a(AppContext.getContext(), "main_openig");
-        Intent intent = new Intent(AppContext.getContext(), LoginGuideActivity.class);
+        MobclickAgent.onEvent(AppContext.getAppContext(), "main_openig");
+        Intent intent = new Intent(AppContext.getAppContext(), LoginGuideActivity.class);
         // NEW_TASK is needed because the activity starts from the application context, not from an
         // activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppContext.getContext().startActivity(intent);
+        AppContext.getAppContext().startActivity(intent);
     }
 }

@@ -18,7 +18,7 @@ class PhotoItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (listener != null) {
             // The checkbox is the view passed on, and a null listener makes the click do nothing.
-            listener.onItemClick(holder.checkBox, holder.e());
+            listener.onItemClick(holder.checkBox, holder.getAdapterPosition());
         }
     }
 }

@@ -18,7 +18,7 @@ class PhotoItemLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // The listener is not null-checked here, unlike the click listeners; returning true
         // consumes the long press.
-        listener.onItemLongClick(holder.imageView, holder.e());
+        listener.onItemLongClick(holder.imageView, holder.getAdapterPosition());
         return true;
     }
 }

@@ -58,11 +58,11 @@ public class PhotoListActivity extends StatBaseActivity {
         if (intent != null) {
             String title = intent.getStringExtra("key_title");
             if (!TextUtils.isEmpty(title)) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
             // The whole extras bundle goes to the fragment, which queries its data from it.
             fragment = PhotoListFragment.newInstance(getIntent().getExtras());
-            f().a().b(R.id.fragment_container, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
     }
 
@@ -74,8 +74,8 @@ public class PhotoListActivity extends StatBaseActivity {
     private void initActionBar() {
         // Must run before the action bar is fetched, since it adjusts the toolbar it depends on.
         adjustToolbarForStatusBar();
-        actionBar = g();
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PhotoListActivity extends StatBaseActivity {
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        com.umeng.a.b.a(AppContext.getContext(), "gallery_moretools");
+        MobclickAgent.onEvent(AppContext.getAppContext(), "gallery_moretools");
         return super.onMenuOpened(featureId, menu);
     }
 

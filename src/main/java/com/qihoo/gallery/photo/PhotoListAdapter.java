@@ -39,7 +39,7 @@ import com.qihoo.gallery.image.PresetImageLoader;
 import com.qihoo.gallery.photo.base.PhotoClickCallback;
 import com.qihoo.gallery.photo.base.PhotoLongClickCallback;
 import com.qihoo.gallery.prefs.GalleryPrefs;
-import com.qihoo.gallery.video.player.DensityUtils;
+import com.qihoo.utils.DensityUtils;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.Logger;
 import com.qihoo.utils.PreferenceUtils;
@@ -104,7 +104,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
         this.imageSize = GalleryUtils.getColumnWidth(itemWidth);
         // Resolved once here, so an album whose display name matches this string is classed as the
         // camera album for the adapter's lifetime.
-        albumName = AppContext.getContext().getString(R.string.photo_album_name);
+        albumName = AppContext.getAppContext().getString(R.string.photo_album_name);
         this.pageClass = pageClass;
     }
 
@@ -279,7 +279,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                 gifAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 summaryText = (TextView) itemView.findViewById(R.id.summary_text);
                 // status values: 1 waiting, 2 downloading, 4 paused, 8 succeeded, 16 failed
-                if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getContext())) {
+                if (FaceFileManager.getInstance().isFaceFileReady(AppContext.getAppContext())) {
                     summaryText.setText("正在扫描");
                 } else if (DownloadHelper.getInstance().status == 1) {
                     summaryText.setText("正在准备下载");
@@ -296,7 +296,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                 View itemRoot = itemView.findViewById(R.id.imageView_bg);
                 // The header background is fixed at 180 dp, converted to pixels for the current
                 // density.
-                int ten = DensityUtils.dp2px(AppContext.getContext(), 180);
+                int ten = DensityUtils.dipToPixels(AppContext.getAppContext(), 180);
                 itemRoot.getLayoutParams().height = ten;
             } else if (viewType == TYPE_ITEM_PERSON_HEADER) {
                 imageView = (ImageView) itemView.findViewById(R.id.imageView);
@@ -372,10 +372,10 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
             if (!baseMode.mData.equals(holder.imageView.getTag())) {
                 if (baseMode instanceof ImageMode) {
                     holder.videoSign.setVisibility(View.GONE);
-                    ImageDisplayHelper.displayImage((ImageMode) baseMode, holder.imageView, null);
+                    ImageDisplayHelper.displayImageMode((ImageMode) baseMode, holder.imageView, null);
                 } else if (baseMode instanceof VideoMode) {
                     holder.videoSign.setVisibility(View.VISIBLE);
-                    ImageDisplayHelper.displayVideo((VideoMode) baseMode, holder.imageView, null);
+                    ImageDisplayHelper.displayVideoMode((VideoMode) baseMode, holder.imageView, null);
                 }
             }
             holder.imageView.setTag(baseMode.mData);
@@ -405,23 +405,23 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
             if (!(((PersonModel)baseMode).path == null || ((PersonModel)baseMode).path.equals(holder.imageView.getTag()))) {
                 if (baseMode instanceof PersonModel) {
                     holder.videoSign.setVisibility(View.GONE);
-                    ImageDisplayHelper.displayPathWithListener(((PersonModel) baseMode).path, holder.imageView, null, PresetImageLoader.roundedOptions);
+                    ImageDisplayHelper.displayFileWithListener(((PersonModel) baseMode).path, holder.imageView, null, PresetImageLoader.roundedOptions);
 
                 }
             }
             holder.imageView.setTag(((PersonModel)baseMode).path);
             holder.moreText.setText(((PersonModel)baseMode).getDisplayName(((PersonModel)baseMode).gender, ((PersonModel)baseMode).age));
             if(((PersonModel)baseMode).faces != null && ((PersonModel)baseMode).faces.size() > 0) {
-                holder.summaryText.setText(AppContext.getContext().getResources().getString(R.string.face_item_summary_text,((PersonModel)baseMode).faces.size()));
+                holder.summaryText.setText(AppContext.getAppContext().getResources().getString(R.string.face_item_summary_text,((PersonModel)baseMode).faces.size()));
                 holder.summaryText.setVisibility(View.VISIBLE);
             } else {
-                holder.summaryText.setText(AppContext.getContext().getResources().getString(R.string.face_item_summary_text,0));
+                holder.summaryText.setText(AppContext.getAppContext().getResources().getString(R.string.face_item_summary_text,0));
                 holder.summaryText.setVisibility(View.VISIBLE);
             }
         } else if (type == TYPE_ITEM_FACE_HEADER) {
             if (!(((PersonModel)baseMode).path == null || ((PersonModel)baseMode).path.equals(holder.imageView.getTag()))) {
                 if (baseMode instanceof PersonModel) {
-                    ImageDisplayHelper.displayPathWithListener(((PersonModel) baseMode).path, holder.imageView, null, PresetImageLoader.roundedOptions);
+                    ImageDisplayHelper.displayFileWithListener(((PersonModel) baseMode).path, holder.imageView, null, PresetImageLoader.roundedOptions);
                 }
             }
             holder.imageView.setTag(((PersonModel)baseMode).path);
@@ -429,7 +429,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                 holder.summaryText.setText(R.string.face_scan_finish);
                 // The count excludes one row, which this code treats as the header itself, so
                 // modes.size() of 5 reports 4.
-                String formatString = AppContext.getContext().getResources().getString(R.string.face_scan_finish_tips, modes.size() - 1);
+                String formatString = AppContext.getAppContext().getResources().getString(R.string.face_scan_finish_tips, modes.size() - 1);
                 holder.moreText.setText(formatString);
                 // Checking visibility keeps cancel and start paired so rebinding does not restart
                 // the rotation.
@@ -439,7 +439,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                 }
             } else {
                 if (!TextUtils.isEmpty(((PersonModel) baseMode).label)) {
-                    String formatString = AppContext.getContext().getResources().getString(R.string.face_scaning) + " " + ((PersonModel) baseMode).label;
+                    String formatString = AppContext.getAppContext().getResources().getString(R.string.face_scaning) + " " + ((PersonModel) baseMode).label;
                     holder.summaryText.setText(formatString);
                 } else {
                     holder.summaryText.setText(R.string.face_scaning);
@@ -454,35 +454,35 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
         } else if (type == TYPE_ITEM_PERSON_HEADER) {
             if (!(((PersonModel) baseMode).path == null || ((PersonModel) baseMode).path.equals(holder.imageView.getTag()))) {
                 if (baseMode instanceof PersonModel) {
-                    ImageDisplayHelper.displayPath(((PersonModel)baseMode).path, holder.imageView, PresetImageLoader.roundedOptions);
+                    ImageDisplayHelper.displayFileWithOptions(((PersonModel)baseMode).path, holder.imageView, PresetImageLoader.roundedOptions);
                 }
             }
             holder.imageView.setTag(((PersonModel)baseMode).path);
             holder.summaryText.setText(((PersonModel)baseMode).name);
             int faceCount = ((PersonModel)baseMode).faces != null ? ((PersonModel)baseMode).faces.size() : 0;
-            holder.moreText.setText(AppContext.getContext().getResources().getString(R.string.face_item_summary_text,faceCount));
+            holder.moreText.setText(AppContext.getAppContext().getResources().getString(R.string.face_item_summary_text,faceCount));
         } else if (type == TYPE_MORE) {
             BaseMode data = ((ImageMoreMode) baseMode).mBaseMode;
             if (data instanceof ImageMode) {
                 holder.videoSign.setVisibility(View.GONE);
-                ImageDisplayHelper.displayImage((ImageMode) data, holder.imageView, null);
+                ImageDisplayHelper.displayImageMode((ImageMode) data, holder.imageView, null);
             } else if (data instanceof VideoMode) {
                 holder.videoSign.setVisibility(View.VISIBLE);
-                ImageDisplayHelper.displayVideo((VideoMode) data, holder.imageView, null);
+                ImageDisplayHelper.displayVideoMode((VideoMode) data, holder.imageView, null);
             }
-            holder.moreText.setText(AppContext.getContext().getString(R.string.fragment_image_more_text, ((ImageMoreMode) baseMode).mRemainNum));
+            holder.moreText.setText(AppContext.getAppContext().getString(R.string.fragment_image_more_text, ((ImageMoreMode) baseMode).mRemainNum));
             holder.moreText.setVisibility(View.VISIBLE);
         } else if (type == TYPE_ALBUM) {
             BaseMode data = ((AlbumMode) baseMode).mBaseMode;
             // Compared by reference to the tag, so only the same model object skips reloading.
             if (data != null && data != holder.imageView.getTag()) {
                 if (data instanceof ImageMode) {
-                    ImageDisplayHelper.displayImage(((ImageMode) data), holder.imageView, null);
+                    ImageDisplayHelper.displayImageMode(((ImageMode) data), holder.imageView, null);
                     holder.videoSign.setVisibility(View.GONE);
                 } else {
                     // Anything that is not an ImageMode is cast to VideoMode, so other subclasses
                     // would fail here.
-                    ImageDisplayHelper.displayVideo(((VideoMode) data), holder.imageView, null);
+                    ImageDisplayHelper.displayVideoMode(((VideoMode) data), holder.imageView, null);
                     holder.videoSign.setVisibility(View.VISIBLE);
                 }
             }
@@ -503,11 +503,11 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                         String previewUrl = ((ServerImageMode)((ImageMode) data)).previewUrl;
                         ImageDisplayHelper.displayUrl(holder.imageView, previewUrl);
                     } else {
-                        ImageDisplayHelper.displayLocalFile(data.mData, holder.imageView);
+                        ImageDisplayHelper.displayFile(data.mData, holder.imageView);
                     }
                     holder.videoSign.setVisibility(View.GONE);
                 } else {
-                    ImageDisplayHelper.displayVideo(((VideoMode) data), holder.imageView, null);
+                    ImageDisplayHelper.displayVideoMode(((VideoMode) data), holder.imageView, null);
                     holder.videoSign.setVisibility(View.VISIBLE);
                 }
             }
@@ -522,12 +522,12 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                     // Stored as a Long with default 100; the logged-in text shows six times that
                     // value, for example 100 gives 600.
                     int Nums = ((Long) PreferenceUtils.getValue("sp_key_average_pic_size", 100L)).intValue();
-                    String formatString = AppContext.getContext().getString(R.string.photo_album_summary_suc, Nums * 6);
+                    String formatString = AppContext.getAppContext().getString(R.string.photo_album_summary_suc, Nums * 6);
                     holder.summaryText.setText(formatString);
                 }
             } else {
                 int Nums = ((Long) PreferenceUtils.getValue("sp_key_average_pic_size", 100L)).intValue();
-                String formatString = AppContext.getContext().getString(R.string.photo_album_summary, Nums);
+                String formatString = AppContext.getAppContext().getString(R.string.photo_album_summary, Nums);
                 holder.summaryText.setText(formatString);
             }
 
@@ -536,13 +536,13 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
             int newNum = (Integer) PreferenceUtils.getValue("sp_key_new_photo_nums", 0);
             if (newNum <= 0) {
                 String text = (((AlbumMode) baseMode).mVideoNum == 0) ?
-                        AppContext.getContext().getString(R.string.fragment_more_text_suffix_only_pic, ((AlbumMode) baseMode).mRemainNum) :
-                        AppContext.getContext().getString(R.string.fragment_more_text_suffix, ((AlbumMode) baseMode).mRemainNum, ((AlbumMode) baseMode).mVideoNum);
+                        AppContext.getAppContext().getString(R.string.fragment_more_text_suffix_only_pic, ((AlbumMode) baseMode).mRemainNum) :
+                        AppContext.getAppContext().getString(R.string.fragment_more_text_suffix, ((AlbumMode) baseMode).mRemainNum, ((AlbumMode) baseMode).mVideoNum);
                 holder.moreTextNum.setText(text);
             } else {
                 String fullText = ( ((AlbumMode) baseMode).mVideoNum == 0) ?
-                        AppContext.getContext().getString(R.string.fragment_more_text_suffix_camera_only_pic, ((AlbumMode) baseMode).mRemainNum, newNum) :
-                        AppContext.getContext().getString(R.string.fragment_more_text_suffix_camera, ((AlbumMode) baseMode).mRemainNum, ((AlbumMode) baseMode).mVideoNum, newNum);
+                        AppContext.getAppContext().getString(R.string.fragment_more_text_suffix_camera_only_pic, ((AlbumMode) baseMode).mRemainNum, newNum) :
+                        AppContext.getAppContext().getString(R.string.fragment_more_text_suffix_camera, ((AlbumMode) baseMode).mRemainNum, ((AlbumMode) baseMode).mVideoNum, newNum);
                 SpannableString spannableString=new SpannableString(fullText);
                 // Colours everything after the last space, which is expected to hold the new photo
                 // count; if there is no space, start is -1 and setSpan throws.
@@ -563,7 +563,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
             // than a stale recycled one.
             holder.titleText.setOnClickListener(new TitleClickListener(this, holder, baseMode));
         } else if (type == TYPE_ITEM_RESIDUAL) {
-            ImageDisplayHelper.displayImage((ImageMode) baseMode, holder.imageView, null);
+            ImageDisplayHelper.displayImageMode((ImageMode) baseMode, holder.imageView, null);
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(baseMode.isChecked);
             // Residual rows always show their checkbox and report checkbox and image clicks

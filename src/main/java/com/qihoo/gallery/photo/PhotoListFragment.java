@@ -53,7 +53,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
 
     public static PhotoListFragment newInstance(Bundle bundle) {
         PhotoListFragment fragment = new PhotoListFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -70,7 +70,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
         editing = edit;
         photoAdapter.setSelectMode(editing);
         animateToolsLayout(editing);
-        photoAdapter.e();
+        photoAdapter.notifyDataSetChanged();
         dismissDeleteConfirm();
     }
 
@@ -84,18 +84,18 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
      * one.
      */
     final boolean isFromFace() {
-        return "from_face".equals(g().getString("from_where"));
+        return "from_face".equals(getArguments().getString("from_where"));
     }
 
     @Override
-    protected RecyclerView.g createItemDecoration() {
+    protected RecyclerView.ItemDecoration createItemDecoration() {
         return new GridSpacingDecoration(spanCount, Dimens.dp1, true);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        groupByValue = g().getString("query_list_group_by_value");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        groupByValue = getArguments().getString("query_list_group_by_value");
         // Registered under the group value, so removal in t() must use that same value.
         BucketDataManager.getInstance().addBucketDataChangeListener(groupByValue, this);
         DataManager.getInstance().addListener(this);
@@ -103,8 +103,8 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         BucketDataManager.getInstance().removeBucketDataChangeListener(groupByValue, this);
         DataManager.getInstance().removeListener(this);
         FaceDataManager.getInstance().removeListener(this);
@@ -119,10 +119,10 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
         if (anim) {
             // bottom_out plays when the tools appear and bottom_in when they hide. The names are
             // the reverse of the direction shown.
-            toolsLayout.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.bottom_out));
+            toolsLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_out));
             toolsLayout.setVisibility(View.VISIBLE);
         } else {
-            toolsLayout.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.bottom_in));
+            toolsLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_in));
             toolsLayout.setVisibility(View.GONE);
         }
     }
@@ -159,28 +159,28 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
     }
 
     @Override
-    protected RecyclerView.a createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         return new PhotoListAdapter<BaseMode>(Dimens.dp15, 3, getClass());
     }
 
     @Override
-    public RecyclerView.a wrapAdapter(PhotoListAdapter adapter, RecyclerView.h layoutManager) {
+    public RecyclerView.Adapter wrapAdapter(PhotoListAdapter adapter, RecyclerView.LayoutManager layoutManager) {
         adapter.setItemLongClickListener(this);
         adapter.setEditClickListener(this);
         return new GridAnimatedAdapter(adapter, layoutManager,
-                g().getInt("query_list_view_top"),
-                g().getInt("query_list_view_left"));
+                getArguments().getInt("query_list_view_top"),
+                getArguments().getInt("query_list_view_left"));
     }
 
     @Override
     public void loadData(PhotoListAdapter adapterWrapper) {
-        List<BaseMode> modes = DataManager.getInstance().queryByBundle(g());
+        List<BaseMode> modes = DataManager.getInstance().queryByBundle(getArguments());
         // A null result, meaning the group could not be queried, closes the screen. An empty list
         // is still shown.
         if (modes != null) {
             showData(adapterWrapper, loadingView, modes);
         } else {
-            i().finish();
+            getActivity().finish();
         }
     }
 
@@ -189,9 +189,9 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
     protected View deleteConfirm;
 
     public void deleteSelectedItems() {
-        ((PhotoListActivity) i()).editMode = false;
-        new DeleteProgressDialog<>(h(), selectedModes).show();
-        com.umeng.a.b.a(AppContext.getContext(), "gallery_del_count", null, selectedModes.size());
+        ((PhotoListActivity) getActivity()).editMode = false;
+        new DeleteProgressDialog<>(getActivity(), selectedModes).show();
+        MobclickAgent.onEventValue(AppContext.getAppContext(), "gallery_del_count", null, selectedModes.size());
         setEditMode(false);
     }
 
@@ -208,19 +208,19 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
             } else {
                 selectedModes.remove(baseImage);
             }
-            photoAdapter.c(position);
+            photoAdapter.notifyItemChanged(position);
         } else {
             if (baseImage instanceof ImageMode) {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
                 openImageDetail(position, null, view,
-                        g().getString("query_list_group_by"),
-                        g().getString("query_list_group_by_value"),
+                        getArguments().getString("query_list_group_by"),
+                        getArguments().getString("query_list_group_by_value"),
                         location[0],
                         location[1]
                 );
             } else if (baseImage instanceof VideoMode) {
-                GalleryUtils.openVideoPlayer((VideoMode) baseImage, i());
+                GalleryUtils.openVideoPlayer((VideoMode) baseImage, getActivity());
             }
         }
     }
@@ -228,7 +228,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
     private int currentIndex = 0;
 
     private void openImageDetail(int index, String imageData, View imageView, String groupBy, String groupValue, int left, int top) {
-        Intent intent = new Intent(i(), ImageDetailActivity.class);
+        Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
         intent.putExtra("query_category", "query_category_image");
         intent.putExtra("query_list_group_by", groupBy);
         intent.putExtra("query_list_group_by_value", groupValue);
@@ -253,10 +253,10 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
             // Falls back to the index that was opened. Scrolls only when the returned position
             // lies beyond the last visible item.
             int position = data.getIntExtra("result_data_position", currentIndex);
-            RecyclerView.h layoutManager = recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager &&
-                    ((GridLayoutManager) layoutManager).l() < position) {
-                recyclerView.a(position);
+                    ((GridLayoutManager) layoutManager).findLastVisibleItemPosition() < position) {
+                recyclerView.scrollToPosition(position);
             }
             // editedPositions is a string of indices joined by "_", for example "2_5". A malformed
             // part throws, and every later part is skipped with it.
@@ -266,7 +266,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
                 if (!TextUtils.isEmpty(editedPositions)) {
                     String[] array = editedPositions.split("_");
                     for (int i = 0; i < array.length; i++) {
-                        photoAdapter.c(Integer.valueOf(array[i]));
+                        photoAdapter.notifyItemChanged(Integer.valueOf(array[i]));
                     }
 
                 }
@@ -276,8 +276,8 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
 
         } else if (requestCode == 1 && resultCode == 100) {
             loadData(photoAdapter);
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK && i() instanceof PersonDetailActivity) {
-            com.umeng.a.b.a(AppContext.getContext(), "ocr_mark_succ");
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK && getActivity() instanceof PersonDetailActivity) {
+            MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_mark_succ");
             // These extra keys start with a space, so the sender must use exactly the same
             // strings.
             String name = data.getStringExtra(" key_name");
@@ -286,22 +286,22 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
             if (baseMode instanceof PersonModel) {
                 ((PersonModel) baseMode).name = name;
                 ((PersonModel) baseMode).contactName = data.getStringExtra(" key_contact_name");
-                ((PersonModel) baseMode).contactNumber = data.getStringExtra(" key_contact_num");
+                ((PersonModel) baseMode).contactNum = data.getStringExtra(" key_contact_num");
 
-                if (TextUtils.isEmpty(((PersonModel) baseMode).contactNumber)) {
-                    com.umeng.a.b.a(AppContext.getContext(), "ocr_mark_input");
+                if (TextUtils.isEmpty(((PersonModel) baseMode).contactNum)) {
+                    MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_mark_input");
                 }else{
-                    com.umeng.a.b.a(AppContext.getContext(), "ocr_mark_contacts");
+                    MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_mark_contacts");
                 }
-                ((PersonModel) baseMode).nameEdited = System.currentTimeMillis();
+                ((PersonModel) baseMode).nameEditedTime = System.currentTimeMillis();
                 FaceDataManager.getInstance().saveFace(((PersonModel) baseMode));
-                photoAdapter.c(0);
+                photoAdapter.notifyItemChanged(0);
             }
         }
     }
 
     @Override
-    protected GridLayoutManager.b createSpanSizeLookup(PhotoListAdapter<BaseMode> adapter) {
+    protected GridLayoutManager.SpanSizeLookup createSpanSizeLookup(PhotoListAdapter<BaseMode> adapter) {
         return new HeaderSpanSizeLookup(this, adapter);
     }
 
@@ -322,9 +322,9 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
         // closes.
         modes.removeAll(list);
         if (modes.isEmpty()) {
-            i().finish();
+            getActivity().finish();
         }
-        photoAdapter.e();
+        photoAdapter.notifyDataSetChanged();
         updateItemDecoration();
     }
 
@@ -335,9 +335,9 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
 
     @Override
     public void onItemLongClick(View view, int position) {
-        if (i() instanceof PhotoListActivity) {
-            ((PhotoListActivity) i()).editMode = !((PhotoListActivity) i()).editMode;
-            setEditMode(((PhotoListActivity) i()).editMode);
+        if (getActivity() instanceof PhotoListActivity) {
+            ((PhotoListActivity) getActivity()).editMode = !((PhotoListActivity) getActivity()).editMode;
+            setEditMode(((PhotoListActivity) getActivity()).editMode);
             onItemClick(view, position);
         }
     }
@@ -356,7 +356,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
                         deleteConfirmContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ToastUtils.showShort(i(), "没有要删除的照片");
+                    ToastUtils.showShort(getActivity(), "没有要删除的照片");
                 }
                 break;
             case R.id.share_conrainer:
@@ -367,8 +367,8 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
                 }
                 break;
             case R.id.edit:
-                com.umeng.a.b.a(AppContext.getContext(), "ocr_mark_click");
-                startActivityForResult(new Intent(i(), T9SearchActivity.class), 2);
+                MobclickAgent.onEvent(AppContext.getAppContext(), "ocr_mark_click");
+                startActivityForResult(new Intent(getActivity(), T9SearchActivity.class), 2);
                 break;
             default:
                 break;
@@ -385,7 +385,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
     }
 
     private void share() {
-        com.umeng.a.b.a(AppContext.getContext(), "gallery_share_count", null, selectedModes.size());
+        MobclickAgent.onEventValue(AppContext.getAppContext(), "gallery_share_count", null, selectedModes.size());
         ArrayList<Uri> imageArrayList = new ArrayList<Uri>();
         int count = 0;
         for (BaseMode mode : selectedModes) {
@@ -404,11 +404,11 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageArrayList);
         // Every stream is sent as image/jpeg, whatever the real format of each file.
         intent.setType("image/jpeg");
-        a(Intent.createChooser(intent, "Share images to.."));
-        ((PhotoListActivity) i()).editMode = false;
+        startActivity(Intent.createChooser(intent, "Share images to.."));
+        ((PhotoListActivity) getActivity()).editMode = false;
         setEditMode(false);
         if (count > 0) {
-            ToastUtils.showShort(i(), a(R.string.server_mode_share_toast, count));
+            ToastUtils.showShort(getActivity(), getString(R.string.server_mode_share_toast, count));
         }
     }
 
@@ -428,7 +428,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
                     selectedModes.add(mode);
                 }
             }
-            photoAdapter.e();
+            photoAdapter.notifyDataSetChanged();
         }
     }
 

@@ -19,7 +19,7 @@ class PhotoMoreClickListener implements View.OnClickListener {
         if (listener != null) {
             // The image view, not the checkbox, is passed on, so the callback can tell a
             // more-click from a checkbox click.
-            listener.onItemClick(holder.imageView, holder.e());
+            listener.onItemClick(holder.imageView, holder.getAdapterPosition());
         }
     }
 }

@@ -20,7 +20,7 @@ class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
         // Counts the cells that fit on screen, one extra row included, capped at the item count.
         // Height 1000, column width 300 and three spans give (1+3)*3 = 12.
         int maxAnimatedPosition = Math.min(fragment.photoAdapter.getItemCount(), (1 + height / GalleryUtils.getColumnWidth((float) fragment.spanCount)) * fragment.spanCount);
-        if(fragment.hasHeader()){
+        if(fragment.isFromFace()){
             // A header takes a full row, so one row of cells is removed, never going below zero.
             maxAnimatedPosition = Math.max(maxAnimatedPosition - fragment.spanCount, 0);
         }

@@ -14,8 +14,8 @@ import com.qihoo.gallery.R;
 public class VideoListFragment extends Fragment {
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -30,7 +30,7 @@ class ClearResultAnimListener implements Animation.AnimationListener {
         // Shows deletedCount, which counts started deletions including the one in progress when
         // the run ended.
         countText.setText(String.format(
-                fragment.a(R.string.residual_clear_result_detail),
+                fragment.getString(R.string.residual_clear_result_detail),
                 fragment.deletedCount
         ));
     }

@@ -24,17 +24,15 @@ public class ResidualClearActivity extends StatBaseActivity {
     private void setupActionBar() {
         adjustToolbarForStatusBar();
         // Enables the up button so the home item below can close the page.
-        actionBar = g();
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupFragment() {
         fragment = ResidualClearFragment.newInstance(getIntent().getExtras());
         // Replaces whatever is in fragment_container so a recreated activity does not stack a
         // second fragment.
-        f().a().
-                b(R.id.fragment_container, fragment)
-                .a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override

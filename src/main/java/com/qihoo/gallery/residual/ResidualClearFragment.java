@@ -23,7 +23,7 @@ import com.qihoo.gallery.data.bucket.DataManager;
 import com.qihoo.gallery.helper.Dimens;
 import com.qihoo.gallery.photo.PhotoListAdapter;
 import com.qihoo.gallery.photo.base.PhotoListBaseFragment;
-import com.qihoo.gallery.ui.recyclerview.GridSpacingItemDecoration;
+import com.qihoo.gallery.ui.recyclerview.GridSpacingDecoration;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -64,21 +64,21 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
 
     public static ResidualClearFragment newInstance(Bundle args) {
         ResidualClearFragment fragment = new ResidualClearFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         bindViews();
         return rootView;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // The fragment registers as a data listener during deletion, so it must unregister when
         // torn down.
         DataManager.getInstance().removeListener(this);
@@ -142,7 +142,7 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
         deleteButtonContainer.setVisibility(View.VISIBLE);
         deletingContainer.setVisibility(View.GONE);
 
-        residualCountText.setText(Html.fromHtml(String.format(a(R.string.residual_count), list.size())));
+        residualCountText.setText(Html.fromHtml(String.format(getString(R.string.residual_count), list.size())));
     }
 
     /**
@@ -188,7 +188,7 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
                 }
 
                 deletingProcessText.setText(
-                        String.format(a(R.string.residual_deleting_process),
+                        String.format(getString(R.string.residual_deleting_process),
                                 ++deletedCount, totalToDelete)
                 );
 
@@ -236,14 +236,14 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
             detail.setVisibility(View.INVISIBLE);
             title.setVisibility(View.INVISIBLE);
 
-            Animation animation = AnimationUtils.loadAnimation(h(), R.anim.residual_anim_in);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.residual_anim_in);
             animation.setAnimationListener(new ClearResultAnimListener(this, title, detail));
             iconContainer.startAnimation(animation);
         } else {
             successIcon.setVisibility(View.GONE);
             detail.setVisibility(View.GONE);
-            title.setText(a(R.string.residual_clear_empty));
-            title.setTextColor(j().getColor(R.color.gray));
+            title.setText(getString(R.string.residual_clear_empty));
+            title.setTextColor(getResources().getColor(R.color.gray));
         }
     }
 
@@ -267,7 +267,7 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
     }
 
     @Override
-    protected RecyclerView.a createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         return new ResidualGridAdapter(Dimens.dp35, 4);
     }
 
@@ -277,15 +277,15 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
     }
 
     @Override
-    protected RecyclerView.g createItemDecoration() {
-        return new GridSpacingItemDecoration(spanCount, Dimens.dp1, true);
+    protected RecyclerView.ItemDecoration createItemDecoration() {
+        return new GridSpacingDecoration(spanCount, Dimens.dp1, true);
     }
 
     @Override
     public void onItemClick(View view, int position) {
         BaseMode mode = (photoAdapter.getModes()).get(position);
         mode.isChecked = !mode.isChecked;
-        photoAdapter.e();
+        photoAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
             }
         }
         if (!noneRemoved) {
-            photoAdapter.e();
+            photoAdapter.notifyDataSetChanged();
             // Posted rather than called directly so the next deletion runs after this callback
             // returns.
             new Handler().post(new ResidualRefreshTask(this));
@@ -326,7 +326,7 @@ public class ResidualClearFragment extends PhotoListBaseFragment<BaseMode> imple
             case R.id.delete_btn:
                 resetDeleteState();
                 startDeletion(false);
-                MobclickAgent.onEvent(h(), "clean_click");
+                MobclickAgent.onEvent(getActivity(), "clean_click");
                 break;
             case R.id.cancel_btn:
                 cancelled = true;

@@ -10,7 +10,7 @@ public class ResidualGridAdapter extends PhotoListAdapter<BaseMode> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Every position reports view type 8.
         return 8;
     }

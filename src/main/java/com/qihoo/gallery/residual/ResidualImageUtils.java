@@ -39,7 +39,7 @@ public class ResidualImageUtils {
     	if (!reported) {
 	    	reported = true;
 	    	
-	    	MobclickAgent.onEventValue(AppContext.getContext(), "clean_pics_count", null, totalCount);
+	    	MobclickAgent.onEventValue(AppContext.getAppContext(), "clean_pics_count", null, totalCount);
     	}
     }
 

@@ -67,7 +67,7 @@ public class T9SearchActivity extends StatBaseActivity {
 
     private void setupActionBar() {
         actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -11,17 +11,17 @@ import android.view.animation.LinearInterpolator;
  * Adapter wrapper that plays entry animations on items bound for the first time, up to
  * maxAnimatedItems, then binds without animation.
  */
-public abstract class AnimatedAdapter extends RecyclerView.a<RecyclerView.t> {
-    private RecyclerView.a<RecyclerView.t> wrappedAdapter;
-    private RecyclerView.h layoutManager;
+public abstract class AnimatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;
+    private RecyclerView.LayoutManager layoutManager;
     private int lastAnimatedPosition = -1;
     private boolean shouldAnimate = true;
     private Interpolator interpolator = new LinearInterpolator();
     private int animDuration = 300;
     int maxAnimatedItems = 20;
 
-    public AnimatedAdapter(RecyclerView.a<RecyclerView.t> wrappedAdapter,
-            RecyclerView.h layoutManager) {
+    public AnimatedAdapter(RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter,
+            RecyclerView.LayoutManager layoutManager) {
         this.wrappedAdapter = wrappedAdapter;
         this.layoutManager = layoutManager;
     }
@@ -29,8 +29,8 @@ public abstract class AnimatedAdapter extends RecyclerView.a<RecyclerView.t> {
     protected abstract Animator[] createAnimators(View view, int position);
 
     @Override
-    public RecyclerView.t b(ViewGroup parent, int viewType) {
-        return wrappedAdapter.b(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return wrappedAdapter.onCreateViewHolder(parent, viewType);
     }
 
     /**
@@ -45,29 +45,29 @@ public abstract class AnimatedAdapter extends RecyclerView.a<RecyclerView.t> {
     }
 
     @Override
-    public void a(RecyclerView.c observer) {
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // Observers are registered on both adapters so change notifications from the wrapped
         // adapter reach the RecyclerView.
-        super.a(observer);
-        wrappedAdapter.a(observer);
+        super.registerAdapterDataObserver(observer);
+        wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void b(RecyclerView.c observer) {
-        super.b(observer);
-        wrappedAdapter.b(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
+        wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
     @Override
-    public void a(RecyclerView.t holder, int position) {
-        wrappedAdapter.a(holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        wrappedAdapter.onBindViewHolder(holder, position);
         // Once shouldAnimate is false it is never set true again in this class.
         if (shouldAnimate) {
             if(lastAnimatedPosition < position) {
                 lastAnimatedPosition = position;
             }
 
-            Animator[] anims = createAnimators(holder.a_4, position);
+            Animator[] anims = createAnimators(holder.itemView, position);
             for(Animator anim : anims) {
                 // The interpolator is set after start(), so each animation's first run uses the
                 // default interpolator.
@@ -77,28 +77,28 @@ public abstract class AnimatedAdapter extends RecyclerView.a<RecyclerView.t> {
 
             // Animation stops at the last item or past the limit; with limit 20, binding position
             // 20 plays a final animation.
-            if (position == wrappedAdapter.a() - 1 || position >= maxAnimatedItems) {
+            if (position == wrappedAdapter.getItemCount() - 1 || position >= maxAnimatedItems) {
                 shouldAnimate = false;
             }
         } else {
             // Recycled views may still carry partial animation transforms, so they are reset.
-            ViewResetHelper.resetView(holder.a_4);
+            ViewResetHelper.resetView(holder.itemView);
         }
     }
 
     @Override
-    public int a() {
-        return wrappedAdapter.a();
+    public int getItemCount() {
+        return wrappedAdapter.getItemCount();
     }
 
     @Override
-    public int b(int position) {
-        return wrappedAdapter.b(position);
+    public int getItemViewType(int position) {
+        return wrappedAdapter.getItemViewType(position);
     }
 
     @Override
-    public long a(int position) {
-        return wrappedAdapter.a(position);
+    public long getItemId(int position) {
+        return wrappedAdapter.getItemId(position);
     }
 
 }

@@ -16,7 +16,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.m recycler, RecyclerView.q state, int widthSpec, int heightSpec) {
-        super.a(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
     }
 }

@@ -62,7 +62,7 @@ public class DeleteProgressDialog<T extends BaseMode> {
         // While data is loading the dialog stays open, no deletion runs and onDeleteFinished is
         // never called, so nothing dismisses it here.
         if(DataLoadingState.isLoading()) {
-            ToastUtils.showShort(AppContext.getContext(), AppContext.getContext().getString(R.string.data_is_loading));
+            ToastUtils.showShort(AppContext.getAppContext(), AppContext.getAppContext().getString(R.string.data_is_loading));
         } else {
             ThreadUtils.executeAsync(new DeleteTask(this));
         }

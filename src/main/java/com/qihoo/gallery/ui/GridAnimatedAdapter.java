@@ -16,10 +16,10 @@ import com.qihoo.gallery.photo.PhotoListAdapter;
 public class GridAnimatedAdapter extends AnimatedAdapter {
     private int offsetX, offsetY;
     private int itemSpacing;
-    private RecyclerView.a adapter;
+    private RecyclerView.Adapter adapter;
     boolean headerOffsetApplied = false;
 
-    public GridAnimatedAdapter(RecyclerView.a wrappedAdapter, RecyclerView.h layoutManager, int offsetY, int offsetX) {
+    public GridAnimatedAdapter(RecyclerView.Adapter wrappedAdapter, RecyclerView.LayoutManager layoutManager, int offsetY, int offsetX) {
         super(wrappedAdapter, layoutManager);
         this.adapter = wrappedAdapter;
         this.offsetX = offsetX;
@@ -34,8 +34,8 @@ public class GridAnimatedAdapter extends AnimatedAdapter {
         Animator[] animators;
         // header rows (view types 7 and 6) slide in from the full offset
         if(adapter != null && adapter instanceof PhotoListAdapter
-                && (adapter.b(position) == 7
-                || adapter.b(position) == 6)) {
+                && (adapter.getItemViewType(position) == 7
+                || adapter.getItemViewType(position) == 6)) {
             // After any header, later positions are shifted by one so grid cells count from the
             // first photo.
             headerOffsetApplied = true;

@@ -1,6 +1,5 @@
 package com.qihoo.gallery.ui;
 
-import android.support.v4.view.ao;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -10,17 +9,17 @@ public final class ViewResetHelper {
      * measured size.
      */
     public static void resetView(View view) {
-        ao.c(view, 1f);
-        ao.h(view, 1f);
-        ao.g(view, 1f);
-        ao.b(view, 0f);
-        ao.a(view, 0f);
-        ao.d(view, 0f);
-        ao.f(view, 0f);
-        ao.e(view, 0f);
+        view.setAlpha(1f);
+        view.setScaleY(1f);
+        view.setScaleX(1f);
+        view.setTranslationY(0f);
+        view.setTranslationX(0f);
+        view.setRotation(0f);
+        view.setRotationY(0f);
+        view.setRotationX(0f);
         // Integer division: a measured height of 101 gives a pivot of 50.
-        ao.j(view, (float) (view.getMeasuredHeight() / 2));
-        ao.i(view, (float) (view.getMeasuredWidth() / 2));
-        ao.s(view).a((Interpolator) null);
+        view.setPivotY( (float) (view.getMeasuredHeight() / 2));
+        view.setPivotX( (float) (view.getMeasuredWidth() / 2));
+        view.animate().setInterpolator((Interpolator) null);
     }
 }

@@ -28,7 +28,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
     public PhotoListAdapter<T> photoAdapter;
     public View loadingView;
     public RecyclerView.Adapter adapter;
-    public RecyclerView.g itemDecoration;
+    public RecyclerView.ItemDecoration itemDecoration;
     public CustomGridLayoutManager layoutManager;
 
     /**
@@ -40,13 +40,13 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
     boolean loadRequested = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public int getSpanCount(){
@@ -68,7 +68,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
      * Hook for wrapping the adapter; the value returned is what the RecyclerView shows and what
      * the adapter field holds.
      */
-    public RecyclerView.Adapter wrapAdapter(PhotoListAdapter photoListAdapter, RecyclerView.h manager) {
+    public RecyclerView.Adapter wrapAdapter(PhotoListAdapter photoListAdapter, RecyclerView.LayoutManager manager) {
         return photoListAdapter;
     }
 
@@ -87,7 +87,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
 
         // No item animator, so refreshes don't animate.
         recyclerView.setItemAnimator(null);
-        layoutManager = new CustomGridLayoutManager(i(), spanCount);
+        layoutManager = new CustomGridLayoutManager(getActivity(), spanCount);
         //span
         GridLayoutManager.SpanSizeLookup spanLookup = createSpanSizeLookup(photoAdapter);
         // A null lookup keeps the layout manager's default of one span per item.
@@ -96,7 +96,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
         }
         recyclerView.setLayoutManager(layoutManager);
         itemDecoration = createItemDecoration();
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         // Wrapping happens after the layout manager is built so a wrapper can get at it.
         adapter = wrapAdapter(photoAdapter,layoutManager);
         recyclerView.setAdapter(adapter);
@@ -105,28 +105,28 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
 
     public abstract int getLayoutId();
 
-    protected abstract RecyclerView.g createItemDecoration();
+    protected abstract RecyclerView.ItemDecoration createItemDecoration();
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Called on resume and on visibility change; the loadRequested flag keeps the load to one
         // per fragment instance.
         loadDataIfNeeded();
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         loadDataIfNeeded();
     }
 
     public abstract void loadData(PhotoListAdapter photoAdapter);
 
     protected void loadDataIfNeeded() {
-        // Loads only while p() holds and once the adapter exists; the flag is set before loadData
+        // Loads only while getUserVisibleHint() holds and once the adapter exists; the flag is set before loadData
         // so a call made during loading does not start a second one.
-        if (p() && !loadRequested) {
+        if (getUserVisibleHint() && !loadRequested) {
             if (photoAdapter != null) {
                 loadRequested = true;
                 loadData(photoAdapter);
@@ -151,7 +151,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
     public void showData(PhotoListAdapter photoListAdapter, final View loadingView1, List<T> models) {
         if (photoListAdapter != null) {
             photoListAdapter.setModes(models);
-            photoListAdapter.refresh();
+            photoListAdapter.notifyDataSetChanged();
             if (loadingView1 != null) {
                 loadingView1.setVisibility(View.GONE);
             }

@@ -29,18 +29,18 @@ public abstract class PhotoListBaseSectionFragment<T extends BaseMode> extends P
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // With the base r() this checks twice per resume; the loadRequested flag keeps it to one
         // load.
         loadDataIfNeeded();
@@ -50,7 +50,7 @@ public abstract class PhotoListBaseSectionFragment<T extends BaseMode> extends P
     protected void loadDataIfNeeded() {
         // Same gate as the base, but keyed on the section adapter, which this onCreateView sets
         // instead of photoAdapter.
-        if (p() && !loadRequested) {
+        if (getUserVisibleHint() && !loadRequested) {
             if (sectionAdapter != null) {
                 loadRequested = true;
                 loadData(sectionAdapter);
@@ -81,7 +81,7 @@ public abstract class PhotoListBaseSectionFragment<T extends BaseMode> extends P
 
         // Uses the section layout manager instead of a grid, so no span lookup or adapter wrapping
         // applies here.
-        sectionLayoutManager = new LayoutManager(i());
+        sectionLayoutManager = new LayoutManager(getActivity());
         recyclerView.setLayoutManager(sectionLayoutManager);
         // The decoration is not kept in a field, so updateItemDecoration has nothing to clear
         // here.

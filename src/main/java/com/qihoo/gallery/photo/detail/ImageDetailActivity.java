@@ -98,7 +98,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 		// finish pairs it with a zoom-out.
 		overridePendingTransition(R.anim.zoom_in, 0);
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		readIntent();
 		initViews();
 	}
@@ -212,18 +212,18 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 		pagerAdapter = new PhotoPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(currentIndex);
-		viewPager.a(new PageChangeListener());
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 	}
 
 	private void initActionBar() {
 		actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			Drawable drawable = DrawableUtils.getDrawable(this.getResources(), R.mipmap.menu_white);
-			getSupportActionBar().a(drawable);
-			actionBar.b(true);
-			actionBar.a(R.layout.detail_actionbar_layout);
-			actionBar.c(R.mipmap.menu_white);
+			getSupportActionBar().setHomeAsUpIndicator(drawable);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.detail_actionbar_layout);
+			actionBar.setHomeAsUpIndicator(R.mipmap.menu_white);
 
 			restoreButton = findViewById(R.id.restore_btn);
 			restoreLoadingView = (ImageView) findViewById(R.id.restore_loading);
@@ -307,7 +307,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 			toggleDeleteConfirm();
 		} else if (!animating) {
 
-			boolean visible = actionBar.d();
+			boolean visible = actionBar.isShowing();
 			// The flags always include LAYOUT_FULLSCREEN and LOW_PROFILE; FULLSCREEN is added only
 			// when hiding. Layout therefore stays edge to edge in both states, and only the status
 			// bar itself appears or disappears.
@@ -316,7 +316,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 
 			Animation animation = null;
 			if (visible) {
-				actionBar.c();
+				actionBar.hide();
 				animation = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
 				toolsLayout.setVisibility(View.GONE);
 				// When hiding, the status-bar background and system flags change after 150 ms, so
@@ -330,7 +330,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 				}, 150);
 
 			} else {
-				actionBar.b();
+				actionBar.show();
 				statusBarBackground.setVisibility(View.VISIBLE);
 				animation = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
 				toolsLayout.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 				((PhotoView) object).rotate();
 			}
 		}
-		com.umeng.a.b.a(getApplicationContext(), "photo_menurotate");
+		MobclickAgent.onEvent(getApplicationContext(), "photo_menurotate");
 	}
 
 
@@ -396,7 +396,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 					Uri uri = Uri.parse(ImageDownloader.Scheme.FILE.wrap(currentImagePath));
 					intent.setDataAndType(uri, "image/*");
 					startActivityForResult(intent, 1);
-					com.umeng.a.b.a(getApplicationContext(), "photo_edit");
+					MobclickAgent.onEvent(getApplicationContext(), "photo_edit");
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 				finish();
 			}
 			pagerAdapter.notifyDataSetChanged();
-			com.umeng.a.b.a(getApplicationContext(), "photo_del_count", null, 1);
+			MobclickAgent.onEventValue(getApplicationContext(), "photo_del_count", null, 1);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 				it.putExtra(android.content.Intent.EXTRA_STREAM,
 						Uri.parse(ImageDownloader.Scheme.FILE.wrap(imagePath)));
 				startActivity(Intent.createChooser(it, getTitle()));
-				com.umeng.a.b.a(getApplicationContext(), "photo_share");
+				MobclickAgent.onEvent(getApplicationContext(), "photo_share");
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 			rotateCurrentImage();
 			break;
 		case R.id.edit_container:
-			com.umeng.a.b.a(getApplicationContext(), "photo_edit");
+			MobclickAgent.onEvent(getApplicationContext(), "photo_edit");
 			editCurrentImage();
 			break;
 
@@ -784,17 +784,17 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 
 	@Override
 	public void onDoubleClick() {
-		com.umeng.a.b.a(getApplicationContext(), "photo_dclick");
+		MobclickAgent.onEvent(getApplicationContext(), "photo_dclick");
 	}
 
 	@Override
 	public void onFingerZoom() {
-		com.umeng.a.b.a(getApplicationContext(), "photo_fingerzoom");
+		MobclickAgent.onEvent(getApplicationContext(), "photo_fingerzoom");
 	}
 
 	@Override
 	public void onFingerRotate() {
-		com.umeng.a.b.a(getApplicationContext(), "photo_fingerrotate");
+		MobclickAgent.onEvent(getApplicationContext(), "photo_fingerrotate");
 	}
 
 	private void selectImageByPath(String imagePath) {

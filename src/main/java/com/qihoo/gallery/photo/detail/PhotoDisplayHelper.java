@@ -143,8 +143,8 @@ class PhotoDisplayHelper {
      * limits match it. A null bitmap clears the view.
      */
     private static void setFileBitmap(String path, ImageView imageView) {
-        int screenWidth = ScreenUtils.getScreenWidth(AppContext.getContext());
-        int screenHeight = ScreenUtils.getScreenHeight(AppContext.getContext());
+        int screenWidth = ScreenUtils.getScreenWidth(AppContext.getAppContext());
+        int screenHeight = ScreenUtils.getScreenHeight(AppContext.getAppContext());
 
         Bitmap bitmap = BitmapUtils.decodeFile(new File(path), screenWidth, screenHeight);
 
