@@ -1,5 +1,6 @@
 package com.qihoo.gallery.cloud;
 
+import com.qihoo.gallery.config.Servers;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,7 @@ import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.gallery.data.bucket.BackupDataManager;
 import com.qihoo.gallery.prefs.GalleryPrefs;
 import com.qihoo.gallery.yunpan.BackupAndRestoreManager;
-import com.qihoo.gallery.yunpan.LoginStateNotifier;
+import com.qihoo.gallery.yunpan.CloudPhotoManager;
 import com.qihoo.utils.AppContext;
 import com.qihoo.utils.Logger;
 import com.qihoo360.accounts.login.UserLoginInfo;
@@ -35,7 +36,7 @@ public class CloudLoginHelper {
 
     private static String buildLoginUrl(String qid) {
         StringBuffer strBuf = new StringBuffer();
-        strBuf.append("https://api.cloud.example/intf.php?method=User.login&qid=");
+        strBuf.append(Servers.cloudLogin() + "/intf.php?method=User.login&qid=");
         strBuf.append(qid).append("&devtype=android&v=1.5.1&devid=YOUR_DEVICE_ID&devname=MI+4LTE&rtick=72330276830770944&appid=YOUR_APP_ID&ofmt=json&pid=home&sign=1&");
         return strBuf.toString();
     }
@@ -76,13 +77,13 @@ public class CloudLoginHelper {
      * Saved prefs are kept, so a later login with the same qid reuses the stored token.
      */
     public static void logout() {
-        CloudClientHolder.getInstance().getFlexCloudClient().getCloudModule().logout(AppContext.getContext());
+        CloudClientHolder.getInstance().getFlexCloudClient().getCloudModule().logout(AppContext.getAppContext());
         loggedIn = false;
 
         BackupDataManager.getInstance().onLogout();
 
         Intent intent = new Intent(loginStateAction);
-        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intent);
 
         BackupAndRestoreManager.getInstance().stopBackup();
     }
@@ -121,9 +122,9 @@ public class CloudLoginHelper {
         Logger.debug(TAG, "notifyLoginSuc");
         loggedIn = true;
         Intent intent = new Intent(loginStateAction);
-        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intent);
         // Listeners receive the photo module of the shared cloud client.
-        LoginStateNotifier.getInstance().dispatchLoginInfo(CloudClientHolder.getInstance().getFlexCloudClient().getPhotoModule());
+        CloudPhotoManager.getInstance().setPhotoClient(CloudClientHolder.getInstance().getFlexCloudClient().getPhotoModule());
 
         BackupDataManager.getInstance().onAccountLoggedIn();
     }
