@@ -117,7 +117,7 @@ public class MyCameraActivity extends Activity implements
 
 								}
 
-								int minButtonHeight = DensityUtils.dpToPixels(100.0F);
+								int minButtonHeight = DensityUtils.dpToPx(100.0F);
 								bottomLayout.setMinimumHeight(minButtonHeight);
 
 								int height = minButtonHeight;

@@ -45,7 +45,7 @@ public class FaceGroupActivity extends StatBaseActivity implements View.OnClickL
 		actionBar = getSupportActionBar();
 
 		Intent intent = getIntent();
-		actionBar.b(R.string.face_group_activity_title);
+		actionBar.setTitle(R.string.face_group_activity_title);
 
 		// rowId falls back to -1 when no extra is given; findFaceById then finds no match unless a
 		// person has id -1.

@@ -14,8 +14,9 @@ import com.qihoo.gallery.R;
 import com.qihoo.gallery.base.StatBaseActivity;
 import com.qihoo.utils.ToastUtils;
 import com.qihoo.utils.thread.ThreadUtils;
-import com.umeng.fb.a_2;
-import com.umeng.fb.d.m;
+import com.umeng.fb.FeedbackAgent;
+import com.umeng.fb.model.Conversation;
+import com.umeng.fb.model.UserInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ import java.util.Map;
 public class FeedBackActivity extends StatBaseActivity implements View.OnClickListener {
 
 
-    private com.umeng.fb.d.a conversation;
+    private Conversation conversation;
     private String content;
     private String contact;
     private Button submitButton;
@@ -61,7 +62,7 @@ public class FeedBackActivity extends StatBaseActivity implements View.OnClickLi
         submitButton.setOnClickListener(this);
         // One agent per activity instance; onClick uses it, so it must exist before the button can
         // be pressed.
-        feedbackAgent = new a_2(this);
+        feedbackAgent = new FeedbackAgent(this);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class FeedBackActivity extends StatBaseActivity implements View.OnClickLi
     }
 
     ActionBar actionBar;
-    a_2 feedbackAgent;
+    FeedbackAgent feedbackAgent;
 
     private void setupActionBar() {
         adjustToolbarForStatusBar();
@@ -79,7 +80,7 @@ public class FeedBackActivity extends StatBaseActivity implements View.OnClickLi
         // Assumes the layout supplies a toolbar; getSupportActionBar returning null would throw
         // here.
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.a(getString(R.string.draw_item_user_feedback));
+        actionBar.setTitle(getString(R.string.draw_item_user_feedback));
     }
 
     @Override
@@ -103,21 +104,21 @@ public class FeedBackActivity extends StatBaseActivity implements View.OnClickLi
                 if (TextUtils.isEmpty(content)) {
                     ToastUtils.showShort(this, getString(R.string.feedback_input_incomplete));
                 } else {
-                    m userInfo = new m();
+                    UserInfo userInfo = new UserInfo();
                     // This local map shadows the contact field; the field value is read through
                     // this.contact.
                     Map<String, String> contact = new HashMap<>();
                     contact.put("plain", this.contact);
-                    userInfo.a(contact);
+                    userInfo.setContact(contact);
                     // User info is attached before the background sync starts so the sync can
                     // carry it.
-                    feedbackAgent.a(userInfo);
+                    feedbackAgent.setUserInfo(userInfo);
                     ThreadUtils.executeAsync(new FeedBackSyncRunnable(this));
 
-                    conversation = feedbackAgent.b();
-                    conversation.a(content);
+                    conversation = feedbackAgent.getDefaultConversation();
+                    conversation.addUserReply(content);
 
-                    conversation.a(new FeedBackReplyListener(this));
+                    conversation.sync(new FeedBackReplyListener(this));
                     // The activity closes right after queuing the message, so the reply listener
                     // never updates this screen.
                     finish();

@@ -1,14 +1,14 @@
 package com.qihoo.gallery.feedback;
 
-import com.umeng.fb.c_2;
-import com.umeng.fb.d.k;
+import com.umeng.fb.SyncListener;
+import com.umeng.fb.model.Reply;
 
 import java.util.List;
 
 /**
  * Both callbacks are empty, so sync results and replies are ignored.
  */
-class FeedBackReplyListener implements c_2 {
+class FeedBackReplyListener implements SyncListener {
     final FeedBackActivity activity;
 
     FeedBackReplyListener(FeedBackActivity feedBackActivity) {
@@ -16,10 +16,10 @@ class FeedBackReplyListener implements c_2 {
     }
 
     @Override
-    public void a(List<k> list) {
+    public void onReceiveDevReply(List<Reply> list) {
     }
 
     @Override
-    public void b(List<k> list) {
+    public void onSendUserReply(List<Reply> list) {
     }
 }

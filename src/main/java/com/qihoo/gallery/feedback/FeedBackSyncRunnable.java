@@ -14,6 +14,6 @@ class FeedBackSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.feedbackAgent.d();
+        this.activity.feedbackAgent.updateUserInfo();
     }
 }

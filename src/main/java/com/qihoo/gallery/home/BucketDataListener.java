@@ -1,13 +1,13 @@
 package com.qihoo.gallery.home;
 
 import com.qihoo.gallery.data.Model.AlbumMode;
-import com.qihoo.gallery.data.manager.HomePageDataLoader;
+import com.qihoo.gallery.data.bucket.BucketDataManager;
 import com.qihoo.gallery.photo.PhotoListAdapter;
 import com.qihoo.utils.Logger;
 
 import java.util.List;
 
-class BucketDataListener implements HomePageDataLoader.AlbumListListener {
+class BucketDataListener implements BucketDataManager.AlbumListListener {
    final HomePageListBucketFragment fragment;
    final PhotoListAdapter photoAdapter;
 

@@ -417,7 +417,7 @@ public class HomePageActivity extends StatBaseActivity implements
             if (userInfo != null) {
                 // Falls back to the account name when the nickname is empty.
                 String text = TextUtils.isEmpty(userInfo.nickName) ? userInfo.account : userInfo.nickName;
-                String imageUrl = userInfo.avatarUrl;
+                String imageUrl = userInfo.avatar;
                 ImageDisplayHelper.displayDefaultIcon(loginButton, imageUrl);
                 avatarText.setText(text);
                 if (!TextUtils.isEmpty(imageUrl)) {

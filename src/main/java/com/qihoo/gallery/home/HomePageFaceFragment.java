@@ -160,7 +160,7 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new PhotoListAdapter<>(DensityUtils.dpToPixels(36), 2);
+        return new PhotoListAdapter<>(DensityUtils.dpToPx(36), 2);
     }
 
     @Override
@@ -238,8 +238,8 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
 
     final void openCamera() {
         Intent cameraIntent = new Intent(getActivity(), MyCameraActivity.class);
-        // Request code 1 is the one a(int,int,Intent) checks to recognise the camera result.
-        a(cameraIntent, 1);
+        // Request code 1 is the one onActivityResult checks to recognise the camera result.
+        startActivityForResult(cameraIntent, 1);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
         i.putExtra("key_cur_image_data", currentImage);
         i.putExtra("position_x", x);
         i.putExtra("position_y", y);
-        a(i);
+        startActivity(i);
     }
 
     @Override

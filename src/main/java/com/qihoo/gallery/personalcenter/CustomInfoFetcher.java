@@ -3,8 +3,8 @@ package com.qihoo.gallery.personalcenter;
 import android.content.Context;
 
 import com.qihoo360.accounts.api.CoreConstant;
-import com.qihoo360.accounts.api.auth.AccountApiClient;
-import com.qihoo360.accounts.api.auth.model.response.RpcResponse;
+import com.qihoo360.accounts.api.auth.AuthClient;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 import com.qihoo360.accounts.login.UserInfoLoader;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ class CustomInfoFetcher extends UserInfoLoader {
    /**
     * A missing sex value defaults to 0, which means not set; a missing birthday becomes empty.
     */
-   public void onInfoLoaded(RpcResponse obj) {
+   public void onInfoLoaded(UserDetailResult obj) {
       JSONObject root = obj.getJsonObject();
       if(root != null) {
          this.activity.sex = root.optInt("sex", 0);
@@ -35,7 +35,7 @@ class CustomInfoFetcher extends UserInfoLoader {
 
    }
 
-   public void loadInfo(AccountApiClient mobileAuth, ArrayList<NameValuePair> param, Map<String, String> params) {
+   public void loadInfo(AuthClient mobileAuth, ArrayList<NameValuePair> param, Map<String, String> params) {
       mobileAuth.request("CommonAccount.getUserCustomInfo", param, params, CoreConstant.ResponseDataType.RESPONSE_JSONOBJECT);
    }
 }

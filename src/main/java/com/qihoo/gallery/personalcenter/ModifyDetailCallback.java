@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.qihoo.gallery.R;
 import com.qihoo.utils.Logger;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.model.response.RpcResponse;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 
 class ModifyDetailCallback implements AuthMobileCallback {
    final UserinfoEditActivity activity;
@@ -21,7 +21,7 @@ class ModifyDetailCallback implements AuthMobileCallback {
    /**
     * A null response neither updates anything nor dismisses the progress dialog.
     */
-   public void onSuccess(RpcResponse obj) {
+   public void onSuccess(UserDetailResult obj) {
       if(obj != null) {
          if(Logger.isEnabled()) {
             Logger.debug("UserinfoEditActivity", "doModifyDetail succeed, result = " + obj.getJsonObject());
@@ -34,7 +34,7 @@ class ModifyDetailCallback implements AuthMobileCallback {
 
    }
 
-   public void onFailure(int errCode, int errType, String errBrief, RpcResponse res) {
+   public void onError(int errCode, int errType, String errBrief, UserDetailResult res) {
       if(Logger.isEnabled()) {
          Logger.debug("UserinfoEditActivity", "doModifyDetail failed, errorType = " + errCode + ", errorNo = " + errType + ", errorMsg = " + errBrief + ", result = " + res);
       }

@@ -3,8 +3,8 @@ package com.qihoo.gallery.personalcenter;
 import android.content.Context;
 
 import com.qihoo360.accounts.api.CoreConstant;
-import com.qihoo360.accounts.api.auth.AccountApiClient;
-import com.qihoo360.accounts.api.auth.model.response.RpcResponse;
+import com.qihoo360.accounts.api.auth.AuthClient;
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 import com.qihoo360.accounts.login.UserInfoLoader;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ class UserInfoFetcher extends UserInfoLoader {
     * Takes the nickname from the response; a missing key yields an empty string, shown as "not
     * set".
     */
-   public void onInfoLoaded(RpcResponse obj) {
+   public void onInfoLoaded(UserDetailResult obj) {
       JSONObject root = obj.getJsonObject();
       if(root != null) {
          this.activity.nickname = root.optString("nickname");
@@ -34,7 +34,7 @@ class UserInfoFetcher extends UserInfoLoader {
 
    }
 
-   public void loadInfo(AccountApiClient authMobile, ArrayList<NameValuePair> params, Map<String, String> header) {
+   public void loadInfo(AuthClient authMobile, ArrayList<NameValuePair> params, Map<String, String> header) {
       authMobile.request("CommonAccount.getUserInfo", params, header, CoreConstant.ResponseDataType.RESPONSE_JSONOBJECT);
    }
 }

@@ -22,7 +22,7 @@ import com.qihoo.utils.StringUtils;
 import com.qihoo.utils.net.NetUtils;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.api.CoreConstant;
-import com.qihoo360.accounts.api.auth.AccountApiClient;
+import com.qihoo360.accounts.api.auth.AuthClient;
 import com.qihoo360.accounts.login.UserInfoLoader;
 import com.qihoo360.accounts.login.UserLoginInfo;
 import com.qihoo360.accounts.login.UserLoginManager;
@@ -165,8 +165,8 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
         if(UserLoginManager.getInstance().isLoggedIn()) {
             UserLoginInfo loginInfo = UserLoginManager.getInstance().getLoginInfo();
             this.userId = loginInfo.qid;
-            this.nickname = loginInfo.nickname;
-            this.accountName = loginInfo.accountName;
+            this.nickname = loginInfo.nickName;
+            this.accountName = loginInfo.account;
             this.extraInfo = loginInfo.extraInfo;
             this.nameValue.setText(this.valueOrDefault(this.nickname));
             this.avatarLabel.setText(this.valueOrDefault(this.accountName));
@@ -237,9 +237,9 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
       if(!NetUtils.isNetworkConnected()) {
          Toast.makeText(this, R.string.not_network_error, 0).show();
       } else {
-         QihooAccount user = UserLoginManager.getInstance().getAccountManager().getAccount(this.getApplicationContext());
+         QihooAccount user = UserLoginManager.getInstance().getAccountManager().getLocalAccount(this.getApplicationContext());
          if(user != null) {
-            AccountApiClient mobileAuth = UserLoginManager.getInstance().getAccountManager().createApiClient(this.getApplicationContext(), new ModifyDetailCallback(this, callback, value));
+            AuthClient mobileAuth = UserLoginManager.getInstance().getAccountManager().createAuthClient(this.getApplicationContext(), new ModifyDetailCallback(this, callback, value));
 
             try {
                ArrayList<NameValuePair> params = new ArrayList<>();
@@ -248,8 +248,8 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
                data.put(fieldName, value);
                params.add(new BasicNameValuePair("fields_data", data.toString()));
                Map<String, String> header = new HashMap<>();
-               header.put("Q", user.qCookie);
-               header.put("T", user.tCookie);
+               header.put("Q", user.q);
+               header.put("T", user.t);
                mobileAuth.request("CommonAccount.modifyUserCustomInfo", params, header, CoreConstant.ResponseDataType.RESPONSE_JSONOBJECT);
                // Progress is shown after the request is issued; the callback dismisses it.
                this.showProgress(this.getString(R.string.tip), this.getString(R.string.changing_user_info_detail));

@@ -1,5 +1,7 @@
 package com.qihoo.gallery.photo;
 
+import com.umeng.analytics.MobclickAgent;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package com.qihoo.gallery.photo;
 
+import com.umeng.analytics.MobclickAgent;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -305,7 +307,6 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
         return new HeaderSpanSizeLookup(this, adapter);
     }
 
-    @Override
     public void onLoadingChanged(boolean b) {
 
     }

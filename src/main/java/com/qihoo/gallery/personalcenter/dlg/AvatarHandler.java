@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 /**
  * Runs on the thread that created the panel and redraws the avatar from the current login record.
@@ -21,7 +21,7 @@ class AvatarHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case ModifyAvatarPannel.MSG_UPDATE_AVATAR:
-                pannel.setAvatar(r.a().c());
+                pannel.setAvatar(UserLoginManager.getInstance().getLoginInfo());
                 Toast.makeText(pannel.context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                 break;
         }

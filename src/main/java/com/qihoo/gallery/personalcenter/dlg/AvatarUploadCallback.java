@@ -1,14 +1,16 @@
 package com.qihoo.gallery.personalcenter.dlg;
 
+import com.qihoo360.accounts.api.auth.callback.UploadAvatarCallback;
+
 import com.qihoo.gallery.R;
 import com.qihoo.utils.Logger;
-import com.qihoo360.accounts.login.q;
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginInfo;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 /**
  * Handles the avatar upload result. Both outcomes show their text through the panel's handler.
  */
-class AvatarUploadCallback implements com.qihoo360.accounts.api.auth.a.j {
+class AvatarUploadCallback implements UploadAvatarCallback {
     final ModifyAvatarPannel pannel;
 
     AvatarUploadCallback(ModifyAvatarPannel modifyAvatarPannel) {
@@ -16,7 +18,7 @@ class AvatarUploadCallback implements com.qihoo360.accounts.api.auth.a.j {
     }
 
     @Override
-    public void a(String imgUrl, String q,
+    public void onSuccess(String imgUrl, String q,
                   String t) {
         if (pannel.context == null)
             return;
@@ -26,13 +28,13 @@ class AvatarUploadCallback implements com.qihoo360.accounts.api.auth.a.j {
 
         pannel.dismissProgress();
 
-        com.qihoo360.accounts.a.q loginInfo = r.a().c();
-        loginInfo.h = imgUrl;
-        loginInfo.g = false;
+        UserLoginInfo loginInfo = UserLoginManager.getInstance().getLoginInfo();
+        loginInfo.avatar = imgUrl;
+        loginInfo.isDefaultAvatar = false;
         // Saves the Q/T values returned by the upload together with the new image URL before the
         // record is stored again.
-        loginInfo.c = r.a().b().a(q, t);
-        r.a().a(loginInfo, null);
+        loginInfo.qt = UserLoginManager.getInstance().getAccountManager().makeToken(q, t);
+        UserLoginManager.getInstance().loginWithUserInfo(loginInfo, null);
 
         // Passing the message through the handler lets the avatar refresh happen in handleMessage,
         // after the login record has been updated above.
@@ -41,7 +43,7 @@ class AvatarUploadCallback implements com.qihoo360.accounts.api.auth.a.j {
     }
 
     @Override
-    public void a(int errorType, int errorCode,
+    public void onError(int errorType, int errorCode,
                   String errorMessage) {
         if (pannel.context != null) {
             if (Logger.isDebug())

@@ -1,5 +1,11 @@
 package com.qihoo.gallery.personalcenter.dlg;
 
+import com.qihoo360.accounts.login.LoginPreferences;
+
+import com.qihoo360.accounts.session.AccountSessionManager;
+
+import com.qihoo360.accounts.api.auth.AvatarUploader;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -24,8 +30,8 @@ import com.qihoo.gallery.R;
 import com.qihoo.gallery.image.ImageDisplayHelper;
 import com.qihoo.utils.Logger;
 import com.qihoo.utils.net.NetUtils;
-import com.qihoo360.accounts.login.q;
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginInfo;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -89,8 +95,8 @@ public class ModifyAvatarPannel extends RippleView implements View.OnClickListen
         super.onFinishInflate();
     }
 
-    public void setAvatar(q loginInfo) {
-        String imgUrl = (loginInfo == null ? null : loginInfo.h);
+    public void setAvatar(UserLoginInfo loginInfo) {
+        String imgUrl = (loginInfo == null ? null : loginInfo.avatar);
         ImageDisplayHelper.displayAvatar(avatarView, imgUrl, context);
     }
 
@@ -236,7 +242,7 @@ public class ModifyAvatarPannel extends RippleView implements View.OnClickListen
                 }
 
                 catch (FileNotFoundException e) {
-                    Logger.error(TAG, "onActivityResult REQUEST_ID_CROP_IMAGE error " + e);
+                    Logger.e(TAG, "onActivityResult REQUEST_ID_CROP_IMAGE error " + e);
                 }
 
                 finally {
@@ -279,23 +285,23 @@ public class ModifyAvatarPannel extends RippleView implements View.OnClickListen
                 context.getString(R.string.changing_avatar));
         progressDialog.setCancelable(true);
 
-        r.a().b();
-        com.qihoo360.accounts.api.auth.k uploader = new com.qihoo360.accounts.api.auth.k(
-                getContext().getApplicationContext(), com.qihoo360.accounts.b.a.b(), Looper.getMainLooper(),
+        UserLoginManager.getInstance().getAccountManager();
+        AvatarUploader uploader = new AvatarUploader(
+                getContext().getApplicationContext(), AccountSessionManager.buildAuthConfig(), Looper.getMainLooper(),
                 new AvatarUploadCallback(this));
 
         try {
             // The stored "qt" value must split into exactly two parts, Q and T. Otherwise nothing
             // is uploaded and the progress dialog stays open until the user cancels it.
-            String qt = com.qihoo360.accounts.a.c.b(getContext(), "qt");
+            String qt = LoginPreferences.getPreference(getContext(), "qt");
             if (!TextUtils.isEmpty(qt)) {
-                String[] qts = r.a().b().a(qt);
+                String[] qts = UserLoginManager.getInstance().getAccountManager().parseToken(qt);
                 if (qts != null && qts.length == 2) {
                     String q = qts[0];
                     String t = qts[1];
                     FileInputStream fis = new FileInputStream(filePath);
                     DataInputStream dis = new DataInputStream(fis);
-                    uploader.a(q, t, "q", dis, "jpeg");
+                    uploader.upload(q, t, "q", dis, "jpeg");
                 }
             }
         } catch (Exception e) {

@@ -1,15 +1,19 @@
 package com.qihoo.gallery.personalcenter.dlg;
 
+import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
+
+import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
+
 import com.qihoo.gallery.R;
 import com.qihoo.utils.KeyboardUtils;
-import com.qihoo360.accounts.login.q;
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginInfo;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 /**
  * Result of the nickname request. The new name is written locally only after the server accepts
  * it.
  */
-class ModifyNicknameCallback implements com.qihoo360.accounts.api.auth.a.e {
+class ModifyNicknameCallback implements AuthMobileCallback {
     final NicknameAndModelDlg dlg;
     final String newNickname;
 
@@ -19,19 +23,19 @@ class ModifyNicknameCallback implements com.qihoo360.accounts.api.auth.a.e {
     }
 
     @Override
-    public void a(com.qihoo360.accounts.api.auth.c.a.k extra) {
+    public void onSuccess(UserDetailResult extra) {
         dlg.dismissProgress();
 
-        q loginInfo = r.a().c();
-        loginInfo.f = newNickname;
-        r.a().a(loginInfo, null);
+        UserLoginInfo loginInfo = UserLoginManager.getInstance().getLoginInfo();
+        loginInfo.nickName = newNickname;
+        UserLoginManager.getInstance().loginWithUserInfo(loginInfo, null);
         dlg.showToast(dlg.getString(R.string.modify_sucessfully));
         dlg.finish();
     }
 
     @Override
-    public void a(int errorType, int errorCode, String errorMessage,
-                  com.qihoo360.accounts.api.auth.c.a.k extra) {
+    public void onError(int errorType, int errorCode, String errorMessage,
+                  UserDetailResult extra) {
         dlg.dismissProgress();
 
         // The field gets focus back so the user can retry, but the keyboard stays hidden so the

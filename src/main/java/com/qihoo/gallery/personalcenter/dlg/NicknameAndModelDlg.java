@@ -1,5 +1,7 @@
 package com.qihoo.gallery.personalcenter.dlg;
 
+import com.qihoo360.accounts.api.auth.AuthClient;
+
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,8 +17,8 @@ import com.qihoo.gallery.ui.SecondaryToolbar;
 import com.qihoo.utils.KeyboardUtils;
 import com.qihoo.utils.net.NetUtils;
 import com.qihoo360.accounts.QihooAccount;
-import com.qihoo360.accounts.login.q;
-import com.qihoo360.accounts.login.r;
+import com.qihoo360.accounts.login.UserLoginInfo;
+import com.qihoo360.accounts.login.UserLoginManager;
 import com.qihoo360.accounts.api.CoreConstant;
 
 import java.util.ArrayList;
@@ -83,14 +85,14 @@ public class NicknameAndModelDlg extends BaseAppCompatActivity implements View.O
         toolbar.setListener(new ToolbarClickListener(this));
 
         // Without a logged-in account there is nothing to edit, so the screen closes at once.
-        if (!r.a().d()) {
+        if (!UserLoginManager.getInstance().isLoggedIn()) {
             finish();
         } else {
-            q loginInfo = r.a().c();
+            UserLoginInfo loginInfo = UserLoginManager.getInstance().getLoginInfo();
             if (isNicknameMode)
-                originalValue = loginInfo.f;
+                originalValue = loginInfo.nickName;
             else
-                originalValue = loginInfo.k;
+                originalValue = loginInfo.model;
             nameEdit.setText(originalValue);
 
             // The cursor goes after the trimmed length, so trailing spaces stay after the cursor.
@@ -138,18 +140,18 @@ public class NicknameAndModelDlg extends BaseAppCompatActivity implements View.O
             Toast.makeText(this, R.string.user_center_profile_nickname_empty, Toast.LENGTH_SHORT).show();
         } else {
             KeyboardUtils.hideKeyboard(nameEdit.getContext(), nameEdit);
-            com.qihoo360.accounts.api.auth.m client = r.a().b()
-                    .a(getApplicationContext(), new ModifyNicknameCallback(this, nickname));
+            AuthClient client = UserLoginManager.getInstance().getAccountManager()
+                    .createAuthClient(getApplicationContext(), new ModifyNicknameCallback(this, nickname));
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("nickname", nickname));
             Map<String, String> headers = new HashMap<>();
-            QihooAccount mQihooAccount = r.a().b().a(this);
+            QihooAccount mQihooAccount = UserLoginManager.getInstance().getAccountManager().getLocalAccount(this);
             // Without an account the request is silently not sent and no progress dialog appears.
             if (mQihooAccount != null) {
-                headers.put("Q", mQihooAccount.c);
-                headers.put("T", mQihooAccount.d);
+                headers.put("Q", mQihooAccount.q);
+                headers.put("T", mQihooAccount.t);
                 showProgress(getString(R.string.tip), getString(R.string.changing_nickname));
-                client.a("UserIntf.modifyNickName",
+                client.request("UserIntf.modifyNickName",
                         params,
                         headers,
                         CoreConstant.ResponseDataType.RESPONSE_JSONOBJECT);
@@ -167,11 +169,11 @@ public class NicknameAndModelDlg extends BaseAppCompatActivity implements View.O
             Toast.makeText(this, R.string.user_center_profile_model_same, Toast.LENGTH_SHORT).show();
         } else {
             KeyboardUtils.hideKeyboard(nameEdit.getContext(), nameEdit);
-            if (r.a().d()) {
-                q loginInfo = r.a().c();
+            if (UserLoginManager.getInstance().isLoggedIn()) {
+                UserLoginInfo loginInfo = UserLoginManager.getInstance().getLoginInfo();
                 // Only the local login record is changed; no request is sent to the server.
-                loginInfo.k = editText;
-                r.a().a(loginInfo, null);
+                loginInfo.model = editText;
+                UserLoginManager.getInstance().loginWithUserInfo(loginInfo, null);
                 showToast(getString(R.string.modify_sucessfully));
             }
             finish();

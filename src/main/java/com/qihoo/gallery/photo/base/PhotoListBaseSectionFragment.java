@@ -85,7 +85,7 @@ public abstract class PhotoListBaseSectionFragment<T extends BaseMode> extends P
         recyclerView.setLayoutManager(sectionLayoutManager);
         // The decoration is not kept in a field, so updateItemDecoration has nothing to clear
         // here.
-        recyclerView.a(createItemDecoration());
+        recyclerView.addItemDecoration(createItemDecoration());
         recyclerView.setAdapter(sectionAdapter);
         return view;
     }

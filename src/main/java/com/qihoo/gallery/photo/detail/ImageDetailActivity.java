@@ -1,5 +1,7 @@
 package com.qihoo.gallery.photo.detail;
 
+import com.umeng.analytics.MobclickAgent;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
