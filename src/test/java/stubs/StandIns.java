@@ -1,0 +1,61 @@
+package stubs;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.qihoo360.accounts.stub.SignInServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+import stubs.cloud.CloudStorageServer;
+import stubs.gallery.GalleryBackendServer;
+import stubs.media.MediaFiles;
+import stubs.media.MediaStoreProvider;
+
+/** Starts the stand-in servers, points the address settings at them, and fills the media store stand-in. */
+public final class StandIns {
+    public static CloudStorageServer cloud;
+    public static GalleryBackendServer backend;
+    public static SignInServer signIn;
+
+    private StandIns() {
+    }
+
+    public static void startServers() throws Exception {
+        cloud = new CloudStorageServer().start();
+        backend = new GalleryBackendServer();
+        signIn = SignInServer.start();
+        System.setProperty("flexcloud.server.host", cloud.getAddress());
+        System.setProperty("gallery.cloudlogin.host", "http://" + cloud.getAddress());
+        for (String key : new String[]{"gallery.api.host", "gallery.list.host", "gallery.config.host", "gallery.stats.host"}) {
+            System.setProperty(key, backend.baseUrl());
+        }
+        System.setProperty("accounts.server.url", signIn.getUrl());
+    }
+
+    public static void stopServers() {
+        if (cloud != null) cloud.stop();
+        if (backend != null) backend.stop();
+        if (signIn != null) signIn.stop();
+    }
+
+    /** Two albums (camera, screenshots) with photos taken today and two days ago. */
+    public static void fillMediaStore(Context context, File sdcard) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        long now = System.currentTimeMillis();
+        long earlier = now - 2 * 24 * 3600 * 1000L;
+        File camera = new File(sdcard, "DCIM/Camera");
+        File shots = new File(sdcard, "Pictures/Screenshots");
+        int[] colors = {Color.rgb(200, 60, 60), Color.rgb(60, 160, 60), Color.rgb(60, 90, 200), Color.rgb(220, 180, 40)};
+        for (int i = 0; i < 4; i++) {
+            File photo = MediaFiles.writeJpeg(new File(camera, "IMG_000" + i + ".jpg"), 640, 480, colors[i]);
+            MediaFiles.addImage(context, photo, i < 2 ? now - i * 60000L : earlier - i * 60000L);
+        }
+        for (int i = 0; i < 2; i++) {
+            File shot = MediaFiles.writeJpeg(new File(shots, "Screenshot_" + i + ".jpg"), 480, 800, colors[3 - i]);
+            MediaFiles.addImage(context, shot, i == 0 ? now : earlier);
+        }
+    }
+}
