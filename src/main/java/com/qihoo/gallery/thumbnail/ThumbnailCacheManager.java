@@ -137,7 +137,7 @@ public class ThumbnailCacheManager {
     private String createTempScaled(String path) {
         String tmpPath = null;
         if (new File(path).exists()) {
-            Context context = AppContext.getContext();
+            Context context = AppContext.getAppContext();
             // Targets the shorter screen side; e.g. on a 1080x1920 screen the short side of the
             // result is aimed at 1080.
             int maxLength = Math.min(ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context));
