@@ -58,6 +58,7 @@ public class PullRefreshLayout extends ViewGroup {
         }
         refreshView = new ImageView(context);
         refreshView.setScaleType(ImageView.ScaleType.FIT_XY);
+        refreshView.setVisibility(INVISIBLE);
         addView(refreshView);
         setRefreshStyle(STYLE_RING);
     }

@@ -26,6 +26,18 @@ public class HighlightedTextView extends TextView {
 		super(context, attrs);
 	}
 
+	/**
+	 * Shows text with each occurrence of keyword in the given colour; text too wide for the view is
+	 * ellipsized so that the keyword stays visible.
+	 */
+	public void setHighlightText(String text, String keyword, int color) {
+		this.fullText = text;
+		this.keyword = keyword;
+		this.highlightColor = color;
+		adjusted = false;
+		requestLayout();
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Only works once fullText is set; the spec size becomes the width that ellipsizeText
