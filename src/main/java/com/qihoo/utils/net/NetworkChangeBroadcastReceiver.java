@@ -14,10 +14,8 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
     private static NetworkChangeBroadcastReceiver receiver;
 
     public static synchronized void register(Context context) {
-        if (receiver == null) {
-            receiver = new NetworkChangeBroadcastReceiver();
-            context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
+        receiver = new NetworkChangeBroadcastReceiver();
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static synchronized void unregister(Context context) {
