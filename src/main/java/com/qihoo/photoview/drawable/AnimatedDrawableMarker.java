@@ -2,6 +2,7 @@ package com.qihoo.photoview.drawable;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.graphics.drawable.AnimationDrawable;
@@ -13,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The frames of an animated image file (GIF), played in a loop once the drawable is shown.
+ * The frames of an animated image file (GIF), played in a loop once the drawable is shown. Where
+ * the platform can't play the file as a movie, its first frame is shown still.
  */
 public class AnimatedDrawableMarker extends AnimationDrawable {
 
@@ -24,7 +26,13 @@ public class AnimatedDrawableMarker extends AnimationDrawable {
     public AnimatedDrawableMarker(File file) throws IOException {
         Movie movie = Movie.decodeFile(file.getPath());
         if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
-            throw new IOException("not an animated image: " + file);
+            Bitmap still = BitmapFactory.decodeFile(file.getPath());
+            if (still == null) {
+                throw new IOException("not an image: " + file);
+            }
+            frames.add(still);
+            addFrame(new BitmapDrawable(Resources.getSystem(), still), FRAME_MS);
+            return;
         }
         int duration = Math.max(movie.duration(), 1);
         for (int t = 0; t < duration; t += FRAME_MS) {
