@@ -3,7 +3,6 @@ package com.qihoo360.accounts.api.auth;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.api.auth.callback.AuthCallback;
@@ -258,9 +257,5 @@ public class AuthClient {
         }
         in.close();
         return bos.toByteArray();
-    }
-
-    static boolean isEmpty(String s) {
-        return TextUtils.isEmpty(s);
     }
 }
