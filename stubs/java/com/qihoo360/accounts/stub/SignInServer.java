@@ -8,9 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -380,15 +377,32 @@ public class SignInServer {
         return new JSONObject().put("errno", errno).put("errmsg", msg);
     }
 
+    /** 3x5 dot patterns of the digits 0-9, row by row. */
+    private static final String[] DIGITS = {
+            "111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+            "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
+
+    /** The captcha's digits drawn as blocks (no font needed), as a PNG. */
     private static byte[] captchaImage(String text) {
         BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 100, 40);
-        g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 26));
-        g.drawString(text, 14, 30);
-        g.dispose();
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 100; x++) {
+                img.setRGB(x, y, 0xffffff);
+            }
+        }
+        for (int d = 0; d < text.length(); d++) {
+            String dots = DIGITS[text.charAt(d) - '0'];
+            for (int k = 0; k < 15; k++) {
+                if (dots.charAt(k) == '1') {
+                    int x0 = 12 + d * 20 + (k % 3) * 4, y0 = 8 + (k / 3) * 5;
+                    for (int y = y0; y < y0 + 4; y++) {
+                        for (int x = x0; x < x0 + 4; x++) {
+                            img.setRGB(x, y, 0x333333);
+                        }
+                    }
+                }
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", out);
