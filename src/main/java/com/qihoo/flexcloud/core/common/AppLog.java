@@ -6,7 +6,6 @@ import com.qihoo.flexcloud.core.init.CoreEnv;
 
 import java.util.Hashtable;
 
-import junit.framework.Assert;
 
 public class AppLog {
 
@@ -77,7 +76,9 @@ public class AppLog {
 	}
 
 	public static void check(boolean condition, String message) {
-		Assert.assertTrue(message, condition);
+		if (!condition) {
+			throw new AssertionError(message);
+		}
 	}
 
 	public static final void startThreadTimer(String event) {

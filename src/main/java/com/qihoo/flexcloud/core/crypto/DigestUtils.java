@@ -4,8 +4,10 @@ import com.qihoo.flexcloud.core.util.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Lower-case hex MD5 digests of strings (request signatures, device ids) and files.
@@ -25,10 +27,9 @@ public class DigestUtils {
 		}
 	}
 
-	public static String getFileMd5(File file) {
-		InputStream in = null;
+	public static String getFileMd5(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
 		try {
-			in = new FileInputStream(file);
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[65536];
 			int n;
@@ -36,15 +37,10 @@ public class DigestUtils {
 				md.update(buffer, 0, n);
 			}
 			return HashUtils.toHex(md.digest(), new StringBuilder());
-		} catch (Exception e) {
-			return null;
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception ignored) {
-				}
-			}
+			in.close();
 		}
 	}
 }

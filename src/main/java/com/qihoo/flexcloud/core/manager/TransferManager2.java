@@ -155,7 +155,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadUploadActiveJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new UploadActiveJobsFailedTask(this, cb));
+			post(new DownloadActiveJobsFailedTask(this, cb));
 			return;
 		}
 
@@ -175,7 +175,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new ListNotifyTask(this, cb, jobs));
+			post(new ListDeliverTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(waitingAndRunningJobsCursor);
@@ -185,7 +185,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadUploadErrorJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new ErrorNotifyTask(this, cb));
+			post(new ErrorDeliverTask(this, cb));
 			return;
 		}
 
@@ -235,7 +235,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new ListDispatchTask(this, cb, jobs));
+			post(new ListDeliverTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(cursor);
@@ -245,7 +245,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadUploadQueueJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new ErrorDispatchTask(this, cb));
+			post(new ErrorDeliverTask(this, cb));
 			return;
 		}
 
@@ -275,7 +275,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadDownloadJobs(TransferJobGroupListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new DownloadJobsFailedTask(this, cb));
+			post(new UploadJobsFailedTask(this, cb));
 			return;
 		}
 
@@ -317,7 +317,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new DownloadJobsLoadedTask(this, cb, waitingAndRunningJobs, orrorJobs, finishedJobs));
+			post(new UploadJobsLoadedTask(this, cb, waitingAndRunningJobs, orrorJobs, finishedJobs));
 
 		} finally {
 			MiscUtils.closeQuietly(waitingAndRunningJobsCursor);
@@ -349,7 +349,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new DownloadActiveJobsTask(this, cb, jobs));
+			post(new DownloadErrorJobsTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(waitingAndRunningJobsCursor);
@@ -359,7 +359,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadDownloadErrorJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new DownloadErrorJobsFailedTask(this, cb));
+			post(new DownloadActiveJobsFailedTask(this, cb));
 			return;
 		}
 
@@ -379,7 +379,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new DownloadErrorJobsTask2(this, cb, jobs));
+			post(new DownloadErrorJobsTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(cursor);
@@ -389,7 +389,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadDownloadFinishedJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new DownloadFinishedJobsFailedTask(this, cb));
+			post(new DownloadActiveJobsFailedTask(this, cb));
 			return;
 		}
 
@@ -409,7 +409,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new DownloadFinishedJobsTask(this, cb, jobs));
+			post(new DownloadErrorJobsTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(cursor);
@@ -419,7 +419,7 @@ public class TransferManager2 extends ManagedInvoker {
 	private void loadDownloadQueueJobs(TransferJobListener cb, int[] st) {
 
 		if (!isReady()) {
-			post(new DownloadQueueJobsFailedTask(this, cb));
+			post(new DownloadActiveJobsFailedTask(this, cb));
 			return;
 		}
 
@@ -439,7 +439,7 @@ public class TransferManager2 extends ManagedInvoker {
 				}
 			}
 
-			post(new DownloadQueueJobsTask(this, cb, jobs));
+			post(new DownloadErrorJobsTask(this, cb, jobs));
 
 		} finally {
 			MiscUtils.closeQuietly(cursor);

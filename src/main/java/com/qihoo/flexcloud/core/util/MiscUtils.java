@@ -315,12 +315,16 @@ public class MiscUtils {
 		}
 	}
 
-	public static PackageInfo getPackageInfo(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
 		try {
-			return context.getPackageManager().getPackageInfo(packageName, 0);
+			return context.getPackageManager().getPackageInfo(packageName, flags);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
+	}
+
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
+		return getPackageInfo(context, packageName, 0);
 	}
 
 	private static boolean isSystemApp(PackageInfo info) {

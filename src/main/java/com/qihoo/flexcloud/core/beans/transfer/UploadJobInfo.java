@@ -120,9 +120,7 @@ public class UploadJobInfo extends TransferJob<UploadBlock> {
         jsonRequest.put("totalblock", Integer.toString(totalBlock));
 
         JSONArray blockInfos = new JSONArray();
-        // The unchecked cast requires every element of blocks to be an UploadBlock, or a
-        // ClassCastException is thrown to the caller.
-        for (UploadBlock block : (ArrayList<UploadBlock>) blocks) {
+        for (UploadBlock block : blocks) {
             JSONObject one = new JSONObject();
             one.put("bsize", block.blockSize);
             one.put("boffset", block.blockOffset);
