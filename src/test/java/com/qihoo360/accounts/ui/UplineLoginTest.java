@@ -1,6 +1,7 @@
 package com.qihoo360.accounts.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,17 @@ public class UplineLoginTest extends AccountTestSupport {
         assertEquals("5550100", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().startsWith("auto##"));
 
-        server.receiveSms("13600000006", sms.getText());
+        // the first check, 5 s on, finds no SMS at the server yet: the phone asks again later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> UserLoginManager.getInstance().isLoggedIn());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserLoginManager.getInstance().isLoggedIn());
+
+        server.receiveSms("13600000006", sms.getText());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return UserLoginManager.getInstance().isLoggedIn();
+        });
         assertEquals("13600000006", UserLoginManager.getInstance().getLoginInfo().mobile);
         assertTrue(a.isFinishing());
     }

@@ -144,7 +144,17 @@ public class AuthClient {
             if (json == null) {
                 return true;
             }
-            return errno != 0 && json.length() <= 2;
+            if (errno == 0) {
+                return false;
+            }
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!"errno".equals(key) && !"errmsg".equals(key)) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
