@@ -97,7 +97,8 @@ public class User implements Parcelable {
 		}
 		
 		
-		serverHost.host = CoreEnv.serverHost;
+		// The storage api host (host or host:port); the system property points it elsewhere.
+		serverHost.host = System.getProperty("flexcloud.server.host", "storage-gateway.example");
 	}
 
 	@Override

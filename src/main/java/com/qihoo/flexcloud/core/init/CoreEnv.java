@@ -24,12 +24,6 @@ public class CoreEnv {
 	public static String appVersion;
 	public static Class<?> serviceClass;
 	public static String storageDir;
-	/** Host (host or host:port) of the storage api that new User objects call. */
-	public static String serverHost = "storage-gateway.example";
-
-	public static void setServerHost(String host) {
-		serverHost = host;
-	}
 	private static boolean initialized = false;
 
 	/**
