@@ -12,6 +12,8 @@ import com.qihoo.flexcloud.core.net.NetworkProvider;
 import com.qihoo.flexcloud.core.net.ProgressListener;
 import com.qihoo.flexcloud.module.app.AppNode;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -288,12 +290,20 @@ public class MiscUtils {
 		}
 	}
 
-	/** Upper-case first letter of a name, "#" when it does not start with a latin letter. */
+	/**
+	 * Index letter of a name: its first latin letter upper-cased, or the first letter of the
+	 * pinyin of a leading Chinese character; "#" otherwise.
+	 */
 	public static String getInitial(String name) {
 		if (name == null || name.length() == 0) {
 			return "#";
 		}
-		char c = Character.toUpperCase(name.charAt(0));
+		char c = name.charAt(0);
+		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+		if (pinyin != null && pinyin.length > 0 && pinyin[0].length() > 0) {
+			c = pinyin[0].charAt(0);
+		}
+		c = Character.toUpperCase(c);
 		return (c >= 'A' && c <= 'Z') ? String.valueOf(c) : "#";
 	}
 
