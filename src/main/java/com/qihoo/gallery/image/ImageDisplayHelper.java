@@ -42,6 +42,10 @@ public class ImageDisplayHelper {
 		ImageLoader.getInstance().displayImage("file://" + filePath, imageView);
 	}
 
+	public static void displayUrl(ImageView imageView, String url) {
+		ImageLoader.getInstance().displayImage(url, imageView);
+	}
+
 	public static void displayFileWithOptions(String filePath, ImageView imageView, DisplayImageOptions displayImageOptions) {
 		ImageLoader.getInstance().displayImage("file://" + filePath, imageView, displayImageOptions);
 	}

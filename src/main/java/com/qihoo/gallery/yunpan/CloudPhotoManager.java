@@ -10,6 +10,7 @@ import com.qihoo.flexcloud.module.photo.PhotoListListener;
 import com.qihoo.flexcloud.module.photo.PhotoNode;
 import com.qihoo.flexcloud.module.photo.StringMapListener;
 import com.qihoo.gallery.cloud.CloudClientHolder;
+import com.qihoo.utils.thread.ThreadUtils;
 
 import java.util.ArrayList;
 
@@ -132,6 +133,12 @@ public class CloudPhotoManager {
     }
 
     public void resumeTasks(){
-        photoClient.getBackupService().startSync();
+        // The SDK starts backup on the main thread only; RestoreManager calls this on its worker.
+        ThreadUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                photoClient.getBackupService().startSync();
+            }
+        });
     }
 }
