@@ -3,7 +3,6 @@ package com.qihoo360.accounts.api.auth;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.api.auth.callback.AuthCallback;
@@ -204,9 +203,11 @@ public class AuthClient {
             os.write(out);
             os.close();
             int status = conn.getResponseCode();
-            List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String c : setCookies) {
+            for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) {
+                    continue;
+                }
+                for (String c : h.getValue()) {
                     String pair = c.split(";", 2)[0];
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
@@ -256,9 +257,5 @@ public class AuthClient {
         }
         in.close();
         return bos.toByteArray();
-    }
-
-    static boolean isEmpty(String s) {
-        return TextUtils.isEmpty(s);
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * 上传任务信息
  */
-public class UploadJobInfo extends TransferJob {
+public class UploadJobInfo extends TransferJob<UploadBlock> {
 	public long uploadTime;
 
 	public int doneBlocks;
@@ -120,9 +120,7 @@ public class UploadJobInfo extends TransferJob {
         jsonRequest.put("totalblock", Integer.toString(totalBlock));
 
         JSONArray blockInfos = new JSONArray();
-        // The unchecked cast requires every element of blocks to be an UploadBlock, or a
-        // ClassCastException is thrown to the caller.
-        for (UploadBlock block : (ArrayList<UploadBlock>) blocks) {
+        for (UploadBlock block : blocks) {
             JSONObject one = new JSONObject();
             one.put("bsize", block.blockSize);
             one.put("boffset", block.blockOffset);
