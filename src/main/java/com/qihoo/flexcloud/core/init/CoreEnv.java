@@ -24,11 +24,13 @@ public class CoreEnv {
 	public static String appVersion;
 	public static Class<?> serviceClass;
 	public static String storageDir;
-	/** Host (host or host:port) of the storage api that new User objects call. */
-	public static String serverHost = "storage-gateway.example";
 
+	/**
+	 * Points the SDK at another storage api host (host or host:port): sets the system property
+	 * flexcloud.server.host that new User objects read.
+	 */
 	public static void setServerHost(String host) {
-		serverHost = host;
+		System.setProperty("flexcloud.server.host", host);
 	}
 	private static boolean initialized = false;
 

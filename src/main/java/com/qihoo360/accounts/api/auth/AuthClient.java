@@ -3,7 +3,6 @@ package com.qihoo360.accounts.api.auth;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.api.auth.callback.AuthCallback;
@@ -145,7 +144,17 @@ public class AuthClient {
             if (json == null) {
                 return true;
             }
-            return errno != 0 && json.length() <= 2;
+            if (errno == 0) {
+                return false;
+            }
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!"errno".equals(key) && !"errmsg".equals(key)) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
@@ -258,9 +267,5 @@ public class AuthClient {
         }
         in.close();
         return bos.toByteArray();
-    }
-
-    static boolean isEmpty(String s) {
-        return TextUtils.isEmpty(s);
     }
 }
