@@ -85,31 +85,28 @@ public class DataUtils {
 		return true;
 	}
 
-	/** Escapes a vCard property value: backslash, semicolon, comma and line breaks. */
+	/**
+	 * Quoted-printable form of the UTF-8 bytes of a vCard value (for ENCODING=QUOTED-PRINTABLE):
+	 * printable ascii other than '=' stays, every other byte becomes =XX.
+	 */
 	public static String encodeString(String value) {
 		if (value == null) {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '\\':
-			case ';':
-			case ',':
-				sb.append('\\').append(c);
-				break;
-			case '\r':
-				if (i + 1 < value.length() && value.charAt(i + 1) == '\n') {
-					i++;
-				}
-				sb.append("\\n");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			default:
-				sb.append(c);
+		byte[] bytes;
+		try {
+			bytes = value.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		for (byte b : bytes) {
+			int c = b & 0xff;
+			if (c >= 32 && c <= 126 && c != '=') {
+				sb.append((char) c);
+			} else {
+				sb.append('=').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+						.append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
 			}
 		}
 		return sb.toString();
