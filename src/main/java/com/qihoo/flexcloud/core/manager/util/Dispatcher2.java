@@ -121,8 +121,11 @@ public class Dispatcher2 implements Dispatcher, TaskListener {
 		release();
 	}
 
+	/** Releases once; later calls do nothing. */
 	public void release() {
-		shutdown();
+		if (!released) {
+			shutdown();
+		}
 	}
 
 	public void shutdown() {
