@@ -1,0 +1,129 @@
+package com.qihoo.flexcloud;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.qihoo.flexcloud.core.init.CoreEnv;
+import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.flexcloud.core.net.ApiClient;
+import com.qihoo.flexcloud.module.account.login.CloudAccount;
+import com.qihoo.flexcloud.module.account.login.LoginCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubs.cloud.CloudStorageServer;
+import stubs.providers.CallLogProviderStandIn;
+import stubs.providers.ContactsProviderStandIn;
+import stubs.providers.SmsProviderStandIn;
+
+/**
+ * Test support: the cloud stand-in server, the provider stand-ins, the SDK pointed at them and
+ * signed in through FlexCloudManager.
+ */
+public final class CloudTestEnv {
+	public final CloudStorageServer server;
+	public final Application app;
+	public final File dir;
+
+	private CloudTestEnv() throws Exception {
+		resetSingletons();
+		app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		server = new CloudStorageServer().start();
+		for (String method : CloudStorageServer.METHODS) {
+			ApiClient.addNoPreferHttpsApi(method);
+		}
+		CoreEnv.setServerHost(server.getAddress());
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
+		Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
+		Robolectric.setupContentProvider(SmsProviderStandIn.class, "mms-sms");
+		Robolectric.setupContentProvider(CallLogProviderStandIn.class, "call_log");
+		dir = new File(app.getFilesDir(), "flexcloud");
+		FlexCloudManager.getInstance().initCore(app, dir.getPath());
+	}
+
+	/** Starts everything and logs in with a token. */
+	public static CloudTestEnv loggedIn() throws Exception {
+		CloudTestEnv env = new CloudTestEnv();
+		final AtomicReference<String> result = new AtomicReference<String>();
+		CloudAccount account = new CloudAccount();
+		account.token = "token-of-test";
+		FlexCloudManager.getInstance().getCloudModule().login(account, new LoginCallback() {
+			@Override
+			public void onLoginSuccess(CloudAccount a) {
+				result.set("ok " + a.uid);
+			}
+
+			@Override
+			public void onLoginError(int code, String msg) {
+				result.set("error " + code + " " + msg);
+			}
+		}, null);
+		env.await("login", () -> result.get() != null);
+		if (!result.get().startsWith("ok")) {
+			fail(result.get());
+		}
+		return env;
+	}
+
+	public static CloudTestEnv started() throws Exception {
+		return new CloudTestEnv();
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most). */
+	public void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	public void stop() {
+		try {
+			GlobalManager.getInstance().logout(app, true);
+			GlobalManager.getInstance().onFinish();
+		} catch (Throwable ignored) {
+			// a test that failed half way leaves the SDK in any state
+		}
+		server.stop();
+		resetSingletons();
+	}
+
+	/** The SDK keeps process-wide singletons; each test starts from none. */
+	private static void resetSingletons() {
+		try {
+			for (Class<?> cls : new Class<?>[] { FlexCloudManager.class, GlobalManager.class }) {
+				Field f = cls.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
