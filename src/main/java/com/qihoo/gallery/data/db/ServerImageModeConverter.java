@@ -38,8 +38,8 @@ class ServerImageModeConverter extends nl.qbusict.cupboard.convert.ReflectiveEnt
   }
 
   /**
-   * Fields of type PhotoNode, ThumbNailMode or BackupInfoBase count as supported even though the
-   * base converter does not handle them.
+   * Fields of type PhotoNode, ThumbNailMode or BackupInfoBase get no column of their own: the base
+   * converter has no converter for them; the node travels as mPhotoNodeString instead.
    */
   @Override
   protected boolean isIgnored(Field field) {
