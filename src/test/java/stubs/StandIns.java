@@ -3,6 +3,7 @@ package stubs;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.qihoo.flexcloud.core.net.ApiClient;
 import com.qihoo360.accounts.stub.SignInServer;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ public final class StandIns {
         backend = new GalleryBackendServer();
         signIn = SignInServer.start();
         System.setProperty("flexcloud.server.host", cloud.getAddress());
+        for (String method : CloudStorageServer.METHODS) {
+            ApiClient.addNoPreferHttpsApi(method);
+        }
         System.setProperty("gallery.cloudlogin.host", "http://" + cloud.getAddress());
         for (String key : new String[]{"gallery.api.host", "gallery.list.host", "gallery.config.host", "gallery.stats.host"}) {
             System.setProperty(key, backend.baseUrl());
