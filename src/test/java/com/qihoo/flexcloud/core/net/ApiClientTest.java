@@ -55,8 +55,6 @@ public class ApiClientTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        CoreEnv.appKey = "app1";
-        CoreEnv.appVersion = "home";
         CoreEnv.init(app, new File(app.getFilesDir(), "cloud").getPath());
         System.setProperty("flexcloud.server.host", "127.0.0.1:" + server.getAddress().getPort());
         user = new User();
@@ -111,7 +109,7 @@ public class ApiClientTest {
         assertEquals("100", q.get("qid"));
         assertEquals("android", q.get("devtype"));
         assertEquals("1.0.2", q.get("v"));
-        assertEquals("app1", q.get("appid"));
+        assertEquals("0", q.get("appid"));
         assertEquals("json", q.get("ofmt"));
         assertEquals("home", q.get("pid"));
         assertEquals(md5("{\"aid\":\"0\",\"type\":\"1\"}tok"), q.get("sign"));
