@@ -109,7 +109,7 @@ public class ApiClientTest {
         assertEquals("100", q.get("qid"));
         assertEquals("android", q.get("devtype"));
         assertEquals("1.0.2", q.get("v"));
-        assertEquals("0", q.get("appid"));
+        assertEquals(user.appId, q.get("appid"));
         assertEquals("json", q.get("ofmt"));
         assertEquals("home", q.get("pid"));
         assertEquals(md5("{\"aid\":\"0\",\"type\":\"1\"}tok"), q.get("sign"));
