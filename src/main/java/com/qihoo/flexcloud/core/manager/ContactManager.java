@@ -654,14 +654,14 @@ public class ContactManager extends ManagedInvoker {
 		ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
 		for (Long id : groupTitles.keySet()) {
 			ContactGroup cardGroup = new ContactGroup();
-			cardGroup.id = id;
+			cardGroup.localId = id;
 			cardGroup.name = groupTitles.get(id);
 			groups.add(cardGroup);
 		}
 		for (Long id : contacts.keySet()) {
 			Contact item = contacts.get(id);
 			ContactCard card = new ContactCard();
-			card.id = id;
+			card.contactId = id;
 			card.setContact(item);
 			contactCards.add(card);
 		}
@@ -717,9 +717,9 @@ public class ContactManager extends ManagedInvoker {
 	private ContactEntity buildLocalRelation(ContactCard item, HashSet<Long> linkedLocalId, HashMap<Long, RelatedContact> relateMap) {
 		ContactEntity actionItem = contactHelper.findMatchingContact(item, linkedLocalId, relateMap);
 		if (actionItem != null) {
-			actionItem.rid = item.rid;
-			actionItem.op = 2;
-			linkedLocalId.add(actionItem.id);
+			actionItem.remoteId = item.rid;
+			actionItem.operate = 2;
+			linkedLocalId.add(actionItem.contactId);
 			return actionItem;
 		}
 		return null;
@@ -748,8 +748,8 @@ public class ContactManager extends ManagedInvoker {
 			if (!newLocal.containsKey(id)) {
 				deleteLocal.add(id);
 			} else {
-				String oldRemote = oldLocal.get(id).sourceId;
-				String newRemote = newLocal.get(id).sourceId;
+				String oldRemote = oldLocal.get(id).lookupKey;
+				String newRemote = newLocal.get(id).lookupKey;
 				// Only the part before the first "-" is compared. For example "12-a" against
 				// "34-b" gives prefixes "12" and "34", so the relation is marked deleted. Ids
 				// without "-" on either side are never treated as relinked.
@@ -782,15 +782,16 @@ public class ContactManager extends ManagedInvoker {
 			ContactVersion item = newLocal.get(id);
 			if (!oldLocal.containsKey(id)) {
 				ContactEntity entity = new ContactEntity();
-				entity.id = id;
-				entity.op = 1;
+				entity.contactId = id;
+				entity.operate = 1;
+				entity.remoteId = "0";
 				updateLocal.put(id, entity);
 			} else {
-				long oldLocalVersion = oldLocal.get(id).version;
-				if (item.version != oldLocalVersion) {
+				long oldLocalVersion = oldLocal.get(id).localVersion;
+				if (item.localVersion != oldLocalVersion) {
 					ContactEntity entity = new ContactEntity();
-					entity.id = id;
-					entity.op = 2;
+					entity.contactId = id;
+					entity.operate = 2;
 					updateLocal.put(id, entity);
 				}
 			}
@@ -803,10 +804,10 @@ public class ContactManager extends ManagedInvoker {
 			// method still returns true.
 			if (contactHelper.fillContactInfo(updateLocal, resolver)) {
 				for (ContactEntity item : updateLocal.values()) {
-					if (newLocal.containsKey(item.id)) {
-						item.version = newLocal.get(item.id).version;
+					if (newLocal.containsKey(item.contactId)) {
+						item.localVersion = newLocal.get(item.contactId).localVersion;
 					}
-					if (item.op == 1) {
+					if (item.operate == 1) {
 						insertLocal.add(item);
 					} else {
 						mergeLocal.add(item);
@@ -836,15 +837,15 @@ public class ContactManager extends ManagedInvoker {
 		for (Long id : oldGroups.keySet()) {
 			if (!newGroups.containsKey(id)) {
 				ContactGroup group = new ContactGroup();
-				group.id = id;
+				group.localId = id;
 				group.name = newGroups.get(id);
-				group.op = 3;
+				group.operate = 3;
 				updateGroup.add(group);
 			} else if (!oldGroups.get(id).equals(newGroups.get(id))) {
 				ContactGroup group = new ContactGroup();
 				group.name = newGroups.get(id);
-				group.id = id;
-				group.op = 2;
+				group.localId = id;
+				group.operate = 2;
 				updateGroup.add(group);
 			}
 		}
@@ -852,8 +853,9 @@ public class ContactManager extends ManagedInvoker {
 			if (!oldGroups.containsKey(id)) {
 				ContactGroup group = new ContactGroup();
 				group.name = newGroups.get(id);
-				group.id = id;
-				group.op = 1;
+				group.localId = id;
+				group.operate = 1;
+				group.remoteId = "0";
 				insertGroup.add(group);
 			}
 		}
@@ -871,9 +873,9 @@ public class ContactManager extends ManagedInvoker {
 		for (ContactEntity item : insertRelations) {
 			// Entries with id 0 have no device row. They are left out of the detail fill, although
 			// the whole list is still written to the DB.
-			if (item.id != 0) {
-				item.op = 0;
-				relationLocal.put(item.id, item);
+			if (item.contactId != 0) {
+				item.operate = 0;
+				relationLocal.put(item.contactId, item);
 			}
 		}
 		if (!relationLocal.isEmpty()) {
@@ -916,11 +918,11 @@ public class ContactManager extends ManagedInvoker {
 			// Groups with rid "0" are skipped. Only added or changed groups (op 1 or 2) are
 			// restored, and their op is reset to 0.
 			if (!cardGroup.rid.equals("0")) {
-				if (cardGroup.op == 1 || cardGroup.op == 2) {
-					cardGroup.op = 0;
+				if (cardGroup.changeType == 1 || cardGroup.changeType == 2) {
+					cardGroup.changeType = 0;
 					if (contactHelper.fillGroupId(cardGroup)) {
 						insertGroups.add(cardGroup);
-						freezeGroups.add(cardGroup.id);
+						freezeGroups.add(cardGroup.localId);
 					} else {
 						mergeRelations.add(cardGroup);
 					}
@@ -953,7 +955,7 @@ public class ContactManager extends ManagedInvoker {
 			if (isPaused()) {
 				return false;
 			}
-			localContactDb.replaceGroups(insertGroups, session.dbHelper.getWritableDb());
+			localContactDb.replaceGroups(withRemoteIds(insertGroups), session.dbHelper.getWritableDb());
 			updateRestoreProgress(true, (insertGroups.size() * 100) / remoteCount, 3);
 		}
 		if (isPaused()) {
@@ -967,14 +969,14 @@ public class ContactManager extends ManagedInvoker {
 		updateRestoreProgress(false, 1, 3);
 		HashMap<String, String> groupMap = localContactDb.getGroupNamesByRid(session.dbHelper.getReadableDb());
 		for (ContactCard item : remoteContacts) {
-			if (item.op == 1 || item.op == 2) {
+			if (item.changeType == 1 || item.changeType == 2) {
 				item.resolveGroups(groupMap);
 				ContactEntity actionItem = buildLocalRelation(item, insertRealIds, relateMap);
 				if (actionItem != null) {
-					actionItem.op = 0;
-					item.id = actionItem.id;
+					actionItem.operate = 0;
+					item.contactId = actionItem.contactId;
 					mergeContacts.add(item);
-					relationLocal.put(actionItem.id, actionItem);
+					relationLocal.put(actionItem.contactId, actionItem);
 				} else {
 					insertContacts.add(item);
 				}
@@ -1064,23 +1066,23 @@ public class ContactManager extends ManagedInvoker {
 		contactHelper.initGroupTitles(resolver);
 		for (ContactGroup remoteGroup : remoteGroups) {
 			if (!remoteGroup.rid.equals("0")) {
-				if (remoteGroup.op == 3) {
+				if (remoteGroup.changeType == 3) {
 					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
 					if (localGroup != null) {
-						localGroup.op = 0;
+						localGroup.operate = 0;
 						localGroup.rid = "0";
-						delGroupIds.add(localGroup.id);
+						delGroupIds.add(localGroup.localId);
 						updateGroups.add(localGroup);
 					} else {
 						// A group deletion for a rid the mirror does not hold changes nothing, so
 						// it is removed from the count.
 						remoteCount--;
 					}
-				} else if (remoteGroup.op == 1) {
+				} else if (remoteGroup.changeType == 1) {
 					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
-					remoteGroup.op = 0;
+					remoteGroup.changeType = 0;
 					if (localGroup != null) {
-						remoteGroup.id = localGroup.id;
+						remoteGroup.localId = localGroup.localId;
 						updateGroups.add(remoteGroup);
 						insertGroups.add(remoteGroup);
 					} else if (contactHelper.fillGroupId(remoteGroup)) {
@@ -1088,15 +1090,15 @@ public class ContactManager extends ManagedInvoker {
 					} else {
 						ensureGroups.add(remoteGroup);
 					}
-				} else if (remoteGroup.op == 2) {
+				} else if (remoteGroup.changeType == 2) {
 					ContactGroup localGroup = localContactDb.getGroupByRid(remoteGroup.rid, session.dbHelper.getReadableDb());
-					remoteGroup.op = 0;
+					remoteGroup.changeType = 0;
 					if (localGroup != null) {
-						remoteGroup.id = localGroup.id;
+						remoteGroup.localId = localGroup.localId;
 						updateGroups.add(remoteGroup);
 						insertGroups.add(remoteGroup);
 					} else if (contactHelper.fillGroupId(remoteGroup)) {
-						remoteGroup.op = 0;
+						remoteGroup.changeType = 0;
 						updateGroups.add(remoteGroup);
 					} else {
 						ensureGroups.add(remoteGroup);
@@ -1128,7 +1130,7 @@ public class ContactManager extends ManagedInvoker {
 			}
 		}
 		if (!updateGroups.isEmpty()) {
-			localContactDb.replaceGroups(updateGroups, session.dbHelper.getWritableDb());
+			localContactDb.replaceGroups(withRemoteIds(updateGroups), session.dbHelper.getWritableDb());
 			if (!updateSyncProgress(true, (updateGroups.size() * 100) / remoteCount, 4)) {
 				return false;
 			}
@@ -1145,10 +1147,10 @@ public class ContactManager extends ManagedInvoker {
 			for (String id : deleteIds) {
 				localItem = loadAccount(id);
 				if (localItem != null) {
-					if (freezeRealIds.contains(localItem.id)) {
-						freezeRawIds.add(localItem.id);
+					if (freezeRealIds.contains(localItem.contactId)) {
+						freezeRawIds.add(localItem.contactId);
 					} else {
-						deleteRealIds.add(localItem.id);
+						deleteRealIds.add(localItem.contactId);
 					}
 				}
 			}
@@ -1190,59 +1192,59 @@ public class ContactManager extends ManagedInvoker {
 		int remoteStep = remoteContacts.size() - freezeRawIds.size();
 		int remoteFlag = 0;
 		for (ContactCard remoteContact : remoteContacts) {
-			if (remoteContact.op == 1) {
+			if (remoteContact.changeType == 1) {
 				remoteContact.resolveGroups(groupMap);
 				remoteFlag++;
 				localItem = loadAccount(remoteContact.rid);
 				// A mirror row whose device contact no longer exists is dropped, and the card
 				// falls through to matching or insertion.
-				if (localItem != null && !freezeRealIds.contains(localItem.id)) {
-					deleteRealIds.add(localItem.id);
+				if (localItem != null && !freezeRealIds.contains(localItem.contactId)) {
+					deleteRealIds.add(localItem.contactId);
 					localItem = null;
 				}
 				if (localItem != null) {
-					remoteContact.id = localItem.id;
+					remoteContact.contactId = localItem.contactId;
 					// Inside the op 1 branch this test is always false, so found contacts always
 					// go to insertremoteUpdate.
-					if (remoteContact.op == 2) {
+					if (remoteContact.changeType == 2) {
 						mergeContacts.add(remoteContact);
 					} else {
 						insertremoteUpdate.add(remoteContact);
 					}
-					relationLocal.put(localItem.id, localItem);
+					relationLocal.put(localItem.contactId, localItem);
 				} else {
 					localItem = buildLocalRelation(remoteContact, safeIds, relateMap);
 					if (localItem != null) {
-						remoteContact.id = localItem.id;
+						remoteContact.contactId = localItem.contactId;
 						mergeContacts.add(remoteContact);
-						relationLocal.put(localItem.id, localItem);
+						relationLocal.put(localItem.contactId, localItem);
 					} else {
 						insertremoteAdd.add(remoteContact);
 					}
 				}
-			} else if (remoteContact.op == 2) {
+			} else if (remoteContact.changeType == 2) {
 				remoteFlag++;
 				remoteContact.resolveGroups(groupMap);
 				localItem = loadAccount(remoteContact.rid);
-				if (localItem != null && !freezeRealIds.contains(localItem.id)) {
-					deleteRealIds.add(localItem.id);
+				if (localItem != null && !freezeRealIds.contains(localItem.contactId)) {
+					deleteRealIds.add(localItem.contactId);
 					localItem = null;
 				}
 				if (localItem != null) {
-					remoteContact.id = localItem.id;
+					remoteContact.contactId = localItem.contactId;
 					// Inside the op 2 branch this test is always true, so found contacts always go
 					// to mergeContacts.
-					if (remoteContact.op == 2) {
+					if (remoteContact.changeType == 2) {
 						mergeContacts.add(remoteContact);
 					} else {
 						insertremoteUpdate.add(remoteContact);
 					}
-					relationLocal.put(localItem.id, localItem);
+					relationLocal.put(localItem.contactId, localItem);
 				} else {
 					localItem = buildLocalRelation(remoteContact, safeIds, relateMap);
 					if (localItem != null) {
-						remoteContact.id = localItem.id;
-						relationLocal.put(localItem.id, localItem);
+						remoteContact.contactId = localItem.contactId;
+						relationLocal.put(localItem.contactId, localItem);
 						mergeContacts.add(remoteContact);
 					} else {
 						insertremoteAdd.add(remoteContact);
@@ -1327,32 +1329,33 @@ public class ContactManager extends ManagedInvoker {
 		extraInfo = localContactDb.getGroupRidsByName(session.dbHelper.getReadableDb());
 		contactHelper.initGroupTitles(resolver);
 		for (ContactEntity item : summaries.values()) {
-			if (item.op == 3) {
+			if (item.operate == 3) {
 				// A deletion of a contact that was never uploaded (rid "0") is removed locally
 				// only. An uploaded one is sent as an op 3 card carrying only its rid.
-				if (!item.rid.equals("0")) {
+				if (!item.remoteId.equals("0")) {
 					ContactCard card = new ContactCard();
-					card.rid = item.rid;
-					card.op = 3;
+					card.rid = item.remoteId;
+					card.changeType = 3;
 					noDetails.add(card);
 				} else {
-					deleteRealIds.add(item.id);
+					deleteRealIds.add(item.contactId);
 				}
-			} else if (item.op == 2 || item.op == 1) {
+			} else if (item.operate == 2 || item.operate == 1) {
 				ContactCard card = new ContactCard();
-				card.id = item.id;
+				card.contactId = item.contactId;
+				card.localId = item.contactId;
 				card.getContact().setSortKey(item.sortKey);
-				card.getContact().setName(item.name);
+				card.getContact().setName(item.fullName);
 				card.getContact().setPhotoRid(item.photoRid);
 				card.getContact().setPhotoHash(item.photoHash);
 				// rid "0" marks a contact the server has never seen, so it is sent as an add (op
 				// 1). Any other rid is sent as an update (op 2).
-				if (item.rid.equals("0")) {
-					card.op = 1;
+				if (item.remoteId.equals("0")) {
+					card.changeType = 1;
 				} else {
-					card.op = 2;
+					card.changeType = 2;
 				}
-				card.rid = item.rid;
+				card.rid = item.remoteId;
 				cards.add(card);
 			}
 		}
@@ -1375,17 +1378,20 @@ public class ContactManager extends ManagedInvoker {
 			cards.addAll(noDetails);
 		}
 		for (ContactGroup group : groups) {
-			if (group.op == 1 || group.op == 2) {
-				if (group.rid.equals("0")) {
-					group.op = 1;
+			// mirror rows keep their op and remote id in operate and remoteId; the upload reads changeType and rid
+			group.rid = group.remoteId;
+			group.changeType = group.operate;
+			if (group.operate == 1 || group.operate == 2) {
+				if (group.remoteId.equals("0")) {
+					group.changeType = 1;
 				} else {
-					group.op = 2;
+					group.changeType = 2;
 				}
 				groupUpdates.add(group);
-			} else if (group.op == 3) {
+			} else if (group.operate == 3) {
 				// Deleted groups that were never uploaded are dropped locally and never sent.
-				if (group.rid.equals("0")) {
-					deleteGroupIds.add(group.id);
+				if (group.remoteId.equals("0")) {
+					deleteGroupIds.add(group.localId);
 				} else {
 					groupUpdates.add(group);
 				}
@@ -1513,11 +1519,19 @@ public class ContactManager extends ManagedInvoker {
 	 * Applies a result-3 reply: rows marked deleted are purged, then the group and contact results
 	 * are written, then the version and sync time are saved.
 	 */
+	// Groups parsed from the server carry their remote id in rid; the mirror table stores remoteId.
+	private static ArrayList<ContactGroup> withRemoteIds(ArrayList<ContactGroup> groups) {
+		for (ContactGroup group : groups) {
+			group.remoteId = group.rid;
+		}
+		return groups;
+	}
+
 	private boolean commitRestore(String version, ArrayList<ContactChange> deltas, ArrayList<ContactGroup> groups) {
 		localContactDb.purgeDeletedContacts(session.dbHelper.getWritableDb());
 		localContactDb.purgeDeletedGroups(session.dbHelper.getWritableDb());
 		if (!groups.isEmpty()) {
-			localContactDb.updateGroups(groups, session.dbHelper.getWritableDb());
+			localContactDb.updateGroups(withRemoteIds(groups), session.dbHelper.getWritableDb());
 		}
 		if (!deltas.isEmpty()) {
 			if (localContactDb.applySyncResults(deltas, session.dbHelper.getWritableDb()) == -1) {
@@ -1799,8 +1813,8 @@ public class ContactManager extends ManagedInvoker {
 				for (Long id : oldLocal.keySet()) {
 					ContactSummary item = oldLocal.get(id);
 					if (newLocal.containsKey(id)) {
-						String oldRemote = item.sourceId;
-						String newRemote = newLocal.get(id).sourceId;
+						String oldRemote = item.lookupKey;
+						String newRemote = newLocal.get(id).lookupKey;
 						if (oldRemote.contains("-") && newRemote.contains("-")
 								&& !oldRemote.substring(0, oldRemote.indexOf("-")).contains(newRemote.substring(0, newRemote.indexOf("-")))) {
 							contactChanges++;
@@ -1816,8 +1830,8 @@ public class ContactManager extends ManagedInvoker {
 						contactChanges++;
 						continue;
 					}
-					long oldVersion = oldLocal.get(id).version;
-					if (newItem.version != oldVersion) {
+					long oldVersion = oldLocal.get(id).localVersion;
+					if (newItem.localVersion != oldVersion) {
 						contactChanges++;
 					}
 				}
@@ -1826,17 +1840,17 @@ public class ContactManager extends ManagedInvoker {
 				for (Long id : oldGroups.keySet()) {
 					if (!newGroups.containsKey(id)) {
 						ContactGroup group = new ContactGroup();
-						group.id = id;
+						group.localId = id;
 						group.name = newGroups.get(id);
-						group.op = 3;
+						group.changeType = 3;
 						groupChanges++;
 						continue;
 					}
 					if (!oldGroups.get(id).equals(newGroups.get(id))) {
 						ContactGroup group = new ContactGroup();
 						group.name = newGroups.get(id);
-						group.id = id;
-						group.op = 2;
+						group.localId = id;
+						group.changeType = 2;
 						groupChanges++;
 					}
 				}
@@ -1845,8 +1859,8 @@ public class ContactManager extends ManagedInvoker {
 					if (!oldGroups.containsKey(id)) {
 						ContactGroup group = new ContactGroup();
 						group.name = newGroups.get(id);
-						group.id = id;
-						group.op = 1;
+						group.localId = id;
+						group.changeType = 1;
 						groupChanges++;
 					}
 				}
@@ -1865,7 +1879,7 @@ public class ContactManager extends ManagedInvoker {
 			HashMap<Long, String> groupMap = contactHelper.loadGroupNames(resolver);
 			for (ContactSummary summary : contactMap.values()) {
 				ContactCard card = new ContactCard();
-				card.getContact().setName(summary.name);
+				card.getContact().setName(summary.fullName);
 				card.getContact().setPhoneNumbers(summary.getPhones());
 				changes.add(card);
 			}
@@ -1887,20 +1901,20 @@ public class ContactManager extends ManagedInvoker {
 				ContactSummary item = oldLocal.get(id);
 				if (!newLocal.containsKey(id)) {
 					ContactCard card = new ContactCard();
-					card.op = 3;
-					card.getContact().setName(item.name);
+					card.changeType = 3;
+					card.getContact().setName(item.fullName);
 					card.getContact().setPhoneNumbers(item.getPhones());
 					changes.add(card);
 				} else {
-					String oldRemote = item.sourceId;
-					String newRemote = newLocal.get(id).sourceId;
+					String oldRemote = item.lookupKey;
+					String newRemote = newLocal.get(id).lookupKey;
 					if (oldRemote.contains("-") && newRemote.contains("-")) {
 						String oldPid = oldRemote.substring(0, oldRemote.indexOf("-"));
 						String newPid = newRemote.substring(0, newRemote.indexOf("-"));
 						if (!oldPid.contains(newPid)) {
 							ContactCard card = new ContactCard();
-							card.getContact().setName(item.name);
-							card.op = 3;
+							card.getContact().setName(item.fullName);
+							card.changeType = 3;
 							card.getContact().setPhoneNumbers(item.getPhones());
 							changes.add(card);
 						}
@@ -1911,16 +1925,16 @@ public class ContactManager extends ManagedInvoker {
 				ContactSummary newItem = newLocal.get(id);
 				if (!oldLocal.containsKey(id)) {
 					ContactCard card = new ContactCard();
-					card.op = 1;
-					card.getContact().setName(newItem.name);
+					card.changeType = 1;
+					card.getContact().setName(newItem.fullName);
 					card.getContact().setPhoneNumbers(newItem.getPhones());
 					changes.add(card);
 				} else {
-					long oldVersion = oldLocal.get(id).version;
-					if (newItem.version != oldVersion) {
+					long oldVersion = oldLocal.get(id).localVersion;
+					if (newItem.localVersion != oldVersion) {
 						ContactCard card = new ContactCard();
-						card.op = 2;
-						card.getContact().setName(newItem.name);
+						card.changeType = 2;
+						card.getContact().setName(newItem.fullName);
 						card.getContact().setPhoneNumbers(newItem.getPhones());
 						changes.add(card);
 					}
@@ -1929,16 +1943,16 @@ public class ContactManager extends ManagedInvoker {
 			for (Long id : oldGroups.keySet()) {
 				if (!newGroups.containsKey(id)) {
 					ContactGroup group = new ContactGroup();
-					group.id = id;
+					group.localId = id;
 					group.name = newGroups.get(id);
-					group.op = 3;
+					group.changeType = 3;
 					groups.add(group);
 				} else {
 					if (!oldGroups.get(id).equals(newGroups.get(id))) {
 						ContactGroup group = new ContactGroup();
 						group.name = newGroups.get(id);
-						group.id = id;
-						group.op = 2;
+						group.localId = id;
+						group.changeType = 2;
 						groups.add(group);
 					}
 				}
@@ -1947,8 +1961,8 @@ public class ContactManager extends ManagedInvoker {
 				if (!oldGroups.containsKey(id)) {
 					ContactGroup cardGroup = new ContactGroup();
 					cardGroup.name = newGroups.get(id);
-					cardGroup.id = id;
-					cardGroup.op = 1;
+					cardGroup.localId = id;
+					cardGroup.changeType = 1;
 					groups.add(cardGroup);
 				}
 			}

@@ -211,7 +211,7 @@ public class ContactAccessor {
 					if (isMatch) {
 						ContactEntity ce = new ContactEntity();
 						ce.contactId = relateContact.getContactId();
-						ce.displayName = paramContactCard.name;
+						ce.fullName = paramContactCard.name;
 						return ce;
 					}
 				}
@@ -1377,7 +1377,7 @@ public class ContactAccessor {
 		for (ContactCard contactCard : cards) {
 			Contact contact = contactCard.getContact();
 			ContactEntity contactEntity = new ContactEntity();
-			contactEntity.displayName = contactCard.name;
+			contactEntity.fullName = contactCard.name;
 			contactEntity.groupKey = contactCard.getContact().getGroupKey();
 			AppLog.debug("ContactAccessorSdk5", "insert in" + contactCard.name);
 			// The returned index is the position of this card's raw contact insert within the
@@ -3116,7 +3116,7 @@ public class ContactAccessor {
 					}
 					// After the last raw contact of a contact, version holds the sum of all its
 					// raw contact versions. For example, versions 3 and 4 give 7.
-					contactEntity.version = version;
+					contactEntity.localVersion = version;
 				}
 			}
 			return true;
@@ -3155,9 +3155,9 @@ public class ContactAccessor {
 						ContactSummary contactSummary = new ContactSummary();
 						if (TextUtils.isEmpty(str)) {
 							// Contacts without a display name get this fixed placeholder.
-							contactSummary.displayName = "(无姓名)";
+							contactSummary.fullName = "(无姓名)";
 						} else {
-							contactSummary.displayName = str;
+							contactSummary.fullName = str;
 						}
 
 						summaryMap.put(Long.valueOf(contactId), contactSummary);
@@ -3194,7 +3194,7 @@ public class ContactAccessor {
 						ContactSummary contactSummary = summaryMap.get(Long.valueOf(contactId));
 						// Summing the versions means that a change to any raw contact changes the
 						// contact's total.
-						contactSummary.version += version;
+						contactSummary.localVersion += version;
 					}
 				}
 			}
@@ -3259,7 +3259,7 @@ public class ContactAccessor {
 
 					ContactVersion contactVersion = new ContactVersion();
 					contactVersion.lookupKey = lookupKeys.get(contactId);
-					contactVersion.version = versions.get(contactId).longValue();
+					contactVersion.localVersion = versions.get(contactId).longValue();
 					result.put(contactId, contactVersion);
 				}
 			}
@@ -3309,7 +3309,7 @@ public class ContactAccessor {
 	 * no cached title equals the group's title.
 	 */
 	public boolean fillGroupId(ContactGroup contactGroup) {
-		String str = contactGroup.title;
+		String str = contactGroup.name;
 		boolean flag = false;
 		if (this.groupTitles != null) {
 			int i = this.groupTitles.size();
@@ -3317,7 +3317,7 @@ public class ContactAccessor {
 				int k = this.groupTitles.keyAt(j);
 				String s = this.groupTitles.get(k, "");
 				if (s.equals(str)) {
-					contactGroup.groupId = k;
+					contactGroup.localId = k;
 					flag = true;
 					break;
 				}
@@ -3334,7 +3334,7 @@ public class ContactAccessor {
 		initGroupTitles(contentResolver);
 
 		for (ContactGroup contactGroup : groups) {
-			String str = contactGroup.title;
+			String str = contactGroup.name;
 			if (TextUtils.isEmpty(str))
 				continue;
 			long l = 0L;
@@ -3362,7 +3362,7 @@ public class ContactAccessor {
 				this.groupTitles.put((int) l, str);
 			}
 
-			contactGroup.groupId = l;
+			contactGroup.localId = l;
 		}
 
 		return true;
@@ -3378,9 +3378,9 @@ public class ContactAccessor {
 		for (ContactGroup contactGroup : groups) {
 			ContentProviderOperation.Builder builder = ContentProviderOperation
 					.newUpdate(ContactsContract.Groups.CONTENT_URI);
-			builder.withSelection(new StringBuilder().append("_id=").append(contactGroup.groupId)
+			builder.withSelection(new StringBuilder().append("_id=").append(contactGroup.localId)
 					.toString(), null);
-			builder.withValue("title", contactGroup.title);
+			builder.withValue("title", contactGroup.name);
 			operations.add(builder.build());
 
 			if (operations.size() < 200) {

@@ -45,15 +45,14 @@ public class ContactDbHelper implements SmsConstants {
     }
 
     /**
-     * The column definition appended here is a file hash of the schema text, not the schema
-     * itself.
+     * Creates each mirror table from the index schema's column and type pairs.
      */
     public static void createTables(SQLiteDatabase db) {
         for (String table : Light.LOCAL_TABLES) {
             db.execSQL(new StringBuilder(128).append("CREATE TABLE IF NOT EXISTS ").append(
                     table).append(" ( ").append(
                             MiscUtils
-                                    .joinWithComma(TableSchemas.IndexTable.createSql)
+                                    .formatPairs(TableSchemas.IndexTable.createSql)
                     ).append(')').toString());
         }
     }
