@@ -42,6 +42,10 @@ public class ImageDisplayHelper {
 		ImageLoader.getInstance().displayImage("file://" + filePath, imageView);
 	}
 
+	public static void displayUrl(ImageView imageView, String url) {
+		ImageLoader.getInstance().displayImage(url, imageView);
+	}
+
 	public static void displayFileWithOptions(String filePath, ImageView imageView, DisplayImageOptions displayImageOptions) {
 		ImageLoader.getInstance().displayImage("file://" + filePath, imageView, displayImageOptions);
 	}
@@ -108,7 +112,7 @@ public class ImageDisplayHelper {
 			.showImageOnLoading(defaultAvatar)
 			.showImageForEmptyUri(defaultAvatar)
 			.showImageOnFail(defaultAvatar)
-            .displayer(new BorderedRoundedDisplayer(32767, 0, DensityUtils.dipToPixels(AppContext.getAppContext(), 1.0F), Color.parseColor("#ffffff")))
+            .displayer(new BorderedRoundedDisplayer(32767, 0, DensityUtils.dpToPx(AppContext.getAppContext(), 1.0F), Color.parseColor("#ffffff")))
 			.build();
 
 		}
