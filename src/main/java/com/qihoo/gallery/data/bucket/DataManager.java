@@ -165,8 +165,8 @@ public class DataManager {
     }
 
     /**
-     * After release, listeners is null, so addListener and removeListener would throw until a new
-     * instance exists; the singleton itself is not cleared.
+     * After release, listeners is null, so this instance takes no more listeners; the next
+     * getInstance builds a new manager, as BucketDataManager.release does.
      */
     public void release() {
         if (contentObserver != null) {
@@ -180,13 +180,15 @@ public class DataManager {
             imageModes.clear();
             imageModes = null;
         }
+        // Before the listeners go: a BackupDataManager made here registers with this manager.
+        if (backupListener != null) {
+            BackupDataManager.getInstance().removeListener(backupListener);
+        }
         if (listeners != null) {
             listeners.clear();
             listeners = null;
         }
-        if (backupListener != null) {
-            BackupDataManager.getInstance().removeListener(backupListener);
-        }
+        instance = null;
     }
 
     public void addListener(
