@@ -1,0 +1,95 @@
+package com.qihoo.gallery.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.qihoo.gallery.Camera.MyCameraActivity;
+import com.qihoo.gallery.R;
+import com.qihoo.gallery.download.FaceFileManager;
+import com.qihoo.gallery.helper.GalleryUtils;
+import com.qihoo.gallery.facedetect.PersonDetailActivity;
+import com.qihoo.gallery.facedetect.PersonModel;
+import com.qihoo.gallery.home.HomePageActivity;
+import com.qihoo.gallery.photo.PhotoListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import stubs.media.MediaFiles;
+
+/** G11: after a selfie the people tab groups the camera album's faces into persons. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PeopleTabTest {
+
+    @Test
+    public void selfieThenPersonsOfTheCameraAlbum() throws Exception {
+        ScreenData.mediaWithTwoAlbums();
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        for (int i = 0; i < 3; i++) {
+            File photo = face(new File(dcim, "face" + i + ".jpg"), 40 + 10 * i);
+            MediaFiles.addImage(RuntimeEnvironment.getApplication(), photo, System.currentTimeMillis() - i);
+        }
+        new File(FaceFileManager.getUnzipDirectory(RuntimeEnvironment.getApplication())).mkdirs();
+        ScreenData.startDataModules();
+        HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        final RecyclerView people = ScreenData.homeList(activity, 2, 0);
+        View page = (View) people.getParent();
+
+        page.findViewById(R.id.enter_layout).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyCameraActivity.class.getName(), camera.getComponent().getClassName());
+        face(new File(GalleryUtils.galleryDirPath, "me"), 60);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", GalleryUtils.galleryDirPath + "/me"));
+        // The three camera photos hold the selfie's face: one person, "me", after the scan header.
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return people.getAdapter().getItemCount() == 2 && people.getAdapter().getItemViewType(1) == 5
+                        && ((PersonModel) ((PhotoListAdapter) people.getAdapter()).getModes().get(1)).faces.size() == 3;
+            }
+        });
+        ScreenData.item(people, 1).findViewById(R.id.imageView).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PersonDetailActivity.class.getName(), detail.getComponent().getClassName());
+        PersonDetailActivity person = Robolectric.buildActivity(PersonDetailActivity.class, detail).setup().get();
+        RecyclerView photos = (RecyclerView) person.findViewById(R.id.recyclerview);
+        // The person's header, then its three photos.
+        assertEquals(4, photos.getAdapter().getItemCount());
+        assertEquals(7, photos.getAdapter().getItemViewType(0));
+    }
+
+    /** A JPEG of a skin-coloured oval (the face stand-in's face) on a blue background. */
+    private static File face(File file, int offset) throws Exception {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(40, 60, 160));
+        g.fillRect(0, 0, 320, 320);
+        g.setColor(new Color(224, 172, 140));
+        g.fillOval(offset + 60, 60, 120, 160);
+        g.dispose();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+}

@@ -1,0 +1,59 @@
+package com.qihoo.gallery.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.qihoo.gallery.R;
+import com.qihoo.gallery.t9search.T9SearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.providers.ContactsProviderStandIn;
+
+/** G12: the contact search that names a person. */
+@RunWith(RobolectricTestRunner.class)
+public class T9SearchActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenData.newProcess();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        addContact("张三", "138 0000 0001");
+        addContact("李四", "139-0000-0002");
+    }
+
+    @Test
+    public void confirmWithoutANameCancels() {
+        T9SearchActivity activity = Robolectric.buildActivity(T9SearchActivity.class).setup().get();
+        activity.findViewById(R.id.confirm).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    private static void addContact(String name, String number) {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues raw = new ContentValues();
+        Uri rawUri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+        long id = Long.parseLong(rawUri.getLastPathSegment());
+        ContentValues nameRow = new ContentValues();
+        nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        nameRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, nameRow);
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+}
