@@ -6,16 +6,13 @@ import android.graphics.Color;
 import com.qihoo.flexcloud.core.net.ApiClient;
 import com.qihoo360.accounts.stub.SignInServer;
 
-import org.robolectric.Robolectric;
-
 import java.io.File;
 
 import stubs.cloud.CloudStorageServer;
 import stubs.gallery.GalleryBackendServer;
 import stubs.media.MediaFiles;
-import stubs.media.MediaStoreProvider;
 
-/** Starts the stand-in servers, points the address settings at them, and fills the media store stand-in. */
+/** Starts the stand-in servers, points the address settings at them, and fills the media store stand-in (HostApplication registers it). */
 public final class StandIns {
     public static CloudStorageServer cloud;
     public static GalleryBackendServer backend;
@@ -47,7 +44,6 @@ public final class StandIns {
 
     /** Two albums (camera, screenshots) with photos taken today and two days ago. */
     public static void fillMediaStore(Context context, File sdcard) throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         long now = System.currentTimeMillis();
         long earlier = now - 2 * 24 * 3600 * 1000L;
         File camera = new File(sdcard, "DCIM/Camera");

@@ -11,11 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
-import com.android.volleypro.processor.RequestProcessor;
-import com.android.volleypro.processor.ResponseProcessor;
-import com.android.volleypro.processor.impl.ChannelHeaderProcessor;
-import com.android.volleypro.processor.impl.CommonHeaderProcessor;
-import com.android.volleypro.processor.impl.CookieProcessor;
 import com.android.volleypro.toolbox.PersistentCookieStore;
 import com.android.volleypro.toolbox.RedirectAwareHttpStack;
 import com.android.volleypro.toolbox.VolleyHttpClient;
@@ -34,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -46,29 +42,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class VolleyHttpClientTest {
 
-    /** The processors stay registered in the client for the whole run, with the first test's app. */
-    private static Context app;
+    /** The program's Application registered its processors (channel, cookies, 403, common headers). */
+    private Context app;
 
     private HttpServer server;
     private String base;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        if (app == null) {
-            app = RuntimeEnvironment.getApplication();
-            // as the gallery registers them when the client starts
-            CookieProcessor cookies = new CookieProcessor(new PersistentCookieStore(app));
-            AddCommonHeaderProcessorHolder.getInstance().addListener(new ChannelHeaderProcessor("store_a"));
-            AddCommonHeaderProcessorHolder.getInstance().addListener((RequestProcessor) cookies);
-            AddCommonHeaderProcessorHolder.getInstance().addListener((ResponseProcessor) cookies);
-            AddCommonHeaderProcessorHolder.getInstance().addListener(new CommonHeaderProcessor());
-        }
+        app = RuntimeEnvironment.getApplication();
+        newProcess();
         new PersistentCookieStore(app).clear();
+    }
+
+    /** Each test is a new process: the client and its processors are made again by the program's start. */
+    private static void newProcess() throws ReflectiveOperationException {
+        Field client = VolleyHttpClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        for (String list : new String[]{"requestProcessors", "responseProcessors"}) {
+            Field field = AddCommonHeaderProcessorHolder.class.getDeclaredField(list);
+            field.setAccessible(true);
+            ((List<?>) field.get(AddCommonHeaderProcessorHolder.getInstance())).clear();
+        }
     }
 
     @After
@@ -132,7 +133,7 @@ public class VolleyHttpClientTest {
     @Test
     public void sendsProcessorHeadersAndKeepsCookiesUntilRemoved() throws Exception {
         JSONObject first = json(base + "/echo");
-        assertEquals("store_a", first.getString("channel"));
+        assertEquals("home;YOUR_APP_ID", first.getString("channel"));
         assertTrue(first.getString("ua"), first.getString("ua").startsWith("com.qihoo.gallery/"));
         assertTrue(first.toString(), first.isNull("cookie"));
 
@@ -164,7 +165,7 @@ public class VolleyHttpClientTest {
 
     @Test
     public void followsRedirectsButRefusesThemForGuardedHosts() throws Exception {
-        assertEquals("store_a", json(base + "/open/redirect").getString("channel"));
+        assertEquals("home;YOUR_APP_ID", json(base + "/open/redirect").getString("channel"));
         assertEquals(1, hits("/echo"));
 
         RedirectAwareHttpStack.getInstance().addRedirectHost("127.0.0.1/guarded");
