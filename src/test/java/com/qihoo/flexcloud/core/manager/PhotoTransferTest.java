@@ -2,6 +2,7 @@ package com.qihoo.flexcloud.core.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.qihoo.flexcloud.core.beans.FileNode;
 import com.qihoo.flexcloud.core.beans.Node;
 import com.qihoo.flexcloud.core.beans.User;
+import com.qihoo.flexcloud.core.beans.transfer.UploadJobInfo;
 import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.core.net.ApiClient;
 import com.qihoo.flexcloud.module.account.AccountApi;
+import com.qihoo.flexcloud.module.photo.PhotoBackupItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 import stubs.cloud.CloudStorageServer;
 
 /**
- * Photo restore (DownloadManager2: address, block list, blocks, state on failure) against the
- * cloud stand-in.
+ * Photo backup in blocks (UploadWorker: hash, address, blocks, commit) and restore
+ * (DownloadManager2: address, block list, blocks, state on failure) against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTransferTest {
@@ -145,5 +150,53 @@ public class PhotoTransferTest {
         GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, CoreEnv.storageDir, 2);
 
         assertEquals("3001", awaitStatus("download_disk", 4444, "error_num")[0]);
+    }
+
+    @Test
+    public void uploadsFileInSha1BlocksUpToTheCommit() throws Exception {
+        login("backup");
+        byte[] data = randomBytes(512 * 1024 * 2 + 1000);
+        File file = new File(CoreEnv.storageDir, "IMG_1.jpg");
+        Files.write(file.toPath(), data);
+        PhotoBackupItem item = new PhotoBackupItem();
+        item.localPath = file.getPath();
+        item.remotePath = "/Camera/IMG_1.jpg";
+        item.size = data.length;
+        item.status = 2;
+        item.mediaType = 1;
+        ArrayList<UploadJobInfo> jobs = new ArrayList<UploadJobInfo>();
+        jobs.add(UploadJobInfo.createFromMedia(item, "0", 0, 0));
+        GlobalManager.getInstance().getUploadDisk().enqueueJobs(jobs);
+
+        // the job ends (done, or failed at a later step) having been hashed, sent in blocks (the
+        // server checks each block's size and SHA-1) and committed
+        String fhash = null;
+        String commitToken = null;
+        for (int i = 0; i < 300 && commitToken == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            Cursor c = GlobalManager.getInstance().getAppState().dbHelper.getReadableDb()
+                    .rawQuery("select fhash, commit_tk from upload_disk where status in (4444, 10000)", null);
+            if (c.moveToNext()) {
+                fhash = c.getString(0);
+                commitToken = c.getString(1);
+            }
+            c.close();
+        }
+        assertNotNull(commitToken);
+        // 512 KiB blocks; the file hash is the SHA-1 of the blocks' hex SHA-1s
+        StringBuilder blockHashes = new StringBuilder();
+        for (int off = 0; off < data.length; off += 512 * 1024) {
+            blockHashes.append(sha1(Arrays.copyOfRange(data, off, Math.min(data.length, off + 512 * 1024))));
+        }
+        assertEquals(sha1(blockHashes.toString().getBytes("UTF-8")), fhash);
+    }
+
+    private static String sha1(byte[] bytes) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 }
