@@ -155,13 +155,13 @@ public class CallLogLight extends Light {
                     // This key uses the raw number, while getRecordKey normalizes the number read
                     // back from the system log, so the two match only when normalizing leaves the
                     // number unchanged.
-                    String number = ContactDbHelper.nullToEmpty(item.number);
+                    String number = ContactDbHelper.nullToEmpty(item.phone);
                     md5Key.append(number);
                     md5Key.append(ContactDbHelper.longOrEmpty(item.date));
                     md5Key.append(ContactDbHelper.longOrEmpty(item.duration));
                     md5Key.append(ContactDbHelper.intOrEmpty(item.type));
 
-                    records.add(new SyncRecord(item.number + item.type, item.date,
+                    records.add(new SyncRecord(item.phone + item.type, item.date,
                             md5Key.toString(), item.id));
                 }
             }
@@ -210,7 +210,7 @@ public class CallLogLight extends Light {
         boolean success = true;
 
         ContentValues values = new ContentValues();
-        values.put(CallLog.Calls.NUMBER, item.number);
+        values.put(CallLog.Calls.NUMBER, item.phone);
         values.put(CallLog.Calls.DATE, item.date);
         values.put(CallLog.Calls.DURATION, item.duration);
         values.put(CallLog.Calls.TYPE, item.type);

@@ -571,7 +571,7 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                             log.date = cursor.getLong(cursor.getColumnIndex("date"));
                             log.type = cursor.getInt(cursor.getColumnIndex("type"));
                             log.duration = cursor.getLong(cursor.getColumnIndex("duration"));
-                            log.number = cursor.getString(cursor.getColumnIndex("number"));
+                            log.phone = cursor.getString(cursor.getColumnIndex("number"));
                             callLogs.add(log);
                         }
                     }
@@ -1580,8 +1580,8 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
     private void pullMessageList(MessagePageListener listener, String someTag, ArgsTask argsTask, String nextKey,
                                  int skip, int size) {
         try {
-            JSONObject json = CloudApi.SyncApi.pullListByKey(getDatesUrl(), nextKey, String.valueOf(skip),
-                    String.valueOf(size), manager2.user);
+            JSONObject json = CloudApi.SyncApi.pullListByKey(getDatesUrl(), nextKey, String.valueOf(size),
+                    String.valueOf(skip), manager2.user);
             String newNextKey = !json.isNull("next_key") ? json.optString("next_key") : "";
             List list = JsonBeanParser.MessageParser.parseMessages(json.getJSONArray("list"));
             if (list != null && !list.isEmpty()) {
@@ -1592,8 +1592,8 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
                             String phone = null;
                             if (!TextUtils.isEmpty(message.address)) {
                                 phone = message.address;
-                            } else if (!TextUtils.isEmpty(message.number)) {
-                                phone = message.number;
+                            } else if (!TextUtils.isEmpty(message.phone)) {
+                                phone = message.phone;
                             }
                             if (!TextUtils.isEmpty(phone)) {
                                 message.name = contactNames.get(ContactDbHelper.normalizePhone(phone));
