@@ -741,34 +741,19 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
     private void loadLocalPhotoCount(final ProgressCallback callback, boolean addImages, boolean ascending) {
         final ArrayList<PhotoNode> photos = MediaQuery.getAllPhotos(CoreEnv.appContext, 3, addImages, ascending);
 
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onProgress(photos.size());
-            }
-        });
+        post(new ListSizeNotifierA(this, callback, photos));
     }
 
     private void loadLocalPhotoCountByAlbum(final ProgressCallback callback, String album, boolean addImages, boolean ascending) {
         final ArrayList<PhotoNode> photos = MediaQuery.getPhotosInBucket(CoreEnv.appContext, album, 3, addImages, ascending);
 
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onProgress(photos.size());
-            }
-        });
+        post(new ListSizeNotifierB(this, callback, photos));
     }
 
     private void loadLocalPhotoCountByAlbums(final ProgressCallback callback, ArrayList<String> albums, boolean addImages, boolean ascending) {
         final ArrayList<PhotoNode> photos = MediaQuery.getPhotosInBuckets(CoreEnv.appContext, albums, 3, addImages, ascending);
 
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onProgress(photos.size());
-            }
-        });
+        post(new ListSizeNotifierC(this, callback, photos));
     }
 
     private void fetchServerAlbums(Invocation invocation, AlbumListListener callback, int albumCount) {
