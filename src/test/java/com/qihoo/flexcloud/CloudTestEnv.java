@@ -42,6 +42,9 @@ public final class CloudTestEnv {
 	private CloudTestEnv() throws Exception {
 		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+				android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_SMS,
+				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -93,11 +93,12 @@ public class ContactCard {
 		this.contact = parsed;
 	}
 
+	/** =XX escapes to bytes; any other character (also one that was not encoded) as its UTF-8. */
 	private static String decodeQuotedPrintable(String value) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < value.length(); i++) {
 			char ch = value.charAt(i);
-			if (ch == '=' && i + 2 < value.length()) {
+			if (ch == '=' && i + 3 <= value.length()) {
 				try {
 					out.write(Integer.parseInt(value.substring(i + 1, i + 3), 16));
 					i += 2;
@@ -106,7 +107,10 @@ public class ContactCard {
 					// not an escape: keep the '='
 				}
 			}
-			out.write(ch);
+			int end = Character.isHighSurrogate(ch) && i + 1 < value.length() ? i + 2 : i + 1;
+			byte[] bytes = value.substring(i, end).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			out.write(bytes, 0, bytes.length);
+			i = end - 1;
 		}
 		try {
 			return out.toString("UTF-8");

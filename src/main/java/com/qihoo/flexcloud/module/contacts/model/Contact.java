@@ -325,45 +325,45 @@ public class Contact extends BaseContact {
 		if (all7bit) {
 			sb.append(":");
 			if (!DataUtils.isEmptyOrNull(this.lastName)) {
-				sb.append(this.lastName);
+				sb.append(DataItem.escape(this.lastName));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.firstName)) {
-				sb.append(this.firstName);
+				sb.append(DataItem.escape(this.firstName));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.middleName)) {
-				sb.append(this.middleName);
+				sb.append(DataItem.escape(this.middleName));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.prefix)) {
-				sb.append(this.prefix);
+				sb.append(DataItem.escape(this.prefix));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.suffix)) {
-				sb.append(this.suffix);
+				sb.append(DataItem.escape(this.suffix));
 			}
 			sb.append(";");
 		} else {
 			sb.append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:");
 			if (!DataUtils.isEmptyOrNull(this.lastName)) {
-				sb.append(DataUtils.encodeString(this.lastName));
+				sb.append(DataUtils.encodeString(DataItem.escape(this.lastName)));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.firstName)) {
-				sb.append(DataUtils.encodeString(this.firstName));
+				sb.append(DataUtils.encodeString(DataItem.escape(this.firstName)));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.middleName)) {
-				sb.append(DataUtils.encodeString(this.middleName));
+				sb.append(DataUtils.encodeString(DataItem.escape(this.middleName)));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.prefix)) {
-				sb.append(DataUtils.encodeString(this.prefix));
+				sb.append(DataUtils.encodeString(DataItem.escape(this.prefix)));
 			}
 			sb.append(";");
 			if (!DataUtils.isEmptyOrNull(this.suffix)) {
-				sb.append(DataUtils.encodeString(this.suffix));
+				sb.append(DataUtils.encodeString(DataItem.escape(this.suffix)));
 			}
 		}
 		sb.append("\r\n");
