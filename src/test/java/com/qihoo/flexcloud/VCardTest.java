@@ -48,7 +48,7 @@ public class VCardTest {
 		card.setVCard(text);
 		Contact back = card.getVCard();
 
-		assertEquals(text, "O;Neil", back.getLastName());
+		assertEquals("O;Neil", back.getLastName());
 		assertEquals("张", back.getFirstName());
 		assertEquals("line one\nline; two\\end", back.getNotes().iterator().next().getNote());
 		Phone p = back.getPhoneNumbers().iterator().next();

@@ -1,0 +1,78 @@
+package com.qihoo.flexcloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.qihoo.flexcloud.module.photo.PhotoListListener;
+import com.qihoo.flexcloud.module.photo.PhotoNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** F4: a server photo of several blocks is downloaded (restored) into a local folder. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoRestoreTest {
+	private CloudTestEnv env;
+
+	@After
+	public void tearDown() {
+		if (env != null) {
+			env.stop();
+		}
+	}
+
+	@Test
+	public void restoresPhotoBytes() throws Exception {
+		env = CloudTestEnv.loggedIn();
+		byte[] content = new byte[1200000];
+		for (int i = 0; i < content.length; i++) {
+			content[i] = (byte) (i * 7);
+		}
+		String nid = env.server.putPhoto("/Camera/big.jpg", content, 1000);
+
+		final AtomicReference<ArrayList<PhotoNode>> nodes = new AtomicReference<ArrayList<PhotoNode>>();
+		FlexCloudManager.getInstance().getPhotoModule().loadPhotosByPaths(new PhotoListListener() {
+			@Override
+			public void onPhotosLoaded(ArrayList<PhotoNode> results, String cursor, boolean hasMore) {
+				nodes.set(results);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+			}
+		}, new ArrayList<String>(Arrays.asList(nid)), 1);
+		env.await("photo by nid", () -> nodes.get() != null);
+
+		File target = new File(env.dir, "restore");
+		FlexCloudManager.getInstance().getPhotoModule().backupPhotos(nodes.get(), target.getPath());
+		final AtomicReference<File> restored = new AtomicReference<File>();
+		env.await("restored file", () -> {
+			restored.set(find(target, "big.jpg"));
+			return restored.get() != null && restored.get().length() == content.length;
+		});
+		assertNotNull(restored.get());
+		assertArrayEquals(content, Files.readAllBytes(restored.get().toPath()));
+	}
+
+	static File find(File dir, String name) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return null;
+		}
+		for (File f : files) {
+			File hit = f.isDirectory() ? find(f, name) : (f.getName().equals(name) ? f : null);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+}
