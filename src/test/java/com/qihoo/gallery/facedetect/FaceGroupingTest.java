@@ -1,0 +1,84 @@
+package com.qihoo.gallery.facedetect;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
+
+import com.qihoo.face360.FaceAttrInfo;
+import com.qihoo.gallery.data.GalleryTestSupport;
+import com.qihoo.gallery.data.bucket.BucketDataManager;
+import com.qihoo.gallery.download.FaceFileManager;
+import com.qihoo.gallery.prefs.GalleryPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.media.MediaFiles;
+
+import static com.qihoo.gallery.data.GalleryTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The people tab's data (G11): faces found in the camera photos are grouped into persons. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceGroupingTest {
+
+    private static void photo(String name, boolean withFace) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 90, 200));
+        if (withFace) {
+            Paint skin = new Paint();
+            skin.setColor(Color.rgb(224, 172, 140));
+            canvas.drawOval(120, 60, 200, 170, skin);
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        MediaFiles.addImage(RuntimeEnvironment.getApplication(), file, System.currentTimeMillis());
+    }
+
+    @Test
+    public void cameraFacesOfOnePersonFormOneGroup() throws Exception {
+        Application app = GalleryTestSupport.freshGallery();
+        // the face component is in place and the user has taken a selfie
+        File models = new File(FaceFileManager.getUnzipDirectory(app));
+        models.mkdirs();
+        GalleryPrefs.putBoolean("pref_has_photo", true);
+        FaceDataManager.getInstance().init(models.getAbsolutePath());
+        photo("a.jpg", true);
+        photo("b.jpg", true);
+        photo("sky.jpg", false);
+        List<List<PersonModel>> done = new ArrayList<>();
+        FaceDataManager.getInstance().addListener((list, scanDone) -> {
+            if (scanDone && !list.isEmpty()) done.add(new ArrayList<>(list));
+        });
+
+        // loading the albums scans the camera album
+        BucketDataManager.getInstance().requestAlbumList(albums -> { });
+        await(() -> !done.isEmpty());
+
+        List<PersonModel> people = done.get(done.size() - 1);
+        assertEquals(1, people.size());
+        assertEquals(2, people.get(0).faces.size());
+        // stored: that person, and every scanned photo (the faceless one too, so it is not scanned again)
+        assertEquals(1, PersonDBHelper.getInstance().loadAllPersons().size());
+        List<String> scanned = new ArrayList<>();
+        for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) scanned.add(new File(face.path).getName());
+        assertTrue(scanned.containsAll(java.util.Arrays.asList("a.jpg", "b.jpg", "sky.jpg")));
+    }
+}
