@@ -57,6 +57,9 @@ public class BackupRecordsTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("gallery.api.host");
+        System.clearProperty("gallery.list.host");
+        DataManager.accountId = null;
     }
 
     @Test
