@@ -1,0 +1,86 @@
+package com.qihoo.gallery.cloud;
+
+import com.qihoo.flexcloud.CloudTestEnv;
+import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.gallery.data.GalleryTestSupport;
+import com.qihoo.gallery.data.Model.BackupImageMode;
+import com.qihoo.gallery.data.Model.BaseMode;
+import com.qihoo.gallery.data.bucket.DataManager;
+import com.qihoo.gallery.data.db.ImageDBHelper;
+import com.qihoo.gallery.data.loader.BackupApi;
+import com.qihoo.gallery.prefs.GalleryPrefs;
+import com.qihoo360.accounts.login.UserLoginInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubs.gallery.GalleryBackendServer;
+
+import static com.qihoo.gallery.data.GalleryTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** G17's start: a signed-in account gets a cloud token, signs in to the cloud and loads its backup records. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSignInTest {
+    private CloudTestEnv cloud;
+    private GalleryBackendServer backend;
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        backend.stop();
+        for (String key : new String[]{"gallery.cloudlogin.host", "gallery.api.host", "gallery.list.host"}) {
+            System.clearProperty(key);
+        }
+        DataManager.accountId = null;
+    }
+
+    @Test
+    public void signInGetsATokenAndTheDevicesBackupRecords() throws Exception {
+        cloud = CloudTestEnv.started();
+        GalleryTestSupport.freshGallery();
+        backend = new GalleryBackendServer();
+        for (String key : new String[]{"gallery.cloudlogin.host", "gallery.api.host", "gallery.list.host"}) {
+            System.setProperty(key, backend.baseUrl());
+        }
+        // a record this device sent to the backend earlier
+        BackupImageMode earlier = new BackupImageMode();
+        earlier.nid = "n1";
+        earlier.mData = "/sdcard/DCIM/Camera/p1.jpg";
+        earlier.strLastMd5 = "md5-1";
+        earlier.mMimeType = "image/jpeg";
+        Map<String, BaseMode> records = new HashMap<>();
+        records.put(earlier.nid, earlier);
+        AtomicBoolean sent = new AtomicBoolean();
+        BackupApi.uploadBackup(records, new BackupApi.UploadListener() {
+            @Override
+            public void onSuccess() {
+                sent.set(true);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        await(sent::get);
+
+        CloudClientHolder.getInstance().init();
+        DataManager.accountId = "2001";
+        UserLoginInfo account = new UserLoginInfo();
+        account.qid = "2001";
+        CloudLoginHelper.login(account);
+
+        await(CloudLoginHelper::isLoggedIn);
+        assertTrue(GlobalManager.getInstance().isLoggedIn());
+        assertEquals("2001", GalleryPrefs.getString("pref_last_qid", ""));
+        assertTrue(GalleryPrefs.getString("pref_last_token", "").startsWith("token-"));
+        await(() -> ImageDBHelper.getInstance().loadByNid(BackupImageMode.class, "n1") != null);
+    }
+}
