@@ -8,6 +8,7 @@ import com.qihoo.gallery.data.Model.BaseMode;
 import com.qihoo.gallery.data.bucket.DataManager;
 import com.qihoo.gallery.data.db.ImageDBHelper;
 import com.qihoo.gallery.data.loader.BackupApi;
+import com.qihoo.gallery.data.loader.DataLoadingState;
 import com.qihoo.gallery.prefs.GalleryPrefs;
 import com.qihoo360.accounts.login.UserLoginInfo;
 
@@ -82,5 +83,7 @@ public class CloudSignInTest {
         assertEquals("2001", GalleryPrefs.getString("pref_last_qid", ""));
         assertTrue(GalleryPrefs.getString("pref_last_token", "").startsWith("token-"));
         await(() -> ImageDBHelper.getInstance().loadByNid(BackupImageMode.class, "n1") != null);
+        // the cloud list (empty here) is loaded too, so deleting is allowed again
+        await(() -> !DataLoadingState.isLoading());
     }
 }

@@ -259,6 +259,11 @@ public class DataLoadingState {
         // Division in float, then rounded up: 650 ids give ceil(2.17) = 3 batches, and 0 ids give
         // 0 batches, so no request is made.
         totalBatches = (int)Math.ceil(photoIds.size() * 1.0f / 300.0f);
+        if (totalBatches == 0) {
+            // An empty cloud has no batches to wait for: the load ends here.
+            notifyLoaded(serverImages);
+            return;
+        }
         requestThumbnailBatch();
     }
 
