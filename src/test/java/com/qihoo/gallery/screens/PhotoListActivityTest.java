@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.home.HomePageActivity;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** G4, G5, G7: an album opened as a grid, a photo of it full screen, and its delete. */
+/** G4, G5, G7: an album opened as a grid, its photos full screen with a swipe, and a delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListActivityTest {
     File[] files;
@@ -52,6 +53,12 @@ public class PhotoListActivityTest {
         ViewPager pager = (ViewPager) detail.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        TextView title = (TextView) detail.findViewById(R.id.actionbar_title);
+        assertEquals("b", title.getText().toString());
+        // A swipe to the other photo shows its title.
+        pager.setCurrentItem(0);
+        assertEquals("a", title.getText().toString());
+        pager.setCurrentItem(1);
 
         detail.findViewById(R.id.delete_container).performClick();
         detail.findViewById(R.id.delete_confirm).performClick();
