@@ -9,11 +9,13 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 
 import com.qihoo.gallery.Camera.MyCameraActivity;
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.download.FaceFileManager;
 import com.qihoo.gallery.helper.GalleryUtils;
+import com.qihoo.gallery.facedetect.FaceGroupActivity;
 import com.qihoo.gallery.facedetect.PersonDetailActivity;
 import com.qihoo.gallery.facedetect.PersonModel;
 import com.qihoo.gallery.home.HomePageActivity;
@@ -36,7 +38,7 @@ import javax.imageio.ImageIO;
 
 import stubs.media.MediaFiles;
 
-/** G11: after a selfie the people tab groups the camera album's faces into persons. */
+/** G11: after a selfie the people tab groups the camera album's faces into persons; a person's photos and group screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTabTest {
@@ -77,6 +79,20 @@ public class PeopleTabTest {
         // The person's header, then its three photos.
         assertEquals(4, photos.getAdapter().getItemCount());
         assertEquals(7, photos.getAdapter().getItemViewType(0));
+
+        // Merging: the person's group screen offers no one to merge with, as "me" is the only person.
+        shadowOf(person).clickMenuItem(R.id.action_face_group);
+        Intent group = shadowOf(person).getNextStartedActivity();
+        FaceGroupActivity merge = Robolectric.buildActivity(FaceGroupActivity.class, group).setup().get();
+        assertEquals(merge.getString(R.string.face_group_button_text, "我"),
+                ((Button) merge.findViewById(R.id.button)).getText().toString());
+        final PhotoListAdapter others = (PhotoListAdapter) ((RecyclerView) merge.findViewById(R.id.recyclerview)).getAdapter();
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return others.getModes() != null;
+            }
+        });
+        assertEquals(0, others.getItemCount());
     }
 
     /** A JPEG of a skin-coloured oval (the face stand-in's face) on a blue background. */
