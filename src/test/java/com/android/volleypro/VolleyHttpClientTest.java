@@ -10,7 +10,6 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
 import com.android.volleypro.toolbox.PersistentCookieStore;
 import com.android.volleypro.toolbox.RedirectAwareHttpStack;
 import com.android.volleypro.toolbox.VolleyHttpClient;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class VolleyHttpClientTest {
 
-    /** The program's Application registered its processors (channel, cookies, 403, common headers). */
+    /** The program's Application registered its processors (channel, cookies, 403, common headers);
+     * each test is a new process of it (HostApplication). */
     private Context app;
 
     private HttpServer server;
@@ -56,20 +55,7 @@ public class VolleyHttpClientTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         app = RuntimeEnvironment.getApplication();
-        newProcess();
         new PersistentCookieStore(app).clear();
-    }
-
-    /** Each test is a new process: the client and its processors are made again by the program's start. */
-    private static void newProcess() throws ReflectiveOperationException {
-        Field client = VolleyHttpClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
-        for (String list : new String[]{"requestProcessors", "responseProcessors"}) {
-            Field field = AddCommonHeaderProcessorHolder.class.getDeclaredField(list);
-            field.setAccessible(true);
-            ((List<?>) field.get(AddCommonHeaderProcessorHolder.getInstance())).clear();
-        }
     }
 
     @After

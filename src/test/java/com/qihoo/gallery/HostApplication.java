@@ -4,26 +4,78 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
+import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qihoo.gallery.base.GalleryApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
 import stubs.media.MediaStoreProvider;
 
 /**
- * The program's Application as the host runs it (robolectric.properties names it): the emulated
- * device is on Wi-Fi and has its media store (the stand-in) before the program starts. Robolectric's
- * default network is a mobile one without a subtype name, which no device reports.
+ * The program's Application as the host runs it (robolectric.properties names it). Each test is a new
+ * process of the program: Robolectric keeps static fields from one test to the next in the same JVM,
+ * so the program's lazily made singletons are dropped before it starts again. The emulated device is
+ * on Wi-Fi and has its media store (the stand-in). Robolectric's default network is a mobile one
+ * without a subtype name, which no device reports.
  */
 public class HostApplication extends GalleryApplication {
+    private static final String[] SINGLETONS = {
+            "com.qihoo.gallery.data.bucket.DataManager", "com.qihoo.gallery.data.bucket.BucketDataManager",
+            "com.qihoo.gallery.data.bucket.BackupDataManager", "com.qihoo.gallery.data.bucket.ThumbnailDataManager",
+            "com.qihoo.gallery.data.loader.BackupDataManager", "com.qihoo.gallery.data.loader.DataLoadingState",
+            "com.qihoo.gallery.data.loader.ImagePathLoader", "com.qihoo.gallery.data.loader.VideoModeLoader",
+            "com.qihoo.gallery.data.loader.VideoThumbNailQuery", "com.qihoo.gallery.data.db.ImageDBHelper",
+            "com.qihoo.gallery.thumbnail.ThumbnailDao",
+            "com.qihoo.gallery.facedetect.FaceDataManager", "com.qihoo.gallery.facedetect.PersonDBHelper",
+            "com.qihoo.gallery.download.FaceFileManager", "com.qihoo.gallery.download.DownloadHelper",
+            "com.qihoo.gallery.yunpan.BackupSyncQueue", "com.qihoo.gallery.yunpan.CloudPhotoManager",
+            "com.qihoo.gallery.yunpan.RestoreManager",
+            "com.qihoo.gallery.base.BaseAppCompatActivity",
+            "com.qihoo.flexcloud.FlexCloudManager", "com.qihoo.flexcloud.core.manager.GlobalManager",
+            "com.qihoo360.accounts.login.UserLoginManager", "com.android.volleypro.toolbox.VolleyHttpClient"};
+
     @Override
     public void onCreate() {
+        newProcess();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         super.onCreate();
+    }
+
+    /** Drops the singletons (static fields of their own type) and the main-thread handlers they keep. */
+    private static void newProcess() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> cls = Class.forName(name);
+                for (Field field : cls.getDeclaredFields()) {
+                    int mods = field.getModifiers();
+                    if (Modifier.isStatic(mods) && !Modifier.isFinal(mods)
+                            && (field.getType() == cls || field.getType() == Handler.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            for (String list : new String[]{"requestProcessors", "responseProcessors"}) {
+                Field field = AddCommonHeaderProcessorHolder.class.getDeclaredField(list);
+                field.setAccessible(true);
+                ((List<?>) field.get(AddCommonHeaderProcessorHolder.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 }

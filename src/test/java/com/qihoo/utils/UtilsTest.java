@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.qihoo.utils.net.NetUtils;
 import com.qihoo.utils.net.NetworkChangeBroadcastReceiver;
@@ -83,8 +84,10 @@ public class UtilsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(NetUtils.isWifiConnected());
 
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        mobile.setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE"); // as a device names it
+        cm.setActiveNetworkInfo(mobile);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertFalse(NetUtils.isWifiConnected());
