@@ -29,7 +29,8 @@ public final class GalleryTestSupport {
             "com.qihoo.gallery.data.loader.BackupDataManager", "com.qihoo.gallery.data.loader.VideoModeLoader",
             "com.qihoo.gallery.data.loader.VideoThumbNailQuery", "com.qihoo.gallery.thumbnail.ThumbnailDao",
             "com.qihoo.gallery.facedetect.FaceDataManager", "com.qihoo.gallery.facedetect.PersonDBHelper",
-            "com.qihoo.gallery.yunpan.RestoreManager", "com.qihoo.gallery.yunpan.CloudPhotoManager"};
+            "com.qihoo.gallery.yunpan.RestoreManager", "com.qihoo.gallery.yunpan.CloudPhotoManager",
+            "com.qihoo.gallery.download.FaceFileManager", "com.qihoo.gallery.download.DownloadHelper"};
 
     private GalleryTestSupport() {
     }
