@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.qihoo.gallery.R;
+import com.qihoo.gallery.screens.ScreenData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,8 @@ public class MyCameraActivityTest {
     }
 
     @Test
-    public void takesASelfieWithTheFrontCamera() {
+    public void takesASelfieWithTheFrontCamera() throws Exception {
+        ScreenData.newProcess();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();

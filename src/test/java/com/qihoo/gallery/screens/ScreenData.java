@@ -27,7 +27,7 @@ import stubs.media.MediaStoreProvider;
  * Test helper of the screen tests: the media store stand-in with photos in two albums on two
  * days, and the data modules loaded from it as the program's start loads them.
  */
-final class ScreenData {
+public final class ScreenData {
     static final long DAY = 24L * 3600 * 1000;
 
     private ScreenData() {
@@ -64,7 +64,7 @@ final class ScreenData {
             "com.qihoo.gallery.yunpan.CloudPhotoManager", "com.qihoo.gallery.yunpan.RestoreManager",
             "com.qihoo360.accounts.login.UserLoginManager"};
 
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         for (String name : SINGLETONS) {
             java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
