@@ -6,6 +6,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.qihoo.gallery.data.GalleryTestSupport;
+import com.qihoo.gallery.facedetect.FaceDataManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,9 +24,10 @@ import stubs.gallery.GalleryBackendServer;
 
 import static com.qihoo.gallery.data.GalleryTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G19's start: the face component's config is fetched and its archive is queued for download on Wi-Fi. */
+/** G19: the face component's config is fetched, its archive downloaded on Wi-Fi, unzipped and started. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceComponentTest {
     private GalleryBackendServer backend;
@@ -32,7 +39,7 @@ public class FaceComponentTest {
     }
 
     @Test
-    public void configPointsTheDownloadAtTheArchive() throws Exception {
+    public void componentIsFetchedUnzippedAndStarted() throws Exception {
         Application app = GalleryTestSupport.freshGallery();
         backend = new GalleryBackendServer();
         System.setProperty("gallery.config.host", backend.baseUrl());
@@ -44,6 +51,18 @@ public class FaceComponentTest {
         await(() -> downloads.getRequestCount() == 1);
 
         DownloadManager.Request request = downloads.getRequest(FaceFileManager.getInstance().downloadId);
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         assertEquals(backend.baseUrl() + "/files/facedetect.zip", shadowOf(request).getUri().toString());
+
+        // the system downloader's part: fetch the archive and report success
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+             FileOutputStream out = new FileOutputStream(FaceFileManager.getZipPath(app))) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // the gallery unzips the model and starts face detection from it
+        await(() -> FaceDataManager.getInstance().isInitialized());
+        assertTrue(new File(FaceFileManager.getUnzipDirectory(app), "model.dat").isFile());
     }
 }
