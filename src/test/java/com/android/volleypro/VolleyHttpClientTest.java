@@ -10,12 +10,6 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
-import com.android.volleypro.processor.RequestProcessor;
-import com.android.volleypro.processor.ResponseProcessor;
-import com.android.volleypro.processor.impl.ChannelHeaderProcessor;
-import com.android.volleypro.processor.impl.CommonHeaderProcessor;
-import com.android.volleypro.processor.impl.CookieProcessor;
 import com.android.volleypro.toolbox.PersistentCookieStore;
 import com.android.volleypro.toolbox.RedirectAwareHttpStack;
 import com.android.volleypro.toolbox.VolleyHttpClient;
@@ -46,28 +40,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class VolleyHttpClientTest {
 
-    /** The processors stay registered in the client for the whole run, with the first test's app. */
-    private static Context app;
+    /** The program's Application registered its processors (channel, cookies, 403, common headers);
+     * each test is a new process of it (HostApplication). */
+    private Context app;
 
     private HttpServer server;
     private String base;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        if (app == null) {
-            app = RuntimeEnvironment.getApplication();
-            // as the gallery registers them when the client starts
-            CookieProcessor cookies = new CookieProcessor(new PersistentCookieStore(app));
-            AddCommonHeaderProcessorHolder.getInstance().addListener(new ChannelHeaderProcessor("store_a"));
-            AddCommonHeaderProcessorHolder.getInstance().addListener((RequestProcessor) cookies);
-            AddCommonHeaderProcessorHolder.getInstance().addListener((ResponseProcessor) cookies);
-            AddCommonHeaderProcessorHolder.getInstance().addListener(new CommonHeaderProcessor());
-        }
+        app = RuntimeEnvironment.getApplication();
         new PersistentCookieStore(app).clear();
     }
 
@@ -132,7 +119,7 @@ public class VolleyHttpClientTest {
     @Test
     public void sendsProcessorHeadersAndKeepsCookiesUntilRemoved() throws Exception {
         JSONObject first = json(base + "/echo");
-        assertEquals("store_a", first.getString("channel"));
+        assertEquals("home;YOUR_APP_ID", first.getString("channel"));
         assertTrue(first.getString("ua"), first.getString("ua").startsWith("com.qihoo.gallery/"));
         assertTrue(first.toString(), first.isNull("cookie"));
 
@@ -164,7 +151,7 @@ public class VolleyHttpClientTest {
 
     @Test
     public void followsRedirectsButRefusesThemForGuardedHosts() throws Exception {
-        assertEquals("store_a", json(base + "/open/redirect").getString("channel"));
+        assertEquals("home;YOUR_APP_ID", json(base + "/open/redirect").getString("channel"));
         assertEquals(1, hits("/echo"));
 
         RedirectAwareHttpStack.getInstance().addRedirectHost("127.0.0.1/guarded");
