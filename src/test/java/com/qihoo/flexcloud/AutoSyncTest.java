@@ -1,6 +1,6 @@
 package com.qihoo.flexcloud;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.module.sync.AutoSyncService;
 
 import org.junit.After;
@@ -39,8 +40,8 @@ public class AutoSyncTest {
 	public void serviceObserversAndBootReceiverStartSyncs() throws Exception {
 		env = CloudTestEnv.loggedIn();
 		ShadowApplication app = shadowOf(env.app);
-		Intent started = app.getNextStartedService();
-		assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
+		Intent started = nextAutoSyncStart(app);
+		assertNotNull(started);
 
 		AutoSyncService service = Robolectric.buildService(AutoSyncService.class, started).create().startCommand(0, 1).get();
 		for (Uri uri : new Uri[] { ContactsContract.Contacts.CONTENT_URI, Uri.parse("content://sms"), CallLog.Calls.CONTENT_URI }) {
@@ -54,6 +55,20 @@ public class AutoSyncTest {
 
 		env.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(AutoSyncService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		assertNotNull(nextAutoSyncStart(app));
+	}
+
+	/**
+	 * The next start of the auto-sync service (CoreEnv.serviceClass, which the app may set to its
+	 * subclass) among the services started so far, or null.
+	 */
+	private static Intent nextAutoSyncStart(ShadowApplication app) {
+		Class<?> service = CoreEnv.serviceClass != null ? CoreEnv.serviceClass : AutoSyncService.class;
+		for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+			if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
 	}
 }

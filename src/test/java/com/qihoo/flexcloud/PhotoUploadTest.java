@@ -1,0 +1,54 @@
+package com.qihoo.flexcloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.qihoo.flexcloud.module.photo.PhotoBackupModule;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import stubs.media.MediaFiles;
+import stubs.media.MediaStoreProvider;
+
+/** F3: a camera photo larger than one block is backed up block by block through FlexCloudManager. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoUploadTest {
+	private CloudTestEnv env;
+
+	@After
+	public void tearDown() {
+		if (env != null) {
+			env.stop();
+		}
+	}
+
+	@Test
+	public void uploadsAPhotoInBlocks() throws Exception {
+		env = CloudTestEnv.loggedIn();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		byte[] content = new byte[1100000];
+		new Random(7).nextBytes(content);
+		File photo = new File(env.app.getExternalFilesDir(null), "DCIM/Camera/IMG_1.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), content);
+		MediaFiles.addImage(env.app, photo, 1500000000000L);
+
+		PhotoBackupModule photos = FlexCloudManager.getInstance().getPhotoModule();
+		String bucket = String.valueOf(photo.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+		photos.stopBackupForPaths(env.app, new java.util.ArrayList<String>(java.util.Arrays.asList(bucket)));
+		photos.setBackupEnabled(env.app, true);
+		photos.startBackup();
+		env.await("uploaded photo", () -> env.server.photoCount() == 1);
+		String nid = env.server.anyPhotoNid();
+		assertEquals(content.length, env.server.photoBytes(nid).length);
+		assertArrayEquals(content, env.server.photoBytes(nid));
+	}
+}
