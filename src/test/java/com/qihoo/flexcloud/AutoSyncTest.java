@@ -1,6 +1,7 @@
 package com.qihoo.flexcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.module.sync.AutoSyncService;
 
 import org.junit.After;
@@ -40,7 +42,11 @@ public class AutoSyncTest {
 		env = CloudTestEnv.loggedIn();
 		ShadowApplication app = shadowOf(env.app);
 		Intent started = app.getNextStartedService();
-		assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
+		while (started != null && !started.getComponent().getClassName().equals(CoreEnv.serviceClass.getName())) {
+			started = app.getNextStartedService(); // the account SDK's own service, started by the app
+		}
+		assertEquals(CoreEnv.serviceClass, Class.forName(started.getComponent().getClassName()));
+		assertTrue(AutoSyncService.class.isAssignableFrom(CoreEnv.serviceClass));
 
 		AutoSyncService service = Robolectric.buildService(AutoSyncService.class, started).create().startCommand(0, 1).get();
 		for (Uri uri : new Uri[] { ContactsContract.Contacts.CONTENT_URI, Uri.parse("content://sms"), CallLog.Calls.CONTENT_URI }) {
@@ -54,6 +60,6 @@ public class AutoSyncTest {
 
 		env.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(AutoSyncService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		assertEquals(CoreEnv.serviceClass.getName(), app.getNextStartedService().getComponent().getClassName());
 	}
 }

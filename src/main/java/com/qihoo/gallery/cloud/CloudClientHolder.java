@@ -1,7 +1,9 @@
 package com.qihoo.gallery.cloud;
 
 import com.qihoo.flexcloud.FlexCloudManager;
+import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.gallery.storage.GalleryStorage;
+import com.qihoo.gallery.yunpan.PhotoBackUpService;
 import com.qihoo.utils.AppContext;
 
 /**
@@ -23,5 +25,7 @@ public class CloudClientHolder {
         flexCloudClient = FlexCloudManager.getInstance();
         // Depends on AppContext already being initialized.
         flexCloudClient.initCore(AppContext.getAppContext(), GalleryStorage.appDirectory);
+        // The SDK starts the gallery's sync service, which also counts the local photos.
+        CoreEnv.serviceClass = PhotoBackUpService.class;
     }
 }
