@@ -65,6 +65,9 @@ public final class ScreenData {
             "com.qihoo360.accounts.login.UserLoginManager"};
 
     public static void newProcess() throws Exception {
+        // The start's own load finishes first, so none of its posted results reaches the new managers.
+        awaitImages();
+        shadowOf(Looper.getMainLooper()).idle();
         for (String name : SINGLETONS) {
             java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
@@ -84,11 +87,25 @@ public final class ScreenData {
         }
         DataManager.getInstance().init();
         BucketDataManager.getInstance();
+        awaitImages();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return BucketDataManager.getInstance().dataReady;
             }
         });
+    }
+
+    /**
+     * Waits, without running the main looper, for the image load thread to fill DataManager's map:
+     * backup records reported before that would be handed on as a null map.
+     */
+    private static void awaitImages() throws Exception {
+        java.lang.reflect.Field field = DataManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        DataManager manager = (DataManager) field.get(null);
+        for (int i = 0; manager != null && manager.imageModes == null && i < 200; i++) {
+            Thread.sleep(25);
+        }
     }
 
     /** Runs the main looper until the condition holds (background loads post their results). */
