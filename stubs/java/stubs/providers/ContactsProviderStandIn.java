@@ -54,7 +54,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 				+ "FROM raw_contacts WHERE deleted = 0 GROUP BY contact_id");
 		db.execSQL("CREATE VIEW view_data AS SELECT data.*, raw_contacts.contact_id, raw_contacts.account_name, "
 				+ "raw_contacts.account_type, raw_contacts.sourceid, raw_contacts.version, raw_contacts.deleted, "
-				+ "raw_contacts.starred, raw_contacts.display_name, CAST(raw_contacts.contact_id AS TEXT) AS lookup "
+				+ "raw_contacts.starred, raw_contacts.display_name, raw_contacts.display_name AS sort_key, "
+				+ "CAST(raw_contacts.contact_id AS TEXT) AS lookup "
 				+ "FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id");
 		return true;
 	}
