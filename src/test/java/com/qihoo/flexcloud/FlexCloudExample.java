@@ -53,7 +53,7 @@ public class FlexCloudExample {
 		shadowOf(env.app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.SEND_SMS,
 				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
 				android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
-		say("F1 logged in as uid " + FlexCloudManager.getInstance().getCloudModule().isLoggedIn());
+		say("F1 logged in: " + FlexCloudManager.getInstance().getCloudModule().isLoggedIn());
 		try {
 			contacts();
 			light("F6 SMS", FlexCloudManager.getInstance().getFileModule(), true);
@@ -162,6 +162,9 @@ public class FlexCloudExample {
 				return null;
 			}
 		});
+		cr.delete(android.provider.ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true").build(), null, null);
+		say("F5 device emptied: " + DeviceData.contactNames(cr));
 		contacts.restore(first, false);
 		env.await("restore", () -> restore.get() != null);
 		say("F5 restore of version " + first + ": " + restore.get() + ", device lists " + DeviceData.contactNames(cr));
