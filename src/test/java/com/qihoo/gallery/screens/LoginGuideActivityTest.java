@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.guide.LoginGuideActivity;
+import com.qihoo.utils.PreferenceUtils;
 import com.qihoo360.accounts.ui.view.UCActivity;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ public class LoginGuideActivityTest {
     @Test
     public void openLeadsToTheLoginScreen() throws Exception {
         LoginGuideActivity guide = start();
-        assertTrue(((TextView) guide.findViewById(R.id.text)).getText().toString().contains("500张"));
+        long average = (Long) PreferenceUtils.getValue("sp_key_average_pic_size", 100L);
+        assertTrue(((TextView) guide.findViewById(R.id.text)).getText().toString().contains(average * 5 + "张"));
         guide.findViewById(R.id.login_click).performClick();
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(UCActivity.class.getName(), next.getComponent().getClassName());
