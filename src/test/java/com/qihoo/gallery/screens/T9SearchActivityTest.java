@@ -43,6 +43,7 @@ public class T9SearchActivityTest {
     private static void addContact(String name, String number) {
         Context context = RuntimeEnvironment.getApplication();
         ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, "phone");
         Uri rawUri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
         long id = Long.parseLong(rawUri.getLastPathSegment());
         ContentValues nameRow = new ContentValues();
