@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.t9search.T9SearchActivity;
@@ -18,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
 
 import stubs.providers.ContactsProviderStandIn;
 
-/** G12: the contact search that names a person. */
+/** G12: naming a person by a contact found with T9 digits. */
 @RunWith(RobolectricTestRunner.class)
 public class T9SearchActivityTest {
 
@@ -31,6 +36,26 @@ public class T9SearchActivityTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         addContact("张三", "138 0000 0001");
         addContact("李四", "139-0000-0002");
+    }
+
+    @Test
+    public void digitsFindTheContactWhoseNameIsReturned() throws Exception {
+        final T9SearchActivity activity = Robolectric.buildActivity(T9SearchActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        // 9 and 4 are the keys of "z" and "h" (zhang).
+        ((EditText) activity.findViewById(R.id.editText)).setText("94");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        activity.findViewById(R.id.confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("张三", shadowOf(activity).getResultIntent().getStringExtra(" key_name"));
+        assertEquals("13800000001", shadowOf(activity).getResultIntent().getStringExtra(" key_contact_num"));
     }
 
     @Test
