@@ -167,6 +167,7 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
             this.userId = loginInfo.qid;
             this.nickname = loginInfo.nickName;
             this.accountName = loginInfo.account;
+            this.extraInfo = loginInfo.extraInfo;
             this.nameValue.setText(this.valueOrDefault(this.nickname));
             this.avatarLabel.setText(this.valueOrDefault(this.accountName));
             // The stored value defaults to 100; the capacity shown is that value times five, for

@@ -15,6 +15,7 @@ public class UserLoginInfo {
     public String mobile;
     public boolean isDefaultAvatar;
     public String model;
+    public String extraInfo;
 
     @Override
     public String toString() {
