@@ -47,9 +47,5 @@ public class GridSLM {
         public void setNumColumns(int numColumns) {
             mNumColumns = numColumns;
         }
-
-        public int getNumColumns() {
-            return mNumColumns;
-        }
     }
 }

@@ -152,9 +152,5 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         public void setFirstPosition(int firstPosition) {
             mFirstPosition = firstPosition;
         }
-
-        public int getFirstPosition() {
-            return mFirstPosition;
-        }
     }
 }
