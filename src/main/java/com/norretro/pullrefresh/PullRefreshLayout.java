@@ -92,11 +92,6 @@ public class PullRefreshLayout extends ViewGroup {
         return topMargin;
     }
 
-    public void setTopMargin(int topMargin) {
-        this.topMargin = topMargin;
-        requestLayout();
-    }
-
     public boolean isRefreshing() {
         return refreshing;
     }
