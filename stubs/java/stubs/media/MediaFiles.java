@@ -1,6 +1,5 @@
 package stubs.media;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -48,24 +47,6 @@ public final class MediaFiles {
         values.put(MediaStore.Images.Media.HEIGHT, options.outHeight);
         values.put(MediaStore.Images.Media.ORIENTATION, 0);
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    /** Adds a video row for file, taken at dateTaken (ms), lasting durationMs; returns its URI. */
-    public static Uri addVideo(Context context, File file, long dateTaken, long durationMs) {
-        ContentValues values = rowFor(file, dateTaken, "video/mp4");
-        values.put(MediaStore.Video.Media.DURATION, durationMs);
-        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    /** Adds a thumbnail row: thumbFile stands for the image with the given row URI. */
-    public static Uri addImageThumbnail(Context context, Uri image, File thumbFile, int w, int h) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Thumbnails.DATA, thumbFile.getAbsolutePath());
-        values.put(MediaStore.Images.Thumbnails.IMAGE_ID, ContentUris.parseId(image));
-        values.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MINI_KIND);
-        values.put(MediaStore.Images.Thumbnails.WIDTH, w);
-        values.put(MediaStore.Images.Thumbnails.HEIGHT, h);
-        return context.getContentResolver().insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, values);
     }
 
     private static ContentValues rowFor(File file, long dateTaken, String mimeType) {
