@@ -17,14 +17,6 @@ public class DensityUtils {
         return dipToPixels(context, dip);
     }
 
-    public static int dp2px(Context context, float dip) {
-        return dipToPixels(context, dip);
-    }
-
-    public static int dp2px(float dpValue) {
-        return dpToPx(dpValue);
-    }
-
     /**
      * 把dp值换成px
      *

@@ -127,27 +127,6 @@ public class ScreenUtils {
         return sImei2;
     }
 
-    /** The device id sent as "m2"; the same value as {@link #getImei}. */
-    public static String getM2(Context context) {
-        return getImei(context);
-    }
-
-    public static String getSecondaryMachineId(Context context) {
-        return getImei(context);
-    }
-
-    public static String getDeviceName(Context context) {
-        return getImei(context);
-    }
-
-    public static String getMachineId(Context context) {
-        return getImeiMd5(context);
-    }
-
-    public static String getCpuName(Context context) {
-        return getHardwareName(context);
-    }
-
     public static String getDeviceId(Context context) {
         return getDeviceImei(context);
     }
