@@ -19,8 +19,6 @@ import java.util.List;
  * (CommonAccount.regByMobile). errno 1106 = the number is registered already, 1351 = wrong code.
  */
 public class DownSmsRegister {
-    public static final int ERRNO_ALREADY_REGISTERED = 1106;
-    public static final int ERRNO_WRONG_SMS_CODE = 1351;
 
     private final AuthClient client;
     private DownSmsRegisterCallback callback;

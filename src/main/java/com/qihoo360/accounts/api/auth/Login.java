@@ -19,7 +19,6 @@ import java.util.List;
  * 1004 = the email account is not activated yet.
  */
 public class Login {
-    public static final int ERRNO_WRONG_PASSWORD = 5009;
     public static final int ERRNO_NEED_CAPTCHA = 5007;
     public static final int ERRNO_EMAIL_NOT_ACTIVE = 1004;
 
