@@ -5,7 +5,7 @@ import android.view.View;
 import com.qihoo360.accounts.login.UserLoginManager;
 
 /** "Log in with another account": the login screen instead of the list. */
-final class LoginOtherClickListener implements View.OnClickListener {
+class LoginOtherClickListener implements View.OnClickListener {
     private final SelectAccountActivity activity;
 
     LoginOtherClickListener(SelectAccountActivity activity) {
