@@ -5,8 +5,6 @@
  */
 package com.tonicartos.superslim;
 
-import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 public class GridSLM {
@@ -17,10 +15,6 @@ public class GridSLM {
 
         public LayoutParams(int width, int height) {
             super(width, height);
-        }
-
-        public LayoutParams(Context c, AttributeSet attrs) {
-            super(c, attrs);
         }
 
         public LayoutParams(ViewGroup.MarginLayoutParams other) {
@@ -34,7 +28,7 @@ public class GridSLM {
             super(other);
         }
 
-        /** A copy of the given parameters (fresh ones when null) as grid parameters. */
+        /** A copy of the given parameters (fresh ones when null) as section parameters. */
         public static LayoutParams from(ViewGroup.LayoutParams other) {
             if (other == null) {
                 return new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);

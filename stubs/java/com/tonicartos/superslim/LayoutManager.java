@@ -31,7 +31,7 @@ public class LayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
-        return LayoutParams.from(lp);
+        return GridSLM.LayoutParams.from(lp);
     }
 
     @Override
@@ -131,16 +131,6 @@ public class LayoutManager extends RecyclerView.LayoutManager {
 
         public LayoutParams(ViewGroup.LayoutParams other) {
             super(other);
-        }
-
-        /** A copy of the given parameters (fresh ones when null) as section parameters. */
-        public static LayoutParams from(ViewGroup.LayoutParams other) {
-            if (other == null) {
-                return new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-            } else if (other instanceof ViewGroup.MarginLayoutParams) {
-                return new LayoutParams((ViewGroup.MarginLayoutParams) other);
-            }
-            return new LayoutParams(other);
         }
 
         /** The section layout (LinearSLM.ID or GridSLM.ID) of the section that this item heads. */
