@@ -70,11 +70,7 @@ public class DrawerLayout extends ViewGroup {
         if (drawer == null) {
             throw new IllegalArgumentException("No drawer view found with gravity " + gravity);
         }
-        openDrawer(drawer);
-    }
-
-    public void openDrawer(View drawerView) {
-        setDrawerOpen(drawerView, true);
+        setDrawerOpen(drawer, true);
     }
 
     public void closeDrawer(int gravity) {
@@ -82,11 +78,7 @@ public class DrawerLayout extends ViewGroup {
         if (drawer == null) {
             throw new IllegalArgumentException("No drawer view found with gravity " + gravity);
         }
-        closeDrawer(drawer);
-    }
-
-    public void closeDrawer(View drawerView) {
-        setDrawerOpen(drawerView, false);
+        setDrawerOpen(drawer, false);
     }
 
     public void closeDrawers() {
@@ -100,11 +92,7 @@ public class DrawerLayout extends ViewGroup {
 
     public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawerWithGravity(gravity);
-        return drawer != null && isDrawerOpen(drawer);
-    }
-
-    public boolean isDrawerOpen(View drawer) {
-        return ((LayoutParams) drawer.getLayoutParams()).open;
+        return drawer != null && ((LayoutParams) drawer.getLayoutParams()).open;
     }
 
     private void setDrawerOpen(View drawer, boolean open) {
