@@ -195,58 +195,58 @@ public class TransferDao2 {
     }
 
     /**
-     * First value from the download table.
+     * Count of rows of the download table with status 1000.
      */
     public static final Long getDownloadFirst(SQLiteDatabase db) {
-        // The table name is passed straight to TransferStats. The upload variants below differ
+        // The table name is passed straight to BaseTaskDao. The upload variants below differ
         // only by table.
         return BaseTaskDao.countStatus1000(db, "download_disk");
     }
 
     /**
-     * Last value from the download table.
+     * Count of rows of the download table with status 1020.
      */
     public static final Long getDownloadLast(SQLiteDatabase db) {
         return BaseTaskDao.countStatus1020(db, "download_disk");
     }
 
     /**
-     * Total from the download table.
+     * Count of rows of the download table with status 1010.
      */
     public static final Long getDownloadTotal(SQLiteDatabase db) {
         return BaseTaskDao.countStatus1010(db, "download_disk");
     }
 
     /**
-     * Count from the download table.
+     * Count of rows of the download table that are active (status 0 or 1).
      */
     public static final Long getDownloadCount(SQLiteDatabase db) {
         return BaseTaskDao.countActive(db, "download_disk");
     }
 
     /**
-     * First value from the upload table.
+     * Count of rows of the upload table with status 1000.
      */
     public static final Long getUploadFirst(SQLiteDatabase db) {
         return BaseTaskDao.countStatus1000(db, "upload_disk");
     }
 
     /**
-     * Last value from the upload table.
+     * Count of rows of the upload table with status 1020.
      */
     public static final Long getUploadLast(SQLiteDatabase db) {
         return BaseTaskDao.countStatus1020(db, "upload_disk");
     }
 
     /**
-     * Total from the upload table.
+     * Count of rows of the upload table with status 1010.
      */
     public static final Long getUploadTotal(SQLiteDatabase db) {
         return BaseTaskDao.countStatus1010(db, "upload_disk");
     }
 
     /**
-     * Count from the upload table.
+     * Count of rows of the upload table that are active (status 0 or 1).
      */
     public static final Long getUploadCount(SQLiteDatabase db) {
         return BaseTaskDao.countActive(db, "upload_disk");

@@ -423,8 +423,8 @@ public class AppManager extends ManagedInvoker {
 			 }
 			 // update global running list
 			 runningNodes.put(node.mPackageName, node);
-			 // The status is set to 2 before markRunning so the stored row reads running. That
-			 // keeps takeWaitingNode from handing this node out again.
+			 // The status is set to 2 before updateNodeStatus so the stored row reads running. That
+			 // keeps queryFirstPendingNode from handing this node out again.
 			 node.mStatus = 2;
 			this.dao.updateNodeStatus(node, manager.dbHelper.getWritableDb());
 			AppLog.error("AppManger", "start down" + node.mAppName);

@@ -602,7 +602,7 @@ public class DownloadManager2 extends TransferManager {
 		switch (msg.what) {
 		case 1: {
 			// A null save path becomes "". insertJobs joins "" with the remote path instead of
-			// using DownloadDir, which it does only when the path is null.
+			// using downloadDir, which it does only when the path is null.
 			String path = (args[1] != null) ? (String) args[1] : "";
 			postAddJobs((ArrayList<Node>) args[0], false,
 					path, (Integer) args[2]);
@@ -613,7 +613,7 @@ public class DownloadManager2 extends TransferManager {
 			return true;
 		case 22: {
 			String path = null;
-			// With only the node list given, the save path stays null, so DownloadDir is used, and
+			// With only the node list given, the save path stays null, so downloadDir is used, and
 			// the job type defaults to 1.
 			Integer jobType = 1;
 			if (args.length > 1) {

@@ -55,7 +55,7 @@ public class FlexCloudCore implements TaskListener {
 		this.contentResolver = null;
 
 		// Must run before the field is nulled. A second onFinish call would throw here, because
-		// service is already null.
+		// errorHandler is already null.
 		this.services.errorHandler.onFinish();
 		this.services.errorHandler = null;
 		this.services.networkMonitor = null;

@@ -27,7 +27,7 @@ class TaskRunnable implements Runnable {
 			task = owner.new AddJobTask(items, flag, name, index);
 			task.execute();
 		} finally {
-			// The task is null only if constructing it threw; releaseTask then has nothing to
+			// The task is null only if constructing it threw; removeTask then has nothing to
 			// release.
 			if (task != null)
 				owner.removeTask(task);

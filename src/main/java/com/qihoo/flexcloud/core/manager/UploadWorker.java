@@ -1031,7 +1031,7 @@ public class UploadWorker extends TransferManager {
             nodeCallback.checkNode(job.node);
         }
 
-        // This dereferences resultNode, so it expects onFileAdded to receive a non-null node.
+        // This dereferences job.node, so it expects onFileAdded to receive a non-null node.
         UploadCacheDao.insertCache(db, job.priority, job.node.nid, job.mediaSource, job.realFsize, job.realFhash, job.mediaType, job.fsize, job.fileHash);
         state.sessionTransferred++;
         state.runningJobCount--;

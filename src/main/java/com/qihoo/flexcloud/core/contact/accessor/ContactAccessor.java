@@ -333,7 +333,7 @@ public class ContactAccessor {
 					if (resultMap.containsKey(Long.valueOf(contactId))) {
 						parseContact = resultMap.get(Long.valueOf(contactId));
 						// Every data row adds its raw contact id, so a contact lists all its raw
-						// contacts, with repeats depending on what addRawContactId does.
+						// contacts, with repeats depending on what addRawId does.
 						parseContact.addRawId(rawId);
 
 						String mimeType = dataCursor.getString(2);
