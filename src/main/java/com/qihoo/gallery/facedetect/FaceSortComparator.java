@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 /**
  * Ordering puts strangers first, then merged, then groups; among normal people, ones with
- * nameEdited > 0 come before ones with nameEdited < 0.
+ * nameEditedTime > 0 come before ones with nameEditedTime < 0.
  */
 class FaceSortComparator implements Comparator {
    final FaceDataManager manager;
@@ -38,10 +38,10 @@ class FaceSortComparator implements Comparator {
          } else if(second.nameEditedTime < 0L && first.nameEditedTime > 0L) {
             result = -1;
          } else if(second.nameEditedTime > 0L && first.nameEditedTime > 0L) {
-            // Ascending by nameEdited.
+            // Ascending by nameEditedTime.
             result = Long.compare(first.nameEditedTime, second.nameEditedTime);
          } else {
-            // A nameEdited of exactly 0 compares equal to anything, so the order is not
+            // A nameEditedTime of exactly 0 compares equal to anything, so the order is not
             // transitive.
             result = 0;
          }

@@ -60,7 +60,7 @@ public class BackupAndRestoreManager {
      */
     public void startBackup() {
         // Camera directories are set as the backup dirs. Auto backup and auto restore are both
-        // switched off, so uploads are driven by UploadScheduler.
+        // switched off, so uploads are driven by BackupDataManager.scheduleUpload.
         ArrayList<String> directoryIds = GalleryUtils.getCameraDirIds();
         CloudPhotoManager.getInstance().addPaths(AppContext.getAppContext(), directoryIds);
         CloudPhotoManager.getInstance().setObserver(new BackupSetForwarder(this));
@@ -289,7 +289,7 @@ public class BackupAndRestoreManager {
     }
 
     /**
-     * Both the job-updated and job-removed events end up in onRestoreJobDone.
+     * Both the job-updated and job-removed events end up in enqueueRestoreJob.
      */
     private class RestoreCallback implements PhotoBackupModule.TransferCallback {
 

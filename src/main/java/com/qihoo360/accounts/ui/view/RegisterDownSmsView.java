@@ -294,7 +294,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
      * 关闭所有对话框
      */
     public final void dismissDialogs() {
-        // closeDialog and dismissDialog are both used on these dialogs; either one may still be
+        // dismissDialog is used on both dialogs; either one may still be
         // null if no request or error has happened yet.
         AccountUiUtils.dismissDialog(progressDialog);
         AccountUiUtils.dismissDialog(errorDialog);
