@@ -31,7 +31,7 @@ public class LayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
-        return LayoutParams.from(lp);
+        return GridSLM.LayoutParams.from(lp);
     }
 
     @Override
@@ -133,16 +133,6 @@ public class LayoutManager extends RecyclerView.LayoutManager {
             super(other);
         }
 
-        /** A copy of the given parameters (fresh ones when null) as section parameters. */
-        public static LayoutParams from(ViewGroup.LayoutParams other) {
-            if (other == null) {
-                return new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-            } else if (other instanceof ViewGroup.MarginLayoutParams) {
-                return new LayoutParams((ViewGroup.MarginLayoutParams) other);
-            }
-            return new LayoutParams(other);
-        }
-
         /** The section layout (LinearSLM.ID or GridSLM.ID) of the section that this item heads. */
         public void setSlm(int id) {
             mSlm = id;
@@ -151,10 +141,6 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         /** The position of the first item (the header) of the section this item belongs to. */
         public void setFirstPosition(int firstPosition) {
             mFirstPosition = firstPosition;
-        }
-
-        public int getFirstPosition() {
-            return mFirstPosition;
         }
     }
 }
