@@ -1,10 +1,12 @@
 package com.qihoo.flexcloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * F9: login starts the auto-sync service, the boot receiver starts it, and the service's observers
@@ -48,9 +51,20 @@ public class AutoSyncTest {
 			assertFalse(uri.toString(), shadowOf(env.app.getContentResolver()).getContentObservers(uri).isEmpty());
 		}
 
+		FlexCloudManager.getInstance().getPhotoModule().setBackupEnabled(env.app, true);
+		AtomicReference<String> contactSync = new AtomicReference<String>();
+		FlexCloudManager.getInstance().getPluginModule().setListener(new ContactsSyncTest.SyncEvents(contactSync));
+		DeviceData.addContact(env.app.getContentResolver(), "Alice", "13800000001");
+		// Android tells observers of sub-uris of a changed provider root; Robolectric doesn't
+		for (ContentObserver o : shadowOf(env.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)) {
+			o.dispatchChange(false, null);
+		}
 		DeviceData.addSms(env.app.getContentResolver(), "13800000003", "on my way", 3000000L, 1);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		env.await("SMS backup after the change", () -> env.server.recordCount("Sms") == 1);
+		env.await("contacts sync after the change", () -> contactSync.get() != null);
+		assertEquals("success", contactSync.get());
+		assertEquals(1, env.server.contactCount());
 		service.onDestroy();
 
 		env.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -50,6 +50,21 @@ public class SmsBackupTest {
 
 		cr.delete(android.net.Uri.parse("content://sms"), null, null);
 		assertTrue(DeviceData.smsBodies(cr).isEmpty());
+		// a page holds as many records as asked for, and its key leads to the next page
+		final AtomicReference<String> page = new AtomicReference<String>();
+		module.loadRemoteList(new MessagePageListener() {
+			@Override
+			public void onMessagesPage(List<Message2> results, String cursor, boolean hasMore) {
+				page.set(results.size() + " then " + cursor);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				page.set("error " + code);
+			}
+		}, "", 0, 1);
+		env.await("first page", () -> page.get() != null);
+		assertEquals("1 then 1", page.get());
 		final AtomicReference<List<Message2>> remote = new AtomicReference<List<Message2>>();
 		module.loadRemoteList(new MessagePageListener() {
 			@Override

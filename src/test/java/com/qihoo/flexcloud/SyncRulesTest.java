@@ -3,7 +3,11 @@ package com.qihoo.flexcloud;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.module.PathListCallback;
 import com.qihoo.flexcloud.module.contacts.ContactMerger;
 import com.qihoo.flexcloud.module.contacts.ContactsModule;
@@ -50,6 +54,22 @@ public class SyncRulesTest {
 		backup(sms);
 		assertEquals(3, env.server.bodiesReceived("Sms"));
 		assertEquals(3, env.server.recordCount("Sms"));
+	}
+
+	@Test
+	public void idsOfMessagesTheServerHoldsAreStored() throws Exception {
+		env = CloudTestEnv.loggedIn();
+		DeviceData.addSms(env.app.getContentResolver(), "13800000001", "one", 1000000L, 1);
+		LightModule sms = FlexCloudManager.getInstance().getFileModule();
+		backup(sms);
+		// the local ids are lost, so the next backup finds the message on the server
+		SQLiteDatabase db = GlobalManager.getInstance().getAppState().dbHelper.getWritableDb();
+		ContentValues noId = new ContentValues();
+		noId.putNull("rid");
+		db.update("local_sm", noId, null, null);
+		backup(sms);
+		env.await("stored id", () -> DatabaseUtils.queryNumEntries(db, "local_sm", "rid is null or rid = ''") == 0);
+		assertEquals(1, env.server.bodiesReceived("Sms"));
 	}
 
 	private void backup(LightModule module) {

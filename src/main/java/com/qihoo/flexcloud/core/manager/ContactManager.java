@@ -83,7 +83,7 @@ public class ContactManager extends ManagedInvoker {
 		taskKey = "contact-" + MiscUtils.secondFormat.format(new Date());
 		executor.registerPool(taskKey, Executors.newCachedThreadPool(new NamedThreadFactory(taskKey)));
 		defaultAccountType = session.preferences.getString("default_account_type", null);
-		setCancelled(isSyncEnabled());
+		setSyncCancelled(isSyncEnabled());
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class ContactManager extends ManagedInvoker {
 
 	// 开始联系人同步操作
 	private void syncContacts() {
-		setCancelled(false);
+		setSyncCancelled(false);
 		if (!isRestoring()) {
 			try {
 				setRestoring(true);
@@ -492,7 +492,7 @@ public class ContactManager extends ManagedInvoker {
 	}
 
 	public void cancelSync() {
-		setCancelled(true);
+		setSyncCancelled(true);
 	}
 
 	private void loadGroupCount(ProgressCallback callback) {
@@ -1270,7 +1270,7 @@ public class ContactManager extends ManagedInvoker {
 
 		if (!insertremoteAdd.isEmpty()) {
 			ArrayList<ContactEntity> insertResults = contactHelper.insertContacts(insertremoteAdd, resolver, new SyncModeFilterB(this, remoteCount));
-			if (isCancelled()) {
+			if (isSyncCancelled()) {
 				return false;
 			}
 			if (DataUtils.isEmpty(insertResults)) {
@@ -1487,13 +1487,13 @@ public class ContactManager extends ManagedInvoker {
 		}
 	}
 
-	public final boolean isCancelled() {
+	final boolean isSyncCancelled() {
 		synchronized (this) {
 			return cancelled;
 		}
 	}
 
-	public void setCancelled(boolean flag) {
+	private void setSyncCancelled(boolean flag) {
 		synchronized (this) {
 			if (cancelled != flag) {
 				cancelled = flag;
@@ -1568,7 +1568,7 @@ public class ContactManager extends ManagedInvoker {
 	private void notifySyncError(int errCode, String errMsg) {
 		// A cancelled sync reports a cancel instead of the error. When offline, any error code is
 		// replaced by 1.
-		if (isCancelled()) {
+		if (isSyncCancelled()) {
 			dispatch(183500803);
 		} else {
 			if (!NetworkMonitor.isNetworkConnected(app)) {
@@ -1596,7 +1596,7 @@ public class ContactManager extends ManagedInvoker {
 	 * cancellation and changes no counters.
 	 */
 	boolean updateSyncProgress(boolean isRecovery, int step, int process) {
-		if (isCancelled()) {
+		if (isSyncCancelled()) {
 			AppLog.debug("ContactManger", "stop sync");
 			dispatch(183500803);
 			return false;
@@ -1756,7 +1756,7 @@ public class ContactManager extends ManagedInvoker {
 		int f = (stepProgress + newCount) * 100 / totalCount;
 		if (f < 3) {
 			stepProgress += newCount;
-			if (isCancelled()) {
+			if (isSyncCancelled()) {
 				return false;
 			}
 		} else {

@@ -490,8 +490,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
     @Override
     public void release() {
-        super.release();
         executor.unregister(sessionKey);
+        super.release();
         networkMonitor.unregisterListener(this);
         jobScheduler.unregisterListener(this);
         listenerRegistry.unregisterListener(this);

@@ -17,6 +17,6 @@ class NegatedStateFilter implements ContactAccessor.ProgressCallback {
      */
     @Override
     public boolean onProgress(int progress) {
-        return !owner.isCancelled();
+        return !owner.isSyncCancelled();
     }
 }

@@ -99,8 +99,9 @@ public class Scheduler {
 		put("contact_version", version);
 	}
 
+	/** The auto-sync flag that setBackupEnabled sets (photos and contacts). */
 	public boolean isSyncEnabled() {
-		return prefs.getBoolean("contact_sync_enabled", false);
+		return isUploading();
 	}
 
 	public long getLastSyncTime() {

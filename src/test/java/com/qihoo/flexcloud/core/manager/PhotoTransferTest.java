@@ -2,7 +2,6 @@ package com.qihoo.flexcloud.core.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -153,7 +152,7 @@ public class PhotoTransferTest {
     }
 
     @Test
-    public void uploadsFileInSha1BlocksUpToTheCommit() throws Exception {
+    public void uploadsFileInSha1BlocksToAPhotoNode() throws Exception {
         login("backup");
         byte[] data = randomBytes(512 * 1024 * 2 + 1000);
         File file = new File(CoreEnv.storageDir, "IMG_1.jpg");
@@ -168,22 +167,11 @@ public class PhotoTransferTest {
         jobs.add(UploadJobInfo.createFromMedia(item, "0", 0, 0));
         GlobalManager.getInstance().getUploadDisk().enqueueJobs(jobs);
 
-        // the job ends (done, or failed at a later step) having been hashed, sent in blocks (the
-        // server checks each block's size and SHA-1) and committed
-        String fhash = null;
-        String commitToken = null;
-        for (int i = 0; i < 300 && commitToken == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            Cursor c = GlobalManager.getInstance().getAppState().dbHelper.getReadableDb()
-                    .rawQuery("select fhash, commit_tk from upload_disk where status in (4444, 10000)", null);
-            if (c.moveToNext()) {
-                fhash = c.getString(0);
-                commitToken = c.getString(1);
-            }
-            c.close();
-        }
-        assertNotNull(commitToken);
+        // hashed, sent in blocks (the server checks each block's size and SHA-1), committed and
+        // added as a photo node holding the file's bytes
+        String[] row = awaitFinished("upload_disk", "fhash, nid");
+        String fhash = row[0];
+        assertArrayEquals(data, server.photoBytes(row[1]));
         // 512 KiB blocks; the file hash is the SHA-1 of the blocks' hex SHA-1s
         StringBuilder blockHashes = new StringBuilder();
         for (int off = 0; off < data.length; off += 512 * 1024) {
