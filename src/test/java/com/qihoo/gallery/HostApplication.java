@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qihoo.gallery.base.GalleryApplication;
+import com.qihoo.gallery.data.bucket.BucketDataManager;
+import com.qihoo.gallery.data.bucket.DataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.media.MediaStoreProvider;
 
@@ -50,6 +55,51 @@ public class HostApplication extends GalleryApplication {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         super.onCreate();
+    }
+
+    /**
+     * A device ends the process with its threads; here the next test's process shares the JVM, so a
+     * load still running would hand its results to the next process's managers (e.g. a null map to
+     * DataManager's listeners). The loads end first; what they post is dropped with the looper.
+     */
+    @Override
+    public void onTerminate() {
+        awaitBackgroundLoads();
+        super.onTerminate();
+    }
+
+    /**
+     * For tests that start the data modules again in the same process: the start's modules end as
+     * the program's end releases them (their media-store observer too), once their loads and what
+     * those post have run.
+     */
+    public static void endDataModules() {
+        awaitBackgroundLoads();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitBackgroundLoads();
+        BucketDataManager.getInstance().release();
+        DataManager.getInstance().release();
+    }
+
+    /** Waits (at most 60 s) until the image load thread and the AsyncTask pool have finished. */
+    public static void awaitBackgroundLoads() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getName().equals("PriorityThreadFactory-getImageData");
+            }
+            if (!busy) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("background loads still running");
     }
 
     /** Drops the singletons (static fields of their own type) and the main-thread handlers they keep. */

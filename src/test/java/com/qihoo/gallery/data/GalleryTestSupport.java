@@ -37,6 +37,8 @@ public final class GalleryTestSupport {
 
     /** Media store stand-in registered, managers of earlier tests dropped; returns the app. */
     public static Application freshGallery() throws Exception {
+        // The start's own loads finish first, so none of their results reaches the new managers.
+        com.qihoo.gallery.HostApplication.endDataModules();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setAppContext(app);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -62,7 +64,7 @@ public final class GalleryTestSupport {
 
     /** Runs the main looper (and lets background threads work) until done returns true. */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

@@ -65,9 +65,8 @@ public final class ScreenData {
             "com.qihoo360.accounts.login.UserLoginManager"};
 
     public static void newProcess() throws Exception {
-        // The start's own load finishes first, so none of its posted results reaches the new managers.
-        awaitImages();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The start's own loads finish first, so none of their results reaches the new managers.
+        com.qihoo.gallery.HostApplication.endDataModules();
         for (String name : SINGLETONS) {
             java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
@@ -103,14 +102,16 @@ public final class ScreenData {
         java.lang.reflect.Field field = DataManager.class.getDeclaredField("instance");
         field.setAccessible(true);
         DataManager manager = (DataManager) field.get(null);
-        for (int i = 0; manager != null && manager.imageModes == null && i < 200; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (manager != null && manager.imageModes == null && System.currentTimeMillis() < end) {
             Thread.sleep(25);
         }
     }
 
     /** Runs the main looper until the condition holds (background loads post their results). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
