@@ -38,8 +38,6 @@ public class RecyclerView extends ViewGroup {
     private final TreeSet<Integer> mChangedPositions = new TreeSet<Integer>();
     private int mPendingScrollPosition = NO_POSITION;
     private int mContentHeight;
-    private boolean mHasFixedSize;
-    private ItemAnimator mItemAnimator;
 
     private final OverScroller mScroller;
     private VelocityTracker mVelocityTracker;
@@ -112,12 +110,12 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
+    /** A size hint; this list lays its items out in full on each layout, so it needs none. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        mHasFixedSize = hasFixedSize;
     }
 
+    /** This list plays no item animations (see ItemAnimator), so there is nothing to set. */
     public void setItemAnimator(ItemAnimator animator) {
-        mItemAnimator = animator;
     }
 
     /** Scrolls so that the item at this position is at the top, as far as the content allows. */
