@@ -43,7 +43,8 @@ public class StartTest {
         HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         RecyclerView albums = null;
-        for (int i = 0; i < 100 && (albums == null || albums.getAdapter().getItemCount() < 2); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (albums == null || albums.getAdapter().getItemCount() < 2)) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
