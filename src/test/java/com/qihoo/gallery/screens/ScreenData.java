@@ -86,26 +86,13 @@ public final class ScreenData {
         }
         DataManager.getInstance().init();
         BucketDataManager.getInstance();
-        awaitImages();
+        // the load thread ends before the looper runs what it posted
+        com.qihoo.gallery.HostApplication.awaitBackgroundLoads();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return BucketDataManager.getInstance().dataReady;
             }
         });
-    }
-
-    /**
-     * Waits, without running the main looper, for the image load thread to fill DataManager's map:
-     * backup records reported before that would be handed on as a null map.
-     */
-    private static void awaitImages() throws Exception {
-        java.lang.reflect.Field field = DataManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        DataManager manager = (DataManager) field.get(null);
-        long end = System.currentTimeMillis() + 30000;
-        while (manager != null && manager.imageModes == null && System.currentTimeMillis() < end) {
-            Thread.sleep(25);
-        }
     }
 
     /** Runs the main looper until the condition holds (background loads post their results). */
