@@ -1,3 +1,4 @@
+// Part of the media store stand-in: adds rows for real files, as the system scanner would. See the class comment.
 package stubs.media;
 
 import android.content.ContentValues;

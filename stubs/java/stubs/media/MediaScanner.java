@@ -1,3 +1,4 @@
+// Stand-in for the system media scanner. See the class comment.
 package stubs.media;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Stand-in for the system call-log provider. See the class comment.
 package stubs.providers;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the system contacts provider. See the class comment.
 package stubs.providers;
 
 import android.content.ContentProvider;

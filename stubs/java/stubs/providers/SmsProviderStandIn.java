@@ -1,3 +1,4 @@
+// Stand-in for the system SMS provider. See the class comment.
 package stubs.providers;
 
 import android.content.ContentValues;

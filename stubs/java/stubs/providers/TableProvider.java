@@ -1,3 +1,4 @@
+// Base of the stand-ins for the system SMS and call-log providers. See the class comment.
 package stubs.providers;
 
 import android.content.ContentProvider;

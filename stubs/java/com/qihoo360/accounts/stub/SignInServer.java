@@ -1,3 +1,4 @@
+// Stand-in for the sign-in server of the account SDK. See the class comment.
 package com.qihoo360.accounts.stub;
 
 import com.sun.net.httpserver.HttpExchange;
