@@ -1,14 +1,13 @@
 package com.qihoo.gallery;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
+
+import com.qihoo.gallery.home.HomePageActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubs.StandIns;
 
@@ -54,11 +52,8 @@ public class LaunchApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        // the media store changed after the start: the program's observer reloads (debounced), its
-        // loaders run on their own threads and post back to the main thread
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (activity instanceof HomePageActivity) {
+            StartTest.awaitAlbums((HomePageActivity) activity, 2);
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

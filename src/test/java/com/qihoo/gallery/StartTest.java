@@ -41,21 +41,30 @@ public class StartTest {
         assertEquals(HomePageActivity.class.getName(), intent.getComponent().getClassName());
 
         HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        RecyclerView albums = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (albums == null || albums.getAdapter().getItemCount() < 2)) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
-            albums = page == null ? null : (RecyclerView) page.findViewById(R.id.recyclerview);
-        }
+        RecyclerView albums = awaitAlbums(activity, 2);
         assertEquals(2, albums.getAdapter().getItemCount());
         albums.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         albums.layout(0, 0, 720, 1280);
         String texts = texts(albums);
         assertTrue(texts, texts.contains("Camera") && texts.contains(activity.getString(R.string.bucket_name_translate_Screenshots)));
+    }
+
+    /**
+     * The albums tab's list once it holds count albums (30 s at most): the media store changed after the
+     * start, the program's observer reloads (debounced) on its own threads and posts back to the main thread.
+     */
+    static RecyclerView awaitAlbums(HomePageActivity activity, int count) throws InterruptedException {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        RecyclerView albums = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (albums == null || albums.getAdapter().getItemCount() < count)) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+            albums = page == null ? null : (RecyclerView) page.findViewById(R.id.recyclerview);
+        }
+        return albums;
     }
 
     private static String texts(View view) {
