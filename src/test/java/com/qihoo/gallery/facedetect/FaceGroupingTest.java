@@ -36,6 +36,11 @@ import static org.junit.Assert.assertTrue;
 public class FaceGroupingTest {
 
     private static void photo(String name, boolean withFace) throws Exception {
+        photo(name, withFace, 0);
+    }
+
+    /** A photo with a face oval; marks 1 gives the face dark eyes, 2 a dark mouth. */
+    private static void photo(String name, boolean withFace, int marks) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 90, 200));
@@ -43,6 +48,14 @@ public class FaceGroupingTest {
             Paint skin = new Paint();
             skin.setColor(Color.rgb(224, 172, 140));
             canvas.drawOval(120, 60, 200, 170, skin);
+            Paint dark = new Paint();
+            dark.setColor(Color.rgb(60, 40, 30));
+            if (marks == 1) {
+                canvas.drawRect(135, 90, 155, 102, dark);
+                canvas.drawRect(165, 90, 185, 102, dark);
+            } else if (marks == 2) {
+                canvas.drawRect(140, 135, 180, 150, dark);
+            }
         }
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
         file.getParentFile().mkdirs();
@@ -50,6 +63,40 @@ public class FaceGroupingTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         MediaFiles.addImage(RuntimeEnvironment.getApplication(), file, System.currentTimeMillis());
+    }
+
+    @Test
+    public void mergedPersonsBecomeOne() throws Exception {
+        startScan();
+        photo("a.jpg", true, 1);
+        photo("b.jpg", true, 1);
+        photo("c.jpg", true, 2);
+        List<PersonModel> people = scannedPersons();
+        assertEquals(2, people.size());
+
+        FaceDataManager.getInstance().mergeFaces(new ArrayList<>(people.subList(1, 2)), people.get(0));
+        assertEquals(1, PersonDBHelper.getInstance().loadAllPersons().size());
+        for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) {
+            assertEquals(people.get(0).id, face.personId);
+        }
+    }
+
+    private static void startScan() throws Exception {
+        Application app = GalleryTestSupport.freshGallery();
+        File models = new File(FaceFileManager.getUnzipDirectory(app));
+        models.mkdirs();
+        GalleryPrefs.putBoolean("pref_has_photo", true);
+        FaceDataManager.getInstance().init(models.getAbsolutePath());
+    }
+
+    private static List<PersonModel> scannedPersons() throws Exception {
+        List<List<PersonModel>> done = new ArrayList<>();
+        FaceDataManager.getInstance().addListener((list, scanDone) -> {
+            if (scanDone && !list.isEmpty()) done.add(new ArrayList<>(list));
+        });
+        BucketDataManager.getInstance().requestAlbumList(albums -> { });
+        await(() -> !done.isEmpty());
+        return done.get(done.size() - 1);
     }
 
     @Test
