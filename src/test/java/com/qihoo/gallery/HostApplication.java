@@ -32,7 +32,8 @@ import stubs.media.MediaStoreProvider;
  * without a subtype name, which no device reports.
  */
 public class HostApplication extends GalleryApplication {
-    private static final String[] SINGLETONS = {
+    /** The gallery data layer's lazily made singletons; tests that start its modules again drop them too. */
+    public static final String[] DATA_SINGLETONS = {
             "com.qihoo.gallery.data.bucket.DataManager", "com.qihoo.gallery.data.bucket.BucketDataManager",
             "com.qihoo.gallery.data.bucket.BackupDataManager", "com.qihoo.gallery.data.bucket.ThumbnailDataManager",
             "com.qihoo.gallery.data.loader.BackupDataManager", "com.qihoo.gallery.data.loader.DataLoadingState",
@@ -42,7 +43,9 @@ public class HostApplication extends GalleryApplication {
             "com.qihoo.gallery.facedetect.FaceDataManager", "com.qihoo.gallery.facedetect.PersonDBHelper",
             "com.qihoo.gallery.download.FaceFileManager", "com.qihoo.gallery.download.DownloadHelper",
             "com.qihoo.gallery.yunpan.BackupSyncQueue", "com.qihoo.gallery.yunpan.CloudPhotoManager",
-            "com.qihoo.gallery.yunpan.RestoreManager",
+            "com.qihoo.gallery.yunpan.RestoreManager"};
+
+    private static final String[] OTHER_SINGLETONS = {
             "com.qihoo.gallery.base.BaseAppCompatActivity",
             "com.qihoo.flexcloud.FlexCloudManager", "com.qihoo.flexcloud.core.manager.GlobalManager",
             "com.qihoo360.accounts.login.UserLoginManager", "com.android.volleypro.toolbox.VolleyHttpClient"};
@@ -102,10 +105,10 @@ public class HostApplication extends GalleryApplication {
         throw new IllegalStateException("background loads still running");
     }
 
-    /** Drops the singletons (static fields of their own type) and the main-thread handlers they keep. */
-    private static void newProcess() {
+    /** Drops the singletons of the named classes (static fields of their own type) and the main-thread handlers they keep. */
+    public static void dropSingletons(String... names) {
         try {
-            for (String name : SINGLETONS) {
+            for (String name : names) {
                 Class<?> cls = Class.forName(name);
                 for (Field field : cls.getDeclaredFields()) {
                     int mods = field.getModifiers();
@@ -116,6 +119,15 @@ public class HostApplication extends GalleryApplication {
                     }
                 }
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void newProcess() {
+        dropSingletons(DATA_SINGLETONS);
+        dropSingletons(OTHER_SINGLETONS);
+        try {
             for (String list : new String[]{"requestProcessors", "responseProcessors"}) {
                 Field field = AddCommonHeaderProcessorHolder.class.getDeclaredField(list);
                 field.setAccessible(true);

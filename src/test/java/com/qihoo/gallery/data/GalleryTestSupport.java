@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubs.media.MediaFiles;
@@ -22,16 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup of the gallery data tests: a fresh media store stand-in and fresh managers. */
 public final class GalleryTestSupport {
-    private static final String[] SINGLETONS = {
-            "com.qihoo.gallery.data.bucket.DataManager", "com.qihoo.gallery.data.bucket.BucketDataManager",
-            "com.qihoo.gallery.data.bucket.BackupDataManager", "com.qihoo.gallery.data.bucket.ThumbnailDataManager",
-            "com.qihoo.gallery.data.db.ImageDBHelper", "com.qihoo.gallery.data.loader.DataLoadingState",
-            "com.qihoo.gallery.data.loader.BackupDataManager", "com.qihoo.gallery.data.loader.VideoModeLoader",
-            "com.qihoo.gallery.data.loader.VideoThumbNailQuery", "com.qihoo.gallery.thumbnail.ThumbnailDao",
-            "com.qihoo.gallery.facedetect.FaceDataManager", "com.qihoo.gallery.facedetect.PersonDBHelper",
-            "com.qihoo.gallery.yunpan.RestoreManager", "com.qihoo.gallery.yunpan.CloudPhotoManager",
-            "com.qihoo.gallery.download.FaceFileManager", "com.qihoo.gallery.download.DownloadHelper"};
-
     private GalleryTestSupport() {
     }
 
@@ -42,11 +31,7 @@ public final class GalleryTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setAppContext(app);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        com.qihoo.gallery.HostApplication.dropSingletons(com.qihoo.gallery.HostApplication.DATA_SINGLETONS);
         return app;
     }
 

@@ -51,28 +51,12 @@ public final class ScreenData {
         return files;
     }
 
-    /** Lazily made singletons of the program, dropped so that each test starts as a new process. */
-    private static final String[] SINGLETONS = {
-            "com.qihoo.gallery.data.bucket.DataManager", "com.qihoo.gallery.data.bucket.BucketDataManager",
-            "com.qihoo.gallery.data.bucket.BackupDataManager", "com.qihoo.gallery.data.bucket.ThumbnailDataManager",
-            "com.qihoo.gallery.data.loader.BackupDataManager", "com.qihoo.gallery.data.loader.DataLoadingState",
-            "com.qihoo.gallery.data.loader.ImagePathLoader", "com.qihoo.gallery.data.loader.VideoModeLoader",
-            "com.qihoo.gallery.data.loader.VideoThumbNailQuery", "com.qihoo.gallery.data.db.ImageDBHelper",
-            "com.qihoo.gallery.thumbnail.ThumbnailDao", "com.qihoo.gallery.facedetect.FaceDataManager",
-            "com.qihoo.gallery.facedetect.PersonDBHelper", "com.qihoo.gallery.download.FaceFileManager",
-            "com.qihoo.gallery.download.DownloadHelper", "com.qihoo.gallery.yunpan.BackupSyncQueue",
-            "com.qihoo.gallery.yunpan.CloudPhotoManager", "com.qihoo.gallery.yunpan.RestoreManager",
-            "com.qihoo360.accounts.login.UserLoginManager"};
-
     public static void newProcess() throws Exception {
         // The start's own loads finish first, so none of their results reaches the new managers.
         com.qihoo.gallery.HostApplication.endDataModules();
-        for (String name : SINGLETONS) {
-            java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        com.qihoo.gallery.base.BaseAppCompatActivity.handler = null;
+        com.qihoo.gallery.HostApplication.dropSingletons(com.qihoo.gallery.HostApplication.DATA_SINGLETONS);
+        com.qihoo.gallery.HostApplication.dropSingletons("com.qihoo360.accounts.login.UserLoginManager",
+                "com.qihoo.gallery.base.BaseAppCompatActivity");
         AppContext.setAppContext(RuntimeEnvironment.getApplication());
     }
 
