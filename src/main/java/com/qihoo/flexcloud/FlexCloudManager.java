@@ -10,7 +10,6 @@ import com.qihoo.flexcloud.module.contacts.ContactsModule;
 import com.qihoo.flexcloud.module.sms.SmsLightModule;
 import com.qihoo.flexcloud.module.photo.PhotoBackupModule;
 import com.qihoo.flexcloud.module.sync.AutoSyncQueue;
-import com.qihoo.flexcloud.module.transfer.TransferListModule;
 
 /**
  * Process-wide holder that creates each module lazily. All access is synchronized on the single
@@ -25,7 +24,6 @@ public class FlexCloudManager {
 	private BackupModule		backupModule;
 	private AppModule		appModule;
 	private AutoSyncQueue		syncModule;
-	private TransferListModule	transferModule;
 	
 	public static final synchronized FlexCloudManager getInstance() {
 		if (instance == null) {
@@ -89,13 +87,6 @@ public class FlexCloudManager {
 			appModule = new AppModule();
 		}
 		return appModule;
-	}
-
-	public final synchronized TransferListModule getTransferModule() {
-		if (transferModule == null) {
-			transferModule = new TransferListModule();
-		}
-		return transferModule;
 	}
 
 }

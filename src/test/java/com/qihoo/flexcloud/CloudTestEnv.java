@@ -11,17 +11,20 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.qihoo.flexcloud.core.init.CoreEnv;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.net.ApiClient;
 import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.flexcloud.module.account.login.LoginCallback;
+import com.qihoo.flexcloud.module.transfer.TransferJob;
+import com.qihoo.flexcloud.module.transfer.TransferJobGroupListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +55,7 @@ public final class CloudTestEnv {
 		for (String method : CloudStorageServer.METHODS) {
 			ApiClient.addNoPreferHttpsApi(method);
 		}
-		CoreEnv.setServerHost(server.getAddress());
+		System.setProperty("flexcloud.server.host", server.getAddress());
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
 		Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
 		Robolectric.setupContentProvider(SmsProviderStandIn.class, "mms-sms");
@@ -104,6 +107,34 @@ public final class CloudTestEnv {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The photo download job with this id (any one for -1) in the transfer manager's list, or null. */
+	public TransferJob downloadJob(long jobId) {
+		AtomicReference<TransferJob> found = new AtomicReference<TransferJob>();
+		AtomicReference<Boolean> answered = new AtomicReference<Boolean>();
+		GlobalManager.getInstance().getTransferManager().new Invocation("load_download_jobs_by_type",
+				new TransferJobGroupListener() {
+					@Override
+					public void onJobGroups(ArrayList<TransferJob> active, ArrayList<TransferJob> failed,
+							ArrayList<TransferJob> done) {
+						for (ArrayList<TransferJob> group : Arrays.asList(active, failed, done)) {
+							for (TransferJob j : group) {
+								if (jobId == -1 || j.jobId == jobId) {
+									found.set(j);
+								}
+							}
+						}
+						answered.set(true);
+					}
+
+					@Override
+					public void onError(int code, String msg) {
+						answered.set(true);
+					}
+				}, new int[] { 2, 3 }).run();
+		await("job list", () -> answered.get() != null);
+		return found.get();
 	}
 
 	public void stop() {

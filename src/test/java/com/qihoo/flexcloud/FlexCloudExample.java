@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
 
+import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.flexcloud.core.manager.TransferManager;
 import com.qihoo.flexcloud.module.PathListCallback;
 import com.qihoo.flexcloud.module.app.AppCallback;
 import com.qihoo.flexcloud.module.app.AppCallbacks;
@@ -22,8 +24,6 @@ import com.qihoo.flexcloud.module.light.MessagePageListener;
 import com.qihoo.flexcloud.module.photo.PhotoListListener;
 import com.qihoo.flexcloud.module.photo.PhotoNode;
 import com.qihoo.flexcloud.module.transfer.TransferJob;
-import com.qihoo.flexcloud.module.transfer.TransferJobGroupListener;
-import com.qihoo.flexcloud.module.transfer.TransferListModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -339,59 +339,21 @@ public class FlexCloudExample {
 		}, new ArrayList<String>(Arrays.asList(nid)), 1);
 		env.await("node", () -> nodes.get() != null);
 		FlexCloudManager.getInstance().getPhotoModule().backupPhotos(nodes.get(), new File(env.dir, "restore").getPath());
-		TransferListModule transfers = FlexCloudManager.getInstance().getTransferModule();
 		AtomicReference<TransferJob> job = new AtomicReference<TransferJob>();
 		env.await("download job listed", () -> {
-			transfers.loadDownloadJobs(new TransferJobGroupListener() {
-				@Override
-				public void onJobGroups(ArrayList<TransferJob> active, ArrayList<TransferJob> failed, ArrayList<TransferJob> done) {
-					ArrayList<TransferJob> all = new ArrayList<TransferJob>(active);
-					all.addAll(done);
-					if (!all.isEmpty()) {
-						job.set(all.get(0));
-					}
-				}
-
-				@Override
-				public void onError(int code, String msg) {
-				}
-			}, 2, 3);
+			job.set(env.downloadJob(-1));
 			return job.get() != null;
 		});
-		transfers.pause(job.get());
-		env.await("paused", () -> status(transfers, job.get().jobId) == 1000);
-		say("F10 paused job " + job.get().jobId + " (" + job.get().remotePath + "), status 1000");
-		transfers.resume(job.get());
-		env.await("resumed", () -> status(transfers, job.get().jobId) != 1000);
-		say("F10 resumed job " + job.get().jobId + ", status " + status(transfers, job.get().jobId));
-		transfers.cancel(job.get());
-		env.await("cancelled", () -> status(transfers, job.get().jobId) == -1);
-		say("F10 cancelled job " + job.get().jobId + ": gone from the download list");
-	}
-
-	/** The job's status in the download list, -1 when it is not listed. */
-	private int status(TransferListModule transfers, long jobId) {
-		AtomicReference<Integer> status = new AtomicReference<Integer>();
-		transfers.loadDownloadJobs(new TransferJobGroupListener() {
-			@Override
-			public void onJobGroups(ArrayList<TransferJob> active, ArrayList<TransferJob> failed, ArrayList<TransferJob> done) {
-				int found = -1;
-				for (ArrayList<TransferJob> group : Arrays.asList(active, failed, done)) {
-					for (TransferJob j : group) {
-						if (j.jobId == jobId) {
-							found = j.status;
-						}
-					}
-				}
-				status.set(found);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				status.set(-2);
-			}
-		}, 2, 3);
-		env.await("job list", () -> status.get() != null);
-		return status.get();
+		Long id = Long.valueOf(job.get().jobId);
+		TransferManager downloads = GlobalManager.getInstance().getDownloadDisk();
+		downloads.dispatch(4, id);
+		env.await("paused", () -> env.downloadJob(id).status == 1000);
+		say("F10 paused job " + id + " (" + job.get().remotePath + "), status 1000");
+		downloads.dispatch(3, id);
+		env.await("resumed", () -> env.downloadJob(id).status != 1000);
+		say("F10 resumed job " + id + ", status " + env.downloadJob(id).status);
+		downloads.dispatch(5, id);
+		env.await("cancelled", () -> env.downloadJob(id) == null);
+		say("F10 cancelled job " + id + ": gone from the download list");
 	}
 }

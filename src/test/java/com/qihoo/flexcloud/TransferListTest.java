@@ -3,11 +3,11 @@ package com.qihoo.flexcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.flexcloud.core.manager.TransferManager;
 import com.qihoo.flexcloud.module.photo.PhotoListListener;
 import com.qihoo.flexcloud.module.photo.PhotoNode;
 import com.qihoo.flexcloud.module.transfer.TransferJob;
-import com.qihoo.flexcloud.module.transfer.TransferJobGroupListener;
-import com.qihoo.flexcloud.module.transfer.TransferListModule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F10: a listed download job is paused, resumed and cancelled through FlexCloudManager. */
+/**
+ * F10: a listed download job is paused, resumed and cancelled: the list from GlobalManager's
+ * transfer manager, the controls sent to its download engine (3 resume, 4 pause, 5 cancel).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransferListTest {
 	private CloudTestEnv env;
@@ -50,45 +53,20 @@ public class TransferListTest {
 		env.await("node", () -> nodes.get() != null);
 		FlexCloudManager.getInstance().getPhotoModule().backupPhotos(nodes.get(), new File(env.dir, "restore").getPath());
 
-		TransferListModule transfers = FlexCloudManager.getInstance().getTransferModule();
 		AtomicReference<TransferJob> job = new AtomicReference<TransferJob>();
 		env.await("download job listed", () -> {
-			job.set(find(transfers, -1));
+			job.set(env.downloadJob(-1));
 			return job.get() != null;
 		});
-		transfers.pause(job.get());
-		env.await("paused", () -> find(transfers, job.get().jobId).status == 1000);
-		transfers.resume(job.get());
-		env.await("resumed", () -> find(transfers, job.get().jobId).status != 1000);
-		assertNotEquals(1000, find(transfers, job.get().jobId).status);
-		transfers.cancel(job.get());
-		env.await("cancelled", () -> find(transfers, job.get().jobId) == null);
-		assertEquals(null, find(transfers, job.get().jobId));
-	}
-
-	/** The listed download job with this id (any job for -1), or null. */
-	private TransferJob find(TransferListModule transfers, long jobId) {
-		AtomicReference<TransferJob> found = new AtomicReference<TransferJob>();
-		AtomicReference<Boolean> answered = new AtomicReference<Boolean>();
-		transfers.loadDownloadJobs(new TransferJobGroupListener() {
-			@Override
-			public void onJobGroups(ArrayList<TransferJob> active, ArrayList<TransferJob> failed, ArrayList<TransferJob> done) {
-				for (ArrayList<TransferJob> group : Arrays.asList(active, failed, done)) {
-					for (TransferJob j : group) {
-						if (jobId == -1 || j.jobId == jobId) {
-							found.set(j);
-						}
-					}
-				}
-				answered.set(true);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				answered.set(true);
-			}
-		}, 2, 3);
-		env.await("job list", () -> answered.get() != null);
-		return found.get();
+		Long id = Long.valueOf(job.get().jobId);
+		TransferManager downloads = GlobalManager.getInstance().getDownloadDisk();
+		downloads.dispatch(4, id);
+		env.await("paused", () -> env.downloadJob(id).status == 1000);
+		downloads.dispatch(3, id);
+		env.await("resumed", () -> env.downloadJob(id).status != 1000);
+		assertNotEquals(1000, env.downloadJob(id).status);
+		downloads.dispatch(5, id);
+		env.await("cancelled", () -> env.downloadJob(id) == null);
+		assertEquals(null, env.downloadJob(id));
 	}
 }

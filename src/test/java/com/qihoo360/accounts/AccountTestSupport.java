@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.qihoo.utils.AppContext;
-import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.login.UserLoginManager;
 import com.qihoo360.accounts.stub.SignInServer;
 import com.qihoo360.accounts.ui.view.QAccountEditText;
@@ -35,7 +34,7 @@ public abstract class AccountTestSupport {
         context = RuntimeEnvironment.getApplication();
         AppContext.init(context);
         server = SignInServer.start();
-        CoreConstant.setServerUrl(server.getUrl());
+        System.setProperty("accounts.server.url", server.getUrl());
         restartLoginManager();
     }
 

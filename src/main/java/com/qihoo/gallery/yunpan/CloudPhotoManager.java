@@ -23,9 +23,6 @@ public class CloudPhotoManager {
     private static CloudPhotoManager instance = null;
 
     public PhotoBackupModule photoClient = null;
-
-    /** Whether originals are fetched back without a request; restores run one by one otherwise. */
-    boolean autoRestore = false;
     private CloudPhotoManager(){
         // The client comes from CloudClientHolder on first getInstance. setPhotoClient can replace
         // it later.
@@ -85,7 +82,6 @@ public class CloudPhotoManager {
     }
 
     public void setAutoRestore(Context context, boolean autoRestore) {
-        this.autoRestore = autoRestore;
     }
 
     public void addPaths(Context context, ArrayList<String> paths) {

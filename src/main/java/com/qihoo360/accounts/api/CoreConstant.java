@@ -20,22 +20,15 @@ public final class CoreConstant {
     /** Default address of the sign-in server; the code ships no live host. */
     public static final String DEFAULT_SERVER_URL = "http://login.accounts.example/";
 
-    private static String serverUrl;
-
     private CoreConstant() {
     }
 
     /**
-     * Base address every account request goes to: the one set by setServerUrl, else the system
-     * property "accounts.server.url", else DEFAULT_SERVER_URL.
+     * Base address every account request goes to: the system property "accounts.server.url", else
+     * DEFAULT_SERVER_URL.
      */
     public static String getServerUrl() {
-        String url = serverUrl != null ? serverUrl : System.getProperty("accounts.server.url", DEFAULT_SERVER_URL);
+        String url = System.getProperty("accounts.server.url", DEFAULT_SERVER_URL);
         return url.endsWith("/") ? url : url + "/";
-    }
-
-    /** Points the account client at another server, e.g. a local stand-in. */
-    public static void setServerUrl(String url) {
-        serverUrl = url;
     }
 }

@@ -24,14 +24,6 @@ public class CoreEnv {
 	public static String appVersion;
 	public static Class<?> serviceClass;
 	public static String storageDir;
-
-	/**
-	 * Points the SDK at another storage api host (host or host:port): sets the system property
-	 * flexcloud.server.host that new User objects read.
-	 */
-	public static void setServerHost(String host) {
-		System.setProperty("flexcloud.server.host", host);
-	}
 	private static boolean initialized = false;
 
 	/**

@@ -668,14 +668,7 @@ public class ContactManager extends ManagedInvoker {
 		post(new RecordListRunnable(this, callback, contactCards, groups));
 	}
 
-	// 删除本机联系人; the next sync uploads the deletions
 	private void deleteContactList(ProgressCallback callback, ArrayList<ContactCard> contacts) {
-		HashSet<Long> contactIds = new HashSet<Long>();
-		for (ContactCard card : contacts) {
-			contactIds.add(card.contactId);
-		}
-		HashSet<Long> removedIds = contactHelper.deleteContacts(contactIds, resolver, new NegatedStateFilter(this));
-		post(new IntDispatchTask(this, callback, removedIds.size()));
 	}
 
 	private void clearRelate(FinishCallback callback) {

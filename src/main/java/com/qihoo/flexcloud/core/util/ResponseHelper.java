@@ -1,16 +1,10 @@
 package com.qihoo.flexcloud.core.util;
 
 /**
- * Keeps the response of the api call running on the current thread.
+ * The api client hands each response here; nothing in the program reads it back.
  */
 public class ResponseHelper {
-	private static final ThreadLocal<ApiResponse> CURRENT = new ThreadLocal<ApiResponse>();
 
 	public static void attach(ApiResponse response) {
-		CURRENT.set(response);
-	}
-
-	public static ApiResponse current() {
-		return CURRENT.get();
 	}
 }

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.qihoo.flexcloud.core.manager.AppManager;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
-import com.qihoo.flexcloud.module.CompleteCallback;
 import com.qihoo.flexcloud.module.InvocationRunner;
-import com.qihoo.flexcloud.module.ProgressCallback;
 
 import java.util.ArrayList;
 
@@ -17,22 +15,12 @@ public class AppModule {
 
 	/**
 	 * The auto-sync queue's view of a backup run: started, progress, cancelled, stopped (finished),
-	 * failed. The engine's begin and finish events arrive as onStart and onStop.
+	 * failed; the engine's begin and finish events are passed on as onStart and onStop.
 	 */
 	public interface BackupCallback extends AppCallbacks.BackupCallback {
 		void onStart();
 
 		void onStop();
-
-		@Override
-		default void onBegin() {
-			onStart();
-		}
-
-		@Override
-		default void onFinish() {
-			onStop();
-		}
 	}
 
 	private AppManager engine() {
@@ -44,17 +32,9 @@ public class AppModule {
 		engine().addListener(listener);
 	}
 
-	public void removeListener(com.qihoo.flexcloud.core.manager.util.Dispatcher listener) {
-		engine().removeListener(listener);
-	}
-
 	/** Whether the scheduled app backup is on for this account. */
 	public boolean isSyncEnabled(Context context) {
 		return engine().isServerReady();
-	}
-
-	public void setSyncEnabled(boolean enabled) {
-		engine().setScheduleEnabled(enabled);
 	}
 
 	/** Uploads the installed app list. */
@@ -67,33 +47,8 @@ public class AppModule {
 		InvocationRunner.run(engine(), "get_remote_list", callback);
 	}
 
-	public void loadServerCount(ProgressCallback callback) {
-		InvocationRunner.run(engine(), "get_server_count", callback);
-	}
-
-	/** The installed apps; checked marks those already backed up. */
-	public void loadLocalApps(AppCallback callback, boolean checked) {
-		InvocationRunner.run(engine(), "get_local_list", callback, checked);
-	}
-
 	/** Downloads the given server apps into dir (restore); RestoreCallback listeners follow it. */
 	public void restore(ArrayList<AppNode> nodes, String dir) {
 		InvocationRunner.run(engine(), "async_recovery_list", nodes, dir);
-	}
-
-	public void pauseRestore(ArrayList<AppNode> nodes) {
-		InvocationRunner.run(engine(), "pause_jobs", nodes);
-	}
-
-	public void resumeRestore(ArrayList<AppNode> nodes) {
-		InvocationRunner.run(engine(), "resume_jobs", nodes);
-	}
-
-	public void loadRestoringApps(AppCallback callback) {
-		InvocationRunner.run(engine(), "get_run_list", callback);
-	}
-
-	public void deleteServerApps(ArrayList<AppNode> nodes, CompleteCallback callback) {
-		InvocationRunner.run(engine(), "delete_node", nodes, callback);
 	}
 }

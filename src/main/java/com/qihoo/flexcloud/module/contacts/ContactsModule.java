@@ -7,7 +7,6 @@ import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.manager.util.Dispatcher;
 import com.qihoo.flexcloud.module.InvocationRunner;
 import com.qihoo.flexcloud.module.PathListCallback;
-import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.contacts.listener.ContactSyncListener;
 
 import java.util.ArrayList;
@@ -19,16 +18,11 @@ import java.util.ArrayList;
 public class ContactsModule {
 
 	/**
-	 * The auto-sync queue's view of a sync run; a successful end arrives as onStop with the local and
-	 * remote counts.
+	 * The auto-sync queue's view of a sync run; a successful end (onSuccess) is passed on as onStop
+	 * with the local and remote counts.
 	 */
 	public interface ContactsListener extends ContactSyncListener {
 		void onStop(int localCount, int remoteCount);
-
-		@Override
-		default void onSuccess(int localCount, int remoteCount) {
-			onStop(localCount, remoteCount);
-		}
 	}
 
 	private ContactManager engine() {
@@ -38,10 +32,6 @@ public class ContactsModule {
 	/** Listens to sync (ContactSyncListener) or restore (ContactRestoreListener) events. */
 	public void setListener(Dispatcher listener) {
 		engine().register(listener);
-	}
-
-	public void removeListener(Dispatcher listener) {
-		engine().unregister(listener);
 	}
 
 	public boolean isSyncEnabled(Context context) {
@@ -72,18 +62,6 @@ public class ContactsModule {
 		InvocationRunner.run(engine(), "contact-snapshot", version, callback);
 	}
 
-	public void loadLocalContacts(ContactsCallback callback) {
-		InvocationRunner.run(engine(), "local-contact-list", callback);
-	}
-
-	public void loadLocalCount(ProgressCallback callback) {
-		InvocationRunner.run(engine(), "local-contact-count", callback);
-	}
-
-	public void loadRemoteCount(ProgressCallback callback) {
-		InvocationRunner.run(engine(), "remote-contact-count", callback);
-	}
-
 	/** Groups of device contacts that look like the same person. */
 	public void loadDuplicates(PairListCallback callback) {
 		InvocationRunner.run(engine(), "load-needmerger-list", callback);
@@ -92,10 +70,5 @@ public class ContactsModule {
 	/** Merges each group into one contact. */
 	public void merge(ArrayList<ContactMerger> groups, PathListCallback callback) {
 		InvocationRunner.run(engine(), "local-do-merge", groups, callback);
-	}
-
-	/** Stops offering the group with this key for merging. */
-	public void ignoreDuplicate(String key) {
-		InvocationRunner.run(engine(), "local-remove-merge", key);
 	}
 }

@@ -7,7 +7,6 @@ import com.qihoo.flexcloud.core.module.light.Light;
 import com.qihoo.flexcloud.core.module.light.SyncListener;
 import com.qihoo.flexcloud.module.InvocationRunner;
 import com.qihoo.flexcloud.module.ListenerRegistry;
-import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.light.listener.BackupListener;
 
 import java.util.List;
@@ -63,16 +62,6 @@ public abstract class LightModule extends ListenerRegistry {
         InvocationRunner.run(getLight(), "recover_pull_list", listener, "light", nextKey, skip, size);
     }
 
-    /** The number of records on the server. */
-    public void loadRemoteCount(ProgressCallback callback) {
-        InvocationRunner.run(getLight(), "recover_pull_count", callback, "light");
-    }
-
-    /** The number of records in the system provider. */
-    public void loadLocalCount(ProgressCallback callback) {
-        InvocationRunner.run(getLight(), "local_get_count", callback);
-    }
-
     /**
      * 查看恢复进度
      *
@@ -88,22 +77,12 @@ public abstract class LightModule extends ListenerRegistry {
     }
 
     /**
-     * The auto-sync queue's view of a backup run: a finished run arrives as onStop(count), a
-     * paused or cancelled one as onCancel.
+     * The auto-sync queue's view of a backup run: a finished run (onEnd) is passed on as
+     * onStop(count), a paused or cancelled one (onStop) as onCancel.
      */
     public interface LightStateListener extends BackupListener {
         void onStop(int code);
 
         void onCancel();
-
-        @Override
-        default void onEnd(int count) {
-            onStop(count);
-        }
-
-        @Override
-        default void onStop() {
-            onCancel();
-        }
     }
 }

@@ -216,42 +216,9 @@ public class PhotoBackupModule extends ListenerRegistry {
         return this.backupService;
     }
 
-    /** Server albums, in the given order code (0 name asc ... 9). */
-    public void loadServerAlbums(AlbumListListener listener, int order) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_album_list", listener, order);
-    }
-
-    /** Server photos of one album. */
-    public void loadServerPhotosByAlbum(PhotoListListener listener, String albumId, int order) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_photo_list_by_album", listener,
-                albumId, order);
-    }
-
     /** The number of photos on the server. */
     public void loadServerPhotoCount(ProgressCallback callback) {
         InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "load_server_photo_count", callback);
-    }
-
-    /** Moves server photos into another server album. */
-    public void moveServerPhotos(ProgressCallback callback, ArrayList<String> nids, String albumId) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "move_server_photo", callback, nids, albumId);
-    }
-
-    /** The thumbnail address of one server photo. */
-    public void loadThumbUrl(PathListener listener, String nid, int width, int height) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_photo_thumb_url", listener, nid, width,
-                height);
-    }
-
-    /** Preview addresses of server photos, by nid. */
-    public void loadPreviewUrls(StringMapListener listener, ArrayList<String> nids) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_multi_photo_preview_url", listener, nids);
-    }
-
-    /** Cover addresses of server albums, by album id. */
-    public void loadAlbumCoverUrls(StringMapListener listener, ArrayList<String> albumIds, int width, int height) {
-        InvocationRunner.run(GlobalManager.getInstance().getBlockSync(), "get_multi_album_cover_url", listener,
-                albumIds, width, height);
     }
 
     /**

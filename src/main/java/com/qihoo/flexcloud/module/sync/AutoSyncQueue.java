@@ -319,6 +319,11 @@ public class AutoSyncQueue {
         public void onError(int state, String msg) {
             markFailed(ITEM_MEDIA, state, msg);
         }
+
+        @Override
+        public void onSuccess(int localCount, int remoteCount) {
+            onStop(localCount, remoteCount);
+        }
     }
 
     private class PhotoCallback implements PhotoBackupModule.TransferListener {
@@ -404,6 +409,16 @@ public class AutoSyncQueue {
         public void onError(int state,String msg) {
             markFailed(ITEM_CALL, state, msg);
         }
+
+        @Override
+        public void onEnd(int count) {
+            onStop(count);
+        }
+
+        @Override
+        public void onStop() {
+            onCancel();
+        }
     }
 
     private class ContactCallback implements LightModule.LightStateListener {
@@ -436,6 +451,16 @@ public class AutoSyncQueue {
         @Override
         public void onError(int state,String msg) {
             markFailed(ITEM_CATEGORY, state, msg);
+        }
+
+        @Override
+        public void onEnd(int count) {
+            onStop(count);
+        }
+
+        @Override
+        public void onStop() {
+            onCancel();
         }
     }
 
@@ -471,6 +496,16 @@ public class AutoSyncQueue {
         @Override
         public void onError(int errocde, String msg) {
             markFailed(ITEM_APP, errocde, msg);
+        }
+
+        @Override
+        public void onBegin() {
+            onStart();
+        }
+
+        @Override
+        public void onFinish() {
+            onStop();
         }
     }
 }

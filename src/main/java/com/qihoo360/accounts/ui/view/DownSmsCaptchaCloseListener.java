@@ -18,4 +18,8 @@ class DownSmsCaptchaCloseListener implements LoadingDialog.ProgressListener {
 		view.requesting = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

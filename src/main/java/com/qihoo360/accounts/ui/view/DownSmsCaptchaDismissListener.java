@@ -18,4 +18,8 @@ class DownSmsCaptchaDismissListener implements LoadingDialog.ProgressListener {
 		view.dialogShowing = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

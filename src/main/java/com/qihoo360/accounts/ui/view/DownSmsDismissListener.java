@@ -18,4 +18,8 @@ class DownSmsDismissListener implements LoadingDialog.ProgressListener {
 		view.registering = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

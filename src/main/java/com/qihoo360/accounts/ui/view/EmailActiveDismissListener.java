@@ -18,4 +18,8 @@ class EmailActiveDismissListener implements LoadingDialog.ProgressListener {
 		view.requesting = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

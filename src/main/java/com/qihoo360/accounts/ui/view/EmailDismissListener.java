@@ -17,4 +17,8 @@ class EmailDismissListener implements LoadingDialog.ProgressListener {
 		view.registering = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

@@ -1,5 +1,6 @@
 package com.qihoo360.accounts.ui.view;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -45,6 +46,9 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
     private final LoadingDialog.ProgressListener progressListener = new LoadingDialog.ProgressListener() {
         public void onCancel() {
             sending = false;
+        }
+
+        public void onDialogClosed(Dialog dialog) {
         }
     };
 

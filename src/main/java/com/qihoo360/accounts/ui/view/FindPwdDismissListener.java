@@ -18,4 +18,8 @@ class FindPwdDismissListener implements LoadingDialog.ProgressListener {
 		view.sending = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

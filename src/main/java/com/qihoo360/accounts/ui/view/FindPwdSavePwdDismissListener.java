@@ -18,4 +18,8 @@ class FindPwdSavePwdDismissListener implements LoadingDialog.ProgressListener {
 		view.saving = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

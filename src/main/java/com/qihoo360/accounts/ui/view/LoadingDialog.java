@@ -15,13 +15,11 @@ import com.qihoo360.accounts.R;
  */
 public class LoadingDialog extends Dialog {
 
-    /** Told when the user cancels the dialog. */
+    /** Told when the user cancels the dialog, and when it is closed. */
     public interface ProgressListener {
-        default void onCancel() {
-        }
+        void onCancel();
 
-        default void onDialogClosed(Dialog dialog) {
-        }
+        void onDialogClosed(Dialog dialog);
     }
 
     Context context;

@@ -64,6 +64,9 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         public void onCancel() {
             loggingIn = false;
         }
+
+        public void onDialogClosed(Dialog dialog) {
+        }
     };
 
     /**

@@ -17,4 +17,8 @@ class UpSmsDismissListener implements LoadingDialog.ProgressListener {
 		view.registering = false;
 	}
 
+	@Override
+	public void onCancel() {
+	}
+
 }

@@ -112,10 +112,6 @@ public class Dispatcher2 implements Dispatcher, TaskListener {
 		return cancelled;
 	}
 
-	public void setCancelled(boolean cancelled) {
-		this.cancelled = cancelled;
-	}
-
 	@Override
 	public void onFinish() {
 		release();

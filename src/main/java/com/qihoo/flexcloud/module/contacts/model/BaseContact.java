@@ -24,10 +24,6 @@ public abstract class BaseContact {
 		return id;
 	}
 
-	public void setContactId(long contactId) {
-		this.id = contactId;
-	}
-
 	public long getNameId() {
 		return nameId;
 	}
@@ -36,24 +32,12 @@ public abstract class BaseContact {
 		this.nameId = nameId;
 	}
 
-	public String getSortKey() {
-		return sortKey;
-	}
-
 	public void setSortKey(String sortKey) {
 		this.sortKey = sortKey;
 	}
 
-	public String getPhotoRid() {
-		return photoRid;
-	}
-
 	public void setPhotoRid(String photoRid) {
 		this.photoRid = photoRid;
-	}
-
-	public String getPhotoHash() {
-		return photoHash;
 	}
 
 	public void setPhotoHash(String photoHash) {

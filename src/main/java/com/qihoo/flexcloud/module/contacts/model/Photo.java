@@ -38,10 +38,6 @@ public class Photo extends DataItem {
 		this.photoId = photoId;
 	}
 
-	public long getPhotoId() {
-		return photoId;
-	}
-
 	@Override
 	Object key() {
 		return data == null ? photoRef : Arrays.toString(data);
