@@ -6,7 +6,6 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -20,14 +19,6 @@ public class DataUtils {
 
 	public static boolean isEmpty(Collection<?> items) {
 		return items == null || items.isEmpty();
-	}
-
-	public static boolean isEmpty(Map<?, ?> map) {
-		return map == null || map.isEmpty();
-	}
-
-	public static boolean isEmpty(Object[] items) {
-		return items == null || items.length == 0;
 	}
 
 	/** Empty, blank or the text "null". */

@@ -26,10 +26,6 @@ public class ProgressWeights {
 		return done;
 	}
 
-	public int calculate(int step, int percent) {
-		return getCumulativeProgress(step, percent);
-	}
-
 	public int calc(int step, int percent) {
 		return getCumulativeProgress(step, percent);
 	}

@@ -8,7 +8,6 @@ public class AccountApi {
 	/** The account the app hands back when the SDK asks for a fresh login. */
 	public static class AccountInfo {
 		public String uid;
-		public String token;
 	}
 
 	/**

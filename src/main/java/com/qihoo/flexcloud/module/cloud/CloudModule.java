@@ -112,7 +112,6 @@ public class CloudModule {
 			}
 			AccountApi.AccountInfo info = new AccountApi.AccountInfo();
 			info.uid = account.uid;
-			info.token = account.token;
 			return info;
 		}
 

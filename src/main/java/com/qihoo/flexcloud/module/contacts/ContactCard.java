@@ -13,13 +13,11 @@ import java.util.HashMap;
  * the contact itself, which travels as vCard 2.1 text.
  */
 public class ContactCard {
-	public long id;
 	public long contactId;
 	public long localId;
 	public String rid = "0";
 	public String name;
 	public String initial;
-	public int op;
 	public int changeType;
 	private Contact contact = new Contact();
 

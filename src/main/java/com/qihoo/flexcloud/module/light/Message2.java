@@ -11,7 +11,6 @@ public class Message2 {
     public String hash;
     public String address;
     public String phone;
-    public String number;
     public String name;
     public long date;
     public String body;

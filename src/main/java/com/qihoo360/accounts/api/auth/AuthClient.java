@@ -52,14 +52,12 @@ public class AuthClient {
         }
     });
 
-    final Context context;
     final AuthConfig config;
     final Handler handler;
     private final AuthListener listener;
     private String loginType = "1";
 
     public AuthClient(Context context, AuthConfig config, Looper looper, AuthListener listener) {
-        this.context = context;
         this.config = config;
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
         this.listener = listener;

@@ -3,16 +3,12 @@ package com.qihoo.flexcloud.module.contacts.model;
 import java.util.LinkedHashSet;
 
 /**
- * A device contact's name, version and phones, read to find what changed since the last sync.
+ * A device contact's full name, lookup key, version and phones, read to find what changed since the last sync.
  */
 public class ContactSummary {
-	public String name;
-	public String displayName;
 	public String fullName;
 	public String lookupKey;
-	public String sourceId;
 	public long localVersion;
-	public long version;
 	private LinkedHashSet<Phone> phones;
 
 	public void addPhone(Phone phone) {

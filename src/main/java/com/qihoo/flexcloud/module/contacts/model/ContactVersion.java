@@ -1,11 +1,9 @@
 package com.qihoo.flexcloud.module.contacts.model;
 
 /**
- * A device contact's lookup key, source id and version numbers.
+ * A device contact's lookup key and local version.
  */
 public class ContactVersion {
 	public String lookupKey;
-	public String sourceId;
 	public long localVersion;
-	public long version;
 }
