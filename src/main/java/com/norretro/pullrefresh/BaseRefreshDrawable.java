@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import com.norretro.theme.ThemeSkinHelper;
 
 /**
- * The animated header a {@link PullRefreshLayout} shows while it is pulled and while it refreshes.
+ * The animated header of a pull-to-refresh; its sizes come from a {@link PullRefreshLayout}.
  */
 public abstract class BaseRefreshDrawable extends Drawable implements Animatable {
 

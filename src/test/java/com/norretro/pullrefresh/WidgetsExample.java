@@ -1,4 +1,4 @@
-package com.norretro;
+package com.norretro.pullrefresh;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -6,14 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.norretro.oval.OvalShadowView;
-import com.norretro.pullrefresh.MonitorDrawable;
-import com.norretro.pullrefresh.PullRefreshLayout;
-import com.norretro.pullrefresh.RingDrawable;
 import com.norretro.textview.DeleteLineTextView;
 import com.norretro.textview.HighlightedTextView;
 import com.norretro.theme.ThemeSkinHelper;
@@ -43,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class WidgetsExample {
 
     private LinearLayout root;
+    private PullRefreshLayout sizes;
 
     private void label(String text) {
         TextView label = new TextView(root.getContext());
@@ -52,16 +50,16 @@ public class WidgetsExample {
         root.addView(label);
     }
 
-    private PullRefreshLayout refreshing(String caption, int style) {
+    /** Shows the drawable in a header as tall as the final drag offset and starts it. */
+    private <T extends BaseRefreshDrawable> T refreshing(String caption, T drawable) {
         label(caption);
-        PullRefreshLayout layout = new PullRefreshLayout(root.getContext());
-        layout.setRefreshStyle(style);
-        ScrollView list = new ScrollView(root.getContext());
-        list.addView(new View(root.getContext()), new ViewGroup.LayoutParams(10, 10));
-        layout.addView(list);
-        root.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layout.getFinalDragOffset()));
-        layout.setRefreshing(true);
-        return layout;
+        drawable.mColor = 0xff3b8de0;
+        ImageView header = new ImageView(root.getContext());
+        header.setScaleType(ImageView.ScaleType.FIT_XY);
+        header.setImageDrawable(drawable);
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sizes.getFinalDragOffset()));
+        drawable.start();
+        return drawable;
     }
 
     @Test
@@ -71,15 +69,14 @@ public class WidgetsExample {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
 
-        refreshing("下拉刷新：加载中（日间）", PullRefreshLayout.STYLE_RING);
-        PullRefreshLayout failed = refreshing("下拉刷新：加载失败", PullRefreshLayout.STYLE_RING);
-        ((RingDrawable) failed.getRefreshDrawable()).setType(RingDrawable.TYPE_FAILED);
-        PullRefreshLayout monitor = refreshing("语音监听", PullRefreshLayout.STYLE_MONITOR);
-        ((MonitorDrawable) monitor.getRefreshDrawable()).startRecognize();
+        sizes = new PullRefreshLayout(activity);
+        refreshing("下拉刷新：加载中（日间）", new RingDrawable(activity, sizes));
+        refreshing("下拉刷新：加载失败", new RingDrawable(activity, sizes)).setType(RingDrawable.TYPE_FAILED);
+        refreshing("语音监听", new MonitorDrawable(activity, sizes)).startRecognize();
 
         // the skin's day/night switch, read by the drawables when they are made
         PreferenceUtils.putValue(activity, "appThemeDayNightMode", false);
-        refreshing("下拉刷新：加载中（夜间，dayMode=" + ThemeSkinHelper.isDayNightMode() + "）", PullRefreshLayout.STYLE_RING);
+        refreshing("下拉刷新：加载中（夜间，dayMode=" + ThemeSkinHelper.isDayNightMode() + "）", new RingDrawable(activity, sizes));
         PreferenceUtils.putValue(activity, "appThemeDayNightMode", true);
 
         label("删除线文字");
