@@ -30,7 +30,7 @@ public class ThemeSkinHelper {
 	protected static final Map<String, WeakReference<Drawable>> drawableCache = new HashMap<String, WeakReference<Drawable>>();
 
 	static {
-		init(AppContext.getContext());
+		init(AppContext.getAppContext());
 	}
 
 	private static void init(Context context) {

@@ -8,18 +8,6 @@ public class AppContext {
 
     private static Context appContext;
 
-    public static void init(Context context) {
-        setAppContext(context);
-    }
-
-    public static Context getContext() {
-        return getAppContext();
-    }
-
-    public static Context get() {
-        return getAppContext();
-    }
-
     public static void setAppContext(Context context) {
         synchronized (AppContext.class) {
             appContext = context;

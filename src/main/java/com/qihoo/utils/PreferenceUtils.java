@@ -19,7 +19,7 @@ public class PreferenceUtils {
      * 支持String、integer、boolean、float、long类型
      */
     public static void putValue(String key, Object value) {
-        putValue(AppContext.getContext(), key, value);
+        putValue(AppContext.getAppContext(), key, value);
     }
 
     /**
@@ -59,7 +59,7 @@ public class PreferenceUtils {
      * 支持String、integer、boolean、float、long类型
      */
     public static Object getValue(String key, Object defaultObject) {
-        return getValue(AppContext.getContext(), key, defaultObject);
+        return getValue(AppContext.getAppContext(), key, defaultObject);
     }
 
     public static Object getValue(Context context, String key, Object defaultObject) {

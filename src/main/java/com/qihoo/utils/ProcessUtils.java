@@ -47,7 +47,7 @@ public class ProcessUtils {
         if (!TextUtils.isEmpty(processName)) {
             return processName;
         } else {
-            return getProcessNameByPid(AppContext.getContext(), android.os.Process.myPid());
+            return getProcessNameByPid(AppContext.getAppContext(), android.os.Process.myPid());
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class AccountTestSupport {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppContext.init(context);
+        AppContext.setAppContext(context);
         server = SignInServer.start();
         CoreConstant.setServerUrl(server.getUrl());
         restartLoginManager();

@@ -69,14 +69,14 @@ public class NetUtils {
      */
     public static NetworkInfo getCurrentNetworkInfo(boolean clone) {
         return clone
-                ? ((ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                ? ((ConnectivityManager) AppContext.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                   .getActiveNetworkInfo()
                 : NetworkMonitor2.getCurrentNetworkInfo();
 
     }
 
     public static NetworkInfo getNetworkInfoByType(int networkType) {
-        return ((ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+        return ((ConnectivityManager) AppContext.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getNetworkInfo(networkType);
     }
 }

@@ -21,7 +21,7 @@ public class NetworkMonitor2 {
     /**
      * Filled when the class is first loaded, which requires AppContext to already hold a context.
      */
-    private static NetworkInfo currentNetworkInfo = NetUtils.getNetworkInfo2(AppContext.getContext());
+    private static NetworkInfo currentNetworkInfo = NetUtils.getNetworkInfo2(AppContext.getAppContext());
 
     private boolean lastConnected = false;
 
@@ -81,7 +81,7 @@ public class NetworkMonitor2 {
         } else {
             // Turns debug logging off whenever the cache is empty.
             Logger.setDebug(false);
-            currentNetworkInfo = ((ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            currentNetworkInfo = ((ConnectivityManager) AppContext.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             return currentNetworkInfo;
         }
     }

@@ -77,7 +77,7 @@ public class UserLoginManager {
     }
 
     private UserLoginManager() {
-        appContext = AppContext.getContext();
+        appContext = AppContext.getAppContext();
         accountManager = new AccountSessionManager(appContext);
         launcher = new SsoLogin();
 
@@ -367,7 +367,7 @@ public class UserLoginManager {
                                  String realname, String avator, String mobile, int accountType, boolean isDefaultAvatar,
                                  String model) {
 
-        com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_succ");
+        com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_succ");
 
         if (Logger.isDebug()) {
             Logger.info("userLoginManager", "getSecurityInfo, account = " + account + ", = qid " + qid + ", username = "

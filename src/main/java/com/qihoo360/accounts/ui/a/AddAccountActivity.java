@@ -409,7 +409,7 @@ public abstract class AddAccountActivity extends Activity implements View.OnClic
             finishActivity();
         } else if (registerDownSmsLayout.getVisibility() == View.VISIBLE
                 && (addType & 0xff) != 0) {
-            MobclickAgent.onEvent(AppContext.getContext(), "login_registback");// 统计返回按钮点击事件
+            MobclickAgent.onEvent(AppContext.getAppContext(), "login_registback");// 统计返回按钮点击事件
             showPage(10);
         } else if (registerLayout.getVisibility() == View.VISIBLE) {
             showPage(0);
@@ -422,10 +422,10 @@ public abstract class AddAccountActivity extends Activity implements View.OnClic
         } else if (findPwdLayout.getVisibility() == View.VISIBLE) {
             showPage(0);
         } else if (loginLayout.getVisibility() == View.VISIBLE) {
-            MobclickAgent.onEvent(AppContext.getContext(), "login_loginback");// 统计返回按钮点击事件
+            MobclickAgent.onEvent(AppContext.getAppContext(), "login_loginback");// 统计返回按钮点击事件
             showPage(10);
         } else if (loginUsernameLayout.getVisibility() == View.VISIBLE) {
-            MobclickAgent.onEvent(AppContext.getContext(), "login_back");// 统计返回按钮点击事件
+            MobclickAgent.onEvent(AppContext.getAppContext(), "login_back");// 统计返回按钮点击事件
             // Back closes the activity only from the pre-login page.
             finishActivity();
         }

@@ -148,7 +148,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         int i = paramView.getId();
 
         if (i == R.id.login_click) {
-            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_loginnow");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_loginnow");
             login();
         } else if (i == R.id.login_delete_password) {
             this.passwordEdit.setText(null);
@@ -165,7 +165,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         } else if (i == R.id.login_captcha_imageView) {
             loadCaptcha();
         } else if (i == R.id.login_forget_password) {
-            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_forgetpass");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_forgetpass");
             String str = container.getAccount();
             // When the account is empty or is a phone number, the mobile recovery page (6) opens.
             // Any other account goes to the external find-password flow.

@@ -108,7 +108,7 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
         // Each branch matches a view id; the error dialog button ids are handled here too because
         // showErrorDialog is given this view as its click listener.
         if (vId == R.id.register_down_sms_reg) { // 注册
-            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getContext(), "login_registnow");
+            com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_registnow");
             register();
         } else if (vId == R.id.register_down_sms_delete_password) { // 删除密码
             passwordText.setText(null);
