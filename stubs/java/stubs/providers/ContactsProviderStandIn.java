@@ -83,7 +83,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		List<String> path = uri.getPathSegments();
 		String extra = null;
 		if (path.size() > 1 && path.get(1).matches("\\d+")) {
-			extra = idColumn + " = " + path.get(1);
+			extra = idColumn + " = ?";
 		} else if (path.size() > 1 && path.get(0).equals("data") && path.get(1).equals("phones")) {
 			extra = "mimetype = 'vnd.android.cursor.item/phone_v2'";
 		}
@@ -93,13 +93,27 @@ public class ContactsProviderStandIn extends ContentProvider {
 		return selection == null || selection.isEmpty() ? extra : extra + " AND (" + selection + ")";
 	}
 
+	/** The id that where() binds, before the selection's own arguments. */
+	private static String[] whereArgs(Uri uri, String[] args) {
+		List<String> path = uri.getPathSegments();
+		if (path.size() < 2 || !path.get(1).matches("\\d+")) {
+			return args;
+		}
+		String[] all = new String[args == null ? 1 : args.length + 1];
+		all[0] = path.get(1);
+		if (args != null) {
+			System.arraycopy(args, 0, all, 1, args.length);
+		}
+		return all;
+	}
+
 	private static boolean isSyncAdapter(Uri uri) {
 		return "true".equals(uri.getQueryParameter("caller_is_syncadapter"));
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		Cursor c = db.query(source(uri, false), projection, where(uri, selection, "_id"), args, null, null, sortOrder);
+		Cursor c = db.query(source(uri, false), projection, where(uri, selection, "_id"), whereArgs(uri, args), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), ROOT);
 		return c;
 	}
@@ -120,7 +134,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 			id = db.insert("raw_contacts", null, values);
 			ContentValues contact = new ContentValues();
 			contact.put("contact_id", id);
-			db.update("raw_contacts", contact, "_id = " + id, null);
+			db.update("raw_contacts", contact, "_id = ?", new String[] {String.valueOf(id)});
 		} else {
 			String table = source(uri, true);
 			id = db.insert(table, null, values);
@@ -142,6 +156,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		}
 		String table = source(uri, true);
 		String where = where(uri, selection, first.equals("contacts") ? "contact_id" : "_id");
+		args = whereArgs(uri, args);
 		long[] raws = table.equals("data") ? rawIdsOfData(where, args) : null;
 		int n = db.update(table, values, where, args);
 		if (raws != null) {
@@ -163,6 +178,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		String first = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
 		String table = source(uri, true);
 		String where = where(uri, selection, first.equals("contacts") ? "contact_id" : "_id");
+		args = whereArgs(uri, args);
 		int n;
 		if (table.equals("raw_contacts")) {
 			if (isSyncAdapter(uri)) {

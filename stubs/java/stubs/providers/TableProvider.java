@@ -30,23 +30,32 @@ public abstract class TableProvider extends ContentProvider {
 		return true;
 	}
 
-	protected SQLiteDatabase db() {
-		return db;
-	}
-
-	/** "_id = n AND (selection)" for content://authority/n. */
+	/** "_id = ? AND (selection)" for content://authority/n; whereArgs binds n. */
 	private static String where(Uri uri, String selection) {
 		String last = uri.getLastPathSegment();
 		if (last == null || !last.matches("\\d+")) {
 			return selection;
 		}
-		String byId = "_id = " + last;
+		String byId = "_id = ?";
 		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+	}
+
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		String last = uri.getLastPathSegment();
+		if (last == null || !last.matches("\\d+")) {
+			return selectionArgs;
+		}
+		String[] all = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+		all[0] = last;
+		if (selectionArgs != null) {
+			System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+		}
+		return all;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor c = db.query(table(), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor c = db.query(table(), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -74,7 +83,7 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int n = db.delete(table(), where(uri, selection), selectionArgs);
+		int n = db.delete(table(), where(uri, selection), whereArgs(uri, selectionArgs));
 		if (n > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -83,7 +92,7 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int n = db.update(table(), values, where(uri, selection), selectionArgs);
+		int n = db.update(table(), values, where(uri, selection), whereArgs(uri, selectionArgs));
 		if (n > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
