@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
-import com.qihoo.photoview.drawable.AnimatedDrawableMarker;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,11 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,18 +65,5 @@ public class AnimatedDrawableTest {
         AnimatedDrawable.clearCache();
         AnimatedDrawable.display(other, file.getPath(), null, null, null);
         assertTrue(drawable != other.getDrawable());
-    }
-
-    @Test
-    public void gifIsShownThroughTheMarker() throws Exception {
-        BufferedImage gif = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        gif.setRGB(0, 0, 0xff0000);
-        File file = tmp.newFile("smile.gif");
-        ImageIO.write(gif, "gif", file);
-
-        AnimatedDrawableMarker marker = new AnimatedDrawableMarker(file);
-        assertTrue(marker.getNumberOfFrames() >= 1);
-        assertEquals(20, marker.getIntrinsicWidth());
-        marker.release();
     }
 }

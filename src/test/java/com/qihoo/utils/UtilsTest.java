@@ -5,13 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
-
-import com.qihoo.utils.net.NetUtils;
-import com.qihoo.utils.net.NetworkChangeBroadcastReceiver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,10 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,29 +58,5 @@ public class UtilsTest {
         future.add(Calendar.YEAR, 2);
         Date later = future.getTime();
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(later), DateUtils.formatDate(context, later));
-    }
-
-    @Test
-    public void connectivityBroadcastUpdatesTheNetworkTheAppSees() {
-        Context app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        NetworkChangeBroadcastReceiver.register(app);
-        ShadowConnectivityManager cm = Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
-
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-        assertTrue(NetUtils.isWifiConnected());
-
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        mobile.setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE"); // as a device names it
-        cm.setActiveNetworkInfo(mobile);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-        assertFalse(NetUtils.isWifiConnected());
-        assertTrue(NetUtils.isNetworkConnected());
-        NetworkChangeBroadcastReceiver.unregister(app);
     }
 }

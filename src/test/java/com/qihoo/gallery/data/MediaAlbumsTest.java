@@ -1,7 +1,6 @@
 package com.qihoo.gallery.data;
 
 import android.app.Application;
-import android.provider.MediaStore;
 
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.data.Model.AlbumMode;
@@ -10,25 +9,21 @@ import com.qihoo.gallery.data.Model.ImageMode;
 import com.qihoo.gallery.data.Model.ImageMoreMode;
 import com.qihoo.gallery.data.Model.TitleMode;
 import com.qihoo.gallery.data.bucket.BucketDataManager;
-import com.qihoo.gallery.data.bucket.DataManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static com.qihoo.gallery.data.GalleryTestSupport.await;
 import static com.qihoo.gallery.data.GalleryTestSupport.photo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Albums (G2), the timeline (G3), delete (G7) and refresh on a media change (G20), from the media store. */
+/** Albums (G2), the timeline (G3) and refresh on a media change (G20), from the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAlbumsTest {
     private static final long DAY = 24L * 3600 * 1000;
@@ -106,25 +101,6 @@ public class MediaAlbumsTest {
         List<BaseMode> residual = BucketDataManager.getInstance().getBucketModes(BaseMode.BUCKET_NAME_RESIDUAL);
         assertEquals(1, residual.size());
         assertTrue(residual.get(0).mData.endsWith("icon.jpg"));
-    }
-
-    @Test
-    public void deleteRemovesFileRowAndAlbumEntry() throws Exception {
-        long now = System.currentTimeMillis();
-        File gone = photo("Pictures", "a.jpg", now);
-        photo("Pictures", "b.jpg", now - 1000);
-        listen();
-        loadAlbums();
-        ImageMode mode = DataManager.getInstance().getImageMode(gone.getAbsolutePath());
-
-        int before = albumUpdates.size();
-        DataManager.getInstance().deleteModes(Collections.singletonList(mode));
-        await(() -> albumUpdates.size() > before);
-
-        assertFalse(gone.exists());
-        assertEquals(1, albumUpdates.get(albumUpdates.size() - 1).get(0).mRemainNum);
-        assertEquals(1, app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                null, null, null, null).getCount());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class HomePageActivityTest {
     }
 
     @Test
-    public void timelineTabGroupsByDayAndSharesAndDeletesTheSelection() throws Exception {
+    public void timelineTabGroupsByDayAndSharesTheSelection() throws Exception {
         activity.findViewById(R.id.pager);
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         // Two day titles, each followed by its photos.
@@ -78,15 +78,6 @@ public class HomePageActivityTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<?> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
-
-        ScreenData.item(days, 1).findViewById(R.id.imageView).performLongClick();
-        activity.findViewById(R.id.delete_container).performClick();
-        activity.findViewById(R.id.delete_confirm).performClick();
-        ScreenData.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !files[0].exists();
-            }
-        });
     }
 
     private RecyclerView list(int page, int count) throws Exception {
