@@ -25,10 +25,6 @@ public class FButton extends Button {
     private int shadowHeight;
     private int cornerRadius;
 
-    public FButton(Context context) {
-        this(context, null);
-    }
-
     public FButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }

@@ -13,10 +13,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class FloatingActionButton extends ImageView {
-    public FloatingActionButton(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

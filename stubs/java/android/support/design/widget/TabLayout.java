@@ -32,10 +32,6 @@ public class TabLayout extends HorizontalScrollView {
     private ViewPager mViewPager;
     private int mSelected = -1;
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

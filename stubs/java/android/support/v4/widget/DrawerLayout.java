@@ -37,10 +37,6 @@ public class DrawerLayout extends ViewGroup {
         void onDrawerStateChanged(int newState);
     }
 
-    public DrawerLayout(Context context) {
-        this(context, null);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

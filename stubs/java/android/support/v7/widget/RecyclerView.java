@@ -48,10 +48,6 @@ public class RecyclerView extends ViewGroup {
     private float mLastY;
     private boolean mDragging;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -633,10 +629,6 @@ public class RecyclerView extends ViewGroup {
 
         public int getPaddingRight() {
             return mRecyclerView != null ? mRecyclerView.getPaddingRight() : 0;
-        }
-
-        public int getPaddingBottom() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0;
         }
 
         /** Fills outRect with the offsets that the item decorations ask for around this child. */

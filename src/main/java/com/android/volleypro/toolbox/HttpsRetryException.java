@@ -4,8 +4,4 @@ import java.io.IOException;
 
 /** Thrown while a request runs to have it sent again over https. */
 public class HttpsRetryException extends IOException {
-
-    public HttpsRetryException(String message) {
-        super(message);
-    }
 }

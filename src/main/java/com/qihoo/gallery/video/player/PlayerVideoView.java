@@ -13,16 +13,8 @@ public class PlayerVideoView extends VideoView {
     private int videoWidth;
     private int videoHeight;
 
-    public PlayerVideoView(Context context) {
-        super(context);
-    }
-
     public PlayerVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PlayerVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setVideoWidth(int videoWidth) {

@@ -17,10 +17,6 @@ public class VolumnView extends View {
     private final Paint fillPaint = new Paint();
     private float progress;
 
-    public VolumnView(Context context) {
-        this(context, null);
-    }
-
     public VolumnView(Context context, AttributeSet attrs) {
         super(context, attrs);
         trackPaint.setColor(Color.GRAY);
@@ -30,10 +26,6 @@ public class VolumnView extends View {
     public void setProgress(float progress) {
         this.progress = Math.max(0f, Math.min(1f, progress));
         invalidate();
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     @Override
