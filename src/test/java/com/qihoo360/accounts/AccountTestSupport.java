@@ -32,7 +32,7 @@ public abstract class AccountTestSupport {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppContext.init(context);
+        AppContext.setAppContext(context);
         server = SignInServer.start();
         System.setProperty("accounts.server.url", server.getUrl());
         restartLoginManager();
