@@ -18,7 +18,10 @@ import java.util.Random;
 import stubs.media.MediaFiles;
 import stubs.media.MediaStoreProvider;
 
-/** F3: a camera photo larger than one block is backed up block by block through FlexCloudManager. */
+/**
+ * F3: a camera photo larger than one block is backed up block by block through FlexCloudManager;
+ * small photos that hash in under a millisecond follow it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
 	private CloudTestEnv env;
@@ -50,5 +53,13 @@ public class PhotoUploadTest {
 		String nid = env.server.anyPhotoNid();
 		assertEquals(content.length, env.server.photoBytes(nid).length);
 		assertArrayEquals(content, env.server.photoBytes(nid));
+
+		for (int i = 2; i <= 6; i++) {
+			File small = new File(photo.getParentFile(), "IMG_" + i + ".jpg");
+			Files.write(small.toPath(), new byte[] { (byte) i, 1, 2 });
+			MediaFiles.addImage(env.app, small, 1500000000000L + i);
+		}
+		photos.startBackup();
+		env.await("uploaded small photos", () -> env.server.photoCount() == 6);
 	}
 }
