@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.flexcloud.module.account.login.LoginCallback;
 
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F1: init, token login, logout through FlexCloudManager. */
+/** F1: init, token login, logout and a new login in the same process through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
 	private CloudTestEnv env;
@@ -35,6 +36,29 @@ public class CloudLoginTest {
 
 		FlexCloudManager.getInstance().getCloudModule().logout(env.app);
 		assertFalse(GlobalManager.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void loginAgainAfterLogoutAnswersPhotoCalls() throws Exception {
+		env = CloudTestEnv.loggedIn();
+		FlexCloudManager.getInstance().getCloudModule().logout(env.app);
+		env.login("another-token");
+		env.server.putPhoto("IMG_1.jpg", new byte[] { 1, 2, 3 }, 1500000000000L);
+
+		final AtomicReference<Integer> count = new AtomicReference<Integer>();
+		FlexCloudManager.getInstance().getPhotoModule().loadServerPhotoCount(new ProgressCallback() {
+			@Override
+			public void onProgress(int progress) {
+				count.set(progress);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				count.set(-code);
+			}
+		});
+		env.await("count", () -> count.get() != null);
+		assertEquals(1, (int) count.get());
 	}
 
 	@Test

@@ -64,9 +64,15 @@ public final class CloudTestEnv {
 	/** Starts everything and logs in with a token. */
 	public static CloudTestEnv loggedIn() throws Exception {
 		CloudTestEnv env = new CloudTestEnv();
+		env.login("token-of-test");
+		return env;
+	}
+
+	/** Logs in through FlexCloudManager with a token and waits for the answer. */
+	public void login(String token) {
 		final AtomicReference<String> result = new AtomicReference<String>();
 		CloudAccount account = new CloudAccount();
-		account.token = "token-of-test";
+		account.token = token;
 		FlexCloudManager.getInstance().getCloudModule().login(account, new LoginCallback() {
 			@Override
 			public void onLoginSuccess(CloudAccount a) {
@@ -78,11 +84,10 @@ public final class CloudTestEnv {
 				result.set("error " + code + " " + msg);
 			}
 		}, null);
-		env.await("login", () -> result.get() != null);
+		await("login", () -> result.get() != null);
 		if (!result.get().startsWith("ok")) {
 			fail(result.get());
 		}
-		return env;
 	}
 
 	public static CloudTestEnv started() throws Exception {

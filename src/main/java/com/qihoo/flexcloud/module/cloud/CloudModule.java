@@ -73,8 +73,10 @@ public class CloudModule {
 		GlobalManager.getInstance().login(user, new AccountBridge(listener));
 	}
 
+	/** Stops the components, then drops them so the next login builds them afresh. */
 	public void logout(Context context) {
 		GlobalManager.getInstance().logout(context, true);
+		GlobalManager.getInstance().onFinish();
 	}
 
 	public boolean isLoggedIn() {
