@@ -359,7 +359,7 @@ public class FaceDataManager
 				for (FaceAttrInfo attrInfo : person.faces)
 				{
 					attrInfo.personId = personId;
-					toPerson.faces.add(attrInfo);
+					toPerson.addFace(attrInfo);
 				}
 			}
 			person.isChecked = false;

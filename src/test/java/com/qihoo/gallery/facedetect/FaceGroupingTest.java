@@ -22,12 +22,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.media.MediaFiles;
 
 import static com.qihoo.gallery.data.GalleryTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The people tab's data (G11): faces found in the camera photos are grouped into persons. */
@@ -39,8 +41,14 @@ public class FaceGroupingTest {
         photo(name, withFace, 0);
     }
 
-    /** A photo with a face oval; marks 1 gives the face dark eyes, 2 a dark mouth. */
+    /** A camera photo with a face oval; marks 1 gives the face dark eyes, 2 a dark mouth. */
     private static void photo(String name, boolean withFace, int marks) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        draw(file, withFace, marks);
+        MediaFiles.addImage(RuntimeEnvironment.getApplication(), file, System.currentTimeMillis());
+    }
+
+    private static void draw(File file, boolean withFace, int marks) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(40, 90, 200));
@@ -57,12 +65,10 @@ public class FaceGroupingTest {
                 canvas.drawRect(140, 135, 180, 150, dark);
             }
         }
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        MediaFiles.addImage(RuntimeEnvironment.getApplication(), file, System.currentTimeMillis());
     }
 
     @Test
@@ -78,6 +84,30 @@ public class FaceGroupingTest {
         assertEquals(1, PersonDBHelper.getInstance().loadAllPersons().size());
         for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) {
             assertEquals(people.get(0).id, face.personId);
+        }
+    }
+
+    @Test
+    public void mergingIntoMeWhoseSelfieMatchedNoPhoto() throws Exception {
+        startScan();
+        File selfie = new File(RuntimeEnvironment.getApplication().getFilesDir(), "selfie.jpg");
+        draw(selfie, true, 2);
+        FaceDataManager.getInstance().detectSelfFace(selfie.getPath());
+        photo("a.jpg", true, 1);
+        photo("b.jpg", true, 1);
+        PersonModel me = null;
+        PersonModel other = null;
+        for (PersonModel person : scannedPersons()) {
+            if (person.isMerged()) me = person;
+            else if (person.isNormal()) other = person;
+        }
+        assertNull(me.faces);
+
+        FaceDataManager.getInstance().mergeFaces(new ArrayList<>(Arrays.asList(other)), me);
+        assertEquals(2, me.faces.size());
+        assertEquals(1, PersonDBHelper.getInstance().loadAllPersons().size());
+        for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) {
+            assertEquals(me.id, face.personId);
         }
     }
 
