@@ -4,28 +4,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qihoo.utils.AppContext;
 import com.qihoo360.accounts.api.CoreConstant;
+import com.qihoo360.accounts.api.auth.Login;
+import com.qihoo360.accounts.api.auth.callback.LoginCallback;
+import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.login.UserLoginManager;
+import com.qihoo360.accounts.session.AccountSessionManager;
+import com.qihoo360.accounts.sso.svc.AccountService;
 import com.qihoo360.accounts.stub.SignInServer;
 import com.qihoo360.accounts.ui.view.QAccountEditText;
 import com.qihoo360.accounts.ui.view.UCActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Test helper: the sign-in stand-in, a fresh login manager, and driving the login screen. */
+/**
+ * Test helper: the sign-in stand-in, a fresh login manager, driving the login screen, and the host
+ * binding the app's own single sign-on service as a device does.
+ */
 public abstract class AccountTestSupport {
     protected SignInServer server;
     protected Context context;
@@ -62,6 +78,54 @@ public abstract class AccountTestSupport {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Logs in on the sign-in stand-in and waits until that account is the one logged in. */
+    protected void logIn(final String account, String password) throws Exception {
+        final AuthResult[] result = new AuthResult[1];
+        new Login(context, AccountSessionManager.buildAuthConfig(), Looper.getMainLooper(), new LoginCallback() {
+            public void onSuccess(AuthResult r) {
+                result[0] = r;
+            }
+
+            public void onError(int type, int code, String msg, JSONObject extra) {
+            }
+
+            public void onNeedEmailActive() {
+            }
+        }).login(account, password, "", "", false, "s");
+        waitFor(() -> result[0] != null);
+        UserLoginManager.getInstance().loginWithTokenInfo(result[0], null);
+        waitFor(() -> UserLoginManager.getInstance().isLoggedIn()
+                && account.equals(UserLoginManager.getInstance().getLoginInfo().account));
+    }
+
+    /**
+     * Binds the app's own single sign-on service when the account SDK asks for it, as a device
+     * does (Robolectric binds none by itself); the SDK then stores each account logged in.
+     */
+    protected static void bindAccountService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.qihoo360.accounts.action.START_SERVICE");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class),
+                Robolectric.buildService(AccountService.class, intent).create().get().onBind(intent));
+    }
+
+    /** Opens the stored-accounts chooser through showLoginUi, picks the account's row, returns the chooser. */
+    protected static Dialog pickStoredAccount(Activity activity, String account) throws Exception {
+        UserLoginManager.getInstance().showLoginUi(activity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_accounts_sso_select_account_item_name) != null);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        View row = (View) chooser.findViewById(R.id.qihoo_accounts_sso_select_account_item_name).getParent();
+        ListView list = (ListView) row.getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.qihoo_accounts_sso_select_account_item_name);
+            if (account.equals(name.getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        return chooser;
     }
 
     protected static ActivityController<UCActivity> openLoginScreen() {

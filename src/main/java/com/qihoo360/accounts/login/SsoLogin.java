@@ -1,6 +1,5 @@
 package com.qihoo360.accounts.login;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -55,10 +54,8 @@ public class SsoLogin {
             d.show();
         }
         lv_account_list.setAdapter(new AccountAdapter(this, accounts));
-        // The chooser's click listener receives this separate Dialog, not the ChameleonDialog
-        // shown above.
-        Dialog accountChooserDialog=new Dialog(context);
-        lv_account_list.setOnItemClickListener(new AccountClickListener(this, accountChooserDialog, accounts));
+        // The chooser's click listener closes the ChameleonDialog shown above.
+        lv_account_list.setOnItemClickListener(new AccountClickListener(this, d, accounts));
     }
 
     void loginWithAccount(final QihooAccount account) {

@@ -5,24 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.qihoo360.accounts.AccountTestSupport;
 import com.qihoo360.accounts.QihooAccount;
 import com.qihoo360.accounts.api.CoreConstant;
 import com.qihoo360.accounts.api.auth.AuthClient;
-import com.qihoo360.accounts.api.auth.Login;
 import com.qihoo360.accounts.api.auth.callback.AuthMobileCallback;
-import com.qihoo360.accounts.api.auth.callback.LoginCallback;
-import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 import com.qihoo360.accounts.session.AccountSessionManager;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,27 +30,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A5: the session is stored, restored and renewed at the next start, and ends by logout or expiry. */
+/**
+ * A5: the session is stored, restored and renewed at the next start, and ends by logout or expiry;
+ * the stored-accounts chooser logs in the account picked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AccountTestSupport {
-
-    private void logIn(String account, String password) throws Exception {
-        final AuthResult[] result = new AuthResult[1];
-        new Login(context, AccountSessionManager.buildAuthConfig(), Looper.getMainLooper(), new LoginCallback() {
-            public void onSuccess(AuthResult r) {
-                result[0] = r;
-            }
-
-            public void onError(int type, int code, String msg, JSONObject extra) {
-            }
-
-            public void onNeedEmailActive() {
-            }
-        }).login(account, password, "", "", false, "s");
-        waitFor(() -> result[0] != null);
-        UserLoginManager.getInstance().loginWithTokenInfo(result[0], null);
-        waitFor(() -> UserLoginManager.getInstance().isLoggedIn());
-    }
 
     @Test
     public void nextStartRestoresTheSessionAndAutoLoginRenewsTheProfile() throws Exception {
@@ -106,6 +90,18 @@ public class SessionTest extends AccountTestSupport {
         shadowIdle();
         assertFalse(UserLoginManager.getInstance().isLoggedIn());
         assertTrue(LoginPreferences.getPreference(context, "qt").isEmpty());
+    }
+
+    @Test
+    public void storedAccountsChooserClosesOnAPickAndLogsItIn() throws Exception {
+        bindAccountService();
+        server.addAccount("fay", "secret123", "");
+        server.addAccount("gus", "secret123", "");
+        logIn("fay", "secret123");
+        logIn("gus", "secret123");
+        Dialog chooser = pickStoredAccount(Robolectric.buildActivity(Activity.class).setup().get(), "fay");
+        assertFalse(chooser.isShowing());
+        waitFor(() -> "fay".equals(UserLoginManager.getInstance().getLoginInfo().account));
     }
 
     private static void shadowIdle() {
