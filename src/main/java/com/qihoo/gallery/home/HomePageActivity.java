@@ -337,8 +337,7 @@ public class HomePageActivity extends StatBaseActivity implements
             case R.id.hide_container:
                 android.support.v4.app.Fragment mFragment = getCurrentFragment();
                 if (mFragment != null && mFragment instanceof HomePageListBucketFragment) {
-                    // Albums have no hidden state to keep; hiding leaves the selection.
-                    ((HomePageListBucketFragment) mFragment).cancelSelection();
+                    ((HomePageListBucketFragment) mFragment).hideSelected();
                 }
                 setEditMode(false);
                 break;

@@ -280,6 +280,14 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
         selectedAlbums.clear();
     }
 
+    /** Hidden albums' folders are kept as pinned ones are; the albums tab leaves them out. */
+    public void hideSelected() {
+        selectMode = false;
+        photoAdapter.setSelectMode(selectMode);
+        DataManager.getInstance().saveHiddenAlbums(selectedAlbums);
+        selectedAlbums.clear();
+    }
+
     /**
      * Every image in each selected bucket is collected through the same bucket query the list
      * screen uses, then handed to the delete dialog. The selection is cleared even when nothing

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** G2, G3, G7, G8, G9: the home screen's albums and timeline tabs and its edit bar. */
+/** G2, G3, G7, G8, G9 (pin, hide): the home screen's albums and timeline tabs and its edit bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
     File[] files;
@@ -55,6 +55,21 @@ public class HomePageActivityTest {
             }
         });
         assertTrue(files[0].exists() && files[1].exists());
+    }
+
+    @Test
+    public void albumsTabHidesTheSelectedAlbum() throws Exception {
+        final RecyclerView albums = list(0, 2);
+        ScreenData.item(albums, 1).findViewById(R.id.imageView).performLongClick();
+        activity.findViewById(R.id.hide_container).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_layout).getVisibility());
+        assertEquals(files[2].getParent() + ",", GalleryPrefs.getString("pre_hide_album", ""));
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return albums.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertTrue(files[2].exists());
     }
 
     @Test

@@ -310,6 +310,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
      */
     private List<AlbumMode> buildAlbumList() {
         List<AlbumMode> albumModes = new ArrayList<>();
+        String hiddenDirs = "," + GalleryPrefs.getString("pre_hide_album", "");
         if (bucketMap != null) {
             // Removing keys from bucketMap while iterating its keySet can throw
             // ConcurrentModificationException.
@@ -338,6 +339,10 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
                         }
                     }
                     BaseMode firstMode = modes.get(0);
+                    // An album hidden from the albums tab (its folder in pre_hide_album) is left out.
+                    if (hiddenDirs.contains("," + new File(firstMode.mData).getParent() + ",")) {
+                        continue;
+                    }
                     // The cover is the first mode, the newest after sortBuckets; the photo count
                     // is the total minus the videos.
                     albumModes.add(new AlbumMode(firstMode, modes.size() - videoNumber, videoNumber, lastModifyTime));

@@ -443,6 +443,18 @@ public class DataManager {
         }
     }
 
+    /** Adds the albums' folder paths, as saveTopAlbums takes them, to pre_hide_album. */
+    public void saveHiddenAlbums(List<AlbumMode> hiddenAlbums) {
+        StringBuilder sb = new StringBuilder(GalleryPrefs.getString("pre_hide_album", ""));
+        for (AlbumMode album : hiddenAlbums) {
+            sb.append(new File(album.mBaseMode.mData).getParent()).append(",");
+        }
+        GalleryPrefs.putString("pre_hide_album", sb.toString());
+        if (hiddenAlbums.size() > 0) {
+            dispatchMapData(imageModes);
+        }
+    }
+
     /**
      * 删除选择的图片的时候为备份数据写入删除标志位，而不是真正的删除。
      */
