@@ -2,8 +2,10 @@ package stubs;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.qihoo.flexcloud.core.net.ApiClient;
+import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo360.accounts.stub.SignInServer;
 
 import java.io.File;
@@ -42,12 +44,12 @@ public final class StandIns {
         if (signIn != null) signIn.stop();
     }
 
-    /** Two albums (camera, screenshots) with photos taken today and two days ago. */
-    public static void fillMediaStore(Context context, File sdcard) throws Exception {
+    /** Two albums (camera, in the folder the gallery takes for it; screenshots) with photos taken today and two days ago. */
+    public static void fillMediaStore(Context context) throws Exception {
         long now = System.currentTimeMillis();
         long earlier = now - 2 * 24 * 3600 * 1000L;
-        File camera = new File(sdcard, "DCIM/Camera");
-        File shots = new File(sdcard, "Pictures/Screenshots");
+        File camera = new File(GalleryUtils.getCameraDirPath());
+        File shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
         int[] colors = {Color.rgb(200, 60, 60), Color.rgb(60, 160, 60), Color.rgb(60, 90, 200), Color.rgb(220, 180, 40)};
         for (int i = 0; i < 4; i++) {
             File photo = MediaFiles.writeJpeg(new File(camera, "IMG_000" + i + ".jpg"), 640, 480, colors[i]);

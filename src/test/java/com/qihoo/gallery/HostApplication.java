@@ -2,9 +2,11 @@ package com.qihoo.gallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +17,10 @@ import com.qihoo.gallery.data.bucket.BucketDataManager;
 import com.qihoo.gallery.data.bucket.DataManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,8 +33,10 @@ import stubs.media.MediaStoreProvider;
  * The program's Application as the host runs it (robolectric.properties names it). Each test is a new
  * process of the program: Robolectric keeps static fields from one test to the next in the same JVM,
  * so the program's lazily made singletons are dropped before it starts again. The emulated device is
- * on Wi-Fi and has its media store (the stand-in). Robolectric's default network is a mobile one
- * without a subtype name, which no device reports.
+ * on Wi-Fi, has its storage card mounted, a back and a front camera and its media store (the stand-in).
+ * Robolectric's default network is a mobile one without a subtype name, which no device reports, its
+ * card reads "removed" and it has no camera. The device's download manager and camera are the shadows
+ * robolectric.properties names (HostDownloadManager, HostCamera).
  */
 public class HostApplication extends GalleryApplication {
     /** The gallery data layer's lazily made singletons; tests that start its modules again drop them too. */
@@ -56,6 +63,12 @@ public class HostApplication extends GalleryApplication {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         super.onCreate();
     }
@@ -84,12 +97,20 @@ public class HostApplication extends GalleryApplication {
         DataManager.getInstance().release();
     }
 
-    /** Waits (at most 60 s) until the image load thread and the AsyncTask pool have finished. */
+    /**
+     * Waits (at most 60 s) until the image load thread, the AsyncTask pool and the image loader's
+     * pools have finished; what they post to the main thread is still to run.
+     */
     public static void awaitBackgroundLoads() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = busy(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (ImageLoader.getInstance().isInited()) {
+                Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+                for (String pool : new String[]{"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+                    busy |= busy(ReflectionHelpers.getField(engine, pool));
+                }
+            }
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 busy |= thread.getName().equals("PriorityThreadFactory-getImageData");
             }
@@ -103,6 +124,11 @@ public class HostApplication extends GalleryApplication {
             }
         }
         throw new IllegalStateException("background loads still running");
+    }
+
+    private static boolean busy(Object executor) {
+        ThreadPoolExecutor pool = executor instanceof ThreadPoolExecutor ? (ThreadPoolExecutor) executor : null;
+        return pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
     }
 
     /** Drops the singletons of the named classes (static fields of their own type) and the main-thread handlers they keep. */

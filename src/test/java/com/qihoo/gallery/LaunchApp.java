@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 
 import com.qihoo.gallery.home.HomePageActivity;
@@ -47,7 +46,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        StandIns.fillMediaStore(RuntimeEnvironment.getApplication(), Environment.getExternalStorageDirectory());
+        StandIns.fillMediaStore(RuntimeEnvironment.getApplication());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.gallery.base.GalleryApplication;
@@ -36,7 +37,7 @@ public class StartTest {
     public void launcherOpensTheHomeScreenWithTheAlbums() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GalleryApplication);
-        StandIns.fillMediaStore(app, Environment.getExternalStorageDirectory());
+        StandIns.fillMediaStore(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(HomePageActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -48,11 +49,15 @@ public class StartTest {
         albums.layout(0, 0, 720, 1280);
         String texts = texts(albums);
         assertTrue(texts, texts.contains("Camera") && texts.contains(activity.getString(R.string.bucket_name_translate_Screenshots)));
+        // the camera album's cover shows its photo, not the loading placeholder
+        assertTrue(((ImageView) albums.getChildAt(0).findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
     }
 
     /**
-     * The albums tab's list once it holds count albums (30 s at most): the media store changed after the
-     * start, the program's observer reloads (debounced) on its own threads and posts back to the main thread.
+     * The albums tab's list once it holds count albums (30 s at most) and shows their covers: the media
+     * store changed after the start, the program's observer reloads (debounced) on its own threads and
+     * posts back to the main thread; the list binds the covers, whose loads end on the image loader's
+     * threads and reach the views on the next main-looper idle.
      */
     static RecyclerView awaitAlbums(HomePageActivity activity, int count) throws InterruptedException {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
@@ -64,6 +69,9 @@ public class StartTest {
             View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
             albums = page == null ? null : (RecyclerView) page.findViewById(R.id.recyclerview);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        HostApplication.awaitBackgroundLoads();
+        shadowOf(Looper.getMainLooper()).idle();
         return albums;
     }
 

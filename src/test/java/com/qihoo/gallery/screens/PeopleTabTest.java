@@ -13,8 +13,8 @@ import android.widget.Button;
 
 import com.qihoo.gallery.Camera.MyCameraActivity;
 import com.qihoo.gallery.R;
-import com.qihoo.gallery.download.FaceFileManager;
 import com.qihoo.gallery.helper.GalleryUtils;
+import com.qihoo.gallery.facedetect.FaceDataManager;
 import com.qihoo.gallery.facedetect.FaceGroupActivity;
 import com.qihoo.gallery.facedetect.PersonDetailActivity;
 import com.qihoo.gallery.facedetect.PersonModel;
@@ -36,9 +36,10 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import stubs.gallery.GalleryBackendServer;
 import stubs.media.MediaFiles;
 
-/** G11: after a selfie the people tab groups the camera album's faces into persons; a person's photos and group screen. */
+/** G11: with the face component the start fetched, after a selfie the people tab groups the camera album's faces into persons; a person's photos and group screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTabTest {
@@ -51,9 +52,18 @@ public class PeopleTabTest {
             File photo = face(new File(dcim, "face" + i + ".jpg"), 40 + 10 * i);
             MediaFiles.addImage(RuntimeEnvironment.getApplication(), photo, System.currentTimeMillis() - i);
         }
-        new File(FaceFileManager.getUnzipDirectory(RuntimeEnvironment.getApplication())).mkdirs();
+        GalleryBackendServer backend = new GalleryBackendServer();
+        System.setProperty("gallery.config.host", backend.baseUrl());
         ScreenData.startDataModules();
+        // the start fetches the face component (the backend serves it) and starts face detection from it
         HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FaceDataManager.getInstance().isInitialized();
+            }
+        });
+        backend.stop();
+        System.clearProperty("gallery.config.host");
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         final RecyclerView people = ScreenData.homeList(activity, 2, 0);
         View page = (View) people.getParent();
