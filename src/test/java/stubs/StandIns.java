@@ -42,6 +42,13 @@ public final class StandIns {
         if (cloud != null) cloud.stop();
         if (backend != null) backend.stop();
         if (signIn != null) signIn.stop();
+        cloud = null;
+        backend = null;
+        signIn = null;
+        for (String key : new String[]{"flexcloud.server.host", "gallery.cloudlogin.host", "gallery.api.host",
+                "gallery.list.host", "gallery.config.host", "gallery.stats.host", "accounts.server.url"}) {
+            System.clearProperty(key);
+        }
     }
 
     /** Two albums (camera, in the folder the gallery takes for it; screenshots) with photos taken today and two days ago. */

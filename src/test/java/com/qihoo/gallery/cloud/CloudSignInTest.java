@@ -1,5 +1,7 @@
 package com.qihoo.gallery.cloud;
 
+import android.app.Application;
+
 import com.qihoo.flexcloud.CloudTestEnv;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.gallery.data.GalleryTestSupport;
@@ -9,18 +11,27 @@ import com.qihoo.gallery.data.bucket.DataManager;
 import com.qihoo.gallery.data.db.ImageDBHelper;
 import com.qihoo.gallery.data.loader.BackupApi;
 import com.qihoo.gallery.data.loader.DataLoadingState;
+import com.qihoo.gallery.helper.GalleryUtils;
+import com.qihoo.gallery.home.HomePageActivity;
 import com.qihoo.gallery.prefs.GalleryPrefs;
 import com.qihoo360.accounts.login.UserLoginInfo;
+import com.qihoo360.accounts.login.UserLoginManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubs.StandIns;
 import stubs.gallery.GalleryBackendServer;
 
 import static com.qihoo.gallery.data.GalleryTestSupport.await;
@@ -35,8 +46,9 @@ public class CloudSignInTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
-        backend.stop();
+        if (cloud != null) cloud.stop();
+        if (backend != null) backend.stop();
+        StandIns.stopServers();
         for (String key : new String[]{"gallery.cloudlogin.host", "gallery.api.host", "gallery.list.host"}) {
             System.clearProperty(key);
         }
@@ -85,5 +97,21 @@ public class CloudSignInTest {
         await(() -> ImageDBHelper.getInstance().loadByNid(BackupImageMode.class, "n1") != null);
         // the cloud list (empty here) is loaded too, so deleting is allowed again
         await(() -> !DataLoadingState.isLoading());
+    }
+
+    /** G17, G21 from the start: signed in, the program backs up a camera photo of the start's when it leaves the foreground. */
+    @Test
+    public void cameraPhotoIsBackedUpWhenTheProgramLeavesTheForeground() throws Exception {
+        StandIns.startServers();
+        Application app = RuntimeEnvironment.getApplication();
+        StandIns.fillMediaStore(app);
+        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        UserLoginManager.getInstance().onLoginSucceeded("user", "2001", "Q=q;T=t", "user", "", "", "", "", 1, true, "");
+        await(() -> CloudLoginHelper.isLoggedIn() && !DataLoadingState.isLoading());
+
+        home.pause();
+        await(() -> StandIns.cloud.photoCount() > 0);
+        byte[] photo = StandIns.cloud.photoBytes(StandIns.cloud.anyPhotoNid());
+        assertEquals(new File(GalleryUtils.getCameraDirPath(), "IMG_0000.jpg").length(), photo.length);
     }
 }

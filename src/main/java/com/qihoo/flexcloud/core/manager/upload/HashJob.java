@@ -53,8 +53,8 @@ public class  HashJob extends UploadJob {
         }
 
         long spendTime = AppLog.stopThreadTimer("hash");
-        // spendTime of zero makes this integer division throw ArithmeticException.
-        AppLog.debug("upload", "speed_test End calculating hash. " + spendTime + " file size is "+ job.fsize+" size/time is "+ job.fsize/spendTime);
+        // A small file hashes in 0 ms; the speed is taken over at least 1 ms so it never divides by zero.
+        AppLog.debug("upload", "speed_test End calculating hash. " + spendTime + " file size is "+ job.fsize+" size/time is "+ job.fsize/Math.max(spendTime, 1));
         sendMessage(5001, job1);
         return true;
     }
