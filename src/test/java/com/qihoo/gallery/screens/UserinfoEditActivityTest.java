@@ -19,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** G16: the user info screen of the signed-in user, its nickname editor, and no screen when signed out. */
+/** G16: the user info screen of the signed-in user, its nickname editor and avatar picker, and no screen when signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class UserinfoEditActivityTest {
 
@@ -51,6 +52,11 @@ public class UserinfoEditActivityTest {
         dlg.findViewById(R.id.button_commit).performClick();
         assertEquals(dlg.getString(R.string.user_center_profile_nickname_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(dlg.isFinishing());
+
+        // The avatar: picking one from the gallery (the device's card is mounted) opens the image picker.
+        activity.findViewById(R.id.userinfo_item_usericon).findViewById(R.id.userinfo_item_area).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.user_icon_sel).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
