@@ -26,8 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -106,12 +109,18 @@ public class CloudSignInTest {
         Application app = RuntimeEnvironment.getApplication();
         StandIns.fillMediaStore(app);
         ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        // the login screen's last step once the sign-in server accepted the user
         UserLoginManager.getInstance().onLoginSucceeded("user", "2001", "Q=q;T=t", "user", "", "", "", "", 1, true, "");
         await(() -> CloudLoginHelper.isLoggedIn() && !DataLoadingState.isLoading());
 
+        List<byte[]> cameraPhotos = new ArrayList<>();
+        for (File photo : new File(GalleryUtils.getCameraDirPath()).listFiles()) {
+            cameraPhotos.add(Files.readAllBytes(photo.toPath()));
+        }
+
         home.pause();
         await(() -> StandIns.cloud.photoCount() > 0);
-        byte[] photo = StandIns.cloud.photoBytes(StandIns.cloud.anyPhotoNid());
-        assertEquals(new File(GalleryUtils.getCameraDirPath(), "IMG_0000.jpg").length(), photo.length);
+        byte[] backedUp = StandIns.cloud.photoBytes(StandIns.cloud.anyPhotoNid());
+        assertTrue(cameraPhotos.stream().anyMatch(photo -> Arrays.equals(photo, backedUp)));
     }
 }
