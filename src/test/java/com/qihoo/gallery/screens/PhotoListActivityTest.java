@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.qihoo.gallery.R;
@@ -55,6 +56,8 @@ public class PhotoListActivityTest {
         assertEquals(1, pager.getCurrentItem());
         TextView title = (TextView) detail.findViewById(R.id.actionbar_title);
         assertEquals("b", title.getText().toString());
+        // The toolbar shows only that title, not the app label as a second one.
+        assertTrue(TextUtils.isEmpty(detail.toolbar.getTitle()));
         // A swipe to the other photo shows its title.
         pager.setCurrentItem(0);
         assertEquals("a", title.getText().toString());
