@@ -2,6 +2,8 @@ package com.qihoo.gallery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qihoo.gallery.base.GalleryApplication;
 import com.qihoo.gallery.data.bucket.BucketDataManager;
 import com.qihoo.gallery.data.bucket.DataManager;
+import com.qihoo360.accounts.sso.svc.AccountService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -70,6 +73,11 @@ public class HostApplication extends GalleryApplication {
             ShadowCamera.addCameraInfo(facing, camera);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The device binds the app's own single sign-on service when the account SDK asks for it
+        // (Robolectric binds none by itself); the SDK then stores each account logged in.
+        Intent sso = new Intent("com.qihoo360.accounts.action.START_SERVICE");
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AccountService.class),
+                Robolectric.buildService(AccountService.class, sso).create().get().onBind(sso));
         super.onCreate();
     }
 

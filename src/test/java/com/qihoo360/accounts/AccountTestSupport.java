@@ -4,11 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import com.qihoo360.accounts.api.auth.callback.LoginCallback;
 import com.qihoo360.accounts.api.auth.model.AuthResult;
 import com.qihoo360.accounts.login.UserLoginManager;
 import com.qihoo360.accounts.session.AccountSessionManager;
-import com.qihoo360.accounts.sso.svc.AccountService;
 import com.qihoo360.accounts.stub.SignInServer;
 import com.qihoo360.accounts.ui.view.QAccountEditText;
 import com.qihoo360.accounts.ui.view.UCActivity;
@@ -38,8 +34,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: the sign-in stand-in, a fresh login manager, driving the login screen, and the host
- * binding the app's own single sign-on service as a device does.
+ * Test helper: the sign-in stand-in, a fresh login manager, driving the login screen and the
+ * stored-accounts chooser.
  */
 public abstract class AccountTestSupport {
     protected SignInServer server;
@@ -97,17 +93,6 @@ public abstract class AccountTestSupport {
         UserLoginManager.getInstance().loginWithTokenInfo(result[0], null);
         waitFor(() -> UserLoginManager.getInstance().isLoggedIn()
                 && account.equals(UserLoginManager.getInstance().getLoginInfo().account));
-    }
-
-    /**
-     * Binds the app's own single sign-on service when the account SDK asks for it, as a device
-     * does (Robolectric binds none by itself); the SDK then stores each account logged in.
-     */
-    protected static void bindAccountService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.qihoo360.accounts.action.START_SERVICE");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AccountService.class),
-                Robolectric.buildService(AccountService.class, intent).create().get().onBind(intent));
     }
 
     /** Opens the stored-accounts chooser through showLoginUi, picks the account's row, returns the chooser. */

@@ -20,7 +20,6 @@ public class AccountsExample extends AccountTestSupport {
 
     @Test
     public void chooseAStoredAccount() throws Exception {
-        bindAccountService();
         server.addAccount("alice", "secret123", "13500000011");
         server.addAccount("bob", "secret123", "13500000012");
         logIn("alice", "secret123");

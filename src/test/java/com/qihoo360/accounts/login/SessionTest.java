@@ -94,7 +94,6 @@ public class SessionTest extends AccountTestSupport {
 
     @Test
     public void storedAccountsChooserClosesOnAPickAndLogsItIn() throws Exception {
-        bindAccountService();
         server.addAccount("fay", "secret123", "");
         server.addAccount("gus", "secret123", "");
         logIn("fay", "secret123");
