@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qihoo.flexcloud.core.manager.GlobalManager;
-import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.flexcloud.module.account.login.LoginCallback;
 
@@ -45,20 +44,7 @@ public class CloudLoginTest {
 		env.login("another-token");
 		env.server.putPhoto("IMG_1.jpg", new byte[] { 1, 2, 3 }, 1500000000000L);
 
-		final AtomicReference<Integer> count = new AtomicReference<Integer>();
-		FlexCloudManager.getInstance().getPhotoModule().loadServerPhotoCount(new ProgressCallback() {
-			@Override
-			public void onProgress(int progress) {
-				count.set(progress);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				count.set(-code);
-			}
-		});
-		env.await("count", () -> count.get() != null);
-		assertEquals(1, (int) count.get());
+		assertEquals(1, env.serverPhotoCount());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.qihoo.flexcloud.core.manager.GlobalManager;
 import com.qihoo.flexcloud.core.net.ApiClient;
+import com.qihoo.flexcloud.module.ProgressCallback;
 import com.qihoo.flexcloud.module.account.login.CloudAccount;
 import com.qihoo.flexcloud.module.account.login.LoginCallback;
 import com.qihoo.flexcloud.module.transfer.TransferJob;
@@ -112,6 +113,24 @@ public final class CloudTestEnv {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The server's photo count as FlexCloudManager's photo module loads it (minus the error code on an error). */
+	public int serverPhotoCount() {
+		AtomicReference<Integer> count = new AtomicReference<Integer>();
+		FlexCloudManager.getInstance().getPhotoModule().loadServerPhotoCount(new ProgressCallback() {
+			@Override
+			public void onProgress(int progress) {
+				count.set(progress);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				count.set(-code);
+			}
+		});
+		await("count", () -> count.get() != null);
+		return count.get();
 	}
 
 	/** The photo download job with this id (any one for -1) in the transfer manager's list, or null. */

@@ -85,19 +85,6 @@ public class PhotoListTest {
 		env.await("recycle", () -> recycled.get() != null);
 		assertEquals(1, env.server.photoCount());
 
-		final AtomicReference<Integer> count = new AtomicReference<Integer>();
-		photos.loadServerPhotoCount(new ProgressCallback() {
-			@Override
-			public void onProgress(int progress) {
-				count.set(progress);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				count.set(-code);
-			}
-		});
-		env.await("count", () -> count.get() != null);
-		assertEquals(1, (int) count.get());
+		assertEquals(1, env.serverPhotoCount());
 	}
 }
