@@ -96,15 +96,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 	/** The id that where() binds, before the selection's own arguments. */
 	private static String[] whereArgs(Uri uri, String[] args) {
 		List<String> path = uri.getPathSegments();
-		if (path.size() < 2 || !path.get(1).matches("\\d+")) {
-			return args;
-		}
-		String[] all = new String[args == null ? 1 : args.length + 1];
-		all[0] = path.get(1);
-		if (args != null) {
-			System.arraycopy(args, 0, all, 1, args.length);
-		}
-		return all;
+		return path.size() < 2 || !path.get(1).matches("\\d+") ? args : TableProvider.idFirst(path.get(1), args);
 	}
 
 	private static boolean isSyncAdapter(Uri uri) {

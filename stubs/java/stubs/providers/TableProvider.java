@@ -42,11 +42,13 @@ public abstract class TableProvider extends ContentProvider {
 
 	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
 		String last = uri.getLastPathSegment();
-		if (last == null || !last.matches("\\d+")) {
-			return selectionArgs;
-		}
+		return last == null || !last.matches("\\d+") ? selectionArgs : idFirst(last, selectionArgs);
+	}
+
+	/** The row id, bound first, then the selection's own arguments. */
+	static String[] idFirst(String id, String[] selectionArgs) {
 		String[] all = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
-		all[0] = last;
+		all[0] = id;
 		if (selectionArgs != null) {
 			System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
 		}
