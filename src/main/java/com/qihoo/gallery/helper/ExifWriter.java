@@ -226,14 +226,14 @@ public class ExifWriter {
     }
 
     /**
-     * Turns a list like "73, 110, 0" into characters, parsing each number as a char code. The last
-     * element is dropped, assumed to be the terminating NUL, so "73, 110, 0" becomes "In". A
-     * non-numeric part throws NumberFormatException.
+     * Turns a list like "73, 110, 0" into characters, parsing each number as a char code. A
+     * terminating NUL is dropped, so "73, 110, 0" and "73, 110" (as setTagValue writes it) both
+     * become "In". A non-numeric part throws NumberFormatException.
      */
     public static String decodeCharCodes(String src) {
         StringBuffer sb = new StringBuffer();
         String[] parts = src.split(", ");
-        for (int i = 0; i < parts.length - 1; ++i) {
+        for (int i = 0; i < parts.length - (parts[parts.length - 1].equals("0") ? 1 : 0); ++i) {
             sb.append((char) Integer.parseInt(parts[i]));
         }
         return sb.toString();

@@ -1,6 +1,7 @@
 package com.qihoo.gallery.cloud;
 
 import android.app.Application;
+import android.graphics.Color;
 
 import com.qihoo.flexcloud.CloudTestEnv;
 import com.qihoo.flexcloud.core.manager.GlobalManager;
@@ -14,6 +15,7 @@ import com.qihoo.gallery.data.loader.DataLoadingState;
 import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.gallery.home.HomePageActivity;
 import com.qihoo.gallery.prefs.GalleryPrefs;
+import com.qihoo.gallery.thumbnail.ThumbnailCacheManager;
 import com.qihoo360.accounts.login.UserLoginInfo;
 import com.qihoo360.accounts.login.UserLoginManager;
 
@@ -36,8 +38,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.StandIns;
 import stubs.gallery.GalleryBackendServer;
+import stubs.media.MediaFiles;
 
 import static com.qihoo.gallery.data.GalleryTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +112,12 @@ public class CloudSignInTest {
         StandIns.startServers();
         Application app = RuntimeEnvironment.getApplication();
         StandIns.fillMediaStore(app);
+        // smaller than the screen, so kept as it is after the backup; the start's 640x480 photos are larger on both sides
+        File small = MediaFiles.writeJpeg(new File(GalleryUtils.getCameraDirPath(), "IMG_small.jpg"), 160, 120, Color.GRAY);
+        MediaFiles.addImage(app, small, System.currentTimeMillis());
+        byte[] smallBefore = Files.readAllBytes(small.toPath());
+        File large = new File(GalleryUtils.getCameraDirPath(), "IMG_0000.jpg");
+        long largeBefore = large.length();
         ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
         // the login screen's last step once the sign-in server accepted the user
         UserLoginManager.getInstance().onLoginSucceeded("user", "2001", "Q=q;T=t", "user", "", "", "", "", 1, true, "");
@@ -122,5 +132,11 @@ public class CloudSignInTest {
         await(() -> StandIns.cloud.photoCount() > 0);
         byte[] backedUp = StandIns.cloud.photoBytes(StandIns.cloud.anyPhotoNid());
         assertTrue(cameraPhotos.stream().anyMatch(photo -> Arrays.equals(photo, backedUp)));
+
+        // G18: the backed-up originals stay; a large one becomes a smaller copy marked as compressed
+        await(() -> StandIns.cloud.photoCount() == cameraPhotos.size()
+                && ThumbnailCacheManager.getInstance().isCompressed(large.getPath()));
+        assertArrayEquals(smallBefore, Files.readAllBytes(small.toPath()));
+        assertTrue(large.length() > 0 && large.length() < largeBefore);
     }
 }

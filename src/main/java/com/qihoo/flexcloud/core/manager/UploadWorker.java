@@ -1019,8 +1019,8 @@ public class UploadWorker extends TransferManager {
         // completedCounts表保存完成的上传任务数量。
         completedCounts.put(job.priority, (completedCounts.indexOfKey(job.priority) >= 0 ? (completedCounts.get(job.priority) + 1) : 1));
         File f = new File(job.localFile);
-        //mediaType大于0时，上传成功后删除本地文件
-        if (f.exists() && job.mediaType > 0) {
+        //mediaType大于0时，上传成功后只删除上传用的压缩副本，不删除原文件(mediaSource)
+        if (f.exists() && job.mediaType > 0 && !job.localFile.equals(job.mediaSource)) {
             f.delete();
         }
         this.state.blocks.remove(job);
