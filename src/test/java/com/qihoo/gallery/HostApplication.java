@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.android.volleypro.processor.AddCommonHeaderProcessorHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -36,7 +38,9 @@ import stubs.media.MediaStoreProvider;
  * The program's Application as the host runs it (robolectric.properties names it). Each test is a new
  * process of the program: Robolectric keeps static fields from one test to the next in the same JVM,
  * so the program's lazily made singletons are dropped before it starts again. The emulated device is
- * on Wi-Fi, has its storage card mounted, a back and a front camera and its media store (the stand-in).
+ * on Wi-Fi, has its storage card mounted, a back and a front camera, a camera app (another program's
+ * activity for the still-image camera action; Robolectric's package manager knows none) and its media
+ * store (the stand-in).
  * Robolectric's default network is a mobile one without a subtype name, which no device reports, its
  * card reads "removed" and it has no camera. The device's download manager and camera are the shadows
  * robolectric.properties names (HostDownloadManager, HostCamera).
@@ -72,6 +76,11 @@ public class HostApplication extends GalleryApplication {
             camera.facing = facing;
             ShadowCamera.addCameraInfo(facing, camera);
         }
+        ComponentName cameraApp = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(getPackageManager()).addActivityIfNotPresent(cameraApp);
+        IntentFilter still = new IntentFilter(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+        still.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(getPackageManager()).addIntentFilterForActivity(cameraApp, still);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // The device binds the app's own single sign-on service when the account SDK asks for it
         // (Robolectric binds none by itself); the SDK then stores each account logged in.

@@ -1,6 +1,10 @@
 package com.qihoo.gallery;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
@@ -13,7 +17,8 @@ import java.io.ByteArrayOutputStream;
 /**
  * Stand-in for the device camera under the host (a Robolectric shadow that robolectric.properties
  * names), on Robolectric's camera shadow, which hands the picture callback no bytes: this one hands
- * it a JPEG of the picture size set.
+ * it a JPEG of the picture size set, showing what stands in front of the camera: the picture file
+ * that the setting (system property) host.camera.picture names, fitted in; a blank frame without it.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -24,6 +29,15 @@ public class HostCamera extends ShadowCamera {
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         Camera.Size size = camera.getParameters().getPictureSize();
         Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        String front = System.getProperty("host.camera.picture");
+        if (front != null) {
+            Bitmap scene = BitmapFactory.decodeFile(front);
+            float scale = Math.min((float) size.width / scene.getWidth(), (float) size.height / scene.getHeight());
+            Matrix fit = new Matrix();
+            fit.setScale(scale, scale);
+            fit.postTranslate((size.width - scale * scene.getWidth()) / 2, (size.height - scale * scene.getHeight()) / 2);
+            new Canvas(picture).drawBitmap(scene, fit, new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         jpeg.onPictureTaken(out.toByteArray(), camera);

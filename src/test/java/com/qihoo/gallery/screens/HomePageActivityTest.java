@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -23,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** G2, G3, G7, G8, G9 (pin, hide): the home screen's albums and timeline tabs and its edit bar. */
+/** G2, G3, G7, G8, G9 (pin, hide), G10 (拍照): the home screen's albums and timeline tabs, its edit bar and camera button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
     File[] files;
@@ -93,6 +94,12 @@ public class HomePageActivityTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<?> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
+    }
+
+    @Test
+    public void takePhotoStartsTheDeviceCameraApp() {
+        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private RecyclerView list(int page, int count) throws Exception {

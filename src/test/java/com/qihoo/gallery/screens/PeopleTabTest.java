@@ -3,17 +3,18 @@ package com.qihoo.gallery.screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
 import com.qihoo.gallery.Camera.MyCameraActivity;
 import com.qihoo.gallery.R;
-import com.qihoo.gallery.helper.GalleryUtils;
 import com.qihoo.gallery.facedetect.FaceDataManager;
 import com.qihoo.gallery.facedetect.FaceGroupActivity;
 import com.qihoo.gallery.facedetect.PersonDetailActivity;
@@ -27,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -39,7 +44,7 @@ import javax.imageio.ImageIO;
 import stubs.gallery.GalleryBackendServer;
 import stubs.media.MediaFiles;
 
-/** G11: with the face component the start fetched, after a selfie the people tab groups the camera album's faces into persons; a person's photos and group screen. */
+/** G11: with the face component the start fetched, after a selfie taken with the camera screen the people tab groups the camera album's faces into persons; a person's photos and group screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTabTest {
@@ -71,9 +76,22 @@ public class PeopleTabTest {
         page.findViewById(R.id.enter_layout).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyCameraActivity.class.getName(), camera.getComponent().getClassName());
-        face(new File(GalleryUtils.galleryDirPath, "me"), 60);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", GalleryUtils.galleryDirPath + "/me"));
+        // The user's face is in front of the camera; the camera screen takes the selfie and hands it back.
+        System.setProperty("host.camera.picture", face(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg"), 60).getPath());
+        try {
+            MyCameraActivity selfie = Robolectric.buildActivity(MyCameraActivity.class, camera).setup().get();
+            SurfaceView surface = (SurfaceView) selfie.findViewById(R.id.camera_surface);
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            selfie.findViewById(R.id.bottom_layout).performClick();
+            Camera device = ReflectionHelpers.getField(selfie, "camera");
+            ((ShadowCamera) Shadow.extract(device)).invokeAutoFocusCallback(true, device);
+            shadowOf(activity).receiveResult(camera, shadowOf(selfie).getResultCode(), shadowOf(selfie).getResultIntent());
+        } finally {
+            System.clearProperty("host.camera.picture");
+        }
         // The three camera photos hold the selfie's face: one person, "me", after the scan header.
         ScreenData.waitFor(new Callable<Boolean>() {
             public Boolean call() {
