@@ -79,11 +79,11 @@ public final class ScreenData {
         });
     }
 
-    /** Runs the main looper until the condition holds (background loads post their results). */
+    /** Runs the main looper, its clock going on, until the condition holds (background loads post their results). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }
