@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -75,8 +76,12 @@ public abstract class AccountTestSupport {
         assertTrue("timed out", condition.call());
     }
 
-    /** Logs in on the sign-in stand-in and waits until that account is the one logged in. */
+    /**
+     * Logs in on the sign-in stand-in once the account SDK's single sign-on connection is up (the SDK
+     * stores no account before), and waits until that account is the one logged in.
+     */
     protected void logIn(final String account, String password) throws Exception {
+        waitFor(() -> ReflectionHelpers.<Integer>getField(UserLoginManager.getInstance().getAccountManager(), "state") == 3);
         final AuthResult[] result = new AuthResult[1];
         new Login(context, AccountSessionManager.buildAuthConfig(), Looper.getMainLooper(), new LoginCallback() {
             public void onSuccess(AuthResult r) {
