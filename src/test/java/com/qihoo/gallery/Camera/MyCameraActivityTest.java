@@ -29,20 +29,23 @@ public class MyCameraActivityTest {
     public void takesASelfieWithTheFrontCamera() throws Exception {
         ScreenData.newProcess();
         MyCameraActivity activity = Robolectric.buildActivity(MyCameraActivity.class).setup().get();
+        shoot(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String saved = shadowOf(activity).getResultIntent().getStringExtra("data");
+        assertTrue(new File(saved).length() > 0);
+    }
+
+    /** The user's part on the camera screen: its preview surface comes up, the shutter is pressed and the focus settles. */
+    public static void shoot(MyCameraActivity activity) {
         SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-
         activity.findViewById(R.id.bottom_layout).performClick();
         ShadowCamera camera = Shadow.extract(activity.camera);
         camera.invokeAutoFocusCallback(true, activity.camera);
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        String saved = shadowOf(activity).getResultIntent().getStringExtra("data");
-        assertTrue(new File(saved).length() > 0);
     }
 }

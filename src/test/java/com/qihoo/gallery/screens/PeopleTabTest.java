@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
 import com.qihoo.gallery.Camera.MyCameraActivity;
+import com.qihoo.gallery.Camera.MyCameraActivityTest;
 import com.qihoo.gallery.R;
 import com.qihoo.gallery.facedetect.FaceDataManager;
 import com.qihoo.gallery.facedetect.FaceGroupActivity;
@@ -28,10 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -80,14 +74,7 @@ public class PeopleTabTest {
         System.setProperty("host.camera.picture", face(new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg"), 60).getPath());
         try {
             MyCameraActivity selfie = Robolectric.buildActivity(MyCameraActivity.class, camera).setup().get();
-            SurfaceView surface = (SurfaceView) selfie.findViewById(R.id.camera_surface);
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-            selfie.findViewById(R.id.bottom_layout).performClick();
-            Camera device = ReflectionHelpers.getField(selfie, "camera");
-            ((ShadowCamera) Shadow.extract(device)).invokeAutoFocusCallback(true, device);
+            MyCameraActivityTest.shoot(selfie);
             shadowOf(activity).receiveResult(camera, shadowOf(selfie).getResultCode(), shadowOf(selfie).getResultIntent());
         } finally {
             System.clearProperty("host.camera.picture");
