@@ -2,7 +2,11 @@ package com.qihoo.flexcloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.qihoo.flexcloud.core.db.UploadCacheDao;
+import com.qihoo.flexcloud.core.manager.GlobalManager;
+import com.qihoo.flexcloud.core.module.media.MediaSync;
 import com.qihoo.flexcloud.module.photo.PhotoBackupModule;
 
 import org.junit.After;
@@ -49,10 +53,13 @@ public class PhotoUploadTest {
 		photos.stopBackupForPaths(env.app, new java.util.ArrayList<String>(java.util.Arrays.asList(bucket)));
 		photos.setBackupEnabled(env.app, true);
 		photos.startBackup();
-		env.await("uploaded photo", () -> env.server.photoCount() == 1);
+		env.await("uploaded photo", () -> env.server.photoCount() == 1 && backedUp(photo));
 		String nid = env.server.anyPhotoNid();
 		assertEquals(content.length, env.server.photoBytes(nid).length);
 		assertArrayEquals(content, env.server.photoBytes(nid));
+		// each backup pass first rebuilds that record from the cloud's directory tree: the photo, kept on the device, stays backed up
+		MediaSync.rebuildUploadInfo();
+		assertTrue(backedUp(photo));
 
 		for (int i = 2; i <= 6; i++) {
 			File small = new File(photo.getParentFile(), "IMG_" + i + ".jpg");
@@ -61,5 +68,10 @@ public class PhotoUploadTest {
 		}
 		photos.startBackup();
 		env.await("uploaded small photos", () -> env.server.photoCount() == 6);
+	}
+
+	/** Whether the program's upload record holds the photo as backed up. */
+	private static boolean backedUp(File photo) {
+		return UploadCacheDao.exists(GlobalManager.getInstance().getAppState().dbHelper.getWritableDb(), 2, photo.getPath(), photo.length());
 	}
 }

@@ -218,18 +218,24 @@ public class MiscUtils {
 		}
 	}
 
-	/** Hex SHA-1 of a file's content, null when it cannot be read. */
+	/**
+	 * A file's hash as the cloud keeps it and HashJob computes an upload's: the hex SHA-1 of the hex
+	 * SHA-1s of its 524288-byte blocks, joined; null when the file cannot be read.
+	 */
 	public static String fileSha1(String path) {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(path);
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			byte[] buffer = new byte[65536];
+			MessageDigest md = MessageDigest.getInstance("SHA1");
+			StringBuilder hex = new StringBuilder();
+			StringBuilder allHashes = new StringBuilder();
+			byte[] buffer = new byte[524288];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
-				md.update(buffer, 0, n);
+				allHashes.append(HashUtils.computeHash(buffer, 0, n, hex, md));
 			}
-			return HashUtils.toHex(md.digest(), new StringBuilder());
+			byte[] joined = allHashes.toString().getBytes();
+			return HashUtils.computeHash(joined, 0, joined.length, hex, md);
 		} catch (Exception e) {
 			return null;
 		} finally {
