@@ -74,6 +74,9 @@ public class HostApplication extends GalleryApplication {
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo camera = new Camera.CameraInfo();
             camera.facing = facing;
+            if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                camera.orientation = 270; // as phones mount the front camera
+            }
             ShadowCamera.addCameraInfo(facing, camera);
         }
         ComponentName cameraApp = new ComponentName("com.android.camera", "com.android.camera.Camera");

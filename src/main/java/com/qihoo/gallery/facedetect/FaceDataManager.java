@@ -709,6 +709,7 @@ public class FaceDataManager
 			if (scanProgressFace != null)
 			{
 				scanProgressFace.label = "";
+				scanProgressFace.selected = true;
 			}
 			sortFaces();
 			notifyFaces(faces, true);

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.qihoo.gallery.Camera.MyCameraActivity;
 import com.qihoo.gallery.Camera.MyCameraActivityTest;
@@ -86,6 +87,10 @@ public class PeopleTabTest {
                         && ((PersonModel) ((PhotoListAdapter) people.getAdapter()).getModes().get(1)).faces.size() == 3;
             }
         });
+        // The scan's header says it has finished and how many persons it found.
+        View header = ScreenData.item(people, 0);
+        assertEquals("扫描完成", ((TextView) header.findViewById(R.id.summary_text)).getText().toString());
+        assertEquals("共发现1个人物", ((TextView) header.findViewById(R.id.more_text)).getText().toString());
         ScreenData.item(people, 1).findViewById(R.id.imageView).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(PersonDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -110,7 +115,7 @@ public class PeopleTabTest {
         assertEquals(0, others.getItemCount());
     }
 
-    /** A JPEG of a skin-coloured oval (the face stand-in's face) on a blue background. */
+    /** A JPEG of a skin-coloured oval (the face stand-in's face) with two eyes on a blue background. */
     private static File face(File file, int offset) throws Exception {
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
@@ -119,6 +124,10 @@ public class PeopleTabTest {
         g.fillRect(0, 0, 320, 320);
         g.setColor(new Color(224, 172, 140));
         g.fillOval(offset + 60, 60, 120, 160);
+        // two dark eyes in its upper half, which a sideways selfie moves
+        g.setColor(new Color(30, 20, 20));
+        g.fillOval(offset + 85, 105, 24, 18);
+        g.fillOval(offset + 131, 105, 24, 18);
         g.dispose();
         ImageIO.write(image, "jpg", file);
         return file;
