@@ -64,6 +64,9 @@ public class CookieProcessor implements RequestProcessor, ResponseProcessor {
         }
         for (Header header : response.getHeaders("Set-Cookie")) {
             for (HttpCookie parsed : HttpCookie.parse(header.getValue())) {
+                if (parsed.getDomain() != null && !domainMatches(url.getHost(), parsed.getDomain())) {
+                    continue;
+                }
                 BasicClientCookie cookie = new BasicClientCookie(parsed.getName(), parsed.getValue());
                 cookie.setDomain(parsed.getDomain() != null ? parsed.getDomain() : url.getHost());
                 cookie.setPath(parsed.getPath() != null ? parsed.getPath() : "/");
