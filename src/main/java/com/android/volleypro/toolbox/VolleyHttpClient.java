@@ -77,9 +77,12 @@ public final class VolleyHttpClient {
 	}
 
 	private void runInitializer() {
-		if (initializer != null) {
-			initializer.run();
-			initializer = null;
+		synchronized (VolleyHttpClient.class) {
+			Runnable task = initializer;
+			if (task != null) {
+				task.run();
+				initializer = null;
+			}
 		}
 	}
 
