@@ -206,6 +206,8 @@ public class ChameleonDialog extends Dialog {
 
     private void setCircleImage(int res) {
         circleImage.setImageResource(res);
+        circleImage.setVisibility(View.VISIBLE);
+        ovalShadow.setVisibility(View.VISIBLE);
     }
 
     public interface CheckListener {
