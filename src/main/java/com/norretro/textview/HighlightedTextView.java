@@ -46,6 +46,7 @@ public class HighlightedTextView extends TextView {
 			availableWidth = MeasureSpec.getSize(widthMeasureSpec);
 			if (!adjusted) {
 				ellipsizeText();
+				adjusted = true;
 			}
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -88,8 +89,7 @@ public class HighlightedTextView extends TextView {
 							break;
 						}
 					}
-					// This replaces fullText, so later passes measure the shortened text with its
-					// "..." prefix.
+					// This replaces fullText with the shortened text and its "..." prefix.
 					fullText = "..."
 							+ fullText.substring(position, fullText.length());
 				} else {
@@ -104,12 +104,13 @@ public class HighlightedTextView extends TextView {
 	private void highlightKeyword(String fullText, String keyword) {
 		SpannableStringBuilder sb = new SpannableStringBuilder(fullText);
 		// 关键字全为英文字母时转为小写
+		String searchText = (keyword != null && keyword.matches("[A-Za-z]+"))
+				? toLowerAsciiText(fullText) : fullText;
 		keyword = toLowerAsciiLetters(keyword);
 		int index = -1;
 		int fromPos = 0;
-		// Spans every non-overlapping occurrence; an empty keyword never advances fromPos, so this
-		// loop would not end.
-		while ((index = fullText.indexOf(keyword, fromPos)) != -1) {
+		// Spans every non-overlapping occurrence; an empty keyword spans nothing.
+		while (!TextUtils.isEmpty(keyword) && (index = searchText.indexOf(keyword, fromPos)) != -1) {
 			fromPos = index + keyword.length();
 			sb.setSpan(new ForegroundColorSpan(highlightColor), index, fromPos,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -119,6 +120,16 @@ public class HighlightedTextView extends TextView {
 
 	private int measureWidth(String s) {
 		return (int) getPaint().measureText(s);
+	}
+
+	private String toLowerAsciiText(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] >= 'A' && chars[i] <= 'Z') {
+				chars[i] = (char) (chars[i] + 32);
+			}
+		}
+		return new String(chars);
 	}
 
 	private String toLowerAsciiLetters(String inputStr) {
