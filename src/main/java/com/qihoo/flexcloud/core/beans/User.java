@@ -63,12 +63,14 @@ public class User implements Parcelable {
 						.getApplicationInfo(CoreEnv.appContext
 								.getPackageName(),
 								PackageManager.GET_META_DATA);
-				appId = appInfo.metaData.getString("FLEXCLOUD_APPID");
-				// Numeric meta-data comes back null from getString, so getInt is tried next; a
-				// missing key then gives "0".
-				if (TextUtils.isEmpty(appId)) {
-					appId = String.valueOf(appInfo.metaData
-							.getInt("FLEXCLOUD_APPID"));
+				if (appInfo.metaData != null) {
+					appId = appInfo.metaData.getString("FLEXCLOUD_APPID");
+					// Numeric meta-data comes back null from getString, so getInt is tried next; a
+					// missing key then gives "0".
+					if (TextUtils.isEmpty(appId)) {
+						appId = String.valueOf(appInfo.metaData
+								.getInt("FLEXCLOUD_APPID"));
+					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -85,7 +87,9 @@ public class User implements Parcelable {
 						.getApplicationInfo(CoreEnv.appContext
 								.getPackageName(),
 								PackageManager.GET_META_DATA);
-				channel = appInfo.metaData.getString("FLEXCLOUD_CHANNEL");
+				if (appInfo.metaData != null) {
+					channel = appInfo.metaData.getString("FLEXCLOUD_CHANNEL");
+				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
