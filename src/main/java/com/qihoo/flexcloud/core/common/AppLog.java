@@ -62,8 +62,6 @@ public class AppLog {
 			synchronized (AppLog.class) {
 				if (fileLogger == null) {
 					fileLogger = new FileLogger();
-					// A rotation check is queued once, when the file logger is first created.
-					fileLogger.requestRotate();
 				}
 			}
 		}

@@ -41,6 +41,8 @@ public class FileLogger {
 			synchronized (FileLogger.class) {
 				if (logWriter == null) {
 					logWriter = new LogWriter(new File(CoreEnv.storageDir, AppInfo.logFileName));
+					// A rotation check is queued once, when the writer thread is first created.
+					logWriter.rotate();
 				}
 			}
 		}
