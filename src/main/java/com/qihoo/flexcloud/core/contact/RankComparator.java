@@ -16,7 +16,7 @@ public class RankComparator implements Comparator
     }
     
     /**
-     * Higher rank comes first: returns -1 only when a ranks strictly above b, otherwise 1.
+     * Higher rank comes first: returns -1 when a ranks strictly above b, 1 when strictly below, otherwise 0.
      */
     public int compareRank(AddressBookDevice a, AddressBookDevice b)
     {
@@ -29,7 +29,7 @@ public class RankComparator implements Comparator
             {
                 cp = -1;
             }
-            else
+            else if (rankA < rankB)
             {
                 cp = 1;
             }
