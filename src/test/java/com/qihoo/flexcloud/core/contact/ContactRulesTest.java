@@ -39,7 +39,7 @@ public class ContactRulesTest {
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	private void addContact(String accountType, String name, String phone) {
+	private long addContact(String accountType, String name, String phone) {
 		ContentValues raw = new ContentValues();
 		raw.put("account_type", accountType);
 		long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
@@ -52,6 +52,7 @@ public class ContactRulesTest {
 		v.put("data1", phone);
 		v.put("data2", 2);
 		resolver.insert(ContactsContract.Data.CONTENT_URI, v);
+		return rawId;
 	}
 
 	@Test
@@ -68,6 +69,12 @@ public class ContactRulesTest {
 
 		assertTrue(accessor.mergeGroups(groups, resolver).isEmpty());
 		assertTrue(accessor.groupContactsByKey(resolver, null, new HashSet<String>()).isEmpty());
+	}
+
+	@Test
+	public void deleteContactsReturnsTheDeletedIds() {
+		HashSet<Long> ids = new HashSet<Long>(Arrays.asList(addContact(null, "王五", "111"), addContact(null, "李四", "333")));
+		assertEquals(ids, accessor.deleteContacts(ids, resolver, count -> true));
 	}
 
 	private static ContactCard card(String initial, String name) {

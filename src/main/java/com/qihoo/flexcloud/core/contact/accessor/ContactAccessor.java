@@ -1201,19 +1201,20 @@ public class ContactAccessor {
 					try {
 						ContentProviderResult[] results = contentResolver.applyBatch(
 								"com.android.contacts", operations);
-						operations.clear();
 						successCount = 0;
 						if (results.length > 0) {
-							for (ContentProviderResult result : results) {
+							for (int i = 0; i < results.length; i++) {
+								ContentProviderResult result = results[i];
 								if (result.count.intValue() > 0) {
 									++successCount;
-									// The id is parsed from the result's uri; the contact id is
-									// not kept from the input key.
-									long id = ContentUris.parseId(result.uri);
+									// The id is parsed from the uri of the matching delete
+									// operation, since a delete result carries no uri.
+									long id = ContentUris.parseId(operations.get(i).getUri());
 									deletedIds.add(id);
 								}
 
 							}
+							operations.clear();
 
 							// give up once two batches have deleted nothing
 							if (successCount == 0 && ++failedBatches >= 2) {
@@ -1236,10 +1237,11 @@ public class ContactAccessor {
 				try {
 					ContentProviderResult[] results = contentResolver.applyBatch("com.android.contacts",
 							operations);
-					for (ContentProviderResult result : results) {
+					for (int i = 0; i < results.length; i++) {
+						ContentProviderResult result = results[i];
 						if (result.count.intValue() > 0) {
 							++successCount;
-							long id = ContentUris.parseId(result.uri);
+							long id = ContentUris.parseId(operations.get(i).getUri());
 							deletedIds.add(id);
 						}
 					}
