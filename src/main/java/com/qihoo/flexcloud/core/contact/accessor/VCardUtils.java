@@ -122,7 +122,7 @@ public class VCardUtils {
             }
         } else if (isMobile && type == 3) {
             type = 17;
-        } else if (isPager && typeMap.get("WORK") != null) {
+        } else if (isPager && type == 3) {
             type = 18;
         }
         
