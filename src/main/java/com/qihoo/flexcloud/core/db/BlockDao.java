@@ -81,6 +81,10 @@ public class BlockDao {
          }
       }
 
+      if(values.size() == 0) {
+         return 0;
+      }
+
       return database.update(this.table, values, "_id=" + id, null);
    }
 
