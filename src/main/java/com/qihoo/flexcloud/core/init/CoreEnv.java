@@ -46,6 +46,7 @@ public class CoreEnv {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
+		initialized = true;
 	}
 
 	/**
