@@ -422,7 +422,9 @@ public class AppManager extends ManagedInvoker {
 				 return null;
 			 }
 			 // update global running list
-			 runningNodes.put(node.mPackageName, node);
+			 synchronized (this) {
+				 runningNodes.put(node.mPackageName, node);
+			 }
 			 // The status is set to 2 before updateNodeStatus so the stored row reads running. That
 			 // keeps queryFirstPendingNode from handing this node out again.
 			 node.mStatus = 2;
@@ -591,10 +593,12 @@ public class AppManager extends ManagedInvoker {
 		this.dao.markNodesStatus4(list, manager.dbHelper
 				.getWritableDb());
 		//set status 
-		for (AppNode node : list) {
-			String name = node.mPackageName;
-			if (runningNodes.containsKey(name)) {
-				runningNodes.get(name).mStatus = 4;
+		synchronized (this) {
+			for (AppNode node : list) {
+				String name = node.mPackageName;
+				if (runningNodes.containsKey(name)) {
+					runningNodes.get(name).mStatus = 4;
+				}
 			}
 		}
 	}
@@ -602,6 +606,9 @@ public class AppManager extends ManagedInvoker {
 	private void resumeNodes(ArrayList<AppNode> list) {
 		this.dao.markNodesStatus1(list, manager.dbHelper
 				.getWritableDb());
+		if (!this.isRestoreRunning()) {
+			(AppManager.this).totalCount = dao.queryActiveNodes(manager.dbHelper.getReadableDb()).size();
+		}
 		this.triggerWorkers();
 	}
 
@@ -796,18 +803,21 @@ public class AppManager extends ManagedInvoker {
 		} else {
 			int total = 0;
 			int taskCount = 0;
-			// runningNodes is read here without holding the lock that removeRunningNode and
-			// hasNoRunning take. taskCount is at least 1 only while the calling node is still in
-			// the map.
-			for (AppNode n : runningNodes.values()) {
-				++taskCount;
-				total += n.mProgress;
-			}
+			// runningNodes is read here under the lock that removeRunningNode and hasNoRunning
+			// take. taskCount is 0 once the map has been cleared.
 			synchronized (this) {
+				for (AppNode n : runningNodes.values()) {
+					++taskCount;
+					total += n.mProgress;
+				}
 				// Per-node progress is averaged over running nodes, then scaled by totalCount and
 				// added to progressBase. Example: two running nodes at 40 and 60 with totalCount 5
 				// give (100/2)/5 = 10 above the base. Integer division truncates at each step.
-				maxProgress = progressBase + (total / taskCount) / totalCount;
+				if (taskCount == 0 || totalCount == 0) {
+					maxProgress = progressBase;
+				} else {
+					maxProgress = progressBase + (total / taskCount) / totalCount;
+				}
 			}
 		}
 		// restore node progress
@@ -821,8 +831,8 @@ public class AppManager extends ManagedInvoker {
 			int maxProgress;
 			synchronized (this) {
 				// Each non-running status adds a fixed 100/totalCount to the base. With totalCount
-				// 3 that is 33 per node, so the base can stop short of 100. A totalCount of 0
-				// throws ArithmeticException here.
+				// 3 that is 33 per node, so the base can stop short of 100. restoreNodes and
+				// resumeNodes set totalCount before the workers start.
 				int deltaProgress = 100 / totalCount;
 				progressBase += deltaProgress;
 				maxProgress = progressBase;
@@ -896,10 +906,12 @@ public class AppManager extends ManagedInvoker {
 				.getWritableDb());
 		// In-memory nodes are set to status 0 so that their download listeners return cancelled on
 		// the next callback.
-		for (AppNode n : runningNodes.values()) {
-			n.mStatus = 0;
+		synchronized (this) {
+			for (AppNode n : runningNodes.values()) {
+				n.mStatus = 0;
+			}
+			runningNodes.clear();
 		}
-		runningNodes.clear();
 		post(new IntDeliverTask(this, callback, ret));
 		AppLog.verbose("AppManger", "cancel count"+ret);
 	}
