@@ -153,7 +153,7 @@ public class ContactManager extends ManagedInvoker {
 	// 开始联系人同步操作
 	private void syncContacts() {
 		setSyncCancelled(false);
-		if (!isRestoring()) {
+		if (tryBeginRestoring()) {
 			try {
 				setRestoring(true);
 				AppLog.debug("ContactManger", "doStartAsyncContact");
@@ -348,7 +348,7 @@ public class ContactManager extends ManagedInvoker {
 	private void restoreByVersion(final String version, boolean addOnly) {
 		// Restore and sync share the restoring flag, so a restore cannot start while either one is
 		// running.
-		if (isRestoring()) {
+		if (!tryBeginRestoring()) {
 			notifyRestoreError(200, ErrorUtils.describeCode(200));
 			return;
 		}
@@ -519,6 +519,8 @@ public class ContactManager extends ManagedInvoker {
 			} catch (ManagedRuntimeException e) {
 				if (handleRetry(e, taskKey, null)) {
 					histories = CloudApi.ContactApi.getContactHistory("", "1", session.user);
+				} else {
+					throw e;
 				}
 			}
 			if (!DataUtils.isEmpty(histories)) {
@@ -1450,6 +1452,16 @@ public class ContactManager extends ManagedInvoker {
 	public boolean isRestoring() {
 		synchronized (this) {
 			return restoring;
+		}
+	}
+
+	private boolean tryBeginRestoring() {
+		synchronized (this) {
+			if (restoring) {
+				return false;
+			}
+			setRestoring(true);
+			return true;
 		}
 	}
 
