@@ -601,9 +601,8 @@ public class DownloadManager2 extends TransferManager {
 		TransferBlock block = null;
 		switch (msg.what) {
 		case 1: {
-			// A null save path becomes "". insertJobs joins "" with the remote path instead of
-			// using downloadDir, which it does only when the path is null.
-			String path = (args[1] != null) ? (String) args[1] : "";
+			// A null save path stays null, so insertJobs uses downloadDir for it.
+			String path = (String) args[1];
 			postAddJobs((ArrayList<Node>) args[0], false,
 					path, (Integer) args[2]);
 			return true;
@@ -836,11 +835,18 @@ public class DownloadManager2 extends TransferManager {
 	}
 
 	public void removeNodes(ArrayList<Node> nodes) {
-
-		for (TransferJob job : state.blocks) {
-			startById(job.id);
+		HashSet<String> nids = new HashSet<String>();
+		for (Node n : nodes) {
+			nids.add(n.nid);
 		}
-		state.blocks.clear();
+		for (TransferJob job : new ArrayList<TransferJob>(state.blocks)) {
+			if (!nids.contains(job.nid))
+				continue;
+			if (job.uploader != null)
+				job.uploader.cancel();
+			startById(job.id);
+			removeJob(job, job.status);
+		}
 	}
 
 	@Override
@@ -1150,10 +1156,10 @@ public class DownloadManager2 extends TransferManager {
 			if (cancellable.isCancelled())
 				break;
 
-			// The loop stops at the first node that is not a FileNode. insertJobs also stops at
-			// such a node, so any FileNode after it is not added.
+			// Nodes that are not a FileNode are skipped. insertJobs also skips such nodes, so
+			// any FileNode after them is still added.
 			if (!(n instanceof FileNode))
-				break;
+				continue;
 
 			if (TextUtils.isEmpty(((FileNode) n).path_remote))
 				;
@@ -1216,7 +1222,7 @@ public class DownloadManager2 extends TransferManager {
 			int i = 0;
 			for (Node n : nodes) {
 				if (!(n instanceof FileNode))
-					break;
+					continue;
 				if (cancellable.isCancelled())
 					break;
 				FileNode f = (FileNode) n;

@@ -3,6 +3,7 @@ package com.qihoo.flexcloud.core.manager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.qihoo.flexcloud.core.beans.job.TransferJob;
 import com.qihoo.flexcloud.core.util.MiscUtils;
 
 import java.util.ArrayList;
@@ -21,15 +22,12 @@ class LoadRecordsRunnable implements Runnable {
 	@Override
 	public void run() {
 		Cursor cursor = null;
-		ArrayList nodes = new ArrayList();
 		ArrayList tasks = new ArrayList();
 		SQLiteDatabase database = owner.context.dbHelper.getWritableDb();
 		try {
-			// Each row's column 14 is gathered for removeNodes, and column 0 goes to handleString
-			// before the task is read.
+			// Each row's column 0 goes to handleString before the task is read.
 			cursor = owner.jobDao.queryUnfinished(database);
 			while (cursor.moveToNext()) {
-				nodes.add(cursor.getString(14));
 				String s = cursor.getString(0);
 				owner.handleString(s);
 				tasks.add(owner.jobDao.readTask(cursor));
@@ -39,7 +37,9 @@ class LoadRecordsRunnable implements Runnable {
 			// then skipped.
 			MiscUtils.closeQuietly(cursor);
 		}
-		owner.removeNodes(nodes);
+		// Every job still in memory is restarted by id before the cache is cleared below.
+		for (TransferJob job : owner.state.blocks)
+			owner.startById(job.id);
 		owner.jobDao.countPending(database);
 
 		// Cached blocks, seen ids and tag indexes are cleared only after the database pass, so the

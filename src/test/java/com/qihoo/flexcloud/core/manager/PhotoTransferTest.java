@@ -1,6 +1,7 @@
 package com.qihoo.flexcloud.core.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -108,6 +109,39 @@ public class PhotoTransferTest {
         node.path_remote = "/Camera/M.jpg";
         node.countSize = 10;
         ArrayList<Node> nodes = new ArrayList<Node>();
+        nodes.add(node);
+        GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, CoreEnv.storageDir, 2);
+
+        assertEquals("3001", awaitStatus("download_disk", 4444, "error_num")[0]);
+    }
+
+    @Test
+    public void jobWithoutSavePathIsPlacedInTheDownloadDirectory() throws Exception {
+        login("nopath");
+        FileNode node = new FileNode();
+        node.nid = "missing";
+        node.path_remote = "/Camera/M.jpg";
+        node.countSize = 10;
+        ArrayList<Node> nodes = new ArrayList<Node>();
+        nodes.add(node);
+        GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, null, 2);
+
+        String localFile = awaitStatus("download_disk", 4444, "local_file")[0];
+        String dir = GlobalManager.getInstance().getAppState().downloadDir.getCanonicalPath();
+        assertTrue(localFile, localFile.startsWith(dir + File.separator));
+    }
+
+    @Test
+    public void fileAfterAFolderNodeIsStillQueued() throws Exception {
+        login("folder");
+        Node folder = new Node();
+        folder.nid = "folder";
+        FileNode node = new FileNode();
+        node.nid = "missing";
+        node.path_remote = "/Camera/M.jpg";
+        node.countSize = 10;
+        ArrayList<Node> nodes = new ArrayList<Node>();
+        nodes.add(folder);
         nodes.add(node);
         GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, CoreEnv.storageDir, 2);
 
