@@ -1470,7 +1470,7 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
             info.first = TransferDao2.getUploadFirst(db);
             info.last = TransferDao2.getUploadLast(db);
             info.total = TransferDao2.getUploadTotal(db);
-            info.count = TransferDao2.getDownloadCount(db);
+            info.count = TransferDao2.getUploadCount(db);
             broadcast(176947204, info);
         }
     }
@@ -1677,8 +1677,8 @@ public class MediaSyncManager extends ManagedInvoker implements Dispatcher, Netw
 
         public int compareMedia(PhotoBackupItem item1, PhotoBackupItem item2) {
             try {
-                if (item1.mediaType != item2.mediaType) {
-                    // When the types differ, the item that is not type 4 sorts first. Example:
+                if (item1.mediaType != item2.mediaType && (item1.mediaType == 4L || item2.mediaType == 4L)) {
+                    // When exactly one item is type 4, the item that is not type 4 sorts first. Example:
                     // types 1 and 4 give -1, and types 4 and 1 give 1.
                     return (item1.mediaType != 4L) ? -1 : 1;
                 } else {
