@@ -1031,8 +1031,8 @@ public class UploadWorker extends TransferManager {
             nodeCallback.checkNode(job.node);
         }
 
-        // This dereferences job.node, so it expects onFileAdded to receive a non-null node.
-        UploadCacheDao.insertCache(db, job.priority, job.node.nid, job.mediaSource, job.realFsize, job.realFhash, job.mediaType, job.fsize, job.fileHash);
+        // A null node falls back to the nid already stored on the job.
+        UploadCacheDao.insertCache(db, job.priority, (job.node == null) ? job.nid : job.node.nid, job.mediaSource, job.realFsize, job.realFhash, job.mediaType, job.fsize, job.fileHash);
         state.sessionTransferred++;
         state.runningJobCount--;
         notifyListeners(137625605, new Object[0]);
