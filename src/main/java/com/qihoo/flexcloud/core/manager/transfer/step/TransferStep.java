@@ -53,11 +53,12 @@ public abstract class TransferStep implements NetworkProvider, TaskListener, Run
                 case 1000: // drop the error
                     return;
                 case 1001: // retry once
-                    // A failed execute is retried once; the result of the retry is ignored, so a
-                    // false from the retry does not call onError.
+                    // A failed execute is retried once; a false from the retry falls through to
+                    // default and the original error is reported.
                     try {
-                        execute();
-                        return;
+                        if (execute()) {
+                            return;
+                        }
                     } catch (Throwable retryError) {
                         // There is no break here, so control falls through to default and the
                         // original error is reported.
