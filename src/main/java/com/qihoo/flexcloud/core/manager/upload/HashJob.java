@@ -76,9 +76,10 @@ public class  HashJob extends UploadJob {
                 if (!manager.getScheduler().cacheDir.isDirectory()) {
                     manager.getScheduler().cacheDir.mkdirs();
                 }
-                // The cache name is the lowercased last path segment, so two sources with the same
-                // name overwrite each other's cached copy.
-                String cacheName = data.localFile.substring(data.localFile.lastIndexOf("/") + 1, data.localFile.length()).toLowerCase(Locale.US);
+                // The cache name is the hex hash code of the full source path followed by the
+                // lowercased last path segment, so same-named sources in different folders get
+                // separate cached copies.
+                String cacheName = Integer.toHexString(data.localFile.hashCode()) + "_" + data.localFile.substring(data.localFile.lastIndexOf("/") + 1, data.localFile.length()).toLowerCase(Locale.US);
                 File cachedFile = new File(manager.getScheduler().cacheDir, cacheName);
                 String targetPath = null;
                 try {
