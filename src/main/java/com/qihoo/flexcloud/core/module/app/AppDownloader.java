@@ -128,7 +128,7 @@ public class AppDownloader {
 						nProgCount++;
 						if (nProgCount == 10 || item.mFinishSize == 0) {
 							nProgCount = 0;
-							int nProgress = (int) (item.mFinishSize * 100 / ret2);
+							int nProgress = ret2 > 0 ? (int) (item.mFinishSize * 100 / ret2) : 0;
 							if (p.onProgress(item, nProgress)) {
 								// cancelled by the callback: streams are closed, no md5 check
 								rc.resultCode = 3;
