@@ -73,4 +73,21 @@ public class CallLogBackupTest {
 		Collections.sort(restored);
 		assertEquals(Arrays.asList("13800000001", "13800000002"), restored);
 	}
+
+	@Test
+	public void backsUpACallFromAContactWithQuotesInTheName() throws Exception {
+		env = CloudTestEnv.loggedIn();
+		shadowOf(env.app).grantPermissions(android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG);
+		ContentResolver cr = env.app.getContentResolver();
+		DeviceData.addContact(cr, "Tom \"TJ\" Jones", "13800000001");
+		DeviceData.addCall(cr, "13800000001", 1000000L, 30, 1);
+		LightModule module = FlexCloudManager.getInstance().getBackupModule();
+
+		LightEvents backup = new LightEvents();
+		module.addListener(backup);
+		module.startSync();
+		env.await("backup", () -> backup.end.get() != null);
+		assertEquals("end", backup.end.get());
+		assertEquals(1, env.server.recordCount("CallLog"));
+	}
 }

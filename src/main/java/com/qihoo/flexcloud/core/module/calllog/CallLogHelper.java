@@ -57,10 +57,10 @@ public class CallLogHelper {
                 if (filterSet.contains(recordKey)) {
                     StringBuffer sb = new StringBuffer();
                     sb.append("{");
-                    // Values are inserted without escaping, so a quote or backslash in a number or
-                    // name produces invalid JSON.
-                    sb.append("\"phone_real\":" + "\"" + ContactDbHelper.nullToEmpty(original_number) + "\"" + ",");
-                    sb.append("\"phone\":" + "\"" + number + "\"" + ",");
+                    // Quotes and backslashes in numbers and names are escaped so the record stays
+                    // valid JSON.
+                    sb.append("\"phone_real\":" + "\"" + escapeJson(ContactDbHelper.nullToEmpty(original_number)) + "\"" + ",");
+                    sb.append("\"phone\":" + "\"" + escapeJson(number) + "\"" + ",");
                     sb.append("\"date\":" + "\"" + ContactDbHelper.nullToEmpty(date) + "\"" + ",");
                     sb.append("\"duration\":" + "\""
                             + ContactDbHelper.nullToEmpty(cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION)))
@@ -71,7 +71,7 @@ public class CallLogHelper {
                     if (TextUtils.isEmpty(name)) {
                         name = ContactDbHelper.nullToEmpty(contacts.get(number));
                     }
-                    sb.append("\"name\":" + "\"" + name + "\"" + ",");
+                    sb.append("\"name\":" + "\"" + escapeJson(name) + "\"" + ",");
 
                     if (isSupportSimId) {
                         int simidColumnIndex = cursor.getColumnIndex("simid");
@@ -97,6 +97,10 @@ public class CallLogHelper {
             MiscUtils.closeQuietly(cursor);
         }
         return recordSet;
+    }
+
+    private static String escapeJson(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
