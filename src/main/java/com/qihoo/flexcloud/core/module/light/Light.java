@@ -453,8 +453,8 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
         } catch (ManagedRuntimeException e) {
             if (!handleRetry(e, someTag, argsTask)) {
                 post(new ManagedErrorNotifier(this, callback, e));
-                return;
             }
+            return;
         } catch (Exception e) {
             post(new ErrorCallbackTask(this, callback));
             return;
@@ -1221,21 +1221,23 @@ public abstract class Light extends ManagedInvoker implements SmsConstants {
         }
         long startTime = System.currentTimeMillis();
         writeDb.beginTransaction();
-        SQLiteStatement stmt = writeDb.compileStatement("insert into " + tableName
-                + " (date,md5,help) values (?,?,?)");
-        for (sysCur.moveToFirst(); !sysCur.isAfterLast(); sysCur.moveToNext()) {
-            stmt.bindLong(1, sysCur.getLong(sysCur.getColumnIndex("date")));
-            // The hash is md5 of the subclass record key plus the suffix ContactDbHelper.insertRecords
-            // uses, so a record hashes the same whichever path stored it.
-            stmt.bindString(2, ContactDbHelper.md5(getRecordKey(sysCur) + "!@#yunpan_icloud#@!"));
-            stmt.bindString(3, getRecordHelp(sysCur));
-            stmt.execute();
-            stmt.clearBindings();
+        try {
+            SQLiteStatement stmt = writeDb.compileStatement("insert into " + tableName
+                    + " (date,md5,help) values (?,?,?)");
+            for (sysCur.moveToFirst(); !sysCur.isAfterLast(); sysCur.moveToNext()) {
+                stmt.bindLong(1, sysCur.getLong(sysCur.getColumnIndex("date")));
+                // The hash is md5 of the subclass record key plus the suffix ContactDbHelper.insertRecords
+                // uses, so a record hashes the same whichever path stored it.
+                stmt.bindString(2, ContactDbHelper.md5(getRecordKey(sysCur) + "!@#yunpan_icloud#@!"));
+                stmt.bindString(3, getRecordHelp(sysCur));
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            writeDb.setTransactionSuccessful();
+        } finally {
+            // endTransaction always runs, so a row that throws rolls the whole insert back.
+            writeDb.endTransaction();
         }
-        writeDb.setTransactionSuccessful();
-        // If a row throws before this point, endTransaction is never reached and the transaction
-        // stays open on the shared database.
-        writeDb.endTransaction();
         long endTime = System.currentTimeMillis();
         AppLog.logLightTime("insertAll method-time" + (endTime - startTime));
     }
