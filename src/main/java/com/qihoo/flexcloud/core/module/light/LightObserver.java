@@ -35,7 +35,7 @@ public class LightObserver extends ActionObserver implements SmsConstants {
 
         // lightForUri returns null for a null uri, and the next line would then throw.
         Light light = lightForUri(uri);
-        if (!light.isRecoverOn()) {
+        if (!light.isBackupOn()) {
             AppLog.debug(tag, "Has active user, but user does not turn on auto sync");
             return;
         }
