@@ -52,7 +52,7 @@ public class MergedCursor extends AbstractCursor {
 	};
 
 	/**
-	 * Row order is computed once here by reading every row, and it is not rebuilt after requery.
+	 * Row order is computed here by reading every row, and it is rebuilt after requery.
 	 */
 	public MergedCursor(Cursor[] cursors, int idColumn) {
 		this.cursors = cursors;
@@ -210,6 +210,7 @@ public class MergedCursor extends AbstractCursor {
 				}
 			}
 		}
+		loadEntries();
 		return true;
 	}
 
