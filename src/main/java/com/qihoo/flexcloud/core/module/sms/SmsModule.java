@@ -60,7 +60,7 @@ public class SmsModule extends SmsModuleBase {
     @Override
     protected ContentValues buildPermissionValues() {
         // Builds a throwaway message to number "10086", used to test whether this app can write to
-        // the SMS table; getDeleteWhere removes it again by the same thread id.
+        // the SMS table; getDeleteWhere removes it again by the same thread id and body.
         SmsRecord record = new SmsRecord();
         record.address = "10086";
         record.threadId = SmsUtil.getThreadId(context, record.address);
@@ -81,7 +81,8 @@ public class SmsModule extends SmsModuleBase {
     @Override
     protected String getDeleteWhere() {
         return new StringBuilder("thread_id").append('=')
-                .append(SmsUtil.getThreadId(context, "10086")).toString();
+                .append(SmsUtil.getThreadId(context, "10086"))
+                .append(" AND body='1234567'").toString();
     }
 
     @Override
