@@ -603,7 +603,7 @@ public class CloudApi {
                             null,
                             thumbPath != null ? MiscUtils.asArray("tid", tid, "is_createdir",
                                     isCreatedir, "open_app_id", "photo", "ptoken", ptoken, "psign",
-                                    buildSignedParams("Upload.request", qid, rtick, user)) : MiscUtils
+                                    buildSignedParams("Upload.commit", qid, rtick, user)) : MiscUtils
                                     .asArray("tid", tid, "is_createdir", isCreatedir,
                                             "ptoken", ptoken, "psign",
                                             buildSignedParams("Upload.commit", qid, rtick, user)),
@@ -827,7 +827,7 @@ public class CloudApi {
             String returnKey = info.optString("update_key");
 
             // a matching update key means the cached page is still current
-            if (updateKey.compareToIgnoreCase(returnKey) != 0) {
+            if (updateKey.compareToIgnoreCase(returnKey) != 0 || TextUtils.isEmpty(returnKey)) {
                 GlobalTable.putValue(keyname, info.toString(), handler.getWritableDb());
             } else {
                 albumNodes = nodes;
