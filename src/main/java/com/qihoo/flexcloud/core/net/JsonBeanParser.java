@@ -1219,7 +1219,7 @@ public class JsonBeanParser {
 
         if (!jblock.isNull("uid")) block.serverPath = jblock.getString("uid");
 
-        if (!jblock.isNull("blockState")) block.uploadState = jblock.getInt("stage");
+        if (!jblock.isNull("stage")) block.uploadState = jblock.getInt("stage");
 
         if (!jblock.isNull("status")) block.attempts = jblock.getInt("status");
 
