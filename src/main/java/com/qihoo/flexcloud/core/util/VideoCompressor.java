@@ -150,10 +150,10 @@ public class VideoCompressor {
 			} else throw new RuntimeException("Create Decoder failed!");
     	
 	    	// feed samples to the decoder, render its frames into the encoder and write the output to the muxer
-	    	boolean muxerStarted = false, isEncoderEOS = false, isDecoderEOS = false;
+	    	boolean muxerStarted = false, isEncoderEOS = false, isDecoderEOS = false, isInputEOSQueued = false;
 	    	MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 	        ByteBuffer[] encOutputBuffers = encoder.getOutputBuffers();
-	        while (!isEncoderEOS && !isDecoderEOS) {
+	        while (!isEncoderEOS) {
 	        	if (listener != null && listener.isCancelled()) throw new RuntimeException("User cancel!");
 	            // Each sample must fit in 3 MiB; a new buffer is allocated per sample.
 	            ByteBuffer buffer = ByteBuffer.allocate(3 * 1024 * 1024);
@@ -173,11 +173,13 @@ public class VideoCompressor {
 	            	if (progress > 100) progress = 100;
 	            	listener.onProgress(progress);
 	            }
-	            int trackIndex = extractor.getSampleTrackIndex();
+	            int trackIndex = isDecoderEOS ? videoIndex : extractor.getSampleTrackIndex();
+	            boolean sampleConsumed = true;
 	            
 	            if (trackIndex == videoIndex) {
 	            	// If no decoder input buffer frees up within 10 ms, this video sample is
-	            	// dropped because the extractor still advances.
+	            	// kept and read again, as the extractor does not advance.
+	            	if (!isInputEOSQueued) {
 	            	int index = decoder.dequeueInputBuffer(10000);
 	            	if (index >= 0) {
 	                    ByteBuffer inputBuffer = decoder.getInputBuffers()[index];
@@ -185,6 +187,10 @@ public class VideoCompressor {
 	                    buffer.get(bytes, 0, chunkSize);
 	                    inputBuffer.put(bytes);
 	                    decoder.queueInputBuffer(index, 0, chunkSize, presentationTimeUs, isDecoderEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+	                    isInputEOSQueued = isDecoderEOS;
+	            	} else {
+	            		sampleConsumed = false;
+	            	}
 	            	}
 	            } else if (trackIndex == audioIndex) {
 	        		// Audio read before the muxer starts is dropped, as writing to an unstarted
@@ -198,7 +204,7 @@ public class VideoCompressor {
 	        		}
 	            }
 	
-	            if (!isDecoderEOS) extractor.advance();
+	            if (!isDecoderEOS && sampleConsumed) extractor.advance();
 	            
 	            // Audio samples skip draining; codec output is only polled after video input.
 	            if (trackIndex == audioIndex) continue;
