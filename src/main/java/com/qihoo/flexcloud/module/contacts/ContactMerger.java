@@ -328,8 +328,9 @@ public class ContactMerger {
             if (!DataUtils.isEmpty(orgSet)) {
                 LinkedHashSet<Organization> primaryOrgSet = primaryRawContact.getCompanies();
                 for (Organization org : orgSet) {
-                    if (DataUtils.isEmpty(primaryOrgSet)
-                            || !primaryOrgSet.contains(org)) {
+                    if ((DataUtils.isEmpty(primaryOrgSet)
+                            || !primaryOrgSet.contains(org))
+                            && !org.equals(primaryOrganization)) {
                         // 合并信息
                         insertOrganization(Long.valueOf(cacheRawId),
                                 org, ops);
