@@ -3,7 +3,7 @@ package com.qihoo.flexcloud.module.photo;
 import java.util.Locale;
 
 /**
- * Backup entry whose equality depends only on the hash code.
+ * Backup entry whose equality depends on name, bucketName and size.
  */
 public class PhotoBackupItem {
     public String name;
@@ -46,14 +46,16 @@ public class PhotoBackupItem {
     }
     
     /**
-     * Any object with the same hash code counts as equal, even one of another type or with
-     * different fields.
+     * Another PhotoBackupItem with the same name, bucketName and size counts as equal.
      */
     @Override
     public boolean equals(Object o) {
-    	if (o == null || this.hashCode() != o.hashCode())
+    	if (this == o)
+    		return true;
+    	if (!(o instanceof PhotoBackupItem))
     		return false;
-    	return true;
+    	PhotoBackupItem other = (PhotoBackupItem) o;
+    	return size == other.size && name.equals(other.name) && bucketName.equals(other.bucketName);
     }
     
     @Override
