@@ -56,13 +56,13 @@ public class PhotoNode extends FileNode {
     }
 
     /**
-     * Videos get a URI under the video thumbnails table, everything else one under the images
+     * Videos get a URI under the video media table, everything else one under the images
      * media table, each ending in "/" plus id.
      */
     public String getThumbnailUri() {
         // 类型 4 为视频
         if (type == 4) {
-            return MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI + "/" + id;
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + id;
         } else {
             return MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id;
         }
