@@ -31,9 +31,8 @@ public class SmsRecord extends SmsMessageItem implements Comparable {
     }
 
     public int compareDate(SmsRecord another) {
-        // The long difference is cast to int, so a gap over about 2.1e9 can wrap and flip the
-        // sign; e.g. a difference of 2^32 casts to 0.
-        return (int) (date - another.date);
+        // Compares the dates directly, so large gaps keep the correct sign.
+        return date < another.date ? -1 : (date == another.date ? 0 : 1);
     }
 
     @Override
