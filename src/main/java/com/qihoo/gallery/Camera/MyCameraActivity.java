@@ -74,6 +74,9 @@ public class MyCameraActivity extends Activity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (camera == null) {
+			surfaceView = (SurfaceView) findViewById(R.id.camera_surface);
+			previewWidth = 0;
+			previewHeight = 0;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();// 初始化相机相关信息对象
 			int numberOfCameras = Camera.getNumberOfCameras();// 得到手机上相机总数
 			for (int i = 0; i < numberOfCameras; i++) {// 循环查找前置摄像头
@@ -169,9 +172,11 @@ public class MyCameraActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		camera.stopPreview();// 停止相机预览
-		camera.release();// 释放相机
-		camera = null;// 将相机置空为回收做准备
+		if (camera != null) {
+			camera.stopPreview();// 停止相机预览
+			camera.release();// 释放相机
+			camera = null;// 将相机置空为回收做准备
+		}
 		surfaceView = null;
 	}
 

@@ -37,6 +37,20 @@ public class MyCameraActivityTest {
         assertTrue(new File(saved).length() > 0);
     }
 
+    @Test
+    public void takesAPictureAfterReturningFromTheBackground() throws Exception {
+        ScreenData.newProcess();
+        MyCameraActivity activity = Robolectric.buildActivity(MyCameraActivity.class).setup().get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceDestroyed(holder);
+        }
+        shoot(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
     /** The user's part on the camera screen: its preview surface comes up, the shutter is pressed and the focus settles. */
     public static void shoot(MyCameraActivity activity) {
         SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
