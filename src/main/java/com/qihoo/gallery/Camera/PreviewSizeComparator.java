@@ -16,8 +16,8 @@ class PreviewSizeComparator implements Comparator {
     }
 
     public int compareSizes(Camera.Size size1, Camera.Size size2) {
-        if (size2.width <= size1.width && size2.height <= size1.width)
-            return size2.width < size1.width || size2.height < size1.width ? -1 : 0;
+        if (size2.width < size1.width || size2.width == size1.width && size2.height <= size1.height)
+            return size2.width < size1.width || size2.height < size1.height ? -1 : 0;
         else
             return 1;
     }
