@@ -156,8 +156,7 @@ public class ImageModeParse extends BaseModeParse<ImageMode>{
 	public ImageMode getModeFromCursor(Cursor cursor) {
 		ImageMode mode = null;
 		try {
-			if(null != cursor) {
-				cursor.moveToFirst();
+			if(null != cursor && cursor.moveToFirst()) {
 	            mode = new ImageMode();
 	            parse(mode, cursor);
 			}
