@@ -29,8 +29,8 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
         // LinkedHashMap keeps the cursor's row order, so the caller sees images in the order the
         // query sorted them.
         Map<String, ImageMode> imageModeMap = new LinkedHashMap<>();
-        // A null or empty cursor yields an empty map, not null; an empty cursor is left open here
-        // because the close is inside this branch.
+        // A null or empty cursor yields an empty map, not null; an empty cursor is closed in the
+        // else branch below.
         if (cursor != null && cursor.getCount() != 0) {
             try {
                 cursor.moveToFirst();
@@ -50,6 +50,8 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
                 if (cursor != null)
                     cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return imageModeMap;
     }
@@ -108,8 +110,8 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
     }
 
     /**
-     * Reads only the first row and closes the cursor; returns null if the cursor is null, and also
-     * if the failure happens before the object is created.
+     * Reads only the first row and closes the cursor; returns null if the cursor is null or has no
+     * rows, and also if the failure happens before the object is created.
      */
     @Override
     public ImageMode getModeFromCursor (Cursor cursor){
@@ -137,7 +139,8 @@ public class ImagePathParse extends BaseModeParse<ImageMode> {
             }
             // The column indices are looked up before moving to the first row, which works because
             // column positions do not depend on the row.
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+                return null;
             imageMode = new ImageMode();
             imageMode.mId = cursor.getInt(indexID);
             imageMode.mData = cursor.getString(indexData);
