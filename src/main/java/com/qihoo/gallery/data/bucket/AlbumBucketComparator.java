@@ -19,11 +19,11 @@ class AlbumBucketComparator implements Comparator {
     }
 
     /**
-     * Albums with the same display name compare as equal. Otherwise the named album always goes
+     * Albums that both carry the named display name compare as equal. Otherwise the named album always goes
      * first.
      */
     public int compareAlbums(AlbumMode lhs, AlbumMode rhs) {
-        if (lhs.mBaseMode.mBucketDisplayName.equals(rhs.mBaseMode.mBucketDisplayName)) {
+        if (lhs.mBaseMode.mBucketDisplayName.equals(rhs.mBaseMode.mBucketDisplayName) && albumName.equals(lhs.mBaseMode.mBucketDisplayName)) {
             return 0;
         } else if (albumName.equals(lhs.mBaseMode.mBucketDisplayName) && !albumName.equals(rhs.mBaseMode.mBucketDisplayName)) {
             return -1;
