@@ -140,9 +140,9 @@ public class BackupDataManager {
 	 */
 	final void mergeIfLoaded() {
 		if (serverDataLoaded && cloudDataLoaded) {
+			loading = false;
 			// merge server and cloud
 			mergeServerData(serverData, cloudData);
-			loading = false;
 			// notify backup UI
 			if (reloadPending|| backupData.size() != serverData.size()) {
 				notifyListeners(true, serverData);
@@ -362,7 +362,7 @@ public class BackupDataManager {
 	 * uploaded.
 	 */
 	public void onBackupSuccess(String localPath, String nid) {
-		if (imagePathMap == null) {
+		if (imagePathMap == null || imagePathMap.isEmpty()) {
 			imagePathMap = ImagePathLoader.getInstance().loadMap();
 		}
 		String key = getLastPathSegment(localPath);
