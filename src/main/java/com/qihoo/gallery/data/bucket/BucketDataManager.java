@@ -133,6 +133,7 @@ public class BucketDataManager implements DataChangeListener<BaseMode> {
             allModes.remove(mode.mData);
         }
         refresh();
+        notifyListeners();
     }
 
     /**
