@@ -373,6 +373,8 @@ public class DataManager {
                 } else if (imageModes.containsKey(((ImageMode) mode).mData)) {
                     imageModes.remove(((ImageMode) mode).mData);
                 }
+            } else {
+                imageModes.remove(mode.mData);
             }
         } else if (imageModes != null) {
             imageModes.remove(mode.mData);
