@@ -24,21 +24,9 @@ class ModeTimeComparator implements Comparator {
      * 根据相册不同的时间类型实现倒序排列
      */
     public int compareByAlbumTime(BaseMode lhs, BaseMode rhs) {
-        if (albumName.equals(lhs.mBucketDisplayName)) {
-            // The long subtraction can overflow for extreme values, which would turn the order
-            // around.
-            if (lhs.mDateTaken - rhs.mDateTaken < 0) {
-                return 1;
-            } else if (lhs.mDateTaken == rhs.mDateTaken) {
-                return 0;
-            }
-        } else {
-            if (lhs.mDateModified - rhs.mDateModified < 0) {
-                return 1;
-            } else if (lhs.mDateModified == rhs.mDateModified) {
-                return 0;
-            }
-        }
-        return -1;
+        // Each item is ordered by the time type of its own album, newest first.
+        long lhsTime = albumName.equals(lhs.mBucketDisplayName) ? lhs.mDateTaken : lhs.mDateModified;
+        long rhsTime = albumName.equals(rhs.mBucketDisplayName) ? rhs.mDateTaken : rhs.mDateModified;
+        return Long.compare(rhsTime, lhsTime);
     }
 }
