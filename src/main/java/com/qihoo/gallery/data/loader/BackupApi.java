@@ -9,6 +9,8 @@ import com.qihoo.utils.AppContext;
 import com.qihoo.utils.Logger;
 import com.qihoo.utils.ScreenUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,10 +103,18 @@ public class BackupApi {
 
     private static void appendParam(StringBuilder builder, String paramName,
                                     String value, int index) {
-        // Produces keys such as "&data[3][nid]=..."; values are appended without URL encoding.
-        builder.append("&data[").append(index).append("]")
-                .append("[").append(paramName).append("]")
-                .append("=").append(value);
+        // Produces keys such as "&data[3][nid]=..."; keys and values are URL encoded as UTF-8.
+        builder.append("&").append(encodeValue("data[" + index + "]"
+                + "[" + paramName + "]"))
+                .append("=").append(encodeValue(value));
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public interface DeleteListener {

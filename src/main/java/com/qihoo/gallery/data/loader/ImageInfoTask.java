@@ -1,7 +1,6 @@
 package com.qihoo.gallery.data.loader;
 
 import com.android.volley.Request;
-import com.qihoo.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,6 @@ final class ImageInfoTask implements Runnable {
         if (bodies == null || bodies.size() < 1) return;
         for (int i = 0; i < bodies.size(); i++) {
             String body = bodies.get(i);
-            body = StringUtils.encode(body);
             Request request = new ImageInfoRequest(this,
                     1, url, null, null, null, body);
             request.setTag("ImageInfoLoader");
