@@ -285,6 +285,7 @@ public class DataLoadingState {
                     // batch is requested.
                     if(TextUtils.isEmpty(serverMode.thumbnailUrl)){
                     	ToastUtils.showShort(AppContext.getAppContext(),"服务器错误，缩略图url为空");
+                    	notifyFailed();
                     	return;
                     }
                 }
@@ -353,6 +354,9 @@ public class DataLoadingState {
             return;
         }
         Map<String,BaseMode> lcoalImages = DataLoadingState.loadLocalImages();
+        if (lcoalImages == null) {
+            return;
+        }
         Iterator iterator = lcoalImages.entrySet().iterator();
 
         while (iterator.hasNext()) {
