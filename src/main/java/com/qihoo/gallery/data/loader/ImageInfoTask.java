@@ -36,7 +36,13 @@ final class ImageInfoTask implements Runnable {
             request.setTag("ImageInfoLoader");
             request.setShouldCache(false);
             Object object = com.android.volleypro.toolbox.VolleyHttpClient.getInstance().executeForJson(request);
-            // A null response is not counted as a failure, so the loop goes on to the next body.
+            // A null response is counted as a failure and ends in onError.
+            if (object == null) {
+                if (listener != null) {
+                    listener.onError();
+                }
+                return;
+            }
             if (object != null) {
                 try {
                     JSONObject result = (JSONObject)object;
