@@ -80,12 +80,12 @@ public class VideoThumbNailQuery  extends BaseModeLoader<Integer,VideoThumbNailM
 	}
 	
     /**
-     * Deletes only from the external thumbnail table, matching its _ID to model.mId. Returns true
+     * Deletes only from the external thumbnail table, matching its VIDEO_ID to model.mId. Returns true
      * only if at least one row was removed.
      */
     public boolean deleteVideo(VideoMode model) {
     	int delete = AppContext.getAppContext().getContentResolver().delete(getContentUri(),
-                MediaStore.Video.Thumbnails._ID + " = " + model.mId, null);
+                MediaStore.Video.Thumbnails.VIDEO_ID + " = " + model.mId, null);
         if (delete > 0) {
             return true;
         }
