@@ -139,7 +139,6 @@ public class FaceDataManager
 
 				sortFaces();
 
-				scanning = false;
 				if (faces != null && faces.size() > 0)
 				{
 					// A copy of the first entry with type 3 is placed at the head to show scan
@@ -170,9 +169,9 @@ public class FaceDataManager
 	{
 		if (scanThread != null)
 		{
-			scanThread.cancel();
-			// A cancelled scan stops only at its next photo, so it can still add to the list after
-			// this clear.
+			// A cancelled scan stops only at its next photo, so wait for it to end before this
+			// clear.
+			stopScanThread();
 			faces.clear();
 		}
 
@@ -232,14 +231,30 @@ public class FaceDataManager
 	{
 		if (scanThread != null)
 		{
-			scanThread.cancel();
+			stopScanThread();
 		}
 		clearListeners();
 		if (faceSDK != null)
 		{
 			faces.clear();
 			initialized = false;
-			faceSDK.FaceDestroy();
+			synchronized (this)
+			{
+				faceSDK.FaceDestroy();
+			}
+		}
+	}
+
+	private void stopScanThread()
+	{
+		scanThread.cancel();
+		try
+		{
+			scanThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -338,9 +353,9 @@ public class FaceDataManager
 		{
 			return;
 		}
-		// Merging is blocked until a scan has completed, so it cannot mix with writes from a
-		// running scan.
-		if (!scanDone)
+		// Merging is blocked until a scan has completed and while one is running, so it cannot
+		// mix with writes from a running scan.
+		if (!scanDone || scanning)
 		{
 			ToastUtils.showShort(AppContext.getAppContext(), "请在头像扫描完成后再进行此操作");
 			return;
@@ -468,7 +483,7 @@ public class FaceDataManager
 	{
 		FaceListCallback listener;
 		List<BaseMode> photos;
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 
 		ScanThread(List<BaseMode> photos, FaceListCallback listener)
 		{
@@ -492,7 +507,7 @@ public class FaceDataManager
 		@Override
 		public void run()
 		{
-			if (faceSDK == null)
+			if (faceSDK == null || !initialized)
 			{
 				return;
 			}
@@ -501,6 +516,7 @@ public class FaceDataManager
 
 			if (photos == null || photos.size() == 0)
 			{
+				scanning = false;
 				notifyFaces(faces, true);
 				return;
 			}
@@ -517,6 +533,7 @@ public class FaceDataManager
 				processedCount++;
 				if (cancelled)
 				{
+					scanning = false;
 					return;
 				}
 

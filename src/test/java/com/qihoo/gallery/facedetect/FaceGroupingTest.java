@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Environment;
 
 import com.qihoo.face360.FaceAttrInfo;
+import com.qihoo.face360.SZFaceDetect;
 import com.qihoo.gallery.data.GalleryTestSupport;
 import com.qihoo.gallery.data.bucket.BucketDataManager;
 import com.qihoo.gallery.download.FaceFileManager;
@@ -109,6 +110,30 @@ public class FaceGroupingTest {
         for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) {
             assertEquals(me.id, face.personId);
         }
+    }
+
+    @Test
+    public void photosMetBeforeTheModelIsStartedAreScannedOnceItIs() throws Exception {
+        Application app = GalleryTestSupport.freshGallery();
+        File models = new File(FaceFileManager.getUnzipDirectory(app));
+        models.mkdirs();
+        GalleryPrefs.putBoolean("pref_has_photo", true);
+        photo("a.jpg", true, 1);
+        photo("b.jpg", true, 1);
+        // the model is still being unpacked: the detector exists but is not started, as in a new process
+        new SZFaceDetect().FaceDestroy();
+        FaceDataManager.getInstance().extractModelAsync(new File(app.getCacheDir(), "model.zip").getPath());
+        BucketDataManager.getInstance().requestAlbumList(albums -> { });
+        await(() -> BucketDataManager.getInstance().dataReady);
+        Thread.sleep(500);
+
+        FaceDataManager.getInstance().init(models.getAbsolutePath());
+        List<List<PersonModel>> done = new ArrayList<>();
+        FaceDataManager.getInstance().registerListener((list, scanDone) -> {
+            if (scanDone && !list.isEmpty()) done.add(new ArrayList<>(list));
+        });
+        await(() -> !done.isEmpty());
+        assertEquals(2, done.get(done.size() - 1).get(0).faces.size());
     }
 
     private static void startScan() throws Exception {
