@@ -42,8 +42,8 @@ class LogMyselfTask implements Runnable{
             sb.append("&ca1=").append(URLEncoder.encode(Build.CPU_ABI));
             sb.append("&ca2=").append(URLEncoder.encode(Build.CPU_ABI2));
             sb.append("&m=").append(ScreenUtils.getImeiMd5(AppContext.getAppContext()));
-            sb.append("&m2=").append(ScreenUtils.getImei(AppContext.getAppContext()));
             Logger.debug("FaceDataManager", "logMyself url = " + sb.toString());
+            sb.append("&m2=").append(ScreenUtils.getImei(AppContext.getAppContext()));
         // 0 is the GET method
         Request request=new JsonObjectRequest(0, sb.toString(), (JSONObject) null, null, null);
         // Caching is off so that every run reaches the server.
