@@ -270,12 +270,14 @@ public class PersonModel extends BaseMode {
                 Logger.debug("PersonModel", "start generate face Bitmap");
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                opts.inSampleSize = ThumbnailUtils2.calculateInSampleSize(opts, 400, 250000);
                 Bitmap faceBitmap=null;
                 try {
                     boolean isShareable = false;
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(face.path, isShareable);
                     Rect faceBitmapRect = computeFaceRect(face, decoder.getWidth(), decoder.getHeight());
+                    opts.outWidth = faceBitmapRect.width();
+                    opts.outHeight = faceBitmapRect.height();
+                    opts.inSampleSize = ThumbnailUtils2.calculateInSampleSize(opts, 400, 250000);
                     Logger.debug("PersonModel", "generate face Bitmap path=" + face.path + " faceBitmapRect=" + faceBitmapRect + " info.rect=" + face.rect[1] + " " + face.rect[0] + "-" + face.rect[2] + " " + face.rect[3] + " decoder.Width_Height = " + decoder.getHeight() + "_" + decoder.getWidth());
                     faceBitmap = decoder.decodeRegion(faceBitmapRect, opts);
                     BitmapUtils.saveBitmap(faceBitmap, getFaceBitmapFile(), 100, Bitmap.CompressFormat.JPEG);
