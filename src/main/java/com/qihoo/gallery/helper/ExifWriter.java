@@ -107,8 +107,13 @@ public class ExifWriter {
             os = null;
 
             // swap output file
-            if (outputFile.delete()) {
-                tmpOutputFile.renameTo(outputFile);
+            if (!outputFile.delete()) {
+                return false;
+            }
+            if (!tmpOutputFile.renameTo(outputFile)) {
+                // keep the temp file, it now holds the only copy of the image
+                tmpOutputFile = null;
+                return false;
             }
             return true;
         } catch (ImageReadException e) {
