@@ -35,10 +35,11 @@ public class UriUtils {
             Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
-                    // Throws IllegalArgumentException if the provider has no DATA column, and the
-                    // cursor is then left open.
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
+                    // Returns -1 if the provider has no DATA column; the path then stays null.
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        filePath = cursor.getString(columnIndex);
+                    }
                 }
                 cursor.close();
             }
