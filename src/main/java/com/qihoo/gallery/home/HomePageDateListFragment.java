@@ -187,12 +187,15 @@ public class HomePageDateListFragment extends PhotoListBaseSectionFragment<BaseM
     }
 
     /**
-     * Turning select mode off drops the selection list. The checked flags on the models are left
-     * as they are.
+     * Turning select mode off drops the selection list. The checked flags on the selected models
+     * are reset.
      */
     public void setSelectMode(boolean isSelected) {
         selectMode = isSelected;
         if (!isSelected) {
+            for (BaseMode item : selectedItems) {
+                item.isChecked = false;
+            }
             selectedItems.clear();
         }
         sectionAdapter.setSelectMode(isSelected);
