@@ -181,7 +181,7 @@ public class UserinfoEditActivity extends BaseAppCompatActivity implements View.
    private void openNicknameEditor() {
       Intent intent = new Intent(this, NicknameAndModelDlg.class);
       intent.putExtra("NickNameKey", true);
-
+      this.pendingRequest = 112;
       this.startActivity(intent);
    }
 
