@@ -64,6 +64,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setAdapter(Adapter adapter) {
+        Adapter oldAdapter = mAdapter;
         if (mAdapter != null) {
             mAdapter.unregisterAdapterDataObserver(mObserver);
         }
@@ -74,6 +75,9 @@ public class RecyclerView extends ViewGroup {
         // A new adapter's holders replace all of the old one's.
         for (ViewHolder holder : mHolders) {
             removeViewInLayout(holder.itemView);
+            if (oldAdapter != null) {
+                oldAdapter.onViewDetachedFromWindow(holder);
+            }
         }
         mHolders.clear();
         mRecycler.mScrap.clear();
@@ -256,6 +260,7 @@ public class RecyclerView extends ViewGroup {
         lp.mViewHolder = holder;
         if (attach) {
             addViewInLayout(view, -1, lp, true);
+            mAdapter.onViewAttachedToWindow(holder);
         } else if (lp != vlp) {
             view.setLayoutParams(lp);
         }
@@ -501,6 +506,12 @@ public class RecyclerView extends ViewGroup {
             return NO_ID;
         }
 
+        public void onViewAttachedToWindow(VH holder) {
+        }
+
+        public void onViewDetachedFromWindow(VH holder) {
+        }
+
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
             if (mObservers.contains(observer)) {
                 throw new IllegalStateException("Observer " + observer + " is already registered.");
@@ -554,8 +565,10 @@ public class RecyclerView extends ViewGroup {
             return mHolders.get(position).itemView;
         }
 
+        @SuppressWarnings("unchecked")
         void recycle(ViewHolder holder) {
             removeViewInLayout(holder.itemView);
+            mAdapter.onViewDetachedFromWindow(holder);
             holder.mPosition = NO_POSITION;
             ArrayDeque<ViewHolder> list = mScrap.get(holder.mItemViewType);
             if (list == null) {

@@ -272,7 +272,7 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
                 imageView = (ImageView) itemView.findViewById(R.id.imageView);
                 imageViewGif = (ImageView) itemView.findViewById(R.id.imageViewGif);
                 // One full turn every 1500 ms, repeated forever after a 100 ms delay; started and
-                // cancelled from onBindViewHolder.
+                // cancelled from onBindViewHolder, and cancelled while the row is detached.
                 gifAnimator = ObjectAnimator.ofFloat(imageViewGif,"rotation",0,360).setDuration(1500);
                 gifAnimator.setStartDelay(100);
                 gifAnimator.setInterpolator(new LinearInterpolator());
@@ -596,6 +596,25 @@ public class PhotoListAdapter<T extends BaseMode> extends RecyclerView.Adapter<R
             holder.blueButton.setVisibility(View.GONE);
         } else {
             holder.blueLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
+        super.onViewAttachedToWindow(viewHolder);
+        PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
+        if (holder.gifAnimator != null && holder.imageViewGif.getVisibility() == View.VISIBLE
+                && !holder.gifAnimator.isStarted()) {
+            holder.gifAnimator.start();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
+        super.onViewDetachedFromWindow(viewHolder);
+        PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
+        if (holder.gifAnimator != null) {
+            holder.gifAnimator.cancel();
         }
     }
 
