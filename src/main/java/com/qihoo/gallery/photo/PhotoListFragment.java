@@ -255,6 +255,9 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
             // Falls back to the index that was opened. Scrolls only when the returned position
             // lies beyond the last visible item.
             int position = data.getIntExtra("result_data_position", currentIndex);
+            if (isFromFace()) {
+                position++;
+            }
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager &&
                     ((GridLayoutManager) layoutManager).findLastVisibleItemPosition() < position) {
@@ -268,7 +271,7 @@ public class PhotoListFragment extends PhotoListBaseFragment<BaseMode>
                 if (!TextUtils.isEmpty(editedPositions)) {
                     String[] array = editedPositions.split("_");
                     for (int i = 0; i < array.length; i++) {
-                        photoAdapter.notifyItemChanged(Integer.valueOf(array[i]));
+                        photoAdapter.notifyItemChanged(Integer.valueOf(array[i]) + (isFromFace() ? 1 : 0));
                     }
 
                 }
