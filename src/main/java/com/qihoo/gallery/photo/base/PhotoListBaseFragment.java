@@ -83,6 +83,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
         loadingView = view.findViewById(R.id.loading_view);
 
         photoAdapter = (PhotoListAdapter<T>) createAdapter();
+        loadRequested = false;
         photoAdapter.setItemClickListener(this);
 
         // No item animator, so refreshes don't animate.
@@ -111,7 +112,7 @@ public abstract class PhotoListBaseFragment<T extends BaseMode> extends Fragment
     public void onResume() {
         super.onResume();
         // Called on resume and on visibility change; the loadRequested flag keeps the load to one
-        // per fragment instance.
+        // per created view.
         loadDataIfNeeded();
     }
 
