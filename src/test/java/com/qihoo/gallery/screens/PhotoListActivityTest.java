@@ -1,9 +1,11 @@
 package com.qihoo.gallery.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -71,6 +73,19 @@ public class PhotoListActivityTest {
             }
         });
         assertTrue(files[0].exists());
+    }
+
+    @Test
+    public void editorReturningNoDataKeepsThePhotoOpen() {
+        RecyclerView photos = (RecyclerView) grid.findViewById(R.id.recyclerview);
+        ScreenData.item(photos, 1).findViewById(R.id.imageView).performClick();
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class,
+                shadowOf(grid).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.edit_container).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, null);
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class ImageDetailActivity extends StatBaseActivity implements View.OnClic
 		// feed the check in onBucketChanged.
 		if (1 == requestCode && RESULT_OK == resultCode) {
 			editStartTime = System.currentTimeMillis();
-			editedImagePath = UriUtils.getFilePathFromUri(this, data.getData());
+			editedImagePath = null != data ? UriUtils.getFilePathFromUri(this, data.getData()) : null;
 		}
 	}
 
