@@ -40,9 +40,13 @@ class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
-                // Strips spaces, parentheses and dashes, so "(010) 123-45" becomes "01012345". A
-                // null number would throw here.
-                String number = cursor.getString(1).replaceAll("[ \\(\\)-]+", "");
+                // Strips spaces, parentheses and dashes, so "(010) 123-45" becomes "01012345". Rows
+                // with a null number are skipped.
+                String rawNumber = cursor.getString(1);
+                if (rawNumber == null) {
+                    continue;
+                }
+                String number = rawNumber.replaceAll("[ \\(\\)-]+", "");
                 // The pinyin is computed once per contact at load time, so filtering does not
                 // recompute it.
                 String pinyin = ContactSearchUtils.toPinyin(name);

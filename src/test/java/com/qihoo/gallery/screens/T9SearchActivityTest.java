@@ -59,6 +59,18 @@ public class T9SearchActivityTest {
     }
 
     @Test
+    public void aPhoneRowWithoutANumberLeavesTheOthersListed() throws Exception {
+        addContact("王五", null);
+        T9SearchActivity activity = Robolectric.buildActivity(T9SearchActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        ScreenData.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+    }
+
+    @Test
     public void confirmWithoutANameCancels() {
         T9SearchActivity activity = Robolectric.buildActivity(T9SearchActivity.class).setup().get();
         activity.findViewById(R.id.confirm).performClick();
