@@ -44,12 +44,12 @@ final class MatchComparator implements Comparator<Contact> {
                         }
                     } else {
                         if (len1 != len2) {
-                            // Unreachable as written: equal unmatched counts with different match
-                            // lengths mean the names differ in length by the same amount.
-                            if (lhs.name.length() > rhs.name.length()) {
+                            // Equal unmatched counts with different match lengths: the longer
+                            // total match ranks first.
+                            if (len1 < len2) {
                                 return 1;
                             }
-                            if (lhs.name.length() < rhs.name.length()) {
+                            if (len1 > len2) {
                                 return -1;
                             }
                         }
