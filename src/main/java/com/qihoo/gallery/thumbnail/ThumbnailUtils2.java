@@ -85,6 +85,9 @@ public class ThumbnailUtils2 {
             if (needLoad) {
                 scaleToMode(imagePath, sizedThumbBitmap);
             }
+            if (sizedThumbBitmap.bitmap == null) {
+                return null;
+            }
             // Rotation comes before caching, so cached small files are stored upright; this is why
             // the cache path resets orientation to NORMAL.
             sizedThumbBitmap.bitmap = rotateBitmap(sizedThumbBitmap.bitmap, orientation);
@@ -132,7 +135,7 @@ public class ThumbnailUtils2 {
     }
 
     public static Bitmap applyNativeFilter(Bitmap bm) {
-        // Assumes bm is non-null; a failed decode earlier would throw here.
+        // Assumes bm is non-null; callers skip this step when decoding failed.
         Rect rect = getSquareRect(bm); // 处理范围限定为居中的正方形
         NativeUtils nativeUtils = new NativeUtils(bm);
         Logger.debug("nativeUtils", "nativeUtils.type:" + nativeUtils.type);
