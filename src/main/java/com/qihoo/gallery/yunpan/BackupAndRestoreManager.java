@@ -216,10 +216,10 @@ public class BackupAndRestoreManager {
             Logger.debug(logTag, "Backup onSyncStop");
             com.qihoo.gallery.data.loader.BackupDataManager.getInstance().scheduleUpload();
 
-            // This hands over the live pendingPaths list without copying or clearing it, unlike
-            // the batch flush in onJobUpdated.
+            // The leftover nids are copied and cleared, like the batch flush in onJobUpdated.
             if(pendingPaths.size() > 0) {
-                BackupSyncQueue.getInstance().enqueuePaths(pendingPaths);
+                BackupSyncQueue.getInstance().enqueuePaths(new ArrayList<String>(pendingPaths));
+                pendingPaths.clear();
             }
         }
 
@@ -301,8 +301,8 @@ public class BackupAndRestoreManager {
 
         @Override
         public void onProgress(int progress, int cacheSize, TransferStatus restoreStatus) {
-            // restoreStatus is dereferenced here before the null check on the next statement.
-            Logger.debug(logTag, "Restore onSyncProgress|" + progress + "|" + cacheSize + "|" + "downloadSpeedInBytes:" + restoreStatus.downloadSpeedInBytes);
+            // restoreStatus may be null, so it is checked before being dereferenced.
+            Logger.debug(logTag, "Restore onSyncProgress|" + progress + "|" + cacheSize + "|" + "downloadSpeedInBytes:" + (restoreStatus != null ? restoreStatus.downloadSpeedInBytes : "null"));
 
             if (Logger.isDebug() && restoreStatus != null
                     && restoreStatus.downloadCount > 0) {
