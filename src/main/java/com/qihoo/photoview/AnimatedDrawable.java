@@ -98,7 +98,7 @@ public class AnimatedDrawable extends AnimationDrawable {
 
     public static void clearCache() {
         synchronized (cache) {
-            for (AnimatedDrawable drawable : cache.values()) {
+            for (AnimatedDrawable drawable : new ArrayList<AnimatedDrawable>(cache.values())) {
                 drawable.recycle();
             }
             cache.clear();

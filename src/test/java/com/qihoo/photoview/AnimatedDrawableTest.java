@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import org.junit.Rule;
@@ -65,5 +66,22 @@ public class AnimatedDrawableTest {
         AnimatedDrawable.clearCache();
         AnimatedDrawable.display(other, file.getPath(), null, null, null);
         assertTrue(drawable != other.getDrawable());
+    }
+
+    @Test
+    public void clearingACacheOfTwoImagesDropsBoth() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        File[] files = {tmp.newFile("a.png"), tmp.newFile("b.png")};
+        for (File file : files) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            AnimatedDrawable.display(view, file.getPath(), null, null, null);
+        }
+        Drawable cached = view.getDrawable();
+        AnimatedDrawable.clearCache();
+        AnimatedDrawable.display(view, files[1].getPath(), null, null, null);
+        assertTrue(cached != view.getDrawable());
     }
 }
