@@ -163,7 +163,7 @@ public class BitmapUtils {
             canvas.drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()), new Rect(
                     0, 0, width, height), paint);
         } catch (OutOfMemoryError e) {
-            return src;
+            throw e;
         }
 
         return out;
