@@ -57,9 +57,7 @@ public class ZipUtils {
                         continue;
                     }
                     if (cover || !desDir.exists()) {
-                        // mkdir creates a single level; a nested directory whose parent entry is
-                        // absent or skipped stays uncreated.
-                        desDir.mkdir();
+                        desDir.mkdirs();
                     }
                 } else {
                     //如果是文件
@@ -72,6 +70,7 @@ public class ZipUtils {
                     // With cover false, an existing file is left as is. The entry data is still
                     // left unread, and getNextEntry skips past it.
                     if (cover || !desFile.exists()) {
+                        desFile.getParentFile().mkdirs();
                         desFile.createNewFile();
                         out = new FileOutputStream(desFile);
                         //每次最多读取1M

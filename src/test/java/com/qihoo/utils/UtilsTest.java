@@ -46,6 +46,19 @@ public class UtilsTest {
     }
 
     @Test
+    public void unzipCreatesFoldersThatHaveNoEntryOfTheirOwn() throws Exception {
+        File zip = tmp.newFile("model.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("model/data/a.bin"));
+            out.write("a".getBytes());
+            out.closeEntry();
+        }
+        File dir = new File(tmp.getRoot(), "out");
+        assertTrue(ZipUtils.unzip(RuntimeEnvironment.getApplication(), zip.getPath(), dir.getPath(), true));
+        assertEquals("a", new String(FileUtils.readBytes(new File(dir, "model/data/a.bin"))));
+    }
+
+    @Test
     public void dateLabelsSayTodayYesterdayOrAYearAgo() {
         Context context = RuntimeEnvironment.getApplication();
         Calendar c = Calendar.getInstance();
