@@ -41,6 +41,14 @@ public class NetworkMonitor2 {
     private NetworkMonitor2() {
     }
 
+    public void addListener(NetworkListener listener) {
+        listeners.put(listener, "");
+    }
+
+    public void removeListener(NetworkListener listener) {
+        listeners.remove(listener);
+    }
+
 
     public void handleNetworkChange(NetworkInfo newNetworkInfo) {
         // 这是当前的网络状态吧
