@@ -22,11 +22,11 @@ class AccountClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // getChildAt works on visible children only, so with a scrolled list the indices do not
-        // match positions and a child can be null.
-        for (int i = 0; i < parent.getCount(); ++i) {
+        // getChildAt works on visible children only, so with a scrolled list the indices are
+        // offset from positions by the first visible position.
+        for (int i = 0; i < parent.getChildCount(); ++i) {
             View item = parent.getChildAt(i);
-            if (i == position) {
+            if (i + parent.getFirstVisiblePosition() == position) {
                 item.findViewById(R.id.qihoo_accounts_sso_select_account_item_radio).setBackgroundResource(R.drawable.sso_select_account_radio_sel);
             } else {
                 item.findViewById(R.id.qihoo_accounts_sso_select_account_item_radio).setBackgroundResource(R.drawable.sso_select_account_radio_unsel);
