@@ -54,6 +54,7 @@ class UserDetailsListener implements AuthCallback {
 			Logger.debug(TAG, "getUserDetails onRefreshError.errorType = " + errorType + ", errorCode = " + errorCode
 					+ ", errorMsg = " + errorMsg);
 		}
+		owner.stopCheck2(true);
 	}
 
 	@Override
