@@ -305,12 +305,12 @@ public class UserLoginManager {
     }
 
     /**
-     * account is written then overwritten by username, so the result carries username in both
-     * roles; qt rejoins q and t with makeToken so parseToken can split it again.
+     * account and username are carried separately; qt rejoins q and t with makeToken so
+     * parseToken can split it again.
      */
     UserLoginInfo convertToLoginInfo(AuthResult userTokenM) {
         UserLoginInfo userTokenInfo = new UserLoginInfo();
-        userTokenInfo.username = userTokenM.account;
+        userTokenInfo.account = userTokenM.account;
         userTokenInfo.qid = userTokenM.qid;
         userTokenInfo.qt = accountManager.makeToken(userTokenM.q, userTokenM.t);
         userTokenInfo.username = userTokenM.username;
@@ -328,7 +328,7 @@ public class UserLoginManager {
      * SecurityInfoCallback, after the mobile lookup answers either way.
      */
     public void loginWithUserInfo(UserLoginInfo userInfo, Activity activity) {
-        final String account = userInfo.username;
+        final String account = TextUtils.isEmpty(userInfo.account) ? userInfo.username : userInfo.account;
         final String qid = userInfo.qid;
         final String qt = userInfo.qt;
         final String username = userInfo.username;

@@ -70,6 +70,14 @@ public class SessionTest extends AccountTestSupport {
     }
 
     @Test
+    public void loginByMobileKeepsTheMobileAsTheAccount() throws Exception {
+        server.addAccount("hal", "secret123", "13500000007");
+        logIn("13500000007", "secret123");
+        assertEquals("hal", UserLoginManager.getInstance().getLoginInfo().username);
+        assertEquals("13500000007", UserLoginManager.getInstance().getAccountManager().getLocalAccount(context).accountName);
+    }
+
+    @Test
     public void expiredSessionLogsOutOnAutoLogin() throws Exception {
         server.addAccount("dave", "secret123", "");
         logIn("dave", "secret123");
