@@ -560,8 +560,8 @@ public class SsoClient {
                 QihooAccount newAccount = result.toAccount();
                 if (account.differsFrom(newAccount)) {
                     try {
+                        removeAccount(account);
                         addAccount(newAccount);
-                        removeAccount(newAccount);
                     } catch (RuntimeException e) {
                     }
                 }
