@@ -273,7 +273,7 @@ public class SsoServiceImpl extends AccountManagerRemote.AccountManagerStub {
             final String[] packages = packageManager.getPackagesForUid(callerUid);
             if (null != packages && packages.length > 0) {
                 for (int i = 0; i < packages.length; i++) {
-                    if (packageName.equalsIgnoreCase(packages[i])) {
+                    if (packageName.equals(packages[i])) {
                         matched = true;
                         break;
                     }
