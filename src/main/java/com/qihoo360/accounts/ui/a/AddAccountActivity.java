@@ -146,10 +146,13 @@ public abstract class AddAccountActivity extends Activity implements View.OnClic
         if ((args == null || args.isEmpty()) && getIntent() != null) {
             args = getIntent().getExtras();
         }
+        if (args == null) {
+            args = new Bundle();
+        }
 
         // Subclasses may supply their own bundle; the intent extras are read only when that bundle
-        // is null or empty. If both are null this line throws a NullPointerException, so every
-        // launch path must pass extras.
+        // is null or empty. If both are null an empty bundle is used, so every key takes its
+        // default.
         addType = args.getInt("add_type", 255);
         initUser = args.getString("init_user");
         // The add_email, add_email_type and add_mobile_type flags share one rule: a set bit in the
