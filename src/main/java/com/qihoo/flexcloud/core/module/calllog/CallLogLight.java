@@ -255,7 +255,7 @@ public class CallLogLight extends Light {
     protected String getDeleteWhere() {
         // Matches the probe row written by buildPermissionValues so the permission check can
         // remove it again.
-        return "number=10086";
+        return "number=10086 AND duration=0 AND type=" + CallLog.Calls.INCOMING_TYPE;
     }
 
     @Override
