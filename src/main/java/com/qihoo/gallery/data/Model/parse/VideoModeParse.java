@@ -129,14 +129,15 @@ public class VideoModeParse extends BaseModeParse<VideoMode> {
     }
 
     /**
-     * Parses only the first row and closes the cursor; a null cursor or any failure before the
-     * object is created returns null.
+     * Parses only the first row and closes the cursor; a null cursor, a cursor with no rows or any
+     * failure before the object is created returns null.
      */
     @Override
     public VideoMode getModeFromCursor(Cursor cursor ){
         VideoMode videoMode = null;
         try {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+                return null;
             videoMode = new VideoMode();
             parse(videoMode,cursor);
             Logger.d(TAG, "loadData = " + videoMode.toString());
