@@ -63,9 +63,12 @@ public abstract class SelectAccountActivity extends Activity {
         Bundle args = getExtraBundle();
 
         // Falls back to the intent extras only when the subclass bundle is null or empty. A null
-        // result from both throws on the next line.
+        // result from both gives an empty bundle, so every key takes its default.
         if ((args == null || args.isEmpty()) && getIntent() != null) {
             args = getIntent().getExtras();
+        }
+        if (args == null) {
+            args = new Bundle();
         }
 
         ssoLoginType = args.getInt("sso_login_type", 65280);
