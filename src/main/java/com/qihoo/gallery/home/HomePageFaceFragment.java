@@ -94,6 +94,13 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
     }
 
     @Override
+    public void onDestroyView() {
+        // Detaches the rows from the adapter, which cancels the scan header's endless rotation.
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public int getSpanCount() {
         return 2;
     }
