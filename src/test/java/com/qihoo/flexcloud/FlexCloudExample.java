@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The cloud SDK's library jobs F5-F10 driven through FlexCloudManager against the cloud stand-in
+ * The cloud SDK's jobs that the gallery doesn't call, driven through FlexCloudManager against the cloud stand-in
  * server and the provider stand-ins. Run: mvn -q test -Dtest=FlexCloudExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +53,11 @@ public class FlexCloudExample {
 		shadowOf(env.app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.SEND_SMS,
 				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
 				android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
-		say("F1 logged in: " + FlexCloudManager.getInstance().getCloudModule().isLoggedIn());
+		say("Logged in: " + FlexCloudManager.getInstance().getCloudModule().isLoggedIn());
 		try {
 			contacts();
-			light("F6 SMS", FlexCloudManager.getInstance().getFileModule(), true);
-			light("F7 call log", FlexCloudManager.getInstance().getBackupModule(), false);
+			light("SMS", FlexCloudManager.getInstance().getFileModule(), true);
+			light("Call log", FlexCloudManager.getInstance().getBackupModule(), false);
 			apps();
 			autoSync();
 			transfers();
@@ -75,14 +75,14 @@ public class FlexCloudExample {
 		contacts.setListener(new ContactsSyncTest.SyncEvents(sync));
 		contacts.startSync();
 		env.await("first contacts sync", () -> sync.get() != null);
-		say("F5 contacts backed up: " + sync.get() + ", server holds " + env.server.contactCount());
+		say("Contacts backed up: " + sync.get() + ", server holds " + env.server.contactCount());
 
 		DeviceData.addContact(cr, "Bob", "13800000002");
 		DeviceData.addContact(cr, "Dave", "13800000004");
 		sync.set(null);
 		contacts.startSync();
 		env.await("second contacts sync", () -> sync.get() != null);
-		say("F5 changed and synced again: server holds " + env.server.contactCount());
+		say("Contacts changed and synced again: server holds " + env.server.contactCount());
 
 		AtomicReference<ArrayList<AddressBookDevice>> history = new AtomicReference<ArrayList<AddressBookDevice>>();
 		contacts.loadHistory("", 10, new ContactsSyncCallback() {
@@ -98,7 +98,7 @@ public class FlexCloudExample {
 		});
 		env.await("history", () -> history.get() != null);
 		for (AddressBookDevice v : history.get()) {
-			say("F5 history: version " + v.version + " with " + v.contactCount + " contacts");
+			say("Contacts history: version " + v.version + " with " + v.contactCount + " contacts");
 		}
 
 		AtomicReference<ArrayList<ContactMerger>> dups = new AtomicReference<ArrayList<ContactMerger>>();
@@ -116,7 +116,7 @@ public class FlexCloudExample {
 			}
 		});
 		env.await("duplicates", () -> dups.get() != null);
-		say("F5 duplicate groups: " + dups.get().size());
+		say("Contact duplicate groups: " + dups.get().size());
 		AtomicReference<Boolean> merged = new AtomicReference<Boolean>();
 		contacts.merge(dups.get(), new PathListCallback() {
 			@Override
@@ -129,7 +129,7 @@ public class FlexCloudExample {
 			}
 		});
 		env.await("merge", () -> merged.get() != null);
-		say("F5 after merge the device lists " + DeviceData.contactNames(cr));
+		say("After the merge the device lists " + DeviceData.contactNames(cr));
 
 		String first = history.get().get(history.get().size() - 1).version;
 		AtomicReference<String> restore = new AtomicReference<String>();
@@ -164,10 +164,10 @@ public class FlexCloudExample {
 		});
 		cr.delete(android.provider.ContactsContract.RawContacts.CONTENT_URI.buildUpon()
 				.appendQueryParameter("caller_is_syncadapter", "true").build(), null, null);
-		say("F5 device emptied: " + DeviceData.contactNames(cr));
+		say("Device emptied of contacts: " + DeviceData.contactNames(cr));
 		contacts.restore(first, false);
 		env.await("restore", () -> restore.get() != null);
-		say("F5 restore of version " + first + ": " + restore.get() + ", device lists " + DeviceData.contactNames(cr));
+		say("Contacts restore of version " + first + ": " + restore.get() + ", device lists " + DeviceData.contactNames(cr));
 	}
 
 	private void light(String job, LightModule module, boolean sms) {
@@ -260,7 +260,7 @@ public class FlexCloudExample {
 			}
 		});
 		env.await("server app list", () -> list.get() != null);
-		say("F8 app list backup " + backup.get() + "; server lists " + list.get());
+		say("App list backup " + backup.get() + "; server lists " + list.get());
 		AtomicReference<String> restored = new AtomicReference<String>();
 		apps.setListener(new AppCallbacks.RestoreCallback() {
 			@Override
@@ -273,7 +273,7 @@ public class FlexCloudExample {
 
 			@Override
 			public void onNodeStatus(AppNode node, int status) {
-				say("F8 restore: " + node.mPackageName + " status " + status);
+				say("App restore: " + node.mPackageName + " status " + status);
 			}
 
 			@Override
@@ -309,7 +309,7 @@ public class FlexCloudExample {
 		apps.restore(one, env.dir.getPath());
 		env.await("app restore", () -> restored.get() != null);
 		File apk = new File(env.dir, "app/com.example.notes.apk");
-		say("F8 restore " + restored.get() + ": " + apk.getName() + " " + apk.length() + " bytes");
+		say("App restore " + restored.get() + ": " + apk.getName() + " " + apk.length() + " bytes");
 	}
 
 	private void autoSync() {
@@ -319,7 +319,7 @@ public class FlexCloudExample {
 		// what the auto-sync timer queues: 1 contacts, 3 SMS, 4 call log, 5 apps
 		FlexCloudManager.getInstance().getSyncModule().enqueue(3);
 		env.await("queued SMS backup", () -> env.server.recordCount("Sms") > before);
-		say("F9 auto-sync queue backed up the new SMS: server holds " + env.server.recordCount("Sms"));
+		say("Auto-sync queue backed up the new SMS: server holds " + env.server.recordCount("Sms"));
 	}
 
 	private void transfers() {
@@ -348,12 +348,12 @@ public class FlexCloudExample {
 		TransferManager downloads = GlobalManager.getInstance().getDownloadDisk();
 		downloads.dispatch(4, id);
 		env.await("paused", () -> env.downloadJob(id).status == 1000);
-		say("F10 paused job " + id + " (" + job.get().remotePath + "), status 1000");
+		say("Paused download job " + id + " (" + job.get().remotePath + "), status 1000");
 		downloads.dispatch(3, id);
 		env.await("resumed", () -> env.downloadJob(id).status != 1000);
-		say("F10 resumed job " + id + ", status " + env.downloadJob(id).status);
+		say("Resumed download job " + id + ", status " + env.downloadJob(id).status);
 		downloads.dispatch(5, id);
 		env.await("cancelled", () -> env.downloadJob(id) == null);
-		say("F10 cancelled job " + id + ": gone from the download list");
+		say("Cancelled download job " + id + ": gone from the download list");
 	}
 }

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A5's stored-accounts chooser, which nothing in the gallery opens: two accounts logged in on the
+ * The stored-accounts chooser, which nothing in the gallery opens: two accounts logged in on the
  * sign-in stand-in are stored by the account SDK, UserLoginManager.showLoginUi shows the chooser,
  * one is picked and the example prints who is logged in. Run: mvn -q test -Dtest=AccountsExample
  */
