@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F8: the installed-app list is backed up, listed from the server and an app restored (downloaded). */
+/** The installed-app list is backed up, listed from the server and an app restored (downloaded). */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 	private CloudTestEnv env;

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * F9: login starts the auto-sync service, the boot receiver starts it, and the service's observers
+ * Login starts the auto-sync service, the boot receiver starts it, and the service's observers
  * turn a new SMS into a backup after the quiet minute.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F7: call-log backup, server list, restore through FlexCloudManager. */
+/** Call-log backup, server list, restore through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogBackupTest {
 	private CloudTestEnv env;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F1: init, token login, logout and a new login in the same process through FlexCloudManager. */
+/** Init, token login, logout and a new login in the same process through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
 	private CloudTestEnv env;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F5: contacts backup (sync), snapshot, history and restore through FlexCloudManager. */
+/** Contacts backup (sync), snapshot, history and restore through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
 	private CloudTestEnv env;

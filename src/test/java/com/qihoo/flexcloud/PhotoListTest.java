@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F2: list server photos, thumbnails, recycle, count through FlexCloudManager. */
+/** List server photos, thumbnails, recycle, count through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListTest {
 	private CloudTestEnv env;

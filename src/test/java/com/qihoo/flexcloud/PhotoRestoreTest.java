@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F4: a server photo of several blocks is downloaded (restored) into a local folder. */
+/** A server photo of several blocks is downloaded (restored) into a local folder. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoRestoreTest {
 	private CloudTestEnv env;

@@ -23,7 +23,7 @@ import stubs.media.MediaFiles;
 import stubs.media.MediaStoreProvider;
 
 /**
- * F3: a camera photo larger than one block is backed up block by block through FlexCloudManager;
+ * A camera photo larger than one block is backed up block by block through FlexCloudManager;
  * small photos that hash in under a millisecond follow it.
  */
 @RunWith(RobolectricTestRunner.class)

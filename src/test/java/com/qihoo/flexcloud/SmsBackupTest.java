@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F6: SMS backup, server list, restore through FlexCloudManager. */
+/** SMS backup, server list, restore through FlexCloudManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBackupTest {
 	private CloudTestEnv env;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * F10: a listed download job is paused, resumed and cancelled: the list from GlobalManager's
+ * A listed download job is paused, resumed and cancelled: the list from GlobalManager's
  * transfer manager, the controls sent to its download engine (3 resume, 4 pause, 5 cancel).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.StandIns;
 
-/** G1: the launcher starts the program and opens the home screen with the media store's albums. */
+/** The launcher starts the program and opens the home screen with the media store's albums. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 
-/** G10: the in-app camera opens the front camera and saves the picture it takes. */
+/** The in-app camera opens the front camera and saves the picture it takes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCameraActivityTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** G17's start: a signed-in account gets a cloud token, signs in to the cloud and loads its backup records. */
+/** The start of a cloud backup: a signed-in account gets a cloud token, signs in to the cloud and loads its backup records. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSignInTest {
     private CloudTestEnv cloud;
@@ -106,7 +106,7 @@ public class CloudSignInTest {
         await(() -> !DataLoadingState.isLoading());
     }
 
-    /** G17, G21 from the start: signed in, the program backs up a camera photo of the start's when it leaves the foreground. */
+    /** From the start: signed in, the program backs up a camera photo of the start's when it leaves the foreground. */
     @Test
     public void cameraPhotoIsBackedUpWhenTheProgramLeavesTheForeground() throws Exception {
         StandIns.startServers();
@@ -133,7 +133,7 @@ public class CloudSignInTest {
         byte[] backedUp = StandIns.cloud.photoBytes(StandIns.cloud.anyPhotoNid());
         assertTrue(cameraPhotos.stream().anyMatch(photo -> Arrays.equals(photo, backedUp)));
 
-        // G18: the backed-up originals stay; a large one becomes a smaller copy marked as compressed
+        // The backed-up originals stay; a large one becomes a smaller copy marked as compressed
         await(() -> StandIns.cloud.photoCount() == cameraPhotos.size()
                 && ThumbnailCacheManager.getInstance().isCompressed(large.getPath()));
         assertArrayEquals(smallBefore, Files.readAllBytes(small.toPath()));

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Backup records kept by the gallery backend (G17) and restore of an original (G18). */
+/** Backup records kept by the gallery backend and restore of an original. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRecordsTest {
     private Application app;

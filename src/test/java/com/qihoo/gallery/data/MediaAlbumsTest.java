@@ -23,7 +23,7 @@ import static com.qihoo.gallery.data.GalleryTestSupport.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Albums (G2), the timeline (G3) and refresh on a media change (G20), from the media store. */
+/** Albums, the timeline and refresh on a media change, from the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAlbumsTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G19: the face component's config is fetched, its archive downloaded on Wi-Fi by the device's download manager, unzipped and started. */
+/** The face component's config is fetched, its archive downloaded on Wi-Fi by the device's download manager, unzipped and started. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceComponentTest {
     private GalleryBackendServer backend;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The people tab's data (G11): faces found in the camera photos are grouped into persons. */
+/** The people tab's data: faces found in the camera photos are grouped into persons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceGroupingTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** G14: feedback is kept with the contact given, and an empty one is refused. */
+/** Feedback is kept with the contact given, and an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 

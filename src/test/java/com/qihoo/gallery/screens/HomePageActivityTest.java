@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** G2, G3, G7, G8, G9 (pin, hide), G10 (拍照): the home screen's albums and timeline tabs, its edit bar and camera button. */
+/** The home screen's albums and timeline tabs, its edit bar (pin, hide) and camera button (拍照). */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
     File[] files;

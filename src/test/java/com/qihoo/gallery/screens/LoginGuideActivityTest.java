@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G15: the login guide leads to the login screen. */
+/** The login guide leads to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGuideActivityTest {
 

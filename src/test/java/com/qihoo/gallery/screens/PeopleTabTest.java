@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 import stubs.gallery.GalleryBackendServer;
 import stubs.media.MediaFiles;
 
-/** G11: with the face component the start fetched, after a selfie taken with the camera screen the people tab groups the camera album's faces into persons; a person's photos and group screen. */
+/** With the face component the start fetched, after a selfie taken with the camera screen the people tab groups the camera album's faces into persons; a person's photos and group screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTabTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** G4, G5, G7: an album opened as a grid, its photos full screen with a swipe, and a delete. */
+/** An album opened as a grid, its photos full screen with a swipe, and a delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListActivityTest {
     File[] files;

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import stubs.media.MediaFiles;
 
-/** G13: cleanup of small useless images. */
+/** Cleanup of small useless images. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidualClearActivityTest {
 

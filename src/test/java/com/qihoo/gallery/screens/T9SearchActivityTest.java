@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import stubs.providers.ContactsProviderStandIn;
 
-/** G12: naming a person by a contact found with T9 digits. */
+/** Naming a person by a contact found with T9 digits. */
 @RunWith(RobolectricTestRunner.class)
 public class T9SearchActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** G16: the user info screen of the signed-in user, its nickname editor and avatar picker, and no screen when signed out. */
+/** The user info screen of the signed-in user, its nickname editor and avatar picker, and no screen when signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class UserinfoEditActivityTest {
 

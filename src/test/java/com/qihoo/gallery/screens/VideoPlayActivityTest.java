@@ -28,7 +28,7 @@ import java.io.File;
 
 import stubs.media.MediaFiles;
 
-/** G6: a video plays, pauses and plays on; its bars hide by themselves and come back on a tap. */
+/** A video plays, pauses and plays on; its bars hide by themselves and come back on a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayActivityTest {
 

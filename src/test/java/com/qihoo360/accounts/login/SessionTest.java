@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A5: the session is stored, restored and renewed at the next start, and ends by logout or expiry;
+ * The session is stored, restored and renewed at the next start, and ends by logout or expiry;
  * the stored-accounts chooser logs in the account picked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** A6: the single sign-on service refuses an app whose signature it can't verify. */
+/** The single sign-on service refuses an app whose signature it can't verify. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoServiceTest {
 

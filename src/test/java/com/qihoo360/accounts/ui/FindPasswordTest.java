@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4: find the password of a mobile account with an SMS code, then log in with the new one. */
+/** Find the password of a mobile account with an SMS code, then log in with the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordTest extends AccountTestSupport {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1: log in on the login screen with account and password, captcha and tries left. */
+/** Log in on the login screen with account and password, captcha and tries left. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest extends AccountTestSupport {
 

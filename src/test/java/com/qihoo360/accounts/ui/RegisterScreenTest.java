@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
-/** A2 registration by mobile with the SMS code the server sends; A3 by email, activated by the mailed link. */
+/** Registration by mobile with the SMS code the server sends; by email, activated by the mailed link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest extends AccountTestSupport {
 
