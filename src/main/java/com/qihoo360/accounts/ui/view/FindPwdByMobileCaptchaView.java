@@ -53,12 +53,12 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
     };
 
 
-    public FindPwdByMobileCaptchaView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FindPwdByMobileCaptchaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public final void setContainer(ViewContainer paramViewContainer) {
-        container = paramViewContainer;
+    public final void setContainer(ViewContainer viewContainer) {
+        container = viewContainer;
     }
 
     public String getCaptcha() {
@@ -76,17 +76,17 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
         addTextWatcher();
     }
 
-    public void onClick(View paramView) {
-        int i = paramView.getId();
+    public void onClick(View view) {
+        int id = view.getId();
 
-        if (i == R.id.findpwd_by_mobile_captcha_delete) {
+        if (id == R.id.findpwd_by_mobile_captcha_delete) {
             // Clearing the text fires the watcher, which hides this delete button again.
             this.captchaEdit.setText(null);
             AccountUiUtils.focusView(this.captchaEdit);
             AccountUiUtils.showSoftInput(this.context, this.captchaEdit);
-        } else if (i == R.id.findpwd_by_mobile_captcha_commit) {
+        } else if (id == R.id.findpwd_by_mobile_captcha_commit) {
             commit();
-        } else if (i == R.id.findpwd_by_mobile_captcha_send_click) {
+        } else if (id == R.id.findpwd_by_mobile_captcha_send_click) {
             sendSmsCode();
         }
     }
@@ -109,10 +109,10 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
         findViewById(R.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout)).setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Action 1 is MotionEvent.ACTION_UP, so the keyboard hides once per tap rather
                 // than on every move event.
-                if (paramMotionEvent.getAction() == 1) {
+                if (event.getAction() == 1) {
                     AccountUiUtils.hideSoftInput(FindPwdByMobileCaptchaView.this.context, FindPwdByMobileCaptchaView.this.captchaEdit);
                 }
 
@@ -125,23 +125,23 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
 
     private void addTextWatcher() {
         this.captchaEdit.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
-                FindPwdByMobileCaptchaView.this.deleteButton.setVisibility(paramCharSequence.length() > 0 ? View.VISIBLE : View.GONE);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                FindPwdByMobileCaptchaView.this.deleteButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
-        public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
             // Key code 66 is KEYCODE_ENTER and action 0 is ACTION_DOWN, so Enter submits once per
             // press, not again on key up.
-            if ((paramInt == 66) && (paramKeyEvent.getAction() == 0)) {
+            if ((keyCode == 66) && (event.getAction() == 0)) {
                 commit();
                 return true;
             }
@@ -157,8 +157,8 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
     final void commit() {
         AccountUiUtils.hideSoftInput(this.context, this.captchaEdit);
 
-        String str1 = this.captchaEdit.getText().toString();
-        if (AccountUiUtils.checkSmsCode(this.context, str1)) {
+        String smsCode = this.captchaEdit.getText().toString();
+        if (AccountUiUtils.checkSmsCode(this.context, smsCode)) {
 
             container.showView(8);
         }
@@ -177,18 +177,18 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
 
             // The phone number is read from the first page, so that view must be registered in the
             // container and still hold the number.
-            String str = ((FindPwdByMobileView) this.container.getFindPwdByMobileView()).getPhone();
+            String phone = ((FindPwdByMobileView) this.container.getFindPwdByMobileView()).getPhone();
 
             AuthClient authMobile = new AuthClient(this.context.getApplicationContext(),
                     this.container.getClientAuthKey(), this.container.getLooper(),
                     this.requestCallback);
 
-            List localArrayList = new ArrayList();
-            localArrayList.add(new BasicNameValuePair("account", str.toString()));
-            localArrayList.add(new BasicNameValuePair("condition", "1"));
-            localArrayList.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
+            List params = new ArrayList();
+            params.add(new BasicNameValuePair("account", phone.toString()));
+            params.add(new BasicNameValuePair("condition", "1"));
+            params.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
 
-            authMobile.request(smsCodeAction, localArrayList, null, null);
+            authMobile.request(smsCodeAction, params, null, null);
         }
     }
 

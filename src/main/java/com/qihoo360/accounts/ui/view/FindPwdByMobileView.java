@@ -53,16 +53,16 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
     };
 
 
-    public FindPwdByMobileView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FindPwdByMobileView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
      * The container must be set after inflation, since phoneEdit is used here. The initial account
      * fills the field only when PhoneChecker returns 0.
      */
-    public final void setContainer(ViewContainer paramViewContainer) {
-        container = paramViewContainer;
+    public final void setContainer(ViewContainer viewContainer) {
+        container = viewContainer;
 
         if (PhoneChecker.check(container.getInitAccount()) == 0) {
             this.phoneEdit.setText(container.getInitAccount());
@@ -76,8 +76,8 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
     /**
      * Used by LoginView to pass on a phone-number account when the user chose forgot password.
      */
-    public void setPhone(String paramString) {
-        this.phoneEdit.setText(paramString);
+    public void setPhone(String phone) {
+        this.phoneEdit.setText(phone);
     }
 
     protected void onFinishInflate() {
@@ -87,11 +87,11 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         addTextWatcher();
     }
 
-    public void onClick(View paramView) {
-        int i = paramView.getId();
-        if (i == R.id.findpwd_by_mobile_next) {
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.findpwd_by_mobile_next) {
             sendSmsCode();
-        } else if (i == R.id.findpwd_by_mobile_delete_tel) {
+        } else if (id == R.id.findpwd_by_mobile_delete_tel) {
             this.phoneEdit.setText(null);
             AccountUiUtils.focusView(phoneEdit);
             AccountUiUtils.showSoftInput(this.context, phoneEdit);
@@ -109,8 +109,8 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         findViewById(R.id.findpwd_by_mobile_next).setOnClickListener(this);
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_findpwd_by_mobile_layout)).setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-                if (paramMotionEvent.getAction() == 1) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == 1) {
                     AccountUiUtils.hideSoftInput(FindPwdByMobileView.this.context, FindPwdByMobileView.this.phoneEdit);
                 }
 
@@ -121,22 +121,22 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
 
     private void addTextWatcher() {
         this.phoneEdit.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
-                FindPwdByMobileView.this.deleteButton.setVisibility(paramCharSequence.length() > 0 ? View.VISIBLE : View.GONE);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                FindPwdByMobileView.this.deleteButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
-        public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
             // Enter (66) on key down (0) works like the next button.
-            if ((paramInt == 66) && (paramKeyEvent.getAction() == 0)) {
+            if ((keyCode == 66) && (event.getAction() == 0)) {
                 sendSmsCode();
                 return true;
             }
@@ -152,9 +152,9 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         AccountUiUtils.hideSoftInput(this.context, this.phoneEdit);
 
         if (!this.sending) {
-            String str = this.phoneEdit.getText().toString();
+            String phone = this.phoneEdit.getText().toString();
 
-            if (AccountUiUtils.checkPhone(this.context, str)) {
+            if (AccountUiUtils.checkPhone(this.context, phone)) {
                 this.sending = true;
                 this.progress = AccountUiUtils.showLoadingDialog(this.context, 5);
 
@@ -164,14 +164,14 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
                 // this view's context.
                 AuthClient authMobile = new AuthClient(this.context.getApplicationContext(), this.container.getClientAuthKey(), this.container.getLooper(), this.requestCallback);
 
-                List localArrayList = new ArrayList();
-                localArrayList.add(new BasicNameValuePair("account", str.toString()));
+                List params = new ArrayList();
+                params.add(new BasicNameValuePair("account", phone.toString()));
                 // The request sends the same three parameters as the resend on the captcha page,
                 // so both pages ask for the same kind of SMS code.
-                localArrayList.add(new BasicNameValuePair("condition", "1"));
-                localArrayList.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
+                params.add(new BasicNameValuePair("condition", "1"));
+                params.add(new BasicNameValuePair("mid", ScreenUtils.getImeiMd5(this.context)));
 
-                authMobile.request(smsCodeAction, localArrayList, null, null);
+                authMobile.request(smsCodeAction, params, null, null);
             }
         }
     }

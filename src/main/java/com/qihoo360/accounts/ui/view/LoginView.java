@@ -74,9 +74,9 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
      * login.
      */
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
-        public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
-            if (paramKeyEvent.getAction() == 0) {
-                if (paramKeyEvent.getKeyCode() == 66) {
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
+            if (event.getAction() == 0) {
+                if (event.getKeyCode() == 66) {
                     login();
                     return true;
                 }
@@ -116,67 +116,67 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
     };
 
     private final CaptchaCallback captchaCallback = new CaptchaCallback() {
-        public void onSuccess(CaptchaData paramCaptchaData) {
+        public void onSuccess(CaptchaData captchaData) {
             // Results that arrive when no load is pending are dropped, so a stale captcha never
             // replaces the one on screen.
             if (loadingCaptcha) {
                 loadingCaptcha = false;
-                showCaptcha(paramCaptchaData);
+                showCaptcha(captchaData);
             }
         }
 
-        public void onError(int paramInt) {
+        public void onError(int errno) {
             loadingCaptcha = false;
-            showCaptchaError(paramInt);
+            showCaptchaError(errno);
         }
     };
 
-    public LoginView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public LoginView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public final void setContainer(ViewContainer paramViewContainer) {
-        container = paramViewContainer;
+    public final void setContainer(ViewContainer viewContainer) {
+        container = viewContainer;
     }
 
     public String getPsw() {
         return this.passwordEdit.getText().toString();
     }
 
-    public void setPsw(String paramString) {
-        this.passwordEdit.setText(paramString);
+    public void setPsw(String password) {
+        this.passwordEdit.setText(password);
     }
 
-    public void onClick(View paramView) {
-        int i = paramView.getId();
+    public void onClick(View view) {
+        int id = view.getId();
 
-        if (i == R.id.login_click) {
+        if (id == R.id.login_click) {
             com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_loginnow");
             login();
-        } else if (i == R.id.login_delete_password) {
+        } else if (id == R.id.login_delete_password) {
             this.passwordEdit.setText(null);
             AccountUiUtils.focusView(this.passwordEdit);
             AccountUiUtils.showSoftInput(this.context, this.passwordEdit);
-        } else if (i == R.id.login_show_password) {
+        } else if (id == R.id.login_show_password) {
             // The cursor is moved back to the end because changing the transformation method can
             // reset the selection.
             showPassword = !showPassword;
             updatePasswordVisibility();
             this.passwordEdit.setSelection(this.passwordEdit.getText().toString().length());
-        } else if (i == R.id.login_delete_captcha_btn) {
+        } else if (id == R.id.login_delete_captcha_btn) {
             this.captchaEdit.setText(null);
-        } else if (i == R.id.login_captcha_imageView) {
+        } else if (id == R.id.login_captcha_imageView) {
             loadCaptcha();
-        } else if (i == R.id.login_forget_password) {
+        } else if (id == R.id.login_forget_password) {
             com.umeng.analytics.MobclickAgent.onEvent(AppContext.getAppContext(), "login_forgetpass");
-            String str = container.getAccount();
+            String account = container.getAccount();
             // When the account is empty or is a phone number, the mobile recovery page (6) opens.
             // Any other account goes to the external find-password flow.
-            if ((!TextUtils.isEmpty(str)) && (!AccountUiUtils.isPhone(this.context, str.trim()))) {
-                String str2 = str.trim();
-                AccountUiUtils.startFindPassword(this.context, str2);
+            if ((!TextUtils.isEmpty(account)) && (!AccountUiUtils.isPhone(this.context, account.trim()))) {
+                String trimmed = account.trim();
+                AccountUiUtils.startFindPassword(this.context, trimmed);
             } else {
-                ((FindPwdByMobileView) container.getFindPwdByMobileView()).setPhone(str.trim());
+                ((FindPwdByMobileView) container.getFindPwdByMobileView()).setPhone(account.trim());
 
                 container.showView(6);
             }
@@ -188,7 +188,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
      */
     private View.OnClickListener createClickListener(final int resId) {
         return new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 AccountUiUtils.dismissDialog(dialog);
                 container.showView(resId);
             }
@@ -232,8 +232,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         updatePasswordVisibility();
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_login_psw_layout)).setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-                if (paramMotionEvent.getAction() == 1) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == 1) {
                     AccountUiUtils.hideSoftInput(LoginView.this.context, LoginView.this.passwordEdit);
                 }
 
@@ -246,8 +246,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         // The welcome text changes only when the container is set and holds a non-empty account;
         // otherwise the old text stays.
         if ((this.container != null) && (!TextUtils.isEmpty(this.container.getAccount()))) {
-            String str = String.format(this.context.getResources().getString(R.string.qihoo_accounts_login_text), new Object[]{this.container.getAccount()});
-            welcomeText.setText(str);
+            String welcome = String.format(this.context.getResources().getString(R.string.qihoo_accounts_login_text), new Object[]{this.container.getAccount()});
+            welcomeText.setText(welcome);
         }
     }
 
@@ -263,28 +263,28 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
 
     private void addPasswordWatcher() {
         this.passwordEdit.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
-                LoginView.this.deletePasswordButton.setVisibility(paramCharSequence.length() > 0 ? View.VISIBLE : View.GONE);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                LoginView.this.deletePasswordButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     private void addCaptchaWatcher() {
         this.captchaEdit.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
             }
 
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
-                LoginView.this.deleteCaptchaButton.setVisibility(paramCharSequence.length() > 0 ? View.VISIBLE : View.GONE);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                LoginView.this.deleteCaptchaButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -308,21 +308,21 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         AccountUiUtils.hideSoftInput(this.context, this.passwordEdit);
 
         if (!loggingIn) {
-            String str1 = container.getAccount().toString();
-            String str2 = this.passwordEdit.getText().toString();
+            String account = container.getAccount().toString();
+            String password = this.passwordEdit.getText().toString();
 
-            if ((AccountUiUtils.checkAccount(this.context, str1)) && (AccountUiUtils.checkPassword(this.context, str2))) {
-                String str3;
+            if ((AccountUiUtils.checkAccount(this.context, account)) && (AccountUiUtils.checkPassword(this.context, password))) {
+                String captcha;
                 if (captchaInfo != null) {
-                    str3 = this.captchaEdit.getText().toString();
+                    captcha = this.captchaEdit.getText().toString();
                 } else {
-                    str3 = "";
+                    captcha = "";
                 }
                 // The captcha key is sent only when a captcha was loaded and text was typed;
                 // otherwise both are empty strings.
-                String str4 = (captchaInfo != null) && (!TextUtils.isEmpty(str3)) ? captchaInfo.captchaKey : "";
+                String captchaKey = (captchaInfo != null) && (!TextUtils.isEmpty(captcha)) ? captchaInfo.captchaKey : "";
 
-                if ((captchaInfo == null) || (AccountUiUtils.checkCaptcha(this.context, str3))) {
+                if ((captchaInfo == null) || (AccountUiUtils.checkCaptcha(this.context, captcha))) {
 
                     this.loggingIn = true;
 
@@ -333,7 +333,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
                         this.progress.setProgressListener(this.progressListener);
 
                         new Login(this.context.getApplicationContext(), container.getClientAuthKey(),
-                                container.getLooper(), this.loginCallback).login(str1, str2, str4, str3, false, "s");
+                                container.getLooper(), this.loginCallback).login(account, password, captchaKey, captcha, false, "s");
                     }
                 }
             }
@@ -380,12 +380,12 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private final void showCaptcha(CaptchaData paramCaptchaData) {
+    private final void showCaptcha(CaptchaData captchaData) {
         // Keeping the data turns on captcha checking in login() from now on.
-        captchaInfo = paramCaptchaData;
+        captchaInfo = captchaData;
 
         this.captchaLayout.setVisibility(0);
-        byte[] bytes = paramCaptchaData.imageData;
+        byte[] bytes = captchaData.imageData;
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -400,7 +400,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             this.captchaImage.setMaxHeight(this.showPasswordButton.getHeight());
             this.captchaImage.setMaxWidth(this.showPasswordButton.getWidth());
             this.captchaImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
