@@ -90,7 +90,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         // dialogs closed.
         public void onSuccess(AuthResult authResult) {
             loggingIn = false;
-            handleLoginError(authResult);
+            handleLoginSuccess(authResult);
 
             dismissDialogs();
         }
@@ -340,7 +340,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private final void handleLoginError(AuthResult authResult) {
+    private final void handleLoginSuccess(AuthResult authResult) {
         AccountUiUtils.saveAuthResult(container, context, authResult);
         container.getListener().onAuthSuccess(authResult);
     }
