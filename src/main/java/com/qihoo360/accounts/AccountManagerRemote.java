@@ -63,115 +63,115 @@ public interface AccountManagerRemote extends IInterface {
          * Transaction codes 1 to 8 must match the codes the proxy passes to transact; unknown
          * codes fall through to Binder's default handling.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             boolean validateAccount;
-            switch (i) {
+            switch (code) {
                 case 1:
                     // Rejects a parcel whose interface token differs from the descriptor, so a
                     // caller of another interface cannot reach these methods.
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    registerCallback(parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    registerCallback(data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 2:
                     QihooAccount[] accounts;
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    accounts = getAccounts(parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    accounts = getAccounts(data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     // Typed array writing handles a null array by writing a length of -1, which
                     // createTypedArray on the proxy turns back into null.
-                    parcel2.writeTypedArray(accounts, QihooAccount.PARCELABLE_WRITE_RETURN_VALUE);
+                    reply.writeTypedArray(accounts, QihooAccount.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case 3:
                 	Bundle _arg0;
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     // A leading int flags whether a Bundle follows; 0 means the caller passed null
                     // and nothing more is read for this argument.
-                    if (parcel.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(parcel);
+                    if (data.readInt() != 0) {
+                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
-                    addAccount( _arg0, parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    addAccount( _arg0, data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 4:
                 	QihooAccount _arg;
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     // Same presence flag as for the Bundle: nonzero means a serialized account
                     // follows.
-                    if (parcel.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(parcel);
+                    if (data.readInt() != 0) {
+                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
-                    validateAccount = validateAccount(_arg, parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    validateAccount = validateAccount(_arg, data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     // Booleans travel as an int, 1 for true and 0 for false; the proxy treats any
                     // nonzero value as true.
-                    parcel2.writeInt(validateAccount ? 1 : 0);
+                    reply.writeInt(validateAccount ? 1 : 0);
                     return true;
                 case 5:
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    if (parcel.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    if (data.readInt() != 0) {
+                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
-                    validateAccount = unbindAccount(_arg, parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
-                    parcel2.writeInt(validateAccount ? 1 : 0);
+                    validateAccount = unbindAccount(_arg, data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeInt(validateAccount ? 1 : 0);
                     return true;
                 case 6:
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    if (parcel.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    if (data.readInt() != 0) {
+                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
-                    saveAccount(_arg, parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    saveAccount(_arg, data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 7:
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    if (parcel.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    if (data.readInt() != 0) {
+                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
                     // The two strings are read in the order type, then package name, matching the
                     // proxy's write order.
-                    String _result = getToken(_arg, parcel.readString(), parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
-                    parcel2.writeString(_result);
+                    String _result = getToken(_arg, data.readString(), data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    reply.writeString(_result);
                     return true;
                 case 8:
-                	parcel.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
-                    if (parcel.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(parcel);
+                	data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
+                    if (data.readInt() != 0) {
+                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
                     // Reads key, value, then package name; swapping any of these reads would
                     // silently mix the fields up.
-                    setAccountData(_arg, parcel.readString(), parcel.readString(), parcel.readString(), ResponseCallback.ResponseStub
-                            .asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    setAccountData(_arg, data.readString(), data.readString(), data.readString(), ResponseCallback.ResponseStub
+                            .asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case 1598968902:
                     // interface transaction: reply with the descriptor
-                    parcel2.writeString("com.qihoo360.accounts.IQihooAccountManager");
+                    reply.writeString("com.qihoo360.accounts.IQihooAccountManager");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -192,147 +192,147 @@ public interface AccountManagerRemote extends IInterface {
 
             public void registerCallback(String callbackPkgName, ResponseCallback cb) throws RemoteException {
                 IBinder iBinder = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
-                    obtain.writeString(callbackPkgName);
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeString(callbackPkgName);
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(iBinder);
                     // readException must run before any reply data is read, since it consumes the
                     // exception header and rethrows a remote failure here.
-                    this.binder.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.binder.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public QihooAccount[] getAccounts(String ak, ResponseCallback cb) throws RemoteException {
                 IBinder iBinder = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     QihooAccount[] qihooAccountArr;
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
-                    obtain.writeString(ak);
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeString(ak);
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
-                    this.binder.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.binder.transact(2, data, reply, 0);
+                    reply.readException();
                     // Yields null if the service returned a null array.
-                    qihooAccountArr = (QihooAccount[]) obtain2
+                    qihooAccountArr = (QihooAccount[]) reply
                             .createTypedArray(QihooAccount.CREATOR);
                     return qihooAccountArr;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             public void addAccount(Bundle extras, String packageName, ResponseCallback cb) throws RemoteException {
             	IBinder iBinder = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (extras != null) {
-                        obtain.writeInt(1);
-                        extras.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        extras.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(packageName);
+                    data.writeString(packageName);
                     if (cb != null) {
                         iBinder = cb.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
-                    this.binder.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.binder.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             public boolean validateAccount(QihooAccount acc, String callbackPkgName,
                     ResponseCallback cb) throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (acc != null) {
-                        obtain.writeInt(1);
-                        acc.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        acc.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(callbackPkgName);
+                    data.writeString(callbackPkgName);
                     // A null callback is sent as a null binder, which the stub's asInterface turns
                     // back into null.
-                    obtain.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    this.binder.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.binder.transact(4, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean unbindAccount(QihooAccount acc, String ak, ResponseCallback cb)
                     throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (acc != null) {
-                        obtain.writeInt(1);
-                        acc.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        acc.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(ak);
-                    obtain.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    this.binder.transact(5, obtain, obtain2, 0);
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
+                    data.writeString(ak);
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.binder.transact(5, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void saveAccount(QihooAccount acc, String packageName, ResponseCallback cb)
                     throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (acc != null) {
-                        obtain.writeInt(1);
-                        acc.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        acc.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(packageName);
-                    obtain.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    this.binder.transact(6, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeString(packageName);
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.binder.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
@@ -341,49 +341,49 @@ public interface AccountManagerRemote extends IInterface {
              */
             public String getToken(QihooAccount account, String name, String packageName, ResponseCallback cb
                      ) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (account != null) {
-                        obtain.writeInt(1);
-                        account.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        account.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(name);
-                    obtain.writeString(packageName);
-                    obtain.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    this.binder.transact(7, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readString();
+                    data.writeString(name);
+                    data.writeString(packageName);
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.binder.transact(7, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             public void setAccountData(QihooAccount account, String key, String value, String packageName, ResponseCallback cb
                     ) throws RemoteException {
                
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     if (account != null) {
-                        obtain.writeInt(1);
-                        account.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        account.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeString(key);
-                    obtain.writeString(value);
-                    obtain.writeString(packageName);
-                    obtain.writeStrongBinder(cb != null ? cb.asBinder() : null);
-                    this.binder.transact(8, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeString(key);
+                    data.writeString(value);
+                    data.writeString(packageName);
+                    data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+                    this.binder.transact(8, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface ResponseCallback extends IInterface {
     void onSuccess(Bundle bundle) throws RemoteException;
 
-    void onError(int i, int i2, String str) throws RemoteException;
+    void onError(int code, int subCode, String desc) throws RemoteException;
 
     /**
      * Receiving side of the callback; runs in the client that passed this object to the account
@@ -39,13 +39,13 @@ public interface ResponseCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         	Bundle _arg0;
-            switch (i) {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAmResponse");
-                    if (parcel.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAmResponse");
+                    if (data.readInt() != 0) {
+                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -54,17 +54,17 @@ public interface ResponseCallback extends IInterface {
                     onSuccess(_arg0);
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.qihoo360.accounts.IQihooAmResponse");
+                    data.enforceInterface("com.qihoo360.accounts.IQihooAmResponse");
                     // Reads code, sub-code and description in the same order the proxy writes
                     // them.
-                    onError(parcel.readInt(), parcel.readInt(), parcel.readString());
+                    onError(data.readInt(), data.readInt(), data.readString());
                     return true;
                 case 1598968902:
                     // interface transaction: reply with the descriptor
-                    parcel2.writeString("com.qihoo360.accounts.IQihooAmResponse");
+                    reply.writeString("com.qihoo360.accounts.IQihooAmResponse");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -84,33 +84,33 @@ public interface ResponseCallback extends IInterface {
             }
 
             public void onSuccess(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAmResponse");
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAmResponse");
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flag 1 makes the call one-way, so the reply parcel is null and no remote
                     // exception is read back.
-                    this.binder.transact(1, obtain, null, 1);
+                    this.binder.transact(1, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onError(int code, int subCode, String desc) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qihoo360.accounts.IQihooAmResponse");
-                    obtain.writeInt(code);
-                    obtain.writeInt(subCode);
-                    obtain.writeString(desc);
-                    this.binder.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken("com.qihoo360.accounts.IQihooAmResponse");
+                    data.writeInt(code);
+                    data.writeInt(subCode);
+                    data.writeString(desc);
+                    this.binder.transact(2, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
