@@ -13,11 +13,11 @@ class ListStatusTaskA implements Runnable {
     final List list;
     final String tag;
 
-    ListStatusTaskA(Light light,ListResultCallback cb, List list, String str) {
+    ListStatusTaskA(Light light,ListResultCallback cb, List list, String tag) {
         this.light = light;
         this.callback = cb;
         this.list = list;
-        this.tag = str;
+        this.tag = tag;
     }
 
     @Override

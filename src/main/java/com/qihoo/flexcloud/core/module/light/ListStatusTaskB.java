@@ -14,11 +14,11 @@ class ListStatusTaskB implements Runnable {
     final List list;
     final String tag;
 
-    ListStatusTaskB(Light light,ListResultCallback cb, List list, String str) {
+    ListStatusTaskB(Light light,ListResultCallback cb, List list, String tag) {
         this.light = light;
         this.callback = cb;
         this.list = list;
-        this.tag = str;
+        this.tag = tag;
     }
 
     @Override

@@ -17,11 +17,11 @@ class Md5PageCallback implements Light.ResultCallback {
     final ArgsTask task;
     final String fileName;
 
-    Md5PageCallback(Light light, List[] msgIds, ArgsTask argsTask, String str) {
+    Md5PageCallback(Light light, List[] msgIds, ArgsTask argsTask, String fileName) {
         this.light = light;
         this.pageLists = msgIds;
         this.task = argsTask;
-        this.fileName = str;
+        this.fileName = fileName;
     }
     final List[] pageLists;
 
