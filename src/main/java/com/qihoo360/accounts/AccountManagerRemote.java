@@ -166,7 +166,7 @@ public interface AccountManagerRemote extends IInterface {
                             .asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // interface transaction: reply with the descriptor
                     reply.writeString("com.qihoo360.accounts.IQihooAccountManager");
                     return true;

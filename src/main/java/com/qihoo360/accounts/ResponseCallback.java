@@ -59,7 +59,7 @@ public interface ResponseCallback extends IInterface {
                     // them.
                     onError(data.readInt(), data.readInt(), data.readString());
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // interface transaction: reply with the descriptor
                     reply.writeString("com.qihoo360.accounts.IQihooAmResponse");
                     return true;
@@ -93,9 +93,9 @@ public interface ResponseCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // Flag 1 makes the call one-way, so the reply parcel is null and no remote
+                    // FLAG_ONEWAY makes the call one-way, so the reply parcel is null and no remote
                     // exception is read back.
-                    this.binder.transact(1, data, null, 1);
+                    this.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -108,7 +108,7 @@ public interface ResponseCallback extends IInterface {
                     data.writeInt(code);
                     data.writeInt(subCode);
                     data.writeString(desc);
-                    this.binder.transact(2, data, null, 1);
+                    this.binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

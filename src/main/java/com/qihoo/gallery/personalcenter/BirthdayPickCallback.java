@@ -19,7 +19,7 @@ class BirthdayPickCallback implements BirthdayPickerDialog.DateSelectListener {
       if(this.activity.birthday == null || !this.activity.birthday.equals(date)) {
          this.activity.modifyUserInfo("birthday", date, "5008", new BirthdayUpdateCallback(this, date));
       } else {
-         Toast.makeText(this.activity, R.string.birthday_set_error, 0).show();
+         Toast.makeText(this.activity, R.string.birthday_set_error, Toast.LENGTH_SHORT).show();
       }
 
    }

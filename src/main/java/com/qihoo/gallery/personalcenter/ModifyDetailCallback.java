@@ -28,7 +28,7 @@ class ModifyDetailCallback implements AuthMobileCallback {
          }
 
          this.callback.onModified(this.value);
-         Toast.makeText(this.activity, R.string.modify_sucessfully, 0).show();
+         Toast.makeText(this.activity, R.string.modify_sucessfully, Toast.LENGTH_SHORT).show();
          this.activity.dismissProgress();
       }
 
@@ -39,7 +39,7 @@ class ModifyDetailCallback implements AuthMobileCallback {
          Logger.debug("UserinfoEditActivity", "doModifyDetail failed, errorType = " + errCode + ", errorNo = " + errType + ", errorMsg = " + errBrief + ", result = " + res);
       }
 
-      Toast.makeText(this.activity, R.string.modify_failed, 0).show();
+      Toast.makeText(this.activity, R.string.modify_failed, Toast.LENGTH_SHORT).show();
       this.activity.dismissProgress();
    }
 }

@@ -21,7 +21,7 @@ class SsoMessageHandler implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                Toast.makeText(login.context, (String) msg.obj, 0).show();
+                Toast.makeText(login.context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 QihooAccount[] accounts = (QihooAccount[]) msg.obj;

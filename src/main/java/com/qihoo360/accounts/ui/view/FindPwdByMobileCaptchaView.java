@@ -110,9 +110,9 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout)).setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                // Action 1 is MotionEvent.ACTION_UP, so the keyboard hides once per tap rather
-                // than on every move event.
-                if (event.getAction() == 1) {
+                // Only ACTION_UP hides the keyboard, so it hides once per tap rather than on
+                // every move event.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     AccountUiUtils.hideSoftInput(FindPwdByMobileCaptchaView.this.context, FindPwdByMobileCaptchaView.this.captchaEdit);
                 }
 
@@ -139,9 +139,8 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
 
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 66 is KEYCODE_ENTER and action 0 is ACTION_DOWN, so Enter submits once per
-            // press, not again on key up.
-            if ((keyCode == 66) && (event.getAction() == 0)) {
+            // Only ACTION_DOWN counts, so Enter submits once per press, not again on key up.
+            if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                 commit();
                 return true;
             }

@@ -110,7 +110,7 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_findpwd_by_mobile_layout)).setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     AccountUiUtils.hideSoftInput(FindPwdByMobileView.this.context, FindPwdByMobileView.this.phoneEdit);
                 }
 
@@ -135,8 +135,8 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
 
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Enter (66) on key down (0) works like the next button.
-            if ((keyCode == 66) && (event.getAction() == 0)) {
+            // Enter on key down works like the next button.
+            if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                 sendSmsCode();
                 return true;
             }

@@ -75,8 +75,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
      */
     private final View.OnKeyListener keyListener = new View.OnKeyListener() {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            if (event.getAction() == 0) {
-                if (event.getKeyCode() == 66) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     login();
                     return true;
                 }
@@ -233,7 +233,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
 
         ((RelativeLayout) findViewById(R.id.qihoo_accounts_login_psw_layout)).setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     AccountUiUtils.hideSoftInput(LoginView.this.context, LoginView.this.passwordEdit);
                 }
 
@@ -384,7 +384,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         // Keeping the data turns on captcha checking in login() from now on.
         captchaInfo = captchaData;
 
-        this.captchaLayout.setVisibility(0);
+        this.captchaLayout.setVisibility(View.VISIBLE);
         byte[] bytes = captchaData.imageData;
 
         try {
