@@ -91,7 +91,7 @@ public interface AccountManagerRemote extends IInterface {
                     // A leading int flags whether a Bundle follows; 0 means the caller passed null
                     // and nothing more is read for this argument.
                     if (data.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg0 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -105,7 +105,7 @@ public interface AccountManagerRemote extends IInterface {
                     // Same presence flag as for the Bundle: nonzero means a serialized account
                     // follows.
                     if (data.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
+                        _arg = QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
@@ -119,7 +119,7 @@ public interface AccountManagerRemote extends IInterface {
                 case 5:
                     data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     if (data.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
+                        _arg = QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
@@ -131,7 +131,7 @@ public interface AccountManagerRemote extends IInterface {
                 case 6:
                     data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     if (data.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
+                        _arg = QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
@@ -142,7 +142,7 @@ public interface AccountManagerRemote extends IInterface {
                 case 7:
                     data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     if (data.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
+                        _arg = QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
@@ -156,7 +156,7 @@ public interface AccountManagerRemote extends IInterface {
                 case 8:
                 	data.enforceInterface("com.qihoo360.accounts.IQihooAccountManager");
                     if (data.readInt() != 0) {
-                        _arg = (QihooAccount) QihooAccount.CREATOR.createFromParcel(data);
+                        _arg = QihooAccount.CREATOR.createFromParcel(data);
                     } else {
                         _arg = null;
                     }
@@ -226,7 +226,7 @@ public interface AccountManagerRemote extends IInterface {
                     this.binder.transact(2, data, reply, 0);
                     reply.readException();
                     // Yields null if the service returned a null array.
-                    qihooAccountArr = (QihooAccount[]) reply
+                    qihooAccountArr = reply
                             .createTypedArray(QihooAccount.CREATOR);
                     return qihooAccountArr;
                 } finally {

@@ -45,7 +45,7 @@ public interface ResponseCallback extends IInterface {
                 case 1:
                     data.enforceInterface("com.qihoo360.accounts.IQihooAmResponse");
                     if (data.readInt() != 0) {
-                        _arg0 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg0 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }

@@ -50,7 +50,7 @@ public class GalleryUtils {
         wm.getDefaultDisplay().getMetrics(dm);
         // Subtracts a 2dp gap for each inner column boundary. For example, with width 1080, 3
         // columns and dp1 = 3: (1080 - 2*3*2) / 3 = 356.
-        float columnWidth = (float) (dm.widthPixels -  2 * Dimens.dp1 * (columnCount - 1)) / (float) columnCount;
+        float columnWidth = (dm.widthPixels -  2 * Dimens.dp1 * (columnCount - 1)) / columnCount;
         return columnWidth;
     }
 

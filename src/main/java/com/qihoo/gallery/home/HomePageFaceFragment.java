@@ -200,12 +200,12 @@ public class HomePageFaceFragment extends PhotoListBaseFragment<PersonModel> imp
     @Override
     public void onItemClick(View view, int position) {
         // Header items ignore clicks in both modes. View type 4 cannot be selected.
-        PersonModel personModel = (PersonModel) photoAdapter.getModes().get(position);
+        PersonModel personModel = photoAdapter.getModes().get(position);
         if (!personModel.isStranger()) {
             if (selectMode) {
                 int type = photoAdapter.getItemViewType(position);
                 if (type != 4) {
-                    PersonModel selectItem = (PersonModel) photoAdapter.getModes().get(position);
+                    PersonModel selectItem = photoAdapter.getModes().get(position);
                     selectItem.isChecked = !selectItem.isChecked;
                     if (selectItem.isChecked) {
                         selectedFaces.add(selectItem);

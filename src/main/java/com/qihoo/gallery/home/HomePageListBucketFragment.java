@@ -142,7 +142,7 @@ public class HomePageListBucketFragment extends PhotoListBaseFragment<AlbumMode>
         if (selectMode) {
             int type = photoAdapter.getItemViewType(position);
             if (type != 4) {
-                AlbumMode selectItem = (AlbumMode) photoAdapter.getModes().get(position);
+                AlbumMode selectItem = photoAdapter.getModes().get(position);
                 selectItem.isChecked = !selectItem.isChecked;
                 if (selectItem.isChecked) {
                     selectedAlbums.add(selectItem);

@@ -18,7 +18,7 @@ public class SectionedGridAdapter extends PhotoListAdapter<BaseMode> {
     */
    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
       super.onBindViewHolder(viewHolder, position);
-      BaseMode baseMode = (BaseMode)this.modes.get(position);
+      BaseMode baseMode = this.modes.get(position);
       int type = this.getItemViewType(position);
       GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(viewHolder.itemView.getLayoutParams());
       // Type 1 and type 3 cells attach to their section through headId; type 3 reads it from the

@@ -203,7 +203,7 @@ public class ReflectUtils {
         try {
             Class<?> cls = Class.forName(className);
             Field field = cls.getDeclaredField(fieldName);
-            return (int) field.getInt(null);
+            return field.getInt(null);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         } catch (NoSuchFieldException e) {

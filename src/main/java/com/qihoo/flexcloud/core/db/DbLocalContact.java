@@ -1178,7 +1178,7 @@ public class DbLocalContact {
                     i = 0;
                 }
                 // replace returns -1 on failure, so only rows that were written raise the count.
-                ret = (int) (ret + (row == -1L ? 0 : 1));
+                ret = ret + (row == -1L ? 0 : 1);
             }
 
             db.setTransactionSuccessful();
@@ -1264,22 +1264,22 @@ public class DbLocalContact {
                     // only clears the remote id.
                     if (change.isGroup) {
                         long ret = db.update(this.groupTable, cv, "rid=?", new String[]{change.remoteId});
-                        successCount = (int) (successCount + (ret == -1L ? 0 : 1));
+                        successCount = successCount + (ret == -1L ? 0 : 1);
                     } else if (change.isContact) {
                         cv.put("operate", Integer.valueOf(1));
                         long ret = db.update(this.contactTable, cv, "rid=?", new String[]{change.remoteId});
-                        successCount = (int) (successCount + (ret == -1L ? 0 : 1));
+                        successCount = successCount + (ret == -1L ? 0 : 1);
                     }
                 } else if (change.type == 3) {
                     if (change.isGroup) {
                         int deletedRows = db.delete(this.groupTable, "rid=?", new String[]{change.remoteId});
                         // The delete count is compared with -1, so any completed delete adds one
                         // to the success count, even one that matched no rows.
-                        successCount = (int) (successCount + (deletedRows == -1L ? 0 : 1));
+                        successCount = successCount + (deletedRows == -1L ? 0 : 1);
                         count++;
                     } else {
                         int ret = db.delete(this.contactTable, "rid=?", new String[]{change.remoteId});
-                        successCount = (int) (successCount + (ret == -1L ? 0 : 1));
+                        successCount = successCount + (ret == -1L ? 0 : 1);
                         count++;
                         // Photo rows are removed by remote id together with their contact, so no
                         // photo row is left pointing at a deleted contact.
@@ -1292,13 +1292,13 @@ public class DbLocalContact {
                         cv.put("rid", change.remoteId);
                         ret = db.update(this.groupTable, cv, "lid=" + change.localId, null);
 
-                        successCount = (int) (successCount + (ret == -1L ? 0 : 1));
+                        successCount = successCount + (ret == -1L ? 0 : 1);
                         count++;
                     } else {
                         ret = db.delete(this.contactTable, "lid=" + change.localId, null);
                         count++;
                         db.delete(this.photoTable, "lid=" + change.localId, null);
-                        successCount = (int) (successCount + (ret == -1L ? 0 : 1));
+                        successCount = successCount + (ret == -1L ? 0 : 1);
                         count++;
                     }
                 }

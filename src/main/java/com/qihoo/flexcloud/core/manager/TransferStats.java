@@ -42,7 +42,7 @@ public class TransferStats extends TransferStatus {
 				if (!iterator.hasNext()) {
 					return null;
 				}
-				TransferJob block = (TransferJob) iterator.next();
+				TransferJob block = iterator.next();
 				if (block.id == id) {
 					return block;
 				}
@@ -163,7 +163,7 @@ public class TransferStats extends TransferStatus {
 				return false;
 			}
 
-		} while (id != ((TransferJob) iterator.next()).id);
+		} while (id != iterator.next().id);
 		return found;
 	}
 }

@@ -1,6 +1,5 @@
 package com.qihoo360.accounts.ui.view;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -16,7 +15,7 @@ class FindPwdSavePwdKeyListener implements View.OnKeyListener {
 	@Override
 	public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
 		if (arg1 == KeyEvent.KEYCODE_ENTER) {
-			AccountUiUtils.hideSoftInput((Context) view.context, (View) view.passwordEdit);
+			AccountUiUtils.hideSoftInput(view.context, view.passwordEdit);
 			view.passwordEdit.setSelection(view.passwordEdit.getText()
 					.toString().length());
 			view.savePassword();
