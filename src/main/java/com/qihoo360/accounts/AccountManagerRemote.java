@@ -216,7 +216,6 @@ public interface AccountManagerRemote extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    QihooAccount[] qihooAccountArr;
                     data.writeInterfaceToken("com.qihoo360.accounts.IQihooAccountManager");
                     data.writeString(ak);
                     if (cb != null) {
@@ -226,9 +225,8 @@ public interface AccountManagerRemote extends IInterface {
                     this.binder.transact(2, data, reply, 0);
                     reply.readException();
                     // Yields null if the service returned a null array.
-                    qihooAccountArr = reply
+                    return reply
                             .createTypedArray(QihooAccount.CREATOR);
-                    return qihooAccountArr;
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -173,8 +173,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             // When the account is empty or is a phone number, the mobile recovery page (6) opens.
             // Any other account goes to the external find-password flow.
             if ((!TextUtils.isEmpty(account)) && (!AccountUiUtils.isPhone(this.context, account.trim()))) {
-                String trimmed = account.trim();
-                AccountUiUtils.startFindPassword(this.context, trimmed);
+                AccountUiUtils.startFindPassword(this.context, account.trim());
             } else {
                 ((FindPwdByMobileView) container.getFindPwdByMobileView()).setPhone(account.trim());
 
