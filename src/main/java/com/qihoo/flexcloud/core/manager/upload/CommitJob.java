@@ -18,12 +18,12 @@ public class CommitJob extends UploadJob {
     public boolean execute() throws Throwable {
         UploadJobInfo job = this.job;
         // mediaTag must have been set by InitUploadJob before this step runs.
-        UploadJobInfo job3 = CloudApi.UploadApi.commitUpload(job.gid, job.serverHost, job.mediaTag, "1",
+        UploadJobInfo committed = CloudApi.UploadApi.commitUpload(job.gid, job.serverHost, job.mediaTag, "1",
                 job.remoteDir, job.remoteName,
                 manager.getScheduler().user,
                 this);
-        job.uploadKey = job3.uploadKey;
-        job.uploadToken = job3.uploadToken;
+        job.uploadKey = committed.uploadKey;
+        job.uploadToken = committed.uploadToken;
 
         sendMessage(5015, this.job);
         return true;
