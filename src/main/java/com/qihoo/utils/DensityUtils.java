@@ -24,13 +24,13 @@ public class DensityUtils {
      * @return int 返回px值
      */
     public static int dpToPx(float dpValue) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
     }
 
     public static DisplayMetrics displayMetrics = null;
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         if (displayMetrics == null)
             displayMetrics = AppContext.getAppContext().getResources().getDisplayMetrics();
         return displayMetrics;

@@ -61,7 +61,7 @@ public class ThumbnailDao {
     }
 
 
-    public boolean delete2(String imagePath) {
+    public boolean delete(String imagePath) {
         Logger.debug("ThumbnailDBHelper", "deleteData");
         long n = -1;
         try {

@@ -34,7 +34,7 @@ class RegisterHandler extends Handler {
 			case 1 : {
 				Logger.debug(TAG, "check register result time out");
 
-				owner.checkTimeOut2();
+				owner.checkTimeOut();
 				break;
 			}
 		}

@@ -40,7 +40,7 @@ public class SmsRegister {
     private static final int REGISTER_CHECK_TIME = 60 * 1000;
 
     /**
-     * If no RPC reply arrives within 20 seconds of a request, message 1 fires and checkTimeOut2
+     * If no RPC reply arrives within 20 seconds of a request, message 1 fires and checkTimeOut
      * ends the flow.
      */
     private static final int RPC_TIME_OUT = 20 * 1000;
@@ -102,7 +102,7 @@ public class SmsRegister {
 
         // The first poll waits 5 seconds so the SMS has time to reach the server before its status
         // is queried.
-        startCheck2(true, 5000);
+        startCheck(true, 5000);
     }
 
     /**
@@ -132,7 +132,7 @@ public class SmsRegister {
      * Schedules one poll as message 0; a poll already pending is removed first, so at most one is
      * ever queued. Nothing is scheduled after stopCheck2.
      */
-    private void startCheck2(boolean first, long delay) {
+    private void startCheck(boolean first, long delay) {
         Logger.debug(TAG, "startCheck(), isFirst:" + first + " , delay:" + delay);
 
         handler.removeMessages(0);
@@ -171,7 +171,7 @@ public class SmsRegister {
      * Runs 20 seconds after a request. A reply that arrived meanwhile sets registerSuccess and
      * makes this a no-op.
      */
-    final void checkTimeOut2() {
+    final void checkTimeOut() {
         if (registerSuccess || stopped) {
             Logger.debug(TAG, "checkTimeOut(), return immediately , mStopped:" + stopped
                     + " , mRegisterSuccess:" + registerSuccess + " ,thread:" + Thread.currentThread());
@@ -240,7 +240,7 @@ public class SmsRegister {
                 } else {
                     // 没超时，再继续轮询。
                     Logger.debug(TAG, "继续轮询，开始的时间间隔为：" + Math.abs((duration - startTime)));
-                    startCheck2(false, delay);
+                    startCheck(false, delay);
                     pollCount++;
                 }
             } else {

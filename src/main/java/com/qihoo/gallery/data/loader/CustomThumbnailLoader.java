@@ -98,10 +98,10 @@ public class CustomThumbnailLoader extends BaseModeLoader<String, ThumbNailMode>
     }
 
     /**
-     * Returns the result of ThumbnailDao.delete2 for the path.
+     * Returns the result of ThumbnailDao.delete for the path.
      */
     public boolean hasThumbnail(String imagePath){
-       return ThumbnailDao.getInstance().delete2(imagePath);
+       return ThumbnailDao.getInstance().delete(imagePath);
     }
 
 }
