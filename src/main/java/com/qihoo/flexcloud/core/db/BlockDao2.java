@@ -40,7 +40,7 @@ public class BlockDao2 {
      * As in the task DAO, -1 and null mean leave the column unchanged. Status 2 also stamps
      * finished_time with the current time.
      */
-    public int updateJobStatus(long jobId, int status, int finished, String tid, String qid, SQLiteDatabase db) {
+    public int updateBlockStatus(long blockId, int status, int finished, String tid, String qid, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         if (status != -1) {
             values.put("status", status);
@@ -57,7 +57,7 @@ public class BlockDao2 {
         if (qid != null) {
             values.put("qid", qid);
         }
-        return db.update(tableName, values, "_id=" + jobId, null);
+        return db.update(tableName, values, "_id=" + blockId, null);
     }
 
     /**

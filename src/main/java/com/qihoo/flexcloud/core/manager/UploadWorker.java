@@ -868,7 +868,7 @@ public class UploadWorker extends TransferManager {
                     if (block.foundFlag == 1) {
                         status = 2;
                     }
-                    this.blockTable.updateJobStatus(block.id, status, block.foundFlag, block.serverToken, block.serverPath, db);
+                    this.blockTable.updateBlockStatus(block.id, status, block.foundFlag, block.serverToken, block.serverPath, db);
                     block.status = status;
                     AppLog.debug("uploaderd", "Block found on server: " + block.toString());
                     if (block.foundFlag == 1) {
@@ -939,7 +939,7 @@ public class UploadWorker extends TransferManager {
             SQLiteDatabase db = context.dbHelper.getWritableDb();
             db.beginTransaction();
             try {
-                this.blockTable.updateJobStatus(uploadBlock.id, 2, -1, null, null, db);
+                this.blockTable.updateBlockStatus(uploadBlock.id, 2, -1, null, null, db);
                 int progress = job.progress + 1;
                 if (progress == job.totalBlock) {
                     // This call is given a fresh database handle, not the db that holds the open
