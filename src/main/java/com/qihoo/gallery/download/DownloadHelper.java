@@ -33,7 +33,7 @@ public class DownloadHelper {
     public long enqueueDownload(Context context, String url, String name, boolean needWifi) {
         status = -1;
         long result = -1;
-        NetworkInfo networkInfo = NetUtils.getNetworkInfo2(context);
+        NetworkInfo networkInfo = NetUtils.getNetworkInfo(context);
         if (null != networkInfo && networkInfo.isConnected()) {
             int networkType = networkInfo.getType();
             if (needWifi && networkType != ConnectivityManager.TYPE_WIFI) {

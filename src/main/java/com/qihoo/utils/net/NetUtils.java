@@ -15,7 +15,7 @@ public class NetUtils {
      * The app argument is unused. Prefers the active network and falls back to mobile info, which
      * may still be null.
      */
-    public static NetworkInfo getNetworkInfo2(Context app) {
+    public static NetworkInfo getNetworkInfo(Context app) {
         NetworkInfo info = getCurrentNetworkInfo(true);
         if (info != null) {
             return info;

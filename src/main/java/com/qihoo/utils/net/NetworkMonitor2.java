@@ -21,7 +21,7 @@ public class NetworkMonitor2 {
     /**
      * Filled when the class is first loaded, which requires AppContext to already hold a context.
      */
-    private static NetworkInfo currentNetworkInfo = NetUtils.getNetworkInfo2(AppContext.getAppContext());
+    private static NetworkInfo currentNetworkInfo = NetUtils.getNetworkInfo(AppContext.getAppContext());
 
     private boolean lastConnected = false;
 

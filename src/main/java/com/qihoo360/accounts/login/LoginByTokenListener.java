@@ -32,7 +32,7 @@ class LoginByTokenListener implements AuthMobileCallback {
 		try {
 			// A missing body counts as failure, and the caller receives onFail.
 			if ((result == null) || (result.getJsonObject() == null)) {
-				owner.stopCheck2(true);
+				owner.stopCheck(true);
 			} else {
 				if (Logger.isDebug()) {
 					Logger.debug(TAG, "loginByTempToken onRpcSuccess, result = " + result.getJsonObject());
@@ -62,7 +62,7 @@ class LoginByTokenListener implements AuthMobileCallback {
 			if (Logger.isDebug()) {
 				Logger.error(TAG, "loginByTempToken failed.", e);
 			}
-			owner.stopCheck2(true);
+			owner.stopCheck(true);
 		}
 	}
 
@@ -74,6 +74,6 @@ class LoginByTokenListener implements AuthMobileCallback {
 					+ ", errorMessage = " + errorMessage + ", errorInfo = " + errorInfo);
 		}
 
-		owner.stopCheck2(true);
+		owner.stopCheck(true);
 	}
 }

@@ -27,7 +27,7 @@ class RegisterRpcListener implements AuthMobileCallback {
 			return;
 		}
 		if ((result == null) || (result.getJsonObject() == null)) {
-			owner.stopCheck2(true);
+			owner.stopCheck(true);
 		} else {
 			if (Logger.isDebug()) {
 				Logger.debug(TAG, "mRpcListener onRpcSuccess, result received");
@@ -53,6 +53,6 @@ class RegisterRpcListener implements AuthMobileCallback {
 			Logger.debug(TAG, "mRpcListener onRpcError, errorType = " + errorType + ", errorCode = " + errorCode
 					+ ", errorMessage = " + errorMessage + ", errorInfo = " + errorInfo);
 		}
-		owner.stopCheck2(true);
+		owner.stopCheck(true);
 	}
 }

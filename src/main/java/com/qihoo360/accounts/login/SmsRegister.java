@@ -130,7 +130,7 @@ public class SmsRegister {
 
     /**
      * Schedules one poll as message 0; a poll already pending is removed first, so at most one is
-     * ever queued. Nothing is scheduled after stopCheck2.
+     * ever queued. Nothing is scheduled after stopCheck.
      */
     private void startCheck(boolean first, long delay) {
         Logger.debug(TAG, "startCheck(), isFirst:" + first + " , delay:" + delay);
@@ -154,7 +154,7 @@ public class SmsRegister {
      * Ends polling for good. With callFail set, onFail is called once per call, so every failure
      * path here reports separately.
      */
-    void stopCheck2(boolean callFail) {
+    void stopCheck(boolean callFail) {
         Logger.debug(TAG, "stopCheck callFail:" + callFail);
 
         stopped = true;
@@ -179,8 +179,8 @@ public class SmsRegister {
         }
         Logger.debug(TAG, "checkTimeOut(), start to stopCheck() , mStopped:" + stopped + " , mRegisterSuccess:"
                 + registerSuccess + " ,thread:" + Thread.currentThread());
-        stopCheck2(true);
-        // Set after stopCheck2, so late RPC callbacks see timedOut and are ignored rather than
+        stopCheck(true);
+        // Set after stopCheck, so late RPC callbacks see timedOut and are ignored rather than
         // reporting a second result.
         timedOut = true;
     }
@@ -215,7 +215,7 @@ public class SmsRegister {
 
     void handleResult(JSONObject resultJo) {
         if (resultJo == null) {
-            stopCheck2(true);
+            stopCheck(true);
         } else {
             // A missing errno defaults to 5099, which lands in the other-error branch.
             int errno = resultJo.optInt("errno", 5099);
@@ -236,7 +236,7 @@ public class SmsRegister {
                 if (Math.abs((duration - startTime)) > REGISTER_CHECK_TIME) {
                     // 超时了。
                     Logger.debug(TAG, "停止轮询");
-                    stopCheck2(true);
+                    stopCheck(true);
                 } else {
                     // 没超时，再继续轮询。
                     Logger.debug(TAG, "继续轮询，开始的时间间隔为：" + Math.abs((duration - startTime)));
@@ -245,7 +245,7 @@ public class SmsRegister {
                 }
             } else {
                 // 其它错误。
-                stopCheck2(true);
+                stopCheck(true);
             }
         }
     }
@@ -277,7 +277,7 @@ public class SmsRegister {
             if (Logger.isDebug()) {
                 Logger.debug(TAG, "onRegisterSucceed failed.", e);
             }
-            stopCheck2(true);
+            stopCheck(true);
         }
     }
 
@@ -302,7 +302,7 @@ public class SmsRegister {
             if (Logger.isDebug()) {
                 Logger.debug(TAG, "onRegisterSucceed failed.", e);
             }
-            stopCheck2(true);
+            stopCheck(true);
         }
     }
 
@@ -331,7 +331,7 @@ public class SmsRegister {
             Logger.debug(TAG, "getUserDetails");
         }
         if (TextUtils.isEmpty(qt) || TextUtils.isEmpty(mobile)) {
-            stopCheck2(true);
+            stopCheck(true);
         } else {
             // Assumes parseToken returns at least two elements; a shorter array throws here,
             // outside any catch.
@@ -342,7 +342,7 @@ public class SmsRegister {
                 if (Logger.isDebug()) {
                     Logger.debug(TAG, "getUserDetails failed, q or t is empty.");
                 }
-                stopCheck2(true);
+                stopCheck(true);
             } else {
                 UserDetailsListener callback = new UserDetailsListener(this, json);
                 AuthClient mAuthClient = new AuthClient(context, AccountSessionManager.buildAuthConfig(),

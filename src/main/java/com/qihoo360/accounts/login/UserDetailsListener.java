@@ -31,7 +31,7 @@ class UserDetailsListener implements AuthCallback {
 			// A success call without a result still means no data, so the flow fails.
 			if (authResult == null) {
 				// 数据异常。
-				owner.stopCheck2(true);
+				owner.stopCheck(true);
 			} else {
 				json.put("username", authResult.username);
 				json.put("loginemail", authResult.loginEmail);
@@ -44,7 +44,7 @@ class UserDetailsListener implements AuthCallback {
 			if (Logger.isDebug()) {
 				Logger.error(TAG, "getUserDetails onRefreshSuccess failed.", e);
 			}
-			owner.stopCheck2(true);
+			owner.stopCheck(true);
 		}
 	}
 
@@ -54,7 +54,7 @@ class UserDetailsListener implements AuthCallback {
 			Logger.debug(TAG, "getUserDetails onRefreshError.errorType = " + errorType + ", errorCode = " + errorCode
 					+ ", errorMsg = " + errorMsg);
 		}
-		owner.stopCheck2(true);
+		owner.stopCheck(true);
 	}
 
 	@Override
