@@ -168,7 +168,7 @@ public class DownloadTask extends TransferStatus {
             // Example: pending 40 of 200 gives 20; with base 50, 20*0.2+50*0.8=44.
             blockPercent = (int) ((double) (this.pendingBytes + this.sumPendingBlocks()) * 100.0D / (double) this.totalBytes2);
             // block progress weighs 20%, the base progress 80%
-            progress = (int) ((double) blockPercent * 0.2D + (double) networkPercent * 0.8D);
+            progress = (int) (blockPercent * 0.2D + (double) networkPercent * 0.8D);
         } else {
             progress = networkPercent;
         }

@@ -1000,7 +1000,7 @@ public class ContactAccessor {
 	public static boolean isChineseName(String paramString) {
 		if (paramString.length() > 0) {
 			for (int i = 0; i < paramString.length(); i++) {
-				int chr = (char) paramString.charAt(i);
+				int chr = paramString.charAt(i);
 				if ((chr < 19968) || (chr > 40869)) {
 					return false;
 				}
