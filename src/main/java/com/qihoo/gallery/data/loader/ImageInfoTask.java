@@ -36,13 +36,6 @@ final class ImageInfoTask implements Runnable {
             request.setTag("ImageInfoLoader");
             request.setShouldCache(false);
             Object object = com.android.volleypro.toolbox.VolleyHttpClient.getInstance().executeForJson(request);
-            // A null response is counted as a failure and ends in onError.
-            if (object == null) {
-                if (listener != null) {
-                    listener.onError();
-                }
-                return;
-            }
             if (object != null) {
                 try {
                     JSONObject result = (JSONObject)object;
@@ -58,6 +51,12 @@ final class ImageInfoTask implements Runnable {
                     }
                     return;
                 }
+            } else {
+                // A null response is counted as a failure and ends in onError.
+                if (listener != null) {
+                    listener.onError();
+                }
+                return;
             }
         }
 
