@@ -104,10 +104,7 @@ public class PhotoTransferTest {
     @Test
     public void serverErrorMarksDownloadJobFailedWithItsErrno() throws Exception {
         login("missing");
-        FileNode node = new FileNode();
-        node.nid = "missing";
-        node.path_remote = "/Camera/M.jpg";
-        node.countSize = 10;
+        FileNode node = missingFile();
         ArrayList<Node> nodes = new ArrayList<Node>();
         nodes.add(node);
         GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, CoreEnv.storageDir, 2);
@@ -118,10 +115,7 @@ public class PhotoTransferTest {
     @Test
     public void jobWithoutSavePathIsPlacedInTheDownloadDirectory() throws Exception {
         login("nopath");
-        FileNode node = new FileNode();
-        node.nid = "missing";
-        node.path_remote = "/Camera/M.jpg";
-        node.countSize = 10;
+        FileNode node = missingFile();
         ArrayList<Node> nodes = new ArrayList<Node>();
         nodes.add(node);
         GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, null, 2);
@@ -136,15 +130,21 @@ public class PhotoTransferTest {
         login("folder");
         Node folder = new Node();
         folder.nid = "folder";
-        FileNode node = new FileNode();
-        node.nid = "missing";
-        node.path_remote = "/Camera/M.jpg";
-        node.countSize = 10;
+        FileNode node = missingFile();
         ArrayList<Node> nodes = new ArrayList<Node>();
         nodes.add(folder);
         nodes.add(node);
         GlobalManager.getInstance().getDownloadDisk().addDownloadJobs(nodes, CoreEnv.storageDir, 2);
 
         assertEquals("3001", awaitStatus("download_disk", 4444, "error_num")[0]);
+    }
+
+    /** A 10-byte file that the cloud stand-in doesn't hold. */
+    private static FileNode missingFile() {
+        FileNode node = new FileNode();
+        node.nid = "missing";
+        node.path_remote = "/Camera/M.jpg";
+        node.countSize = 10;
+        return node;
     }
 }
