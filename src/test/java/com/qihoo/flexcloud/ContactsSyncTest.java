@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.qihoo.flexcloud.module.contacts.ContactCard;
@@ -40,7 +42,12 @@ public class ContactsSyncTest {
 	public void syncsThenRestoresAnEmptiedDevice() throws Exception {
 		env = CloudTestEnv.loggedIn();
 		ContentResolver cr = env.app.getContentResolver();
-		DeviceData.addContact(cr, "Alice", "13800000001");
+		ContentValues org = new ContentValues();
+		org.put("raw_contact_id", DeviceData.addContact(cr, "Alice", "13800000001"));
+		org.put("mimetype", ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+		org.put("data1", "Acme");
+		org.put("data4", "Sales");
+		cr.insert(ContactsContract.Data.CONTENT_URI, org);
 		ContactsModule contacts = FlexCloudManager.getInstance().getPluginModule();
 
 		final AtomicReference<String> sync = new AtomicReference<String>();
@@ -120,6 +127,12 @@ public class ContactsSyncTest {
 		env.await("restore", () -> restore.get() != null);
 		assertEquals("success", restore.get());
 		assertEquals("Alice", DeviceData.contactNames(cr).get(0));
+		// the organisation comes back with its department
+		Cursor c = cr.query(ContactsContract.Data.CONTENT_URI, new String[] { "data1", "data4" }, "mimetype=?",
+				new String[] { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Acme Sales", c.getString(0) + " " + c.getString(1));
+		c.close();
 	}
 
 	static final class SyncEvents implements ContactSyncListener {

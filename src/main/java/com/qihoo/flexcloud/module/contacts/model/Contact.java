@@ -1188,6 +1188,7 @@ public class Contact extends BaseContact {
 		Organization organization = new Organization();
 		organization.setType(type);
 		organization.setCompany(company);
+		organization.setDepartment(depatment);
 		organization.setTitle(job);
 		organization.setPrimary(isPrimary ? 1 : 0);
 		getCompanies().add(organization);
@@ -1228,6 +1229,7 @@ public class Contact extends BaseContact {
 				company = companyIt.next();
 				if (company.getCompany() == null) {
 					company.setCompany(orgName);
+					company.setDepartment(depatment);
 					company.setPrimary(isPrimary ? 1 : 0);
 					return;
 				}
