@@ -119,16 +119,15 @@ public class ImageModeParse extends BaseModeParse<ImageMode>{
     }
 
 	/**
-	 * Attaches a thumbnail to each ImageMode in place. Nothing is attached unless both thumbnail
-	 * maps are non-empty.
+	 * Attaches a thumbnail to each ImageMode in place: its custom thumbnail when there is one,
+	 * else its system thumbnail. Either map may be null or empty.
 	 */
 	public void combineImageAndThumbnail(Map<String, BaseMode> map,
 			Map<Integer, ThumbNailMode> thumbNailMap,
 			Map<String, ThumbNailMode> customThumbNailMap) {
 
 		Logger.log(TAG, "combinImageAndThumbnail start");
-		if (null == map || null == thumbNailMap || thumbNailMap.size() == 0
-				|| null == customThumbNailMap || customThumbNailMap.size() == 0) {
+		if (null == map) {
 			return;
 		}
 		Collection<BaseMode> collection = map.values();
@@ -139,8 +138,8 @@ public class ImageModeParse extends BaseModeParse<ImageMode>{
 			if (baseMode instanceof ImageMode) {
 				ImageMode image = (ImageMode) baseMode;
 				// 逻辑首先判断是否是自定义的缩略图
-				image.mThumbNailMode = customThumbNailMap.get(image.mData);
-				if(null == image.mThumbNailMode){
+				image.mThumbNailMode = null == customThumbNailMap ? null : customThumbNailMap.get(image.mData);
+				if(null == image.mThumbNailMode && null != thumbNailMap){
 				ThumbNailMode mode = thumbNailMap.get(image.mId);
 				// 只在缩略图和大图的宽高比例一致时使用
 				if (null != mode && image.mWidth* mode.mHeight == image.mHeight*mode.mWidth) {
