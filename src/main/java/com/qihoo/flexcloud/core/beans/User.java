@@ -115,6 +115,28 @@ public class User implements Parcelable {
 		dest.writeString(accountName);
 		dest.writeString(uid);
 		dest.writeString(appId);
+		dest.writeString(channel);
+		dest.writeString(qid);
+		dest.writeString(token);
 	}
+
+	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
+		@Override
+		public User createFromParcel(Parcel source) {
+			User user = new User();
+			user.accountName = source.readString();
+			user.uid = source.readString();
+			user.appId = source.readString();
+			user.channel = source.readString();
+			user.qid = source.readString();
+			user.token = source.readString();
+			return user;
+		}
+
+		@Override
+		public User[] newArray(int size) {
+			return new User[size];
+		}
+	};
 
 }
