@@ -3,16 +3,18 @@ package com.qihoo.gallery.base;
 import android.os.Handler;
 import android.os.Message;
 
+import java.lang.ref.WeakReference;
+
 import com.qihoo.gallery.data.bucket.BackupDataManager;
 
 /**
  * Handles the delayed message posted from onPause by running a background cloud sync.
  */
 class ActivityHandlerCallback implements Handler.Callback {
-    final BaseAppCompatActivity activity;
+    final WeakReference<BaseAppCompatActivity> activity;
 
     ActivityHandlerCallback(BaseAppCompatActivity activity) {
-        this.activity = activity;
+        this.activity = new WeakReference<BaseAppCompatActivity>(activity);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only the first activity created builds the handler, so the callback keeps that activity
-        // for the life of the process.
+        // Only the first activity created builds the handler; its callback holds that activity
+        // weakly, so the activity can be freed once it is destroyed.
         if (handler == null) {
             handler = new Handler(new ActivityHandlerCallback(this));
         }
