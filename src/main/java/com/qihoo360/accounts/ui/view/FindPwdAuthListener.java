@@ -5,8 +5,8 @@ import com.qihoo360.accounts.api.auth.rpc.result.UserDetailResult;
 import com.qihoo360.accounts.ui.utils.AccountUiUtils;
 
 /**
- * Both outcomes clear sending and call showProgress; errors then show the error, and success hides
- * the keyboard.
+ * Both outcomes clear sending and dismiss the loading dialog; errors then show the error, and success
+ * hides the keyboard.
  */
 class FindPwdAuthListener implements AuthMobileCallback {
 	final FindPwdByMobileCaptchaView view;
@@ -18,7 +18,7 @@ class FindPwdAuthListener implements AuthMobileCallback {
 	@Override
 	public void onSuccess(UserDetailResult result) {
 		view.sending = false;
-		view.showProgress();
+		view.dismissProgress();
 		AccountUiUtils.hideSoftInput(view.context, view.captchaEdit);
 		AccountUiUtils.hideSoftInput(view.context, view.sendButton);
 	}
@@ -26,7 +26,7 @@ class FindPwdAuthListener implements AuthMobileCallback {
 	@Override
 	public void onError(int res, int subres, String url, UserDetailResult result) {
 		view.sending = false;
-		view.showProgress();
+		view.dismissProgress();
 		view.showError(res, subres, url);
 	}
 
