@@ -114,6 +114,9 @@ public class FaceDataManager
 			try
 			{
 				faces = database.loadAllPersons();
+				// That list leaves out hidden persons, so the stored "no_person" entry is read
+				// on its own.
+				selfFace = database.loadPersonByType(1);
 
 				List<FaceAttrInfo> faceList = database.loadAllFaces();
 
@@ -562,7 +565,7 @@ public class FaceDataManager
 				Logger.debug("time", "用时:" + (System.currentTimeMillis() - t3) + " end path= " + filepath);
 
 				// Photos without a face are all stored under a single "no_person" entry of type 1,
-				// created on the first one.
+				// created on the first one and restored by loadFaces.
 				if (list == null || list.size() <= 0)
 				{
 					Logger.debug("time", "no person");

@@ -132,6 +132,23 @@ public class PersonDBHelper {
     }
 
     /**
+     * Returns the stored person of the given type with the lowest id, or null when there is none.
+     */
+    public PersonModel loadPersonByType(int type){
+        PersonModel person = null;
+        try{
+            Cursor c = dbHelper.getReadableDatabase().query(PersonSQLiteOpenHelper.PERSONS_TABLE, null, "type=?", new String[]{"" + type}, null, null, "_id");
+            if(c.moveToFirst()){
+                person = PersonModel.fromCursor(c);
+            }
+            c.close();
+        }catch (SQLException ex){
+            CrashHandler.getInstance().onError(ex);
+        }
+        return person;
+    }
+
+    /**
      * Any exception is only printed, so the list may hold just the faces read before it.
      */
     public List<FaceAttrInfo> loadAllFaces() {

@@ -136,6 +136,28 @@ public class FaceGroupingTest {
         assertEquals(2, done.get(done.size() - 1).get(0).faces.size());
     }
 
+    @Test
+    public void facelessPhotosOfALaterSessionJoinTheSameHiddenPerson() throws Exception {
+        startScan();
+        photo("a.jpg", true);
+        photo("sky.jpg", false);
+        scannedPersons();
+        // a new app session: new managers, same database
+        com.qihoo.gallery.HostApplication.endDataModules();
+        FaceDataManager.getInstance().release();
+        FaceDataManager.instance = null;
+        FaceDataManager.getInstance().init(FaceFileManager.getUnzipDirectory(RuntimeEnvironment.getApplication()));
+        photo("sea.jpg", false);
+        scannedPersons();
+
+        List<Long> owners = new ArrayList<>();
+        for (FaceAttrInfo face : PersonDBHelper.getInstance().loadAllFaces()) {
+            if (Arrays.asList("sky.jpg", "sea.jpg").contains(new File(face.path).getName())) owners.add(face.personId);
+        }
+        assertEquals(2, owners.size());
+        assertEquals(owners.get(0), owners.get(1));
+    }
+
     private static void startScan() throws Exception {
         Application app = GalleryTestSupport.freshGallery();
         File models = new File(FaceFileManager.getUnzipDirectory(app));
