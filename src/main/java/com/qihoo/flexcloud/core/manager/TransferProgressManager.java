@@ -109,12 +109,10 @@ public class TransferProgressManager extends TransferHandlerBase {
         }
 
         updateInterval();
-        // On a stop the finished lists and totals are cleared; a start or continued run reports a
-        // change.
+        // On a stop the mode and session sums are rebuilt from the finished lists, which are kept
+        // for the stop event; a start or continued run reports a change.
         if (wasActive && !currentStats.running) {
             currentStats.reset();
-            currentStats.uploads.clear();
-            currentStats.downloads.clear();
             AppLog.debug("status", currentStats.toString());
         } else if (!wasActive && currentStats.running) {
             changed = true;
@@ -216,9 +214,11 @@ public class TransferProgressManager extends TransferHandlerBase {
                         notifyEvent(163840003, currentStats);
                     } else {
                         notifyEvent(163840004, currentStats);
-                        // Totals are cleared after the stop event, so listeners still see the
-                        // final figures.
+                        // Totals and finished lists are cleared after the stop event, so
+                        // listeners still see the final figures.
                         currentStats.clearTotals();
+                        currentStats.uploads.clear();
+                        currentStats.downloads.clear();
                     }
                 } else if (currentStats.running) {
                     notifyEvent(163840005, currentStats);
